@@ -1,0 +1,17 @@
+package app.consent;
+
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+public interface PayloadSource2
+{
+	/**
+	 * Matched against each record's id list; getUri is the fallback target.
+	 */
+	@NonNull
+	String getKey();
+
+	@NonNull
+	Uri getUri();
+}

@@ -1,0 +1,125 @@
+package app.deeplink;
+
+import android.util.Pair;
+
+import app.job.JobBase;
+import app.job.JobConstants;
+import app.job.JobContext;
+import app.job.JobFactory;
+import app.jobresult.EmptyResults;
+import app.jobresult.JobResponse;
+import app.jobresult.JobResult;
+import app.jobresult.JobTrigger;
+import app.jobstate.JobState;
+import app.log.LoggerFactory;
+import app.payload.AttemptRequester;
+import app.consent.PayloadQueue;
+import app.consent.PayloadQueueListener;
+import app.queue.QueueChange;
+
+import com.kochava.core.job.job.internal.JobType;
+import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.core.task.internal.TaskQueue;
+
+import java.util.Arrays;
+
+/**
+ * Persistent job that depends on the payload queue. It counts request attempts starting at 1, and
+ * a state reset puts the count back to 1.
+ */
+public final class AttemptCountJob
+        extends JobBase
+        implements PayloadQueueListener {
+
+    public final static String TAG = JobConstants.JOB_NAME_ATTEMPT_COUNT;
+    public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
+
+    public int attempts = 1;
+
+    public AttemptCountJob() {
+        super("Base",
+                JobConstants.CATEGORY_BASE,
+                TAG,
+                "",
+                Arrays.asList(JobConstants.DEPENDENCY_PAYLOAD_QUEUE),
+                JobType.Persistent,
+                TaskQueue.IO,
+                logger);
+    }
+
+    public static JobFactory create() {
+        return new AttemptCountJob();
+    }
+
+    @Override
+    public JobResponse run(final JobState state, final JobTrigger trigger) {
+        return attemptRequest((JobContext) state, trigger);
+    }
+
+    @Override
+    public void onResult(final JobState state,
+                         final Object result,
+                         final boolean wasSkipped,
+                         final boolean wasTimedOut) {
+        acceptResult((JobContext) state, (Void) result, wasSkipped, wasTimedOut);
+    }
+
+    @Override
+    public void resetState(final JobState state) {
+        resetAttempts((JobContext) state);
+    }
+
+    @Override
+    public JobResult waitStateFor(final JobState state) {
+        return enqueueSelf((JobContext) state);
+    }
+
+    @Override
+    public boolean canRun(final JobState state) {
+        return isQueueEmpty((JobContext) state);
+    }
+
+    public JobResponse attemptRequest(final JobContext context,
+                                      final JobTrigger trigger) {
+        // The current count goes to the requester. It is raised only when the first element of the
+        // returned pair is true, so the next run passes the higher count.
+        final Pair<Boolean, JobResponse> output
+                = AttemptRequester.attempt(logger, attempts, context, context.sdk.queue());
+        if (output.first) {
+            attempts++;
+        }
+        return output.second;
+    }
+
+    @Override
+    public void onQueueChanged(final PayloadQueue queue,
+                               final QueueChange change) {
+        // Only additions to the queue schedule a new run. Other kinds of change leave the job
+        // waiting.
+        if (change == QueueChange.Add) {
+            scheduleRun();
+        }
+    }
+
+    public void acceptResult(final JobContext context,
+                             final Void result,
+                             final boolean wasSkipped,
+                             final boolean wasTimedOut) {
+    }
+
+    public void resetAttempts(final JobContext context) {
+        attempts = 1;
+    }
+
+    public JobResult enqueueSelf(final JobContext context) {
+        // The job registers itself as a queue listener each time its wait state is asked for, and
+        // it reports no wait.
+        context.sdk.queue().addListener(this);
+        return EmptyResults.none();
+    }
+
+    public boolean isQueueEmpty(final JobContext context) {
+        // The job can run only while the queue holds nothing.
+        return context.sdk.queue().length() == 0;
+    }
+}

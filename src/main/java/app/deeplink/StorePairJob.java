@@ -1,0 +1,118 @@
+package app.deeplink;
+
+import app.job.JobBase;
+import app.job.JobConstants;
+import app.job.JobContext;
+import app.job.JobFactory;
+import app.jobresult.EmptyResults;
+import app.jobresult.JobResponse;
+import app.jobresult.JobResult;
+import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
+import app.jobstate.JobState;
+import app.log.LoggerFactory;
+
+import com.kochava.core.job.job.internal.JobType;
+import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.core.task.internal.TaskQueue;
+
+import java.util.Arrays;
+
+/**
+ * One-shot job on the worker queue that runs after SDK init. It writes one key and value string to
+ * settings storage unless consent is restricted.
+ */
+public final class StorePairJob
+        extends JobBase {
+
+    public final static String TAG = JobConstants.JOB_NAME_STORE_PAIR;
+    public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
+
+    public final String key;
+    public final String value;
+
+    public StorePairJob(final String key, final String value) {
+        super("Base",
+                JobConstants.CATEGORY_STORE,
+                TAG,
+                "",
+                Arrays.asList(JobConstants.DEPENDENCY_SDK_INIT),
+                JobType.OneShot,
+                TaskQueue.Worker,
+                logger);
+
+        this.key = key;
+        this.value = value;
+    }
+
+    /**
+     * The first argument becomes the key, even though the parameter is named path.
+     */
+    public static JobFactory create(final String path, final String value) {
+        return new StorePairJob(path, value);
+    }
+
+    @Override
+    public JobResponse run(final JobState state, final JobTrigger trigger) {
+        return storePair((JobContext) state, trigger);
+    }
+
+    @Override
+    public void onResult(final JobState state,
+                         final Object result,
+                         final boolean wasSkipped,
+                         final boolean wasTimedOut) {
+        onComplete((JobContext) state, (Void) result, wasSkipped, wasTimedOut);
+    }
+
+    @Override
+    public void resetState(final JobState state) {
+        onReset((JobContext) state);
+    }
+
+    @Override
+    public JobResult waitStateFor(final JobState state) {
+        return getWaitState((JobContext) state);
+    }
+
+    @Override
+    public boolean canRun(final JobState state) {
+        return shouldRun((JobContext) state);
+    }
+
+    public JobResponse storePair(final JobContext context, final JobTrigger trigger) {
+        // A consent restriction still completes with done. The pair is dropped, not kept for a
+        // later run.
+        if (context.sdk.isConsentRestricted()) {
+            logger.m("Consent restricted, ignoring");
+            return ResultFactory.done();
+        }
+
+        context.settings.storage().putString(key, value);
+
+        return ResultFactory.done();
+    }
+
+    public void onComplete(final JobContext context,
+                           final Void result,
+                           final boolean wasSkipped,
+                           final boolean wasTimedOut) {
+    }
+
+    public void onReset(final JobContext context) {
+    }
+
+    /**
+     * Reports no wait state, so nothing holds the job back once its dependency is met.
+     */
+    public JobResult getWaitState(final JobContext context) {
+        return EmptyResults.none();
+    }
+
+    /**
+     * Fixed at false, the same as StoreValueJob.
+     */
+    public boolean shouldRun(final JobContext context) {
+        return false;
+    }
+}

@@ -1,0 +1,32 @@
+package app.identity;
+
+import A0.f;
+
+/**
+ * Each provider gives a main id, a fallback id and a refresh interval in milliseconds.
+ */
+public interface IdentityProvider {
+	boolean isTrackingLimited();
+
+	/**
+	 * The identity from this provider.
+	 * @return The identity.
+	 */
+	f getId();
+
+	f getFallbackId();
+
+	long getRefreshTimeMillis();
+
+	/**
+	 * Reports the availability of the identity.
+	 * @return True when available, otherwise false.
+	 */
+	boolean isAvailable();
+
+	/**
+	 * Reports if this provider is supported.
+	 * @return True if supported, otherwise false.
+	 */
+	boolean isSupported();
+}

@@ -1,0 +1,11 @@
+package app.json;
+
+public enum AccessDecision
+{
+    ALLOW,
+    INDECISIVE,
+    BLOCK_INACCESSIBLE,
+    BLOCK_ALL;
+    
+    AccessDecision() { }
+}

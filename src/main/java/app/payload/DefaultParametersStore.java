@@ -1,0 +1,55 @@
+package app.payload;
+
+import androidx.annotation.NonNull;
+
+import storage.Storage;
+
+import json.JsonFactory;
+import json.JsonMap;
+
+/**
+ * {@code DefaultParametersStore} tracks the default params and offers default params related operations.
+ */
+public final class DefaultParametersStore
+		extends AbstractResettable
+		implements DefaultParametersApi
+{
+	public JsonMap defaultParameters = JsonFactory.empty();
+
+	/**
+	 * Create a DefaultParametersStore backed by the given storage.
+	 */
+	public DefaultParametersStore(@NonNull final Storage storage)
+	{
+		super(storage);
+	}
+
+	@Override
+	public synchronized @NonNull JsonMap getDefaultParameters()
+	{
+		return defaultParameters;
+	}
+
+	@Override
+	public synchronized void setDefaultParameters(@NonNull JsonMap defaultParameters)
+	{
+		this.defaultParameters = defaultParameters;
+		// Keeps the field and the persisted copy in step, so a later loadHosts() returns this map.
+		config.putJson("event.default_parameters", defaultParameters);
+	}
+
+	@Override
+	public synchronized void loadHosts()
+	{
+		defaultParameters = config.getJson("event.default_parameters", true);
+	}
+
+	@Override
+	public synchronized void resetHosts(final boolean isReset)
+	{
+		if (isReset) {
+			// Only the field is replaced; nothing is written back to config here.
+			defaultParameters = JsonFactory.empty();
+		}
+	}
+}

@@ -1,0 +1,535 @@
+package com.bribevel.sketches
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.Uri
+import android.util.Log
+import android.view.View
+import bridge.FlutterBridgeHandler
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.platform.PlatformView
+import java.io.IOException
+import java.io.InputStream
+import drawing.messaging.PigeonUtils.BrushSettings
+import drawing.messaging.PigeonUtils.DrawingFlutterApi
+import drawing.messaging.PigeonUtils.DrawingHostApi
+import drawing.messaging.PigeonUtils.Layer
+import drawing.messaging.PigeonUtils.ResultCallback
+import q3.F_2
+
+/**
+ * Bridges the Flutter host API to one DrawingView: scales incoming coordinates by density and
+ * answers each async call through its ResultCallback.
+ */
+internal class FlutterDrawingPlatformView(
+    context: Context,
+    messenger: BinaryMessenger
+) : PlatformView, DrawingHostApi, FlutterBridgeHandler {
+    /**
+     * The first read of drawingView is in init, so the view is built during construction and
+     * receives this instance before flutterApi is assigned.
+     */
+    private val drawingViewLazy = lazy { createDrawingView(context, this) }
+
+    // Scale factor applied to coordinates coming from Flutter.
+    private val density: Float
+    private val flutterApi: DrawingFlutterApi
+
+    init {
+        Log.w("FlutterDrawingView", "FlutterDrawingView init")
+        density = drawingView.getContext().getResources().getDisplayMetrics().density
+        // Flutter calls can arrive once the handler is registered; density is already set, and no
+        // host call reads flutterApi.
+        DrawingHostApi.setUp(messenger, this)
+        this.flutterApi = DrawingFlutterApi(messenger)
+    }
+
+    /**
+     * Returns the same lazily created instance on every call.
+     */
+    override fun getView(): View {
+        Log.v("FlutterDrawingView", "view retrieve")
+        return drawingView
+    }
+
+    /**
+     * True whenever the first clip item carries any URI; the content type behind it is not
+     * checked.
+     */
+    fun hasClipboardImage(): Boolean = this.getClipboardImageUri() != null
+
+    fun getClipboardImageUri(): Uri? {
+        val clipboard = drawingView.getContext()
+            .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val primaryClip = clipboard.primaryClip
+        if (primaryClip != null && primaryClip.itemCount > 0) {
+            // Only the first clip item is checked; a text clip has no URI, so it counts as no
+            // image.
+            return primaryClip.getItemAt(0).uri
+        }
+        return null
+    }
+
+    /**
+     * Read failures are logged and give null, but close() in the finally block can still throw
+     * IOException, which is why the method declares it.
+     */
+    @Throws(IOException::class)
+    override fun getClipboardData(): ByteArray? {
+        val uri = this.getClipboardImageUri() ?: return null
+
+        var stream: InputStream? = null
+        try {
+            stream = drawingView.getContext().getContentResolver().openInputStream(uri)
+            if (stream != null) {
+                // A return inside try still runs the finally block, so the stream is closed after
+                // the whole content has been read into memory.
+                return stream.readBytes()
+            }
+            return null
+        } catch (e: Exception) {
+            Log.w("DrawingViewPlugin", "can't read bytes", e)
+            e.printStackTrace()
+        } finally {
+            if (stream != null) {
+                stream.close()
+            }
+        }
+        return null
+    }
+
+    override fun onTap(x: Double, y: Double) {
+        this.panView(x, y)
+    }
+
+    override fun onPan(
+        tool: String,
+        startX: Double,
+        startY: Double,
+        hasBrush: Boolean,
+        pressure: Double,
+        color: Double,
+        size: Long,
+        opacity: Double,
+        isTablet: Boolean,
+        isReleased: Boolean
+    ): Boolean {
+        return addStrokeOfType(tool, startX, startY, hasBrush, pressure, color, size, opacity, isTablet, isReleased)
+    }
+
+    val drawingView: DrawingView
+        get() = this.drawingViewLazy.value
+
+    override fun savePreview(
+        x: Long,
+        y: Long,
+        cUI: Boolean,
+        pr: Boolean,
+        out: ResultCallback<ByteArray?>?
+    ) {
+        exportCanvasBytes(x, y, cUI, pr, out)
+    }
+
+    override fun dispose() {
+        Log.w("FlutterDrawingView", "view disposed")
+        // After destroy the lazy value is still initialized, so later drawingView reads return the
+        // same destroyed view.
+        drawingView.destroy()
+    }
+
+    override fun onFlutterViewAttached(flutterView: View) {
+        Log.w("FlutterDrawingView", "onFlutterViewAttached")
+    }
+
+    override fun onFlutterViewDetached() {
+        Log.w("FlutterDrawingView", "onFlutterViewDetached")
+    }
+
+    override fun setBrushOpacity(value: Double) {
+        this.applyBrushOpacity(value)
+    }
+
+    override fun setBrushComposing(value: Long) {
+        this.applyBrushComposing(value)
+    }
+
+    override fun setColor(value: Long) {
+        this.applyColor(value)
+    }
+
+    fun adjustBrushFlow(delta: Double, modifier: Boolean): Double {
+        // The delta is narrowed to Float, so precision beyond about seven digits is lost before
+        // the view sees it.
+        var res = drawingView.adjustBrushSize(delta.toFloat(), modifier)
+        return res.toDouble()
+    }
+
+    fun pickColorAt(px: Double, py: Double, result: ResultCallback<Long?>?) {
+        // Flutter sends logical pixels and the view works in physical pixels; with density 2.75, a
+        // tap at 100.0 maps to 275.0.
+        val x = (px * density).toFloat()
+        val y = (py * density).toFloat()
+        run { drawingView.pickColor(x, y) { v: Int -> this.replyWithIndex(result, v) } }
+    }
+
+    fun panView(px: Double, py: Double) {
+        val w = (px * density).toFloat()
+        val h = (py * density).toFloat()
+        drawingView.gestureChanged(w, h)
+    }
+
+    fun addStrokeOfType(
+        type: String,
+        x: Double,
+        y: Double,
+        twoPoints: Boolean,
+        x2: Double,
+        y2: Double,
+        defaultFillColor: Long,
+        defaultLineWidth: Double,
+        isTablet: Boolean,
+        eraser: Boolean
+    ): Boolean {
+        val px = (x * density).toFloat()
+        val py = (y * density).toFloat()
+        // Without twoPoints both second coordinates stay null, so x2 and y2 are ignored rather
+        // than scaled.
+        val px2: Float? = if (twoPoints) (x2 * density).toFloat() else null
+        val py2: Float? = if (twoPoints) (y2 * density).toFloat() else null
+        // valueOf matches enum constant names exactly and case-sensitively; any other string
+        // throws IllegalArgumentException out of this call.
+        val dobjType = DrawingView.StrokeType.valueOf(type)
+
+        return drawingView.addStroke(
+            dobjType, px, py, px2, py2, defaultFillColor,
+            defaultLineWidth.toFloat(), isTablet, eraser
+        )
+    }
+
+    fun applyColor(value: Long) {
+        // Narrowing keeps the low 32 bits, so an ARGB value sent as Long 4294901760 (0xFFFF0000)
+        // becomes Int -65536 with the same bits.
+        drawingView.setColor(value.toInt())
+    }
+
+    fun applyBrushOpacity(value: Double) {
+        drawingView.setBrushOpacity(value.toFloat())
+    }
+
+    fun applyBrushComposing(value: Long) {
+        drawingView.setBrushComposing(value.toInt())
+    }
+
+    override fun setPreviewMode(value: Boolean) {
+        this.setLayersVisible(value)
+    }
+
+    fun setLayersVisible(visible: Boolean) {
+        drawingView.setLayersVisible(visible)
+    }
+
+    override fun undo(result: ResultCallback<Void?>?) {
+        drawingView.undo { replyNullPaste(result) }
+    }
+
+    override fun redo(result: ResultCallback<Void?>?) {
+        drawingView.redo { replyNullClearLayer(result) }
+    }
+
+    override fun startUndoGroup(result: ResultCallback<Void?>?) {
+        drawingView.startUndoGroup { replyNullFlush(result) }
+    }
+
+    override fun finishUndoGroup(result: ResultCallback<Void?>?) {
+        drawingView.finishUndoGroup { replyNullVisible(result) }
+    }
+
+    override fun refreshCanvas(result: ResultCallback<Void?>?) {
+        drawingView.refreshCanvas { replyNullSetting(result) }
+    }
+
+    override fun createLayer(
+        location: Long,
+        flag: Boolean,
+        x: Long,
+        y: Long,
+        result: ResultCallback<Void?>?
+    ) {
+        mergeLayers(location, flag, x, y, result)
+    }
+
+    fun updateLayer(location: Long, data: Layer, result: ResultCallback<Void?>?) {
+        // Each Layer field is passed through with safe calls, so an unset field arrives as null
+        // rather than a default value.
+        drawingView.updateLayer(
+            location.toInt(), data.getCompositingMode()?.toInt(), data.getHidden(),
+            data.getOpacity()?.toFloat(), data.getSelected(), data.getAlphaLock()
+        ) { replyNullUpdateLayer(result) }
+    }
+
+    override fun removeLayer(location: Long, result: ResultCallback<Void?>?) {
+        drawingView.removeLayer(location.toInt()) { replyNullRemoveLayer(result) }
+    }
+
+    fun mergeLayers(location: Long, flag: Boolean, x: Long, y: Long, result: ResultCallback<Void?>?) {
+        // System.gc() is only a request and may be ignored; it runs before the merge call, not
+        // after.
+        System.gc()
+        drawingView.mergeLayers(location.toInt(), x.toInt(), y.toInt(), flag) {
+            replyNullMerge(
+                result
+            )
+        }
+    }
+
+    fun pasteImageLayer(location: Long, data: ByteArray, result: ResultCallback<Void?>?) {
+        drawingView.pasteImageLayer(location.toInt(), data) { replyNullPasteImage(result) }
+    }
+
+    fun selectLayer(location: Long, result: ResultCallback<Void?>?) {
+        drawingView.deleteLayer(location.toInt()) { replyNullGcSelect(result) }
+    }
+
+    fun setLayerLocked(location: Long, locked: Boolean, result: ResultCallback<Void?>?) {
+        drawingView.setLayerLocked(location.toInt(), locked) { replyNullLock(result) }
+    }
+
+    fun setLayerVisible(location: Long, visible: Boolean, result: ResultCallback<Void?>?) {
+        drawingView.setLayerVisible(location.toInt(), visible) { replyNullPreview(result) }
+    }
+
+    fun getLayerIndex(types: Long): Long {
+        return drawingView.getLayerIndex(types.toInt()).toLong()
+    }
+
+    override fun loadImageLayer(location: Long, data: ByteArray, result: ResultCallback<Void?>?) {
+        drawingView.loadImageLayer(location.toInt(), data) { replyNullLoadImage(result) }
+    }
+
+    fun exportLayerBytes(location: Long, width: Long, height: Long, result: ResultCallback<ByteArray?>?) {
+        drawingView.exportLayer(height.toInt(), location.toInt(), width.toInt()) {
+            this.replyWithBytesA(result, it)
+        }
+    }
+
+    fun exportCanvasBytes(
+        width: Long,
+        height: Long,
+        cUI: Boolean,
+        pr: Boolean,
+        result: ResultCallback<ByteArray?>?
+    ) {
+        drawingView.exportCanvas(
+            width.toInt(), height.toInt(), cUI, pr
+        ) { replyWithBytesB(result, it) }
+    }
+
+    fun setPaperTexture(
+        type: String,
+        color: Long,
+        grainType: String,
+        grainColor: String,
+        result: ResultCallback<Void?>?
+    ) {
+        drawingView.setPaper(type, color.toInt(), grainType, grainColor) { replyNullRedo(result) }
+    }
+
+    fun getPlaceholderId(layer: Long, position: Long): Long {
+        return 0
+    }
+
+    override fun hasClipboard(): Boolean {
+        return this.hasClipboardImage()
+    }
+
+    override fun onEvent(event: String) {
+        flutterApi.sendEvent(event) { this.onEventReceived(it) }
+    }
+
+    override fun onDryChanged(value: Boolean) {
+        flutterApi.sendDry(value) { this.onBoolEvent(it) }
+    }
+
+    override fun onStackUpdated(undo: Boolean, redo: Boolean) {
+        flutterApi.sendStackUpdate(undo, redo) { this.onFlagsChanged(it) }
+    }
+
+    override fun onLayersChanged(layers: List<Layer>) {
+        flutterApi.sendLayersUpdate(layers) { this.onLayersUpdated(it) }
+    }
+
+    override fun onStart() {
+        flutterApi.sendStart { this.onStarted(it) }
+    }
+
+    override fun onStop() {
+        flutterApi.sendStop { this.onStopped(it) }
+    }
+
+    /**
+     * Flutter acknowledgements for outgoing events carry nothing and are ignored; events are
+     * fire-and-forget.
+     */
+    private fun onEventReceived(reply: Void?) {}
+    private fun onBoolEvent(reply: Void?) {}
+    private fun onStarted(reply: Void?) {}
+    private fun onStopped(reply: Void?) {}
+    private fun onFlagsChanged(reply: Void?) {}
+    private fun onLayersUpdated(reply: Void?) {}
+
+    override fun cropCanvas(x: Long, y: Long, result: ResultCallback<Void?>?) {
+        drawingView.cropCanvas(x.toInt(), y.toInt()) { replyNullCrop(result) }
+    }
+
+    override fun resizeCanvas(w: Long, h: Long, result: ResultCallback<Void?>?) {
+        drawingView.resizeCanvas(w.toInt(), h.toInt()) { replyNullCanvasResize(result) }
+    }
+
+    override fun clearHistory() {
+        drawingView.clearHistory()
+    }
+
+    override fun loadPreset(preset: String, result: ResultCallback<BrushSettings?>?) {
+        drawingView.loadPreset(preset) { alpha, opacity, width, brushSize, mode, dried ->
+            replyWithPresetValues(result, alpha, opacity, width, brushSize, mode, dried)
+        }
+    }
+
+    override fun setPaper(
+        type: String,
+        color: Long,
+        grainType: String,
+        grainColor: String,
+        result: ResultCallback<Void?>?
+    ) {
+        setPaperTexture(type, color, grainType, grainColor, result)
+    }
+
+    override fun getLayers(result: ResultCallback<List<Layer>>?) {
+        // This replies at once on the calling thread, while the other layer calls reply from a
+        // DrawingView callback.
+        result?.success(F_2.i1(drawingView.getLayers()))
+    }
+
+    override fun getColor(px: Double, py: Double, result: ResultCallback<Long?>?) {
+        pickColorAt(px, py, result)
+    }
+
+    override fun loadLayer(location: Long, data: ByteArray, result: ResultCallback<Void?>?) {
+        pasteImageLayer(location, data, result)
+    }
+
+    override fun deleteLayer(location: Long, result: ResultCallback<Void?>?) {
+        selectLayer(location, result)
+    }
+
+    override fun eraseLayer(location: Long, locked: Boolean, result: ResultCallback<Void?>?) {
+        setLayerLocked(location, locked, result)
+    }
+
+    override fun flipLayer(location: Long, visible: Boolean, result: ResultCallback<Void?>?) {
+        setLayerVisible(location, visible, result)
+    }
+
+    override fun layerIndexOf(types: Long): Long = getLayerIndex(types)
+
+    override fun configureLayer(location: Long, settings: Layer, result: ResultCallback<Void?>?) {
+        updateLayer(location, settings, result)
+    }
+
+    override fun initializeWindowsView(layer: Long, position: Long): Long =
+        getPlaceholderId(layer, position)
+
+    override fun saveLayer(location: Long, width: Long, height: Long, result: ResultCallback<ByteArray?>?) {
+        exportLayerBytes(location, width, height, result)
+    }
+
+    override fun setBrushSize(size: Double, modifier: Boolean): Double =
+        adjustBrushFlow(size, modifier)
+
+    /**
+     * A null callback drops the reply, but the DrawingView operation that triggered it has already
+     * run.
+     */
+    private fun replyNullClearLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyWithBytesA(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
+        callback?.success(bytes)
+
+    private fun replyWithBytesB(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
+        callback?.success(bytes)
+
+    private fun replyNullRedo(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullFlush(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullPaste(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun createDrawingView(context: Context, plugin: FlutterDrawingPlatformView): DrawingView {
+        val view = DrawingView(context, plugin)
+        return view
+    }
+
+    private fun replyNullLoadImage(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullUpdateLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullRemoveLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullMerge(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullGcSelect(callback: ResultCallback<Void?>?) {
+        callback?.success(null)
+        // The reply goes out before collection is requested, so Flutter is not held up by the gc
+        // call.
+        System.gc()
+    }
+
+    private fun replyNullSetting(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullLock(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullVisible(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullPreview(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    /**
+     * The picked color comes back as an Int and is sign-extended to Long, so 0xFFFF0000 arrives as
+     * -65536, not 4294901760.
+     */
+    private fun replyWithIndex(callback: ResultCallback<Long?>?, index: Int) =
+        callback?.success(index.toLong())
+
+    private fun replyNullPasteImage(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyWithPresetValues(
+        callback: ResultCallback<BrushSettings?>?,
+        alpha: Float,
+        opacity: Float,
+        width: Float,
+        brushSize: Float,
+        mode: Int,
+        dried: Boolean
+    ) {
+        // With no callback no BrushSettings is built; widening Float to Double keeps the float
+        // error, e.g. 0.1f arrives as 0.10000000149011612.
+        if (callback != null) {
+            val settings = BrushSettings()
+            settings.setAlpha(alpha.toDouble())
+            settings.setOpacity(opacity.toDouble())
+            settings.setWidth(width.toDouble())
+            settings.setBrushSize(brushSize.toDouble())
+            settings.setBlendMode(mode.toLong())
+            settings.setDried(dried)
+            callback.success(settings)
+        }
+    }
+
+    private fun replyNullCanvasResize(callback: ResultCallback<Void?>?) {
+        callback?.success(null)
+        // Same order as replyNullGcSelect: reply first, then the collection request.
+        System.gc()
+    }
+
+    private fun replyNullCrop(callback: ResultCallback<Void?>?) = callback?.success(null)
+}

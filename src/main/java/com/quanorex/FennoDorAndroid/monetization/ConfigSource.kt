@@ -1,0 +1,6 @@
+package com.quanorex.FennoDorAndroid.monetization
+
+/**
+ * Where the effective AppConfig came from.
+ */
+internal enum class ConfigSource { firestore, cloudflare, cache, none }

@@ -1,0 +1,10 @@
+package pigeon.flows
+
+/**
+ * message overrides Throwable's own. No cause is ever set.
+ */
+class BridgeError(
+    val code: String,
+    override val message: String? = null,
+    val details: Any? = null,
+) : Throwable()

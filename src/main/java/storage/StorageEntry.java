@@ -1,0 +1,9 @@
+package storage;
+
+/**
+ * A named storage location that reports whether it is external.
+ */
+public interface StorageEntry {
+    boolean isExternal();
+    String getName();
+}
