@@ -64,7 +64,8 @@ class SmFlowManager : InitCallbackInterface {
     companion object {
 
         // singleton instance shared by all callers
-        val instance = SmFlowManager()
+        @JvmField val instance = SmFlowManager()
+        fun getInstance() = instance
     }
 
     private var oldUser: Boolean = false
@@ -184,11 +185,11 @@ class SmFlowManager : InitCallbackInterface {
         return AppLifecycleObserver()
     }
 
-    fun getCurrentProStatus(): StateFlow<UserProStatus> {
+    val currentProStatus: StateFlow<UserProStatus> get() {
         return proStatus.asStateFlow()
     }
 
-    fun getCurrentStatus(): StateFlow<SmFlowStatus> {
+    val currentStatus: StateFlow<SmFlowStatus> get() {
         return status.asStateFlow()
     }
 
@@ -196,15 +197,15 @@ class SmFlowManager : InitCallbackInterface {
         return UserSubStatus.getInstance().getCounterForPlacement(placement)
     }
 
-    fun getNativePaywallConfig(): NativePaywallConfig {
+    val nativePaywallConfig: NativePaywallConfig get() {
         return nativePaywallConfigBuilder.build()
     }
 
-    fun getSplashUiConfig(): SplashUiConfig {
+    val splashUiConfig: SplashUiConfig get() {
         return splashUiConfigBuilder.build()
     }
 
-    fun getUrlConfig(): ExternalUrlConfig {
+    val urlConfig: ExternalUrlConfig get() {
         return externalUrlConfigBuilder.build()
     }
 
@@ -271,7 +272,7 @@ class SmFlowManager : InitCallbackInterface {
                         val online = ConnectionManager.awaitInternet(application)
                         if (!online) {
                             LogUtility.error(this@SmFlowManager, "No internet after retries")
-                            showNoConnectionDialogWhenReady(application, appVersion, superwallKey)
+                            showNoConnectionDialogWhenReady(application, appVersion, superwallKey, useLibraryToSaveCounters, superwallChecksOffline)
                             // Remote config, Kochava and monetization are not started on this
                             // path. They start only when init runs again.
                             return@launch
@@ -295,7 +296,9 @@ class SmFlowManager : InitCallbackInterface {
                     UserSubStatus.getInstance().initMonetizationInterface(
                         application,
                         rc.isUsingSuperwall(),
-                        this@SmFlowManager
+                        this@SmFlowManager,
+                        useLibraryToSaveCounters,
+                        superwallChecksOffline
                     )
                 } catch (t: Throwable) {
                     // Only logged; neither status nor monetization status changes.
@@ -367,7 +370,7 @@ class SmFlowManager : InitCallbackInterface {
      * saved, because showing a dialog after state is saved throws IllegalStateException. The
      * status update and the dialog run on Main.
      */
-    internal suspend fun showNoConnectionDialogWhenReady(application: Application, appVersion: String, superwallKey: String) {
+    internal suspend fun showNoConnectionDialogWhenReady(application: Application, appVersion: String, superwallKey: String, useLibraryToSaveCounters: Boolean, superwallChecksOffline: Boolean) {
         for (i in 0 until 50) {
             val fm = PaywallTracker.fragmentManager
             if (fm != null && !fm.isStateSaved) {
@@ -375,10 +378,8 @@ class SmFlowManager : InitCallbackInterface {
                     status.value = SmFlowStatus.networkError()
                     val dialog = NoConnectionDialog {
                         // Retry re-runs init with the parsed ids joined back, so ["a","b"] is
-                        // passed as "a,b". The other arguments fall back to their defaults, so
-                        // oldUser becomes false and useLibraryToSaveCounters and
-                        // superwallChecksOffline take their default values.
-                        init(application, appVersion, nativeProductIds.joinToString(","), superwallKey)
+                        // passed as "a,b", and with the same old-user and monetization flags.
+                        init(application, appVersion, nativeProductIds.joinToString(","), superwallKey, oldUser, useLibraryToSaveCounters, superwallChecksOffline)
                     }
                     dialog.show(fm, "NoConnectionDialog")
                 }
@@ -414,7 +415,7 @@ class SmFlowManager : InitCallbackInterface {
             updateMonetizationStatus(if (!success) BaseStatus.Error("monetization_error") else BaseStatus.Done())
             val analyticsEvent = AnalyticsEvent.Builder()
                 .name("ce_splash_continue_appeared")
-                .params(mapOf("cp_loading_time" to (Date().time - startInitTime.time)))
+                .params(mapOf("cp_loading_time" to (Date().time - startInitTime.time).toInt()))
                 .build()
             sendAnalyticsEvent(analyticsEvent)
         }
@@ -455,7 +456,7 @@ class SmFlowManager : InitCallbackInterface {
         }
     }
 
-    fun originalRemoteConfigDoc(): Map<String, Any> {
+    fun originalRemoteConfigDoc(): Map<String, Any?>? {
         return RemoteConfigUtility.getInstance().rawConfigData()
     }
 
@@ -464,7 +465,7 @@ class SmFlowManager : InitCallbackInterface {
     }
 
     fun readRemoteTest(remoteTest: RemoteTest): RemoteTest {
-        return RemoteConfigUtility.getInstance().readRemoteTestValue(remoteTest)
+        return RemoteConfigUtility.getInstance().readRemoteTestValue(remoteTest) ?: remoteTest
     }
 
     fun remoteConfig(): RemoteConfig.Builder {
@@ -524,7 +525,7 @@ class SmFlowManager : InitCallbackInterface {
     fun sendSupportEmail(context: Context) {
         val intent = Intent(Intent.ACTION_SENDTO)
         // Builds a fresh ExternalUrlConfig on each call, so the current builder email is used.
-        intent.setData(Uri.parse("mailto:${getUrlConfig().email}"))
+        intent.setData(Uri.parse("mailto:${urlConfig.getEmail()}"))
         context.startActivity(intent)
     }
 
@@ -584,6 +585,7 @@ class SmFlowManager : InitCallbackInterface {
                     },
                     true
                 )
+                return false
             }
         }
         // In onboarding testing mode no after-splash paywall is launched from here.

@@ -16,7 +16,8 @@ import java.util.Locale
  */
 class AnalyticsUtils {
     companion object {
-        var instance: AnalyticsUtils = AnalyticsUtils()
+        @JvmField var instance: AnalyticsUtils = AnalyticsUtils()
+        fun getInstance() = instance
     }
     // Random 9-character alphanumeric fallback id
     var userDefaultsID: String = (1..9).map {

@@ -8,7 +8,8 @@ import B1.c
 
 class KochavaUtility {
     companion object {
-        var instance: KochavaUtility = KochavaUtility()
+        @JvmField var instance: KochavaUtility = KochavaUtility()
+        fun getInstance() = instance
         private const val IDENTITY_LINK_KEY = "keychainID"
     }
 

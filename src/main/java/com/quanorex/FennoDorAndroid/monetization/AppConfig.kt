@@ -246,10 +246,7 @@ data class AppConfig(
 
             // Add in
             assignedTests.add(
-                RemoteTest.fromSaved(
-                    RemoteTest.newTest(remoteTest.name, remoteTest.defaultValue),
-                    remoteTest.defaultValue
-                )
+                RemoteTest.fromSaved(remoteTest, remoteTest.value)
             )
         }
     }

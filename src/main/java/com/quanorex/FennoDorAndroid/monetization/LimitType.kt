@@ -56,8 +56,8 @@ data class LimitType(
         fun useDefault(value: Boolean) = apply { this.useDefault = value }
 
         fun addSegment(name: String, probability: Int) = apply {
-            segments.none { it.name == name }
-            segments.add(ActiveTypeModel(name = name, prob = probability))
+            if (segments.none { it.name == name })
+                segments.add(ActiveTypeModel(name = name, prob = probability))
         }
 
         fun build(): LimitType {

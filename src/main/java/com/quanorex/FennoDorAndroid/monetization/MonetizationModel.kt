@@ -30,9 +30,9 @@ data class MonetizationModel(
         fun paywallMethod(test: LimitType) = apply { this.paywallMethod = test }
 
         fun addAdditionalTest(test: LimitType) = apply {
-            additionalTests.none { it.name == test.name }
-            test.name != "isAppFree" && test.name != "paywallMethod"
-            additionalTests.add(test)
+            if (additionalTests.none { it.name == test.name } &&
+                test.name != "isAppFree" && test.name != "paywallMethod")
+                additionalTests.add(test)
         }
 
         fun build(): MonetizationModel {

@@ -1,11 +1,13 @@
 package com.quanorex.FennoDorAndroid.monetization
 
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.SmFlowManager
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsEvent
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsUtils
 import com.quanorex.FennoDorAndroid.logging.LogUtility
@@ -25,7 +27,8 @@ import kotlinx.coroutines.tasks.await
 class RemoteConfigUtility {
 
     companion object {
-        var instance = RemoteConfigUtility()
+        @JvmField var instance = RemoteConfigUtility()
+        fun getInstance() = instance
     }
 
     /**
@@ -298,6 +301,16 @@ class RemoteConfigUtility {
             .putInt("newUserSeedAssigned_prefs_key", newUserSeed)
             .putBoolean("newAndOldSeedAssigned_prefs_key", true)
             .commit()
+    }
+
+    /**
+     * Debug reset after the prefs were wiped: with an application the config doc is read again and
+     * tests and seeds are assigned anew; without one the tests are reassigned from the stored ones.
+     */
+    suspend fun debugReset(application: Application? = null) {
+        if (application == null) return resetForTesting()
+        config.assignedTests.clear()
+        initConfig(application, SmFlowManager.instance.remoteConfigBuilder.build(), SmFlowManager.instance)
     }
 
     /**

@@ -26,6 +26,7 @@ import com.quanorex.FennoDorAndroid.review.ReviewManager
 import com.superwall.sdk.Superwall
 import com.superwall.sdk.models.entitlements.SubscriptionStatus
 import com.superwall.sdk.paywall.presentation.CustomCallback
+import com.superwall.sdk.paywall.presentation.CustomCallbackResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Date
@@ -47,7 +48,7 @@ class UserSubStatus {
 
     companion object {
 
-        private val instance = UserSubStatus()
+        @JvmField val instance = UserSubStatus()
 
         fun getInstance(): UserSubStatus {
             return instance
@@ -74,8 +75,8 @@ class UserSubStatus {
         if (usingSuperwall) {
             val monetizationDetail = MonetizationInitData(
                 application = application,
-                shouldUseOfflineChecks = superwallChecksOffline,
-                onPurchaseAction = {
+                superwallChecksOffline = superwallChecksOffline,
+                onDone = {
                     if (it) {
                         monetizationInterface = SuperwallUtility.getInstance()
                         userFirstInstallDate(application)
@@ -88,13 +89,13 @@ class UserSubStatus {
                         superwallChecksOffline
                     )
                 },
-                proStatusThroughSuperwall = {
+                onSubscriptionUpdate = {
                     initCallbackInterface.onSubscriptionUpdate(
                         it
                     )
                 },
-                userWantsToRestore = { forceProFromRestore() },
-                userIsPro = {
+                onRestoreDetected = { forceProFromRestore() },
+                getUserProStatus = {
                     return@MonetizationInitData userIsPro()
                 },
             )
@@ -110,8 +111,8 @@ class UserSubStatus {
     ) {
         val monetizationDetail2 = MonetizationInitData(
             application = application,
-            shouldUseOfflineChecks = superwallChecksOffline,
-            onPurchaseAction = {
+            superwallChecksOffline = superwallChecksOffline,
+            onDone = {
                 if (it && initCallbackInterface != null) {
                     monetizationInterface = NativeMonetization.getInstance()
                     userFirstInstallDate(application)
@@ -120,7 +121,7 @@ class UserSubStatus {
                     initCallbackInterface?.monetizationDone(false)
                 }
             },
-            proStatusThroughSuperwall = if (initCallbackInterface == null) {
+            onSubscriptionUpdate = if (initCallbackInterface == null) {
                 null
             } else {
                 {
@@ -129,10 +130,10 @@ class UserSubStatus {
                     )
                 }
             },
-            storeNativeSubscriptionOwnership = {
+            onOwnershipDetected = {
                 this.onOwnershipDetected(it)
             },
-            userWantsToRestore = { forceProFromRestore() }
+            onRestoreDetected = { forceProFromRestore() }
         )
         NativeMonetization.getInstance().init(monetizationDetail2)
     }
@@ -176,15 +177,15 @@ class UserSubStatus {
         superwallAction: PlacementCheckAction?,
         onDone: ((Boolean) -> Unit) = {},
         shouldCallOnDismiss: Boolean = false,
-        customCallback: (suspend (CustomCallback) -> Any?)? = null,
+        customCallback: (suspend (CustomCallback) -> CustomCallbackResult)? = null,
     ) {
         updatePlacementParameterToMatchInternalCounterIfNeeded(superwallAction)
         LogUtility.log(this, "Checking paywall for ${superwallAction}")
 
         monetizationInterface?.launchPurchaseFlow(
-            parentFragmentManager = supportFragmentManager,
-            action = superwallAction,
-            callbackOnDone = onDone,
+            supportFragmentManager = supportFragmentManager,
+            superwallAction = superwallAction,
+            onDone = onDone,
             shouldCallOnDismiss = shouldCallOnDismiss,
             customCallback = customCallback
         )
@@ -197,7 +198,7 @@ class UserSubStatus {
     /**
      * Return true if a paywall/blocked action should be displayed to the user, using a "live" check.
      */
-    suspend fun checkFeatureBlockedLive(action: PlacementCheckAction?): Boolean {
+    suspend fun checkFeatureBlockedLive(action: PlacementCheckAction): Boolean {
         updatePlacementParameterToMatchInternalCounterIfNeeded(action)
 
         val shouldBlockAction = monetizationInterface?.checkFeatureBlockedLive(action) ?: false
@@ -265,7 +266,7 @@ class UserSubStatus {
             if (usingSuperwall()) (Superwall.instance.userAttributes["seed"] as? Number)?.toInt() else "---"
         val isSuperwallPro =
             if (usingSuperwall()) Superwall.instance.subscriptionStatus.value is SubscriptionStatus.Active else "---"
-        val appVersion = SmFlowManager.getInstance().getAppVersion()
+        val appVersion = SmFlowManager.getInstance().appVersion
         val firstInstall = Date(firstInstallTimestamp)
         val nativePro = NativeMonetization.getInstance().currentProState().subIsActive()
         val webOnboarding = !OnBoardingUtility.getInstance().didShowWebOnboarding
@@ -337,11 +338,11 @@ class UserSubStatus {
     internal fun initSuperwallForRebind(application: Application, onDone: (Boolean) -> Unit) {
         val monetizationDetail = MonetizationInitData(
             application = application,
-            shouldUseOfflineChecks = SuperwallUtility.getInstance().isUsingOfflineChecks(),
-            onPurchaseAction = onDone,
-            proStatusThroughSuperwall = { initCallbackInterface?.onSubscriptionUpdate(it) },
-            userWantsToRestore = { forceProFromRestore() },
-            userIsPro = { userIsPro() },
+            superwallChecksOffline = SuperwallUtility.getInstance().isUsingOfflineChecks(),
+            onDone = onDone,
+            onSubscriptionUpdate = { initCallbackInterface?.onSubscriptionUpdate(it) },
+            onRestoreDetected = { forceProFromRestore() },
+            getUserProStatus = { userIsPro() },
         )
         SuperwallUtility.getInstance().init(monetizationDetail)
     }

@@ -48,6 +48,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.quanorex.FennoDorAndroid.R
@@ -152,9 +153,9 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                     ) { isLastPageTarget ->
                         Text(
                             text = if (isLastPageTarget)
-                                        getString(OnBoardingUtility.getInstance().config.continueSlideButtonText)
+                                        getString(OnBoardingUtility.getInstance().config.getContinueSlideButtonText())
                                     else
-                                        getString(OnBoardingUtility.getInstance().config.nextSlideButtonText),
+                                        getString(OnBoardingUtility.getInstance().config.getNextSlideButtonText()),
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                             style = MaterialTheme.typography.bodyLarge
                                 .copy(fontWeight = FontWeight.Bold)
@@ -190,14 +191,14 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
             )
             
             Image(
-                painter = painterResource(page.imageRes),
+                painter = painterResource(page.getImageRes()),
                 contentDescription = null,
                 modifier = Modifier.size(1f * imageWidth)
             )
             
             if (page.hasDescription()) {
                 Text(
-                    text = stringResource(page.descriptionRes),
+                    text = stringResource(page.getDescriptionRes()),
                     modifier = Modifier.padding(bottom = 14.dp),
                     color = colorResource(OnBoardingUtility.getInstance().config.textColorRes()),
                     style = MaterialTheme.typography.bodyLarge
@@ -222,7 +223,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(
-                painter = painterResource(page.imageRes),
+                painter = painterResource(page.getImageRes()),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -252,7 +253,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
                     
                     if (page.hasDescription()) {
                         Text(
-                            text = stringResource(page.descriptionRes),
+                            text = stringResource(page.getDescriptionRes()),
                             modifier = Modifier.padding(bottom = 8.dp),
                             color = colorResource(OnBoardingUtility.getInstance().config.textColorRes()),
                             style = MaterialTheme.typography.bodyLarge

@@ -22,7 +22,8 @@ class OnBoardingUtility {
         /**
          * One shared instance holds the in-memory flags for the whole process.
          */
-        val instance: OnBoardingUtility = OnBoardingUtility()
+        @JvmField val instance: OnBoardingUtility = OnBoardingUtility()
+        fun getInstance() = instance
     }
 
     /**

@@ -34,7 +34,8 @@ import java.util.concurrent.TimeUnit
  */
 class ReviewManager {
     companion object {
-        val instance: ReviewManager = ReviewManager()
+        @JvmField val instance: ReviewManager = ReviewManager()
+        fun getInstance() = instance
 
         private const val KEY_REVIEW_COUNTER = "review_counter"
         private const val KEY_RATING_COUNTER = "rating_counter"

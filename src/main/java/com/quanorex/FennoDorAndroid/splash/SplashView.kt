@@ -86,7 +86,7 @@ class SplashView @JvmOverloads constructor(
         // spinner.
         val status = SmFlowManager.instance.currentStatus.collectAsState().value
         // Both the continue button and the debug overlay depend on this flag.
-        val contentOpen = !status.isLoading && !status.isNetworkError
+        val contentOpen = !status.isLoading() && !status.isNetworkError()
 
         NoRipple {
             Box(
@@ -117,9 +117,9 @@ class SplashView @JvmOverloads constructor(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        // This is 18% of the display width in pixels, truncated; for example, 1080
-                        // px gives 194. The result is then applied as a dp size.
-                        val splashIconSize = (resources.displayMetrics.widthPixels * 0.18).toInt()
+                        // This is 18% of the display width, converted to dp and truncated; for
+                        // example, 1080 px at density 2.75 gives 70.
+                        val splashIconSize = (resources.displayMetrics.widthPixels * 0.18 / resources.displayMetrics.density).toInt()
                         Image(
                             painter = painterResource(cfg.imageIconRes()),
                             contentDescription = null,
@@ -327,7 +327,7 @@ class SplashView @JvmOverloads constructor(
                             // newVal, and shows the raw value, which may be null.
                             SmFlowManager.instance.overrideRemoteTest(it, RemoteTest.newTest("isAppFree", newVal))
                             val free = RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.appIsFree())
-                            isFree.value = "IsAppFree ${free?.value}"
+                            isFree.value = "IsAppFree: ${free?.value}"
                         }},
                     colors = ButtonColors(
                         containerColor = colorResource(cfg.buttonColorRes()),
@@ -351,7 +351,7 @@ class SplashView @JvmOverloads constructor(
                         context?.let {
                             SmFlowManager.instance.overrideRemoteTest(it, RemoteTest.newTest("forceRestore", newVal))
                             val fr = RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.forceRestore())
-                            forceRestore.value = "ForceRestore ${fr?.value}"
+                            forceRestore.value = "ForceRestore: ${fr?.value}"
                         }},
                     colors = ButtonColors(
                         containerColor = colorResource(cfg.buttonColorRes()),
@@ -681,7 +681,7 @@ class SplashView @JvmOverloads constructor(
      * The onboarding flag is read from the same prefs file that wipeDebugPrefs clears. Any
      * non-zero int counts as seen, and a null context counts as not seen.
      */
-    private fun buildDebugStr(): String {
+    internal fun buildDebugStr(): String {
         val ctx = context
         val seen = ctx != null && ctx.getSharedPreferences("${ctx.packageName}.v2.playerprefs", Context.MODE_PRIVATE)
             .getInt("fennodorOnboardingSeen", 0) != 0
@@ -702,7 +702,7 @@ class SplashView @JvmOverloads constructor(
      * commit() writes synchronously on the calling thread. When this returns, all three files are
      * cleared on disk, so any read that follows sees empty prefs.
      */
-    private fun wipeDebugPrefs(ctx: Context) {
+    internal fun wipeDebugPrefs(ctx: Context) {
         listOf("monetization_shared", "config_shared", "${ctx.packageName}.v2.playerprefs")
             .forEach { ctx.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }

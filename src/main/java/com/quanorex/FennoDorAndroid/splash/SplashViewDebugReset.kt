@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.quanorex.FennoDorAndroid.SmFlowManager
+import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
+import com.quanorex.FennoDorAndroid.monetization.RemoteTest
 import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.onboarding.OnBoardingUtility
 import com.superwall.sdk.Superwall
@@ -50,4 +52,22 @@ internal suspend fun SplashView.resetDebugState(
         this,
         refreshKey
     )
+}
+
+/** Rebuilds the debug panel's labels and bumps the refresh key so the monetization snapshot is read again. */
+internal fun refreshLabels(
+    buttonToggleProState: MutableState<String>,
+    buttonToggleIsFreeState: MutableState<String>,
+    buttonToggleForceRestoreState: MutableState<String>,
+    debugString: MutableState<String>,
+    view: SplashView,
+    refreshKey: MutableIntState,
+) {
+    buttonToggleProState.value = "Pro: ${if (SmFlowManager.instance.currentProStatus.value.userIsPro()) "yes" else "no"}"
+    val free = RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.appIsFree())
+    buttonToggleIsFreeState.value = "IsAppFree: ${if (free?.value == "yes") "yes" else "no"}"
+    val fr = RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.forceRestore())
+    buttonToggleForceRestoreState.value = "ForceRestore: ${if (fr?.value == "yes") "yes" else "no"}"
+    debugString.value = view.buildDebugStr()
+    refreshKey.intValue++
 }

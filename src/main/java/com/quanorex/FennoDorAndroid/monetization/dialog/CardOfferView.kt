@@ -44,7 +44,7 @@ fun CardOfferView(
     val config = viewModel.config
     val isActive = viewModel.isActiveOffer(offerPeriod)
 
-    val unselectedBackgroundRes = config.cardUnselectedBackgroundRes()
+    val unselectedBackgroundRes = config.cardUnselectedBackgroundRes
     // Active cards use the selected color. Inactive cards use the configured unselected color if
     // one is set. Otherwise they fall back to the border color at 30% alpha.
     val selectedBackground = if (isActive) {
@@ -55,7 +55,7 @@ fun CardOfferView(
         colorResource(id = config.cardsBorderColor()).copy(alpha = 0.3f)
     }
 
-    val inactiveBorderRes = config.cardInactiveBorderColorRes()
+    val inactiveBorderRes = config.cardInactiveBorderColorRes
     // Border follows the same fallback chain, but the default inactive border is the border color
     // at 60% alpha. This keeps the edge stronger than the 30% fill.
     val selectedBorder = if (isActive) {
@@ -147,7 +147,7 @@ fun CardOfferView(
         // than under it.
         if (isBadgeShown) {
             // A null badge resource falls back to the theme accent color.
-            val badgeBackgroundRes = config.badgeBackgroundColorRes()
+            val badgeBackgroundRes = config.badgeBackgroundColorRes
             // The badge is shifted up so it overlaps the card's top edge
             Box(
                 modifier = Modifier

@@ -42,7 +42,7 @@ fun FreeTrialSwitch(viewModel: com.quanorex.FennoDorAndroid.monetization.dialog.
     // This is the same flag that is read again below as viewModel.status.freeTrialEnabled, so the
     // colours and the content always agree on one state.
     val freeAccess = viewModel.status.freeTrialEnabled
-    val unselectedBackgroundColor = config.cardUnselectedBackgroundRes()
+    val unselectedBackgroundColor = config.cardUnselectedBackgroundRes
     // The card background falls back in three steps: the selected colour when the trial is on,
     // then the config's unselected colour if it gives one, else the border colour at 30% opacity.
     val backgroundColor = when {
@@ -50,7 +50,7 @@ fun FreeTrialSwitch(viewModel: com.quanorex.FennoDorAndroid.monetization.dialog.
         unselectedBackgroundColor != null -> colorResource(unselectedBackgroundColor)
         else -> colorResource(config.cardsBorderColor()).copy(alpha = 0.3f)
     }
-    val inactiveBorderColor = config.cardInactiveBorderColorRes()
+    val inactiveBorderColor = config.cardInactiveBorderColorRes
     // The border uses the same fallback order, ending at the border colour with 60% opacity.
     val borderColor = when {
         freeAccess -> colorResource(config.cardsBorderColor())

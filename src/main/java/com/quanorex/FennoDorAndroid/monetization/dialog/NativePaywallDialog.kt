@@ -82,8 +82,8 @@ class NativePaywallDialog : DialogFragment() {
 
         val scope = rememberCoroutineScope()
 
-        val gradientStart = config.backgroundGradientStartColorRes()
-        val gradientEnd = config.backgroundGradientEndColorRes()
+        val gradientStart = config.backgroundGradientStartColorRes
+        val gradientEnd = config.backgroundGradientEndColorRes
 
         // The gradient is applied only when both colours are configured. Otherwise the
         // ComposeView's own background colour shows through.
@@ -107,9 +107,9 @@ class NativePaywallDialog : DialogFragment() {
         ) {
             // The background image is drawn over the gradient and cropped to fill the whole
             // screen.
-            if (config.backgroundImageRes() != null) {
+            if (config.backgroundImageRes != null) {
                 Image(
-                    painter = painterResource(config.backgroundImageRes()!!),
+                    painter = painterResource(config.backgroundImageRes!!),
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
@@ -242,12 +242,12 @@ class NativePaywallDialog : DialogFragment() {
 
                     CardOfferView(
                         offerPeriod = OfferPeriod.WEEK,
-                        isTrial = true,
+                        isBadgeShown = true,
                         viewModel = viewModel
                     )
                     CardOfferView(
                         offerPeriod = OfferPeriod.YEAR,
-                        isTrial = false,
+                        isBadgeShown = false,
                         viewModel = viewModel
                     )
 
@@ -255,7 +255,7 @@ class NativePaywallDialog : DialogFragment() {
 
                     val interactionSource = remember { MutableInteractionSource() }
                     // A 20 dp corner radius is used when the config gives none.
-                    val shape = config.buttonCornerRadiusDp()?.let {
+                    val shape = config.buttonCornerRadiusDp?.let {
                         RoundedCornerShape(it.dp)
                     } ?: RoundedCornerShape(20.dp)
                     Box(
@@ -288,10 +288,10 @@ class NativePaywallDialog : DialogFragment() {
                         )
                     }
 
-                    // The renewal hint is shown only when the trial toggle is on and an offer is
-                    // selected, or always in monetization debug mode. The text reads the price and
-                    // period from the selected offer.
-                    if ((viewModel.status.freeTrialEnabled && viewModel.status.selectedOffer != null) || SmFlowManager.getInstance().monetizationDebug()) {
+                    // The renewal hint is shown only when an offer is selected and the trial toggle
+                    // is on or monetization debug mode is set. The text reads the price and period
+                    // from the selected offer.
+                    if ((viewModel.status.freeTrialEnabled || SmFlowManager.getInstance().monetizationDebug()) && viewModel.status.selectedOffer != null) {
                         Text(
                             text = stringResource(
                                 R.string.if_you_dont_cancel_hint,
@@ -331,7 +331,7 @@ class NativePaywallDialog : DialogFragment() {
         // With no attached activity the purchase flow is skipped.
         activity?.let {
             UserSubStatus.getInstance().nativeMonetization()
-                .showPurchaseFinalDetails(it, viewModel.selectedOffer);
+                .showPurchaseFinalDetails(it, viewModel.getSelectedOffer());
         }
     }
 

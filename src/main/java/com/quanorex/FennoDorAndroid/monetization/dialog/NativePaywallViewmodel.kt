@@ -44,7 +44,7 @@ class NativePaywallViewmodel : ViewModel() {
         return offer?.hasFreeTrial() ?: false
     }
 
-    val config: NativePaywallConfig?
+    val config: NativePaywallConfig
         get() = SmFlowManager.getInstance().nativePaywallConfig
 
     val currentStatus: PaywallStatus

@@ -23,7 +23,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
-import com.quanorex.FennoDorAndroid.AppResources
+import com.quanorex.FennoDorAndroid.R as AppResources
 import com.quanorex.FennoDorAndroid.SmFlowManager
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsEvent
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsUtils
@@ -44,10 +44,11 @@ import com.quanorex.FennoDorAndroid.monetization.model.PaywallProduct
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 import com.quanorex.FennoDorAndroid.monetization.model.ProStatus
 import com.quanorex.FennoDorAndroid.monetization.utility.GlobalUiManager
-import com.quanorex.FennoDorAndroid.monetization.utility.getOfferPeriod
+import com.quanorex.FennoDorAndroid.monetization.utility.offerPeriod
 import com.quanorex.FennoDorAndroid.monetization.utility.hasError
 import com.quanorex.FennoDorAndroid.monetization.utility.isFreeTrial
 import com.superwall.sdk.paywall.presentation.CustomCallback
+import com.superwall.sdk.paywall.presentation.CustomCallbackResult
 
 class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponseListener, PurchaseHistoryResponseListener,
     MonetizationInterface {
@@ -115,7 +116,8 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
   }
 
   companion object {
-    val instance: NativeMonetization = NativeMonetization()
+    @JvmField val instance: NativeMonetization = NativeMonetization()
+    fun getInstance() = instance
   }
 
   private fun initOfflineStatus() {
@@ -144,7 +146,7 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
         subOffers
                 .filter { !it.isFreeTrial() }
                 .forEach {
-                  val paywallOffer = it.getOfferPeriod()
+                  val paywallOffer = it.offerPeriod
                   val freeTrial = subOffers.find { offer -> offer.basePlanId == it.basePlanId && offer.isFreeTrial() }
                   paywallProducts.add(PaywallProduct(it, freeTrial, paywallOffer))
                 }
@@ -278,6 +280,7 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
   }
 
   fun forceFreeForTesting() {
+    forcedByApp = false
     offlineSubscriptionPro = false
     saveOfflineStatus(false)
     updateProStatus(currentProState().copy(subActive = false), ProReason.None())
@@ -418,12 +421,13 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
     superwallAction: PlacementCheckAction?,
     onDone: (Boolean) -> Unit,
     shouldCallOnDismiss: Boolean,
-    customCallback: (suspend (CustomCallback) -> Unit)?
+    customCallback: (suspend (CustomCallback) -> CustomCallbackResult)?
   ) {
     if (customCallback != null) {
       AnalyticsUtils.instance.sendEventParams(AnalyticsEvent.Builder().name("ce_paywall_custom_callback_dropped_native").build())
     }
     if (supportFragmentManager == null) {
+      onDone(false)
       return
     }
     val status = subscriptionStatus()
@@ -490,8 +494,8 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
             }
             onPurchaseCallBack()
           }
+          checkSubPurchased(purchase)
         }
-        checkSubPurchased(purchase)
       }
     } else if (billingResult.responseCode == BillingResponseCode.USER_CANCELED) {
       Log.d(tag, "User cancelled purchase flow.")

@@ -50,10 +50,11 @@ import kotlinx.coroutines.launch
 @StabilityInferred(parameters = 0)
 class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
     companion object {
-        val instance = SuperwallUtility()
+        @JvmField val instance = SuperwallUtility()
+        fun getInstance() = instance
     }
 
-    private var getUserProStatusCallback: (() -> Boolean)? = null
+    private var getUserProStatusCallback: (() -> Boolean?)? = null
     private var onRestoreDetectedCallback: (() -> Unit)? = null
     private var onSubscriptionUpdate: ((UserProStatus) -> Unit)? = null
 
@@ -116,12 +117,16 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
 
     override fun checkFeatureBlockedOffline(superwallAction: PlacementCheckAction): Boolean {
         return if(usingOfflineDynamicCheck) {
-            // A placement that was never cached counts as not blocked.
-            offlinePlacements.find { it.value == superwallAction.value }?.isBlocked() ?: false
+            // A placement that was never cached counts as not blocked; a dynamic one blocks once
+            // its count reaches the threshold found by initAllPlacements.
+            offlinePlacements.find { it.value == superwallAction.value }?.let { placement ->
+                val param = superwallAction.dynamicParameter
+                placement.isBlocked() && (param == null || placement.getDynamicParameterToCheck(param.key) <= param.value)
+            } ?: false
         } else {
             // Any failure of the synchronous check yields null, which is not a Paywall, so the
             // feature counts as unblocked.
-            Superwall.instance.getPresentationResultSync(superwallAction.valueName, superwallAction.extraParams).getOrNull() is PresentationResult.Paywall
+            Superwall.instance.getPresentationResultSync(superwallAction.valueName, superwallAction.extraParams.orEmpty() + superwallAction.checkingDynamicParameter.orEmpty()).getOrNull() is PresentationResult.Paywall
         }
     }
 
@@ -130,7 +135,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
         if (!Superwall.initialized) return false
         val result = Superwall.instance.getPresentationResult(
             action.valueName,
-            action.extraParams
+            action.extraParams.orEmpty() + action.checkingDynamicParameter.orEmpty()
         )
         return result.getOrNull() is PresentationResult.Paywall
     }
@@ -159,7 +164,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
                         }
                     }
                 } else {
-                    val result = Superwall.instance.getPresentationResultSync(name, it.extraParams).getOrNull()
+                    val result = Superwall.instance.getPresentationResultSync(name, it.extraParams.orEmpty() + it.checkingDynamicParameter.orEmpty()).getOrNull()
                     it.setStatus(result)
                 }
                 offlinePlacements.add(it)
@@ -291,7 +296,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
             }
             Superwall.instance.register(
                 placement = superwallAction.valueName,
-                params = superwallAction.extraParams,
+                params = superwallAction.extraParams.orEmpty() + superwallAction.checkingDynamicParameter.orEmpty(),
                 handler = customCallback?.let { cb ->
                     PaywallPresentationHandler().apply {
                         onCustomCallback { callback ->
@@ -317,7 +322,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
     private fun openPlayStoreForReview() {
         // With no current activity the store is not opened, but the caller still logs the tap and
         // runs onLeaveReviewTapped.
-        val activity = PaywallTracker.currentActivity ?: return
+        val activity = PaywallTracker.getCurrentActivity() ?: return
         val packageName = activity.packageName
         activity.runOnUiThread {
             try {
@@ -404,7 +409,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
 
     override fun handleEvent(event: MonetizationEventWrapper) {
         if (event.hasSuperwallEvent()) {
-            LogUtility.log(this, "Should handle superwall event -> $event.superwallEvent")
+            LogUtility.log(this, "Should handle superwall event -> ${event.superwallEvent}")
             val superwallEvent = event.superwallEvent!!
             val analyticsData = event.buildAnalyticsEvent()
             if (analyticsData != null) {

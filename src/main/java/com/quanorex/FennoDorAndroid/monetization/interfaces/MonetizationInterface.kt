@@ -6,10 +6,11 @@ import com.quanorex.FennoDorAndroid.monetization.model.MonetizationEventWrapper
 import com.quanorex.FennoDorAndroid.monetization.model.MonetizationInitData
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 import com.superwall.sdk.paywall.presentation.CustomCallback
+import com.superwall.sdk.paywall.presentation.CustomCallbackResult
 
 interface MonetizationInterface {
     fun init(initData: MonetizationInitData)
-    suspend fun afterInitCompleted()
+    suspend fun afterInitCompleted(): String
     fun initWasSuccess(): Boolean
     fun initAllPlacements(actions: List<PlacementCheckAction>)
     /**
@@ -22,11 +23,11 @@ interface MonetizationInterface {
      * dismiss callback is requested.
      */
     fun launchPurchaseFlow(
-        supportFragmentManager: FragmentManager,
-        superwallAction: PlacementCheckAction,
+        supportFragmentManager: FragmentManager?,
+        superwallAction: PlacementCheckAction?,
         onDone: (userCanSeePaywall: Boolean) -> Unit = {},
         shouldCallOnDismiss: Boolean = false,
-        customCallback: (suspend (callback: CustomCallback) -> Unit)? = null
+        customCallback: (suspend (callback: CustomCallback) -> CustomCallbackResult)? = null
     )
 
     fun callbackOnPaywallDismiss()

@@ -84,7 +84,7 @@ data class MonetizationEventWrapper(
                         // Price and currency code are stored as strings, not numbers, so consumers
                         // must parse them.
                         bundle.putString("cp_price", event.product.price.toString())
-                        bundle.putString("cp_currency_code", event.product.currencyCode.toString())
+                        bundle.putString("cp_currency_code", event.product.currencyCode ?: "UNK")
                         bundle.putString("cp_purchase_token", event.transaction?.purchaseToken ?: "UNK")
                         return Triple("ce_did_purchase", bundle, true)
                     }
@@ -112,7 +112,7 @@ data class MonetizationEventWrapper(
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_paywall_name", event.paywallInfo.name)
                         bundle.putString("cp_paywall_id", event.paywallInfo.identifier)
-                        bundle.putString("trigger", event.paywallInfo.presentedByEventWithName)
+                        bundle.putString("cp_trigger", event.paywallInfo.presentedByEventWithName)
                         return Triple("ce_sw_paywall_products_load_fail", bundle, true)
                     }
 

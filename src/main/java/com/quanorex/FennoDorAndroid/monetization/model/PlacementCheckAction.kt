@@ -63,9 +63,9 @@ class PlacementCheckAction(
         return checkingDynamicParameter?.get(key)?:100000
     }
 
-    val isBlocked: Boolean get() {return initStatus == PlacementStatus.BLOCKED}
+    fun isBlocked(): Boolean {return initStatus == PlacementStatus.BLOCKED}
 
-    fun setStatus(presentationResult: PresentationResult){
+    fun setStatus(presentationResult: PresentationResult?){
         // Only a shown paywall blocks; every other presentation result counts as NOT_BLOCKED.
         initStatus = when (presentationResult) {
             is PresentationResult.Paywall -> PlacementStatus.BLOCKED

@@ -12,7 +12,8 @@ internal class GlobalUiManager {
         /**
          * One shared instance, so every observer sees the same message stream.
          */
-        val instance = GlobalUiManager()
+        @JvmField val instance = GlobalUiManager()
+        fun getInstance() = instance
 
         fun showMessage(@StringRes stringId: Int) {
             instance.showMessage(stringId);
