@@ -1,0 +1,35 @@
+package com.bribevel.sketches
+
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private class Reply : MethodChannel.Result {
+        var value: Any? = null
+        var notImplemented = false
+        override fun success(result: Any?) { value = result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = throw AssertionError(errorCode)
+        override fun notImplemented() { notImplemented = true }
+    }
+
+    @Test
+    fun infoChannelAnswersDart() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = MethodChannel(activity.flutterEngine.dartExecutor.dartMessenger, "com.bribevel.sketches/infos")
+        val metrics = activity.resources.displayMetrics
+
+        val device = Reply().also { dart.invokeMethod("deviceData", null, it) }.value as Map<*, *>
+        // portrait: the long side is sent as the width
+        assertEquals(maxOf(metrics.widthPixels, metrics.heightPixels), device["width"])
+        assertEquals(minOf(metrics.widthPixels, metrics.heightPixels), device["height"])
+        assertEquals(metrics.density.toDouble(), device["pixelDensity"])
+        assertEquals("google", Reply().also { dart.invokeMethod("getFlavorName", null, it) }.value)
+        assertTrue(Reply().also { dart.invokeMethod("noSuchMethod", null, it) }.notImplemented)
+    }
+}
