@@ -8,13 +8,14 @@ target=$base/target
 work=$target/aar-unpacked
 rm -rf "$work" "$target/generated-sources/r"
 mkdir -p "$work" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
-res_args=() packages=()
+res_args=() packages=(com.quanorex.FennoDorAndroid)
 for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$work/$name
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
     unzip -qq -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ] # 11: nothing but META-INF
+    unzip -qq -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" || [ $? -eq 11 ] # Kotlin finds top-level functions through these
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     # aapt 1 knows neither <id name=".."/> nor attributes newer than its framework (API 29)

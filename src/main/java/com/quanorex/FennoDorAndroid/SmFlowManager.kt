@@ -45,6 +45,7 @@ import com.quanorex.FennoDorAndroid.support.ZendeskSupportService
 import com.superwall.sdk.Superwall
 import com.superwall.sdk.config.models.ConfigurationStatus
 import com.superwall.sdk.paywall.presentation.CustomCallback
+import com.superwall.sdk.paywall.presentation.CustomCallbackResult
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -614,7 +615,7 @@ class SmFlowManager : InitCallbackInterface {
         placement: PlacementCheckAction,
         onDone: (Boolean) -> Unit,
         shouldCallDoneOnDismiss: Boolean = false,
-        customCallback: (suspend (CustomCallback) -> Any)? = null
+        customCallback: (suspend (CustomCallback) -> CustomCallbackResult)? = null
     ) {
         val frag = PaywallTracker.fragmentManager
         // The caller always gets onDone, with false when no usable fragment manager exists.

@@ -3,5 +3,5 @@ package com.quanorex.FennoDorAndroid.monetization
 /**
  * This is not a data class, so instances compare by identity and have no copy.
  */
-class BackupConfig(val config: AppConfig, val raw: String, val data: Map<String, Any>) {
+class BackupConfig(val config: AppConfig, val raw: String, val data: Map<String, Any?>) {
 }

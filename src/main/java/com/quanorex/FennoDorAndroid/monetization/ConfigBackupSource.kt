@@ -115,9 +115,9 @@ class ConfigBackupSource(
         val parsed = try {
             val json = JSONObject(raw)
             BackupConfig(
-                appConfig = ConfigJson.parse(json),
-                rawConfigJson = raw,
-                rawConfigMap = ConfigJson.toMap(json)
+                config = ConfigJson.parse(json),
+                raw = raw,
+                data = ConfigJson.toMap(json)
             )
         } catch (e: Exception) {
             sendErrorEvent(code = 0, localized = e.localizedMessage ?: "parse_error", description = "Unparseable mirror payload: $e")
@@ -230,9 +230,9 @@ class ConfigBackupSource(
             // rawConfigJson is re-serialized from the parsed object, so its whitespace may differ
             // from the saved text.
             BackupConfig(
-                appConfig = appConfig,
-                rawConfigJson = configJson.toString(),
-                rawConfigMap = ConfigJson.toMap(configJson)
+                config = appConfig,
+                raw = configJson.toString(),
+                data = ConfigJson.toMap(configJson)
             )
         } catch (e: Exception) {
             LogUtility.error(this, "Cached AppConfig unreadable for doc $docId")

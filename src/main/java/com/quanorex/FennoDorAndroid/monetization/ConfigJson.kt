@@ -61,8 +61,8 @@ internal object ConfigJson {
         useDefault = json.optBoolean("useDefault", false),
         activeTypes = json.optJSONArray("activeTypes")?.objects()?.map { a ->
             ActiveTypeModel(
-                type = a.optString("name", ""),
-                probability = a.intOrNull("prob") ?: -1
+                name = a.optString("name", ""),
+                prob = a.intOrNull("prob") ?: -1
             )
         }.orEmpty()
     )

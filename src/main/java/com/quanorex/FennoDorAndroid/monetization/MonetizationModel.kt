@@ -13,9 +13,9 @@ data class MonetizationModel(
 ) {
     /**
      * The two fixed tests always come first, named after their field whatever name was stored. A
-     * missing one stays in the list as null.
+     * missing one is left out.
      */
-    fun allTests(): List<LimitType?> = listOf(
+    fun allTests(): List<LimitType> = listOfNotNull(
         isAppFree?.copy(name = "isAppFree"),
         paywallMethod?.copy(name = "paywallMethod")
     ) + additionalTests

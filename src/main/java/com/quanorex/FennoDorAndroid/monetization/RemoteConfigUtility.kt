@@ -236,16 +236,16 @@ class RemoteConfigUtility {
 
             MonetizationTestSnapshot(
                 name = name,
-                sink = sink,
-                availableInCode = declared != null,
-                assignedByServer = serverTests.any { it.name == name },
+                source = sink,
+                declaredRemote = declared != null,
+                registeredByHost = serverTests.any { it.name == name },
                 assignedValue = config.readSavedTest(name)?.value,
-                sharedPrefsValue = prefs.getString(name, null),
-                declaredDefaultTypeOrServerDefault = declared?.defaultType?.takeIf { it.isNotEmpty() }
+                persistedValue = prefs.getString(name, null),
+                defaultValue = declared?.defaultType?.takeIf { it.isNotEmpty() }
                     ?: serverTests.firstOrNull { it.name == name }?.defaultValue ?: "",
-                declaredDefaultType = declared?.defaultType,
+                remoteDefaultType = declared?.defaultType,
                 useDefault = declared?.useDefault ?: false,
-                activeTypes = declared?.activeTypes.orEmpty(),
+                variants = declared?.activeTypes.orEmpty(),
             )
         }
         val usersDateString = config.oldUsersDate
@@ -255,14 +255,14 @@ class RemoteConfigUtility {
             Calendar.getInstance().apply { time = it }.get(Calendar.YEAR)
         }
         return MonetizationDebugSnapshot(
-            oldUsersDateString = usersDateString,
-            oldUserYear = oldUserYear,
+            oldUsersDateRaw = usersDateString,
+            oldUsersDateYear = oldUserYear,
             documentId = originalConfigDoc?.id,
-            documentExists = originalConfigDoc?.exists() == true,
+            documentRead = originalConfigDoc?.exists() == true,
             configSource = configSource.name,
             tests = typedTests,
-            didAssign5b = prefs.contains("didAssign5b"),
-            sharedPreferencesFlag = "didAssign5b",
+            assignmentPersisted = prefs.contains("didAssign5b"),
+            assignmentKey = "didAssign5b",
             oldUserSeed = oldUserSeed,
             newUserSeed = newUserSeed,
             oldUserMonetizationPercentage = config.oldUserMonetizationPercentage,

@@ -20,7 +20,7 @@ object PaywallTracker : Application.ActivityLifecycleCallbacks {
     fun getCurrentActivity(): FragmentActivity? =
         activityRef?.get()
 
-    fun getFragmentManager(): FragmentManager? =
+    val fragmentManager: FragmentManager? get() =
         activityRef?.get()?.supportFragmentManager
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

@@ -24,12 +24,12 @@ data class MonetizationEventWrapper(
      * Maps the current wrapped monetization event to an analytics payload.
      *
      * The returned [Triple] contains the analytics event name, an optional
-     * [android.os.BaseBundle] payload for event parameters, and a boolean flag.
+     * [android.os.Bundle] payload for event parameters, and a boolean flag.
      *
      * @return Triple(eventName, eventBundle, flag), or `null` when
      * neither a native nor a Superwall monetization event is held.
      */
-    fun buildAnalyticsEvent(): Triple<String, android.os.BaseBundle?, Boolean>? {
+    fun buildAnalyticsEvent(): Triple<String, android.os.Bundle?, Boolean>? {
         // The Superwall branch is checked first, so a wrapper holding both events reports only the
         // Superwall one.
         when {
