@@ -1,0 +1,159 @@
+package com.quanorex.FennoDorAndroid
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Binder
+import android.os.Looper
+import android.os.Parcel
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.google.firebase.Firebase
+import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.model.SmFlowStatus
+import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
+import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
+import com.quanorex.FennoDorAndroid.monetization.RemoteTest
+import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
+import com.quanorex.FennoDorAndroid.monetization.implementations.NativeMonetization
+import com.quanorex.FennoDorAndroid.monetization.implementations.SuperwallUtility
+import configmirror.ConfigMirrorServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class SmFlowManagerInitTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // a new process: remote config and the chosen interface start empty
+        RemoteConfigUtility.instance = RemoteConfigUtility()
+        UserSubStatus.instance.monetizationInterface = null
+        setNetwork(true)
+        installPlayStoreBillingService()
+    }
+
+    @Test
+    fun documentSayingInHouseReachesDoneWithNativeBilling() {
+        initWithDocument("inHouse")
+        assertEquals(40, RemoteConfigUtility.instance.config.newUserMonetizationPercentage)
+        assertEquals("inHouse", RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.paywallMethod())?.value)
+        assertSame(NativeMonetization.instance, UserSubStatus.instance.monetizationInterface)
+    }
+
+    @Test
+    fun documentSayingSuperwallReachesDoneWithSuperwall() {
+        initWithDocument("superwall")
+        assertEquals("superwall", RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.paywallMethod())?.value)
+        assertSame(SuperwallUtility.instance, UserSubStatus.instance.monetizationInterface)
+    }
+
+    @Test
+    fun missingDocumentFallsBackToMirrorThenDiskCacheThenDefaults() {
+        val mirror = ConfigMirrorServer("read-token")
+        mirror.put("doc-missing", """{"newUserMonetizationPercentage": 55}""")
+        SmFlowManager.instance.remoteConfig().documentId("doc-missing")
+            .configBackupBaseUrl(mirror.baseUrl).configBackupToken("read-token")
+        assertConfigFrom("cloudflare", 55)
+
+        mirror.close()
+        assertConfigFrom("cache", 55)
+
+        SmFlowManager.instance.remoteConfig().documentId("doc-never-cached")
+        assertConfigFrom("none", null)
+        assertTrue(SmFlowManager.instance.currentStatus.value.remoteConfigStatus is BaseStatus.Error)
+    }
+
+    @Test
+    fun noNetworkShowsNoConnectionDialogWhoseRetryRunsInitAgain() {
+        putDocument("doc-retry", "superwall")
+        setNetwork(false)
+        app.registerActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+        SmFlowManager.instance.init(app, "1.0", "pro_subs")
+        awaitStatus { it.isNetworkError() }
+        val dialog = activity.supportFragmentManager.findFragmentByTag("NoConnectionDialog") as DialogFragment
+
+        setNetwork(true)
+        (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitStatus { it.monetizationStatus is BaseStatus.Done && it.remoteConfigStatus is BaseStatus.Done }
+    }
+
+    private fun initWithDocument(paywallMethod: String) {
+        putDocument("doc-$paywallMethod", paywallMethod)
+        SmFlowManager.instance.init(app, "1.0", "pro_subs")
+        awaitStatus { it.monetizationStatus is BaseStatus.Done && it.remoteConfigStatus is BaseStatus.Done }
+    }
+
+    private fun putDocument(id: String, paywallMethod: String) {
+        Firebase.firestore.collection("AppConfig").document(id).set(
+            mapOf(
+                "newUserMonetizationPercentage" to 40,
+                "monetization" to mapOf(
+                    "paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to paywallMethod, "useDefault" to true)
+                ),
+            )
+        )
+        SmFlowManager.instance.remoteConfig().documentId(id)
+    }
+
+    private fun assertConfigFrom(source: String, newUserPercentage: Int?) {
+        RemoteConfigUtility.instance = RemoteConfigUtility()
+        SmFlowManager.instance.init(app, "1.0", "pro_subs")
+        awaitStatus { it.monetizationStatus !is BaseStatus.Loading }
+        assertEquals(source, RemoteConfigUtility.instance.monetizationDebugSnapshot(app).configSource)
+        assertEquals(newUserPercentage, RemoteConfigUtility.instance.config.newUserMonetizationPercentage)
+    }
+
+    private fun awaitStatus(reached: (SmFlowStatus) -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!reached(SmFlowManager.instance.currentStatus.value)) {
+            check(System.currentTimeMillis() < deadline) { "status stuck at ${SmFlowManager.instance.currentStatus.value}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun setNetwork(on: Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setDefaultNetworkActive(on)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    /** Stand-in for the Play Store's billing service: every call answers OK and no purchase is held. */
+    private fun installPlayStoreBillingService() {
+        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
+        val binder = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                reply?.writeNoException()
+                reply?.writeInt(0)
+                return true
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, binder)
+    }
+}
