@@ -15,7 +15,6 @@ import drawing.messaging.PigeonUtils.DrawingFlutterApi
 import drawing.messaging.PigeonUtils.DrawingHostApi
 import drawing.messaging.PigeonUtils.Layer
 import drawing.messaging.PigeonUtils.ResultCallback
-import q3.F_2
 
 /**
  * Bridges the Flutter host API to one DrawingView: scales incoming coordinates by density and
@@ -182,27 +181,26 @@ internal class FlutterDrawingPlatformView(
         type: String,
         x: Double,
         y: Double,
-        twoPoints: Boolean,
-        x2: Double,
-        y2: Double,
-        defaultFillColor: Long,
-        defaultLineWidth: Double,
+        hasBrush: Boolean,
+        pressure: Double,
+        color: Double,
+        size: Long,
+        opacity: Double,
         isTablet: Boolean,
-        eraser: Boolean
+        isReleased: Boolean
     ): Boolean {
         val px = (x * density).toFloat()
         val py = (y * density).toFloat()
-        // Without twoPoints both second coordinates stay null, so x2 and y2 are ignored rather
-        // than scaled.
-        val px2: Float? = if (twoPoints) (x2 * density).toFloat() else null
-        val py2: Float? = if (twoPoints) (y2 * density).toFloat() else null
+        // Without hasBrush, pressure and color stay null and the view keeps its brush.
+        val brushPressure: Float? = if (hasBrush) pressure.toFloat() else null
+        val brushColor: Long? = if (hasBrush) color.toLong() else null
         // valueOf matches enum constant names exactly and case-sensitively; any other string
         // throws IllegalArgumentException out of this call.
         val dobjType = DrawingView.StrokeType.valueOf(type)
 
         return drawingView.addStroke(
-            dobjType, px, py, px2, py2, defaultFillColor,
-            defaultLineWidth.toFloat(), isTablet, eraser
+            dobjType, px, py, brushPressure, brushColor, size,
+            opacity.toFloat(), isTablet, isReleased
         )
     }
 
@@ -255,7 +253,7 @@ internal class FlutterDrawingPlatformView(
         y: Long,
         result: ResultCallback<Void?>?
     ) {
-        mergeLayers(location, flag, x, y, result)
+        addLayer(location, flag, x, y, result)
     }
 
     fun updateLayer(location: Long, data: Layer, result: ResultCallback<Void?>?) {
@@ -271,11 +269,11 @@ internal class FlutterDrawingPlatformView(
         drawingView.removeLayer(location.toInt()) { replyNullRemoveLayer(result) }
     }
 
-    fun mergeLayers(location: Long, flag: Boolean, x: Long, y: Long, result: ResultCallback<Void?>?) {
-        // System.gc() is only a request and may be ignored; it runs before the merge call, not
+    fun addLayer(location: Long, flag: Boolean, x: Long, y: Long, result: ResultCallback<Void?>?) {
+        // System.gc() is only a request and may be ignored; it runs before the add call, not
         // after.
         System.gc()
-        drawingView.mergeLayers(location.toInt(), x.toInt(), y.toInt(), flag) {
+        drawingView.addLayer(location.toInt(), x.toInt(), y.toInt(), flag) {
             replyNullMerge(
                 result
             )
@@ -290,12 +288,12 @@ internal class FlutterDrawingPlatformView(
         drawingView.deleteLayer(location.toInt()) { replyNullGcSelect(result) }
     }
 
-    fun setLayerLocked(location: Long, locked: Boolean, result: ResultCallback<Void?>?) {
-        drawingView.setLayerLocked(location.toInt(), locked) { replyNullLock(result) }
+    fun eraseLayerPixels(location: Long, stack: Boolean, result: ResultCallback<Void?>?) {
+        drawingView.eraseLayer(location.toInt(), stack) { replyNullLock(result) }
     }
 
-    fun setLayerVisible(location: Long, visible: Boolean, result: ResultCallback<Void?>?) {
-        drawingView.setLayerVisible(location.toInt(), visible) { replyNullPreview(result) }
+    fun flipLayerPixels(location: Long, horizontally: Boolean, result: ResultCallback<Void?>?) {
+        drawingView.flipLayer(location.toInt(), horizontally) { replyNullPreview(result) }
     }
 
     fun getLayerIndex(types: Long): Long {
@@ -307,7 +305,7 @@ internal class FlutterDrawingPlatformView(
     }
 
     fun exportLayerBytes(location: Long, width: Long, height: Long, result: ResultCallback<ByteArray?>?) {
-        drawingView.exportLayer(height.toInt(), location.toInt(), width.toInt()) {
+        drawingView.exportLayer(location.toInt(), width.toInt(), height.toInt()) {
             this.replyWithBytesA(result, it)
         }
     }
@@ -408,7 +406,7 @@ internal class FlutterDrawingPlatformView(
     override fun getLayers(result: ResultCallback<List<Layer>>?) {
         // This replies at once on the calling thread, while the other layer calls reply from a
         // DrawingView callback.
-        result?.success(F_2.i1(drawingView.getLayers()))
+        result?.success(drawingView.getLayers().toList())
     }
 
     override fun getColor(px: Double, py: Double, result: ResultCallback<Long?>?) {
@@ -423,12 +421,12 @@ internal class FlutterDrawingPlatformView(
         selectLayer(location, result)
     }
 
-    override fun eraseLayer(location: Long, locked: Boolean, result: ResultCallback<Void?>?) {
-        setLayerLocked(location, locked, result)
+    override fun eraseLayer(location: Long, stack: Boolean, result: ResultCallback<Void?>?) {
+        eraseLayerPixels(location, stack, result)
     }
 
-    override fun flipLayer(location: Long, visible: Boolean, result: ResultCallback<Void?>?) {
-        setLayerVisible(location, visible, result)
+    override fun flipLayer(location: Long, horizontally: Boolean, result: ResultCallback<Void?>?) {
+        flipLayerPixels(location, horizontally, result)
     }
 
     override fun layerIndexOf(types: Long): Long = getLayerIndex(types)
