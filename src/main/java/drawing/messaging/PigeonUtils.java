@@ -153,7 +153,7 @@ public class PigeonUtils {
 
   /** One host method: reads its arguments and answers through reply. */
   private interface HostCall {
-    void run(@NonNull ArrayList<Object> args, @NonNull ResultCallback<Object> reply) throws Exception;
+    void run(@NonNull ArrayList<Object> args, ResultCallback<Object> reply) throws Exception;
   }
 
   private static void setUpHandler(
@@ -196,64 +196,64 @@ public class PigeonUtils {
     @NonNull
     Double setBrushSize(@NonNull Double size, @NonNull Boolean modifier);
 
-    void loadPreset(@NonNull String preset, @NonNull ResultCallback<BrushSettings> result);
+    void loadPreset(@NonNull String preset, ResultCallback<BrushSettings> result);
 
-    void getColor(@NonNull Double x, @NonNull Double y, @NonNull ResultCallback<Long> result);
+    void getColor(@NonNull Double x, @NonNull Double y, ResultCallback<Long> result);
 
     void setPreviewMode(@NonNull Boolean preview);
 
-    void undo(@NonNull ResultCallback<Void> result);
+    void undo(ResultCallback<Void> result);
 
-    void redo(@NonNull ResultCallback<Void> result);
+    void redo(ResultCallback<Void> result);
 
-    void startUndoGroup(@NonNull ResultCallback<Void> result);
+    void startUndoGroup(ResultCallback<Void> result);
 
-    void finishUndoGroup(@NonNull ResultCallback<Void> result);
+    void finishUndoGroup(ResultCallback<Void> result);
 
-    void refreshCanvas(@NonNull ResultCallback<Void> result);
+    void refreshCanvas(ResultCallback<Void> result);
 
     void clearHistory();
 
     void createLayer(@NonNull Long location, @NonNull Boolean flag, @NonNull Long x,
-        @NonNull Long y, @NonNull ResultCallback<Void> result);
+        @NonNull Long y, ResultCallback<Void> result);
 
-    void removeLayer(@NonNull Long location, @NonNull ResultCallback<Void> result);
+    void removeLayer(@NonNull Long location, ResultCallback<Void> result);
 
-    void deleteLayer(@NonNull Long location, @NonNull ResultCallback<Void> result);
+    void deleteLayer(@NonNull Long location, ResultCallback<Void> result);
 
     void configureLayer(@NonNull Long location, @NonNull Layer settings,
-        @NonNull ResultCallback<Void> result);
+        ResultCallback<Void> result);
 
     void eraseLayer(@NonNull Long location, @NonNull Boolean stack,
-        @NonNull ResultCallback<Void> result);
+        ResultCallback<Void> result);
 
     void flipLayer(@NonNull Long location, @NonNull Boolean horizontally,
-        @NonNull ResultCallback<Void> result);
+        ResultCallback<Void> result);
 
     @NonNull
     Long layerIndexOf(@NonNull Long location);
 
-    void getLayers(@NonNull ResultCallback<List<Layer>> result);
+    void getLayers(ResultCallback<List<Layer>> result);
 
     void loadImageLayer(@NonNull Long location, @NonNull byte[] data,
-        @NonNull ResultCallback<Void> result);
+        ResultCallback<Void> result);
 
     void loadLayer(@NonNull Long location, @NonNull byte[] data,
-        @NonNull ResultCallback<Void> result);
+        ResultCallback<Void> result);
 
     void saveLayer(@NonNull Long location, @NonNull Long width, @NonNull Long height,
-        @NonNull ResultCallback<byte[]> result);
+        ResultCallback<byte[]> result);
 
     void savePreview(@NonNull Long width, @NonNull Long height, @NonNull Boolean cUI,
-        @NonNull Boolean pr, @NonNull ResultCallback<byte[]> result);
+        @NonNull Boolean pr, ResultCallback<byte[]> result);
 
     void setPaper(@NonNull String type, @NonNull Long color, @NonNull String grainType,
-        @NonNull String grainColor, @NonNull ResultCallback<Void> result);
+        @NonNull String grainColor, ResultCallback<Void> result);
 
-    void cropCanvas(@NonNull Long width, @NonNull Long height, @NonNull ResultCallback<Void> result);
+    void cropCanvas(@NonNull Long width, @NonNull Long height, ResultCallback<Void> result);
 
     void resizeCanvas(@NonNull Long width, @NonNull Long height,
-        @NonNull ResultCallback<Void> result);
+        ResultCallback<Void> result);
 
     @NonNull
     Boolean hasClipboard();

@@ -1,5 +1,6 @@
 package com.bribevel.sketches
 
+import app.calratro.DrawingViewPlugin
 import app.calratro.InfoChannelPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -9,5 +10,6 @@ class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())
+        flutterEngine.plugins.add(DrawingViewPlugin())
     }
 }
