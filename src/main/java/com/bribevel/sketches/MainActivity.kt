@@ -1,13 +1,26 @@
 package com.bribevel.sketches
 
 import app.calratro.InfoChannelPlugin
+import app.calratro.NativeAdViewFactory
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
 // The app's Flutter activity: a FlutterFragmentActivity, so that the library's dialogs get a FragmentActivity.
 class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())
+        GoogleMobileAdsPlugin.registerNativeAdFactory(flutterEngine, NATIVE_AD_FACTORY_ID, NativeAdViewFactory(layoutInflater))
+    }
+
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, NATIVE_AD_FACTORY_ID)
+        super.cleanUpFlutterEngine(flutterEngine)
+    }
+
+    companion object {
+        // The factory id that Dart's native ads name
+        const val NATIVE_AD_FACTORY_ID = "nativeAdCard"
     }
 }
