@@ -176,7 +176,7 @@ public class PigeonUtils {
         });
   }
 
-  /** Generated interface from Pigeon that represents a handler of messages from Flutter. */
+  /** Calls from Dart, answered by the drawing platform view. */
   public interface DrawingHostApi {
 
     void onTap(@NonNull Double x, @NonNull Double y);
@@ -269,7 +269,7 @@ public class PigeonUtils {
       return PigeonCodec.INSTANCE;
     }
 
-    /** Sets up an instance of `DrawingHostApi` to handle messages through the `binaryMessenger`. */
+    /** Sets api as the handler of every host method on binaryMessenger; null removes the handlers. */
     static void setUp(@NonNull BinaryMessenger binaryMessenger, @Nullable DrawingHostApi api) {
       boolean off = api == null;
       setUpHandler(binaryMessenger, "onTap", off ? null : (a, r) -> {
@@ -352,7 +352,7 @@ public class PigeonUtils {
     }
   }
 
-  /** Generated class from Pigeon that represents Flutter messages that can be called from Java. */
+  /** Calls to Dart; each callback runs when Dart has answered. */
   public static class DrawingFlutterApi {
     private final @NonNull BinaryMessenger binaryMessenger;
 
@@ -360,7 +360,7 @@ public class PigeonUtils {
       this.binaryMessenger = argBinaryMessenger;
     }
 
-    /** Public interface for sending reply. */
+    /** Receives Dart's (empty) answer. */
     public interface Reply<T> {
       void reply(T reply);
     }

@@ -63,6 +63,9 @@ class DrawingViewTest {
         dart.call("createLayer", 1, true, 64, 64)
         val png = dart.call("savePreview", 4, 4, false, false) as ByteArray
         assertArrayEquals(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte()), png.copyOf(4))
+        // saveLayer(location, width, height): the layer image is width x height (PNG header bytes 16-23)
+        val layerPng = dart.call("saveLayer", 1, 3, 2) as ByteArray
+        assertArrayEquals(byteArrayOf(0, 0, 0, 3, 0, 0, 0, 2), layerPng.copyOfRange(16, 24))
 
         // the stroke, the undo and the new layer each move the undo stack; the new layer is selected on top
         assertEquals(
