@@ -1,0 +1,17 @@
+package app.dependency;
+
+import androidx.annotation.NonNull;
+
+public final class ResponderFactory
+{
+    private ResponderFactory()
+    {
+    }
+
+    /** A responder with nothing to do. */
+    @NonNull
+    public static WrapperResponder create()
+    {
+        return () -> { };
+    }
+}

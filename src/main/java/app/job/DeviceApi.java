@@ -1,0 +1,18 @@
+package app.job;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+public interface DeviceApi
+{
+    @NonNull
+    String getDeviceIdValue();
+
+    @Nullable
+    String getDeviceIdType();
+
+    @Nullable
+    String getAppGuid();
+
+    boolean isFirstLaunch();
+}

@@ -1,0 +1,265 @@
+package app.job;
+
+import androidx.annotation.NonNull;
+
+import app.dependency.WaitState;
+import app.jobresult.JobResponse;
+import app.jobresult.JobResult;
+import app.jobresult.JobTrigger;
+import app.jobstate.JobState;
+
+import com.kochava.core.job.job.internal.JobType;
+import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.core.task.internal.TaskQueue;
+
+import logging.LoggerFactory;
+import task.ThreadExecutor;
+import util.TimeFormat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Runs a controller's jobs by their dependencies on their task queues. A dependency name is
+ * satisfied by a JobDefinition of that name whose wait state is ready, or, with no such
+ * definition, by a job of that name that has finished at least once. Nothing starts before
+ * start(); while stopped only jobs of the group JobConstants.GROUP_CONTROL start.
+ */
+public final class JobManager implements LifecycleApi
+{
+    private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", "JobManager");
+
+    @NonNull private final ThreadExecutor executor;
+    private JobState state;
+    private final List<JobBase> jobs = new ArrayList<>();
+    private final Map<String, JobDefinition> definitions = new HashMap<>();
+    private final Set<String> finished = new HashSet<>();
+    private boolean started = false;
+    private boolean paused = false;
+    private boolean shutdown = false;
+
+    public JobManager(@NonNull final ThreadExecutor executor)
+    {
+        this.executor = executor;
+    }
+
+    public synchronized void add(@NonNull final JobFactory item)
+    {
+        if (shutdown) {
+            return;
+        }
+        if (item instanceof JobDefinition) {
+            final JobDefinition definition = (JobDefinition) item;
+            definitions.put(definition.name, definition);
+        } else {
+            final JobBase job = (JobBase) item;
+            job.manager = this;
+            job.status = JobBase.Status.Waiting;
+            job.addedTimeMillis = TimeFormat.currentTimeMillis();
+            jobs.add(job);
+        }
+        evaluate();
+    }
+
+    /** Lets the jobs run, each handed the given state. */
+    public synchronized void start(@NonNull final JobState state)
+    {
+        this.state = state;
+        started = true;
+        evaluate();
+    }
+
+    /** A stopped manager starts only jobs of the group JobConstants.GROUP_CONTROL. */
+    @Override
+    public synchronized void setStopped(final boolean stopped)
+    {
+        this.paused = stopped;
+        evaluate();
+    }
+
+    @Override
+    public synchronized boolean isStopped()
+    {
+        return paused;
+    }
+
+    public synchronized void shutdown()
+    {
+        shutdown = true;
+        for (final JobBase job : jobs) {
+            job.status = JobBase.Status.Done;
+            job.runId++;
+        }
+        jobs.clear();
+        definitions.clear();
+    }
+
+    /** Starts every waiting job whose dependencies are satisfied. */
+    public synchronized void evaluate()
+    {
+        if (!started || shutdown) {
+            return;
+        }
+        for (final JobBase job : new ArrayList<>(jobs)) {
+            if (job.status != JobBase.Status.Waiting) {
+                continue;
+            }
+            if (paused && !JobConstants.GROUP_CONTROL.equals(job.group)) {
+                continue;
+            }
+            if (isSatisfied(job.dependencies)) {
+                begin(job);
+            }
+        }
+    }
+
+    private boolean isSatisfied(final List<String> dependencies)
+    {
+        for (final String name : dependencies) {
+            final JobDefinition definition = definitions.get(name);
+            if (definition == null) {
+                if (!finished.contains(name)) {
+                    return false;
+                }
+                continue;
+            }
+            final WaitState waitState = definition.getWaitState(state);
+            if (!waitState.ready) {
+                if (waitState.waitMillis > 0) {
+                    executor.schedule(TaskQueue.Worker, this::evaluate, waitState.waitMillis);
+                }
+                return false;
+            }
+            if (definition.responder == null) {
+                definition.responder = definition.createResponder(state);
+            }
+            definition.responder.onReady();
+        }
+        return true;
+    }
+
+    private void begin(final JobBase job)
+    {
+        job.status = JobBase.Status.Running;
+        final int runId = ++job.runId;
+        job.startTimeMillis = TimeFormat.currentTimeMillis();
+        executor.schedule(job.queue, () -> {
+            job.resetState(state);
+            if (job.canRun(state)) {
+                finish(job, runId, null, true, false);
+                return;
+            }
+            final JobResult limit = job.waitStateFor(state);
+            if (limit.timeoutMillis > 0) {
+                executor.schedule(TaskQueue.Worker, () -> finish(job, runId, null, false, true), limit.timeoutMillis);
+            }
+            runJob(job, runId, JobTrigger.Start);
+        }, 0L);
+    }
+
+    private void runJob(final JobBase job, final int runId, final JobTrigger trigger)
+    {
+        synchronized (this) {
+            if (job.runId != runId || job.status == JobBase.Status.Done || job.status == JobBase.Status.Idle) {
+                return;
+            }
+            job.status = JobBase.Status.Running;
+        }
+        JobResponse response;
+        try {
+            response = job.run(state, trigger);
+        } catch (final Throwable e) {
+            logger.h(job.name, e);
+            response = app.jobresult.ResultFactory.done();
+        }
+        handle(job, runId, response);
+    }
+
+    private void handle(final JobBase job, final int runId, final JobResponse response)
+    {
+        switch (response.action) {
+            case Complete:
+                finish(job, runId, response.value, false, false);
+                break;
+            case Pending:
+                setStatus(job, runId, JobBase.Status.Pending);
+                break;
+            case Retry:
+                executor.schedule(job.queue, () -> runJob(job, runId, JobTrigger.Retry), Math.max(0L, response.delayMillis));
+                break;
+            case Async:
+                setStatus(job, runId, JobBase.Status.Async);
+                executor.schedule(job.queue, () -> {
+                    if (isStatus(job, runId, JobBase.Status.Async)) {
+                        runJob(job, runId, JobTrigger.ResumeAsyncTimeOut);
+                    }
+                }, Math.max(0L, response.delayMillis));
+                break;
+        }
+    }
+
+    private synchronized void setStatus(final JobBase job, final int runId, final JobBase.Status status)
+    {
+        if (job.runId == runId && job.status == JobBase.Status.Running) {
+            job.status = status;
+        }
+    }
+
+    private synchronized boolean isStatus(final JobBase job, final int runId, final JobBase.Status status)
+    {
+        return job.runId == runId && job.status == status;
+    }
+
+    synchronized void resume(final JobBase job)
+    {
+        if (job.status == JobBase.Status.Pending || job.status == JobBase.Status.Async) {
+            final int runId = job.runId;
+            job.status = JobBase.Status.Running;
+            executor.schedule(job.queue, () -> runJob(job, runId, JobTrigger.Resume), 0L);
+        }
+    }
+
+    synchronized void resumeAsync(final JobBase job, final JobResponse response)
+    {
+        if (job.status == JobBase.Status.Async) {
+            final int runId = job.runId;
+            job.status = JobBase.Status.Running;
+            executor.schedule(job.queue, () -> handle(job, runId, response), 0L);
+        }
+    }
+
+    synchronized void scheduleRun(final JobBase job)
+    {
+        if (job.status == JobBase.Status.Idle) {
+            job.status = JobBase.Status.Waiting;
+            evaluate();
+        }
+    }
+
+    private void finish(final JobBase job, final int runId, final Object value, final boolean skipped, final boolean timedOut)
+    {
+        synchronized (this) {
+            if (job.runId != runId || job.status == JobBase.Status.Done || job.status == JobBase.Status.Idle) {
+                return;
+            }
+            job.runId++;
+            finished.add(job.name);
+            if (job.type == JobType.OneShot) {
+                job.status = JobBase.Status.Done;
+                jobs.remove(job);
+            } else {
+                job.status = JobBase.Status.Idle;
+            }
+        }
+        try {
+            job.onResult(state, value, skipped, timedOut);
+        } catch (final Throwable e) {
+            logger.h(job.name, e);
+        }
+        evaluate();
+    }
+}

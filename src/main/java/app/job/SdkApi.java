@@ -1,0 +1,27 @@
+package app.job;
+
+import androidx.annotation.NonNull;
+
+import app.consent.PayloadQueue;
+import app.payload.ProfileState;
+import app.payload.TransferSettings;
+
+public interface SdkApi
+{
+    /** The queue of click payloads. */
+    @NonNull
+    PayloadQueue queue();
+
+    /** The stored config. */
+    @NonNull
+    ProfileState config();
+
+    /** True while consent is required and not granted. */
+    boolean isConsentRestricted();
+
+    @NonNull
+    DeviceApi device();
+
+    @NonNull
+    TransferSettings attribution();
+}

@@ -1,0 +1,105 @@
+package app.payload;
+
+import androidx.annotation.NonNull;
+
+import json.JsonFactory;
+import response.ProfileResponse;
+import storage.Storage;
+
+/**
+ * ProfileState kept in the profile's Storage.
+ */
+public final class ProfileStore extends AbstractResettable implements ProfileState
+{
+    public final long startTime;
+    private ProfileResponse response = new ProfileResponse(JsonFactory.create());
+    private long lastActiveTime;
+    private long lastUpdateTime;
+    private long lastSentTime;
+    private boolean ready;
+
+    public ProfileStore(@NonNull final Storage storage, final long startTime)
+    {
+        super(storage);
+        this.startTime = startTime;
+    }
+
+    @Override
+    public synchronized void loadHosts()
+    {
+        response = new ProfileResponse(config.getJson("profile.response", true));
+        lastActiveTime = config.getLong("profile.last_active_time", 0L);
+        lastUpdateTime = config.getLong("profile.last_update_time", 0L);
+        lastSentTime = config.getLong("profile.last_sent_time", 0L);
+        ready = config.getBoolean("profile.ready", false);
+    }
+
+    @Override
+    public synchronized void resetHosts(final boolean isReset)
+    {
+        if (isReset) {
+            response = new ProfileResponse(JsonFactory.create());
+            lastActiveTime = 0L;
+            lastUpdateTime = 0L;
+            lastSentTime = 0L;
+            ready = false;
+        }
+    }
+
+    /** True when the config carries advertising data. */
+    @Override
+    public synchronized boolean hasAttributionData()
+    {
+        return response.toJson().has("ads");
+    }
+
+    @Override
+    public synchronized void setLastActiveTime(final long lastActiveTime)
+    {
+        this.lastActiveTime = lastActiveTime;
+        config.putLong("profile.last_active_time", lastActiveTime);
+    }
+
+    @NonNull
+    @Override
+    public synchronized ProfileResponse getResponse()
+    {
+        return response;
+    }
+
+    @Override
+    public synchronized boolean isReady()
+    {
+        return ready;
+    }
+
+    @Override
+    public synchronized long getLastUpdateTime()
+    {
+        return lastUpdateTime;
+    }
+
+    /** Stores the response and stamps the update time. */
+    @Override
+    public synchronized void setResponse(@NonNull final ProfileResponse response)
+    {
+        this.response = response;
+        this.lastUpdateTime = util.TimeFormat.currentTimeMillis();
+        config.putJson("profile.response", response.toJson());
+        config.putLong("profile.last_update_time", lastUpdateTime);
+    }
+
+    @Override
+    public synchronized void setReady(final boolean ready)
+    {
+        this.ready = ready;
+        config.putBoolean("profile.ready", ready);
+    }
+
+    @Override
+    public synchronized void setLastSentTime(final long lastSentTime)
+    {
+        this.lastSentTime = lastSentTime;
+        config.putLong("profile.last_sent_time", lastSentTime);
+    }
+}

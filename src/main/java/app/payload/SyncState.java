@@ -1,0 +1,19 @@
+package app.payload;
+
+import androidx.annotation.NonNull;
+
+import app.consent.status.ConsentStatus;
+
+/**
+ * The consent answer and when it was given.
+ */
+public interface SyncState extends Resettable
+{
+    @NonNull
+    ConsentStatus getState();
+
+    /** When the state was set, in milliseconds. */
+    long getOffset();
+
+    void setState(@NonNull ConsentStatus state, long timeMillis);
+}

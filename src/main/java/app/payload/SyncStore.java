@@ -1,0 +1,58 @@
+package app.payload;
+
+import androidx.annotation.NonNull;
+
+import app.consent.status.ConsentStatus;
+
+import storage.Storage;
+
+public final class SyncStore extends AbstractResettable implements SyncState
+{
+    public final long startTime;
+    private ConsentStatus state = ConsentStatus.NOT_ANSWERED;
+    private long offset;
+
+    public SyncStore(@NonNull final Storage storage, final long startTime)
+    {
+        super(storage);
+        this.startTime = startTime;
+    }
+
+    @Override
+    public synchronized void loadHosts()
+    {
+        state = ConsentStatus.fromKey(config.getString("consent.state", null));
+        offset = config.getLong("consent.state_time", 0L);
+    }
+
+    @Override
+    public synchronized void resetHosts(final boolean isReset)
+    {
+        if (isReset) {
+            state = ConsentStatus.NOT_ANSWERED;
+            offset = 0L;
+        }
+    }
+
+    @NonNull
+    @Override
+    public synchronized ConsentStatus getState()
+    {
+        return state;
+    }
+
+    @Override
+    public synchronized long getOffset()
+    {
+        return offset;
+    }
+
+    @Override
+    public synchronized void setState(@NonNull final ConsentStatus state, final long timeMillis)
+    {
+        this.state = state;
+        this.offset = timeMillis;
+        config.putString("consent.state", state.key);
+        config.putLong("consent.state_time", timeMillis);
+    }
+}

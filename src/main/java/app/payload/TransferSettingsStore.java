@@ -1,0 +1,45 @@
+package app.payload;
+
+import androidx.annotation.NonNull;
+
+import app.attribution.InstallAttribution;
+
+import storage.Storage;
+
+public final class TransferSettingsStore extends AbstractResettable implements TransferSettings
+{
+    private InstallAttribution attribution;
+
+    public TransferSettingsStore(@NonNull final Storage storage)
+    {
+        super(storage);
+    }
+
+    @Override
+    public synchronized void loadHosts()
+    {
+        attribution = InstallAttribution.fromJson(config.getJson("attribution.install", true));
+    }
+
+    @Override
+    public synchronized void resetHosts(final boolean isReset)
+    {
+        if (isReset) {
+            attribution = InstallAttribution.fromJson(json.JsonFactory.create());
+        }
+    }
+
+    @NonNull
+    @Override
+    public synchronized InstallAttribution getInstallAttribution()
+    {
+        return attribution;
+    }
+
+    @Override
+    public synchronized void setInstallAttribution(@NonNull final InstallAttribution attribution)
+    {
+        this.attribution = attribution;
+        config.putJson("attribution.install", attribution.toJson());
+    }
+}

@@ -1,0 +1,42 @@
+package referrer;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import json.JsonMap;
+
+/**
+ * The install referrer gathered for this install, as JSON with the time it was gathered under "timestamp".
+ */
+public final class ReferrerInfo
+{
+    @NonNull private final JsonMap json;
+
+    public ReferrerInfo(@NonNull final JsonMap json)
+    {
+        this.json = json;
+    }
+
+    @Nullable
+    public static ReferrerInfo fromJson(@Nullable final JsonMap json)
+    {
+        return json == null ? null : new ReferrerInfo(json);
+    }
+
+    /** Valid when it holds data beyond its timestamp. */
+    public boolean isValid()
+    {
+        return json.length() > (json.has("timestamp") ? 1 : 0);
+    }
+
+    public long getTimestamp()
+    {
+        return json.getLong("timestamp", 0L);
+    }
+
+    @NonNull
+    public JsonMap toJson()
+    {
+        return json;
+    }
+}

@@ -1,0 +1,9 @@
+package store;
+
+public enum StorageQueueAction
+{
+    Add,
+    Remove,
+    RemoveAll,
+    Update
+}

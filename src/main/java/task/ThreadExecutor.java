@@ -1,0 +1,83 @@
+package task;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.kochava.core.task.internal.TaskQueue;
+
+import core.MeasurementCore;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The SDK's task manager: one thread for each of the Worker and IO queues, the main looper for UI.
+ * reset() drops everything queued; the threads are made again on the next use.
+ */
+public final class ThreadExecutor implements MeasurementCore
+{
+    private static final ThreadExecutor instance = new ThreadExecutor();
+
+    private final Map<TaskQueue, ScheduledExecutorService> executors = new EnumMap<>(TaskQueue.class);
+    private Handler uiHandler;
+
+    @NonNull
+    public static ThreadExecutor getInstance()
+    {
+        return instance;
+    }
+
+    /** Runs the task on the Worker queue. */
+    public void execute(@NonNull final Runnable task)
+    {
+        schedule(TaskQueue.Worker, task, 0L);
+    }
+
+    public void runOnUi(@NonNull final Runnable task)
+    {
+        schedule(TaskQueue.UI, task, 0L);
+    }
+
+    @Override
+    public void runOn(@NonNull final TaskQueue queue, @NonNull final Runnable task)
+    {
+        schedule(queue, task, 0L);
+    }
+
+    public synchronized void schedule(@NonNull final TaskQueue queue, @NonNull final Runnable task, final long delayMillis)
+    {
+        if (queue == TaskQueue.UI) {
+            if (uiHandler == null) {
+                uiHandler = new Handler(Looper.getMainLooper());
+            }
+            uiHandler.postDelayed(task, Math.max(0L, delayMillis));
+            return;
+        }
+        ScheduledExecutorService executor = executors.get(queue);
+        if (executor == null) {
+            executor = Executors.newSingleThreadScheduledExecutor(r -> {
+                final Thread thread = new Thread(r, "kva-" + queue.name());
+                thread.setDaemon(true);
+                return thread;
+            });
+            executors.put(queue, executor);
+        }
+        executor.schedule(task, Math.max(0L, delayMillis), TimeUnit.MILLISECONDS);
+    }
+
+    public synchronized void reset()
+    {
+        for (final ScheduledExecutorService executor : executors.values()) {
+            executor.shutdownNow();
+        }
+        executors.clear();
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
+    }
+}

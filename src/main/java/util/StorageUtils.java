@@ -1,0 +1,43 @@
+package util;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Process;
+
+import androidx.annotation.NonNull;
+
+public final class StorageUtils
+{
+    /** Install data older than this is dropped when an install is reset. */
+    public static final long EXPIRY_MILLIS = 30L * 24 * 60 * 60 * 1000;
+
+    private StorageUtils()
+    {
+    }
+
+    /** The name of the process this runs in, or "" when unknown. */
+    @NonNull
+    public static String getProcessName(@NonNull final Context context)
+    {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return Application.getProcessName();
+        }
+        final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (manager != null && manager.getRunningAppProcesses() != null) {
+            for (final ActivityManager.RunningAppProcessInfo info : manager.getRunningAppProcesses()) {
+                if (info.pid == Process.myPid()) {
+                    return info.processName;
+                }
+            }
+        }
+        return "";
+    }
+
+    /** The time before which stored install data counts as expired. */
+    public static long getExpiryTime(@NonNull final Context context)
+    {
+        return TimeFormat.currentTimeMillis() - EXPIRY_MILLIS;
+    }
+}

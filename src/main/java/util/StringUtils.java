@@ -1,0 +1,20 @@
+package util;
+
+import androidx.annotation.Nullable;
+
+public final class StringUtils
+{
+    private StringUtils()
+    {
+    }
+
+    public static boolean isNullOrEmpty(@Nullable final String value)
+    {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isBlank(@Nullable final String value)
+    {
+        return value == null || value.trim().isEmpty();
+    }
+}
