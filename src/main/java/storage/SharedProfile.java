@@ -1,6 +1,5 @@
 package storage;
 
-import json.Json;
 import json.JsonFactory;
 import json.JsonList;
 import json.JsonMap;
@@ -63,7 +62,7 @@ public final class SharedProfile implements ProfileRecord {
     }
 
     public static JsonList toJsonArray(List list) {
-        JsonList array = Json.createList();
+        JsonList array = JsonFactory.createList();
         // Every element must be a ProfileRecord or the loop throws ClassCastException. Null
         // elements are skipped.
         for (ProfileRecord profile : (List<ProfileRecord>) list) {
@@ -78,7 +77,7 @@ public final class SharedProfile implements ProfileRecord {
     public JsonMap toJson() {
         // Blank strings, empty lists and invalid urls are omitted, so reading this back through
         // fromJson gives null for them.
-        JsonMap json = JsonFactory.createMap();
+        JsonMap json = JsonFactory.create();
         if (!StringUtils.isBlank(id)) {
             json.setString("id", id);
         }

@@ -15,6 +15,7 @@ import json.JsonMap;
 public final class Storage
 {
     @NonNull private final SharedPreferences preferences;
+    private volatile boolean deleted = false;
 
     Storage(@NonNull final Context context, @NonNull final String name)
     {
@@ -23,7 +24,9 @@ public final class Storage
 
     public void putString(@NonNull final String key, @Nullable final String value)
     {
-        preferences.edit().putString(key, value).apply();
+        if (!deleted) {
+            preferences.edit().putString(key, value).apply();
+        }
     }
 
     @Nullable
@@ -34,7 +37,9 @@ public final class Storage
 
     public void putLong(@NonNull final String key, final long value)
     {
-        preferences.edit().putLong(key, value).apply();
+        if (!deleted) {
+            preferences.edit().putLong(key, value).apply();
+        }
     }
 
     public long getLong(@NonNull final String key, final long fallback)
@@ -44,7 +49,9 @@ public final class Storage
 
     public void putBoolean(@NonNull final String key, final boolean value)
     {
-        preferences.edit().putBoolean(key, value).apply();
+        if (!deleted) {
+            preferences.edit().putBoolean(key, value).apply();
+        }
     }
 
     public boolean getBoolean(@NonNull final String key, final boolean fallback)
@@ -68,10 +75,14 @@ public final class Storage
         return JsonFactory.parseMap(text, true);
     }
 
-    /** A reset deletes everything stored. */
+    /**
+     * A reset deletes everything stored, and this storage writes nothing more: work still running
+     * for a shut down SDK leaves no data behind.
+     */
     public void setReset(final boolean isReset)
     {
         if (isReset) {
+            deleted = true;
             preferences.edit().clear().commit();
         }
     }

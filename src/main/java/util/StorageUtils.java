@@ -22,7 +22,8 @@ public final class StorageUtils
     public static String getProcessName(@NonNull final Context context)
     {
         if (Build.VERSION.SDK_INT >= 28) {
-            return Application.getProcessName();
+            final String name = Application.getProcessName();
+            return name != null ? name : "";
         }
         final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager != null && manager.getRunningAppProcesses() != null) {

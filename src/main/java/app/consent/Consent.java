@@ -1,6 +1,6 @@
 package app.consent;
 
-import app.data.JsonMap;
+import json.JsonMap;
 
 public interface Consent {
     public abstract JsonMap toJson();

@@ -3,10 +3,10 @@ package app.consent;
 import com.kochava.core.log.internal.ClassLoggerApi;
 
 import app.consent.status.ConsentStatus;
-import app.data.JsonFactory;
-import app.data.JsonMap;
-import app.log.LoggerFactory;
-import app.util.TimeFormat;
+import json.JsonFactory;
+import json.JsonMap;
+import logging.LoggerFactory;
+import util.TimeFormat;
 
 public final class ConsentRecord
         implements Consent {

@@ -2,7 +2,6 @@ package app.consent;
 
 import androidx.annotation.NonNull;
 
-import json.Json;
 import json.JsonFactory;
 import json.JsonList;
 import json.JsonMap;
@@ -60,7 +59,7 @@ public final class HostTiming implements HostTimingApi
 		// data.
 		for( int i = 0; i < data.length(); i++ )
 		{
-			final JsonMap item = data.getJsonMap( i, false );
+			final JsonMap item = data.getMap( i, false );
 			if( item == null ) { continue; }
 			items.add( fromJson( item ) );
 		}
@@ -71,12 +70,12 @@ public final class HostTiming implements HostTimingApi
 	@NonNull
 	public static JsonList toJsonArray( @NonNull final List<HostTimingApi> items )
 	{
-		final JsonList array = Json.newList();
+		final JsonList array = JsonFactory.createList();
 		for( final HostTimingApi item : items )
 		{
 			// Null items are dropped rather than written.
 			if( item == null ) { continue; }
-			array.addJsonMap( item.toJson(), true );
+			array.addMap( item.toJson(), true );
 		}
 		return array;
 	}

@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread;
 
 import json.JsonFactory;
 import network.PayloadResponse;
-import network.PayloadResult;
+import app.network.PayloadResult;
 import app.payload.ProfileApi;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import logging.LoggerFactory;

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import network.PayloadResult;
+import app.network.PayloadResult;
 import storage.ProfileRecord;
 
 import java.util.List;

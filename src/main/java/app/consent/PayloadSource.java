@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 
 import app.config.SdkConfig;
-import app.data.JsonMap;
-import app.payload.PayloadResult;
+import json.JsonMap;
+import app.network.PayloadResult;
 
 /**
  * Data to be sent to a URL.

@@ -121,7 +121,7 @@ public final class PersistentPayloadQueue
 		final String entry = this.store.get();
 		// Returns null when the store has no entry.
 		if( entry == null ) { return null; }
-		return Payload.buildWithJson( JsonFactory.fromString( entry ) );
+		return Payload.buildWithJson( JsonFactory.parseMap( entry, true ) );
 	}
 
 
@@ -131,7 +131,7 @@ public final class PersistentPayloadQueue
 		this.store.updateAll( ( item ) ->
 		{
 			final PayloadSource source = transformer.transform(
-				Payload.buildWithJson( JsonFactory.fromString( item ) ) );
+				Payload.buildWithJson( JsonFactory.parseMap( item, true ) ) );
 			// A null from the transformer is handed to updateAll as null instead of being
 			// serialized.
 			if( source == null ) { return null; }

@@ -11,11 +11,11 @@ import app.jobresult.JobResponse;
 import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
 import app.jobstate.JobState;
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 import app.payload.AttemptRequester;
 import app.consent.PayloadQueue;
 import app.consent.PayloadQueueListener;
-import app.queue.QueueChange;
+import store.StorageQueueAction;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -93,10 +93,10 @@ public final class AttemptCountJob
 
     @Override
     public void onQueueChanged(final PayloadQueue queue,
-                               final QueueChange change) {
+                               final StorageQueueAction change) {
         // Only additions to the queue schedule a new run. Other kinds of change leave the job
         // waiting.
-        if (change == QueueChange.Add) {
+        if (change == StorageQueueAction.Add) {
             scheduleRun();
         }
     }

@@ -6,11 +6,11 @@ import app.dependency.WaitStates;
 import app.dependency.WrapperResponder;
 import app.job.JobConstants;
 import app.job.JobContext;
-import app.job.JobCreator;
+import app.job.JobFactory;
 import app.job.JobDefinition;
 import app.jobstate.JobState;
-import app.log.LoggerFactory;
-import app.util.TimeUtil;
+import logging.LoggerFactory;
+import util.TimeFormat;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
 
@@ -28,7 +28,7 @@ public final class DeeplinkBaseJob
         super("Base", JobConstants.CATEGORY_BASE, TAG, logger);
     }
 
-    public static JobCreator create() {
+    public static JobFactory create() {
         return new DeeplinkBaseJob();
     }
 
@@ -60,11 +60,11 @@ public final class DeeplinkBaseJob
         // Wait until the configured delay after the queue's timestamp has passed.
         final long time = context.sdk.queue().getOldestTime()
                 + context.sdk.config().getResponse().retryConfig().getDelayMillis();
-        if (TimeUtil.now() >= time) {
+        if (TimeFormat.currentTimeMillis() >= time) {
             return WaitStates.ready();
         }
         // The current time is read again here. Example: an oldest time of 10000, a delay of 3000
         // and a current time of 11500 give a wait of 1500.
-        return WaitStates.waitFor(time - TimeUtil.now());
+        return WaitStates.waitFor(time - TimeFormat.currentTimeMillis());
     }
 }

@@ -6,8 +6,6 @@ import app.config.PrefetchConfig;
 import app.deeplinkdata.DeeplinkData;
 import app.deeplinkdata.DeeplinkFactory;
 import app.deeplinkdata.DeeplinkListener;
-import app.install.InstallAttributionInfo;
-import app.install.InstallAttributionJobs;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -18,15 +16,17 @@ import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
-import app.json.JsonMap;
-import app.log.LoggerFactory;
+import json.JsonMap;
+import logging.LoggerFactory;
 import app.consent.InstallDataType;
 import app.util.MathUtil;
-import app.util.TimeUtil;
+import util.TimeFormat;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
+
+import attribution.RetrieveAttributionJob;
 
 import java.util.Arrays;
 
@@ -162,7 +162,7 @@ public final class DeferredDeeplinkJob
                             "from the prefetch service"));
         }
 
-        final InstallAttributionInfo attributionInfo
+        final InstallAttribution attributionInfo
                 = context.sdk.attribution().getInstallAttribution();
 
         // When attribution is not yet available, an attribution job is enqueued with this job as
@@ -242,7 +242,7 @@ public final class DeferredDeeplinkJob
         final long minTimeout = context.sdk.config().getResponse().deferredConfig().getMinTimeout();
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
         final long timeout = MathUtil.clamp(startTime, minTimeout, maxTimeout);
-        logger.i("Processing a deferred deeplink with a timeout of " + TimeUtil.formatSeconds(timeout) + " seconds");
+        logger.i("Processing a deferred deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
         return EmptyResults.waitFor(timeout);
     }
 
@@ -254,7 +254,7 @@ public final class DeferredDeeplinkJob
     }
 
     public final void requestInstallAttribution() {
-        enqueue(InstallAttributionJobs.create(this));
+        enqueue(RetrieveAttributionJob.create(this));
     }
 
     /**

@@ -16,9 +16,9 @@ import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
-import app.json.JsonMap;
-import app.json.ParamValue;
-import app.log.LoggerFactory;
+import json.JsonMap;
+import json.ParamValue;
+import logging.LoggerFactory;
 import app.network.PayloadRequestBuilder;
 import app.network.PayloadRequests;
 import app.network.PayloadResponse;
@@ -26,11 +26,11 @@ import app.network.PayloadResponses;
 import app.network.PayloadResult;
 import app.consent.InstallDataType;
 import app.consent.PayloadSource;
-import app.payload.Payloads;
+import app.consent.Payload;
 import app.util.MathUtil;
 import app.util.ObjectUtil;
-import app.util.TextUtil;
-import app.util.TimeUtil;
+import util.StringUtils;
+import util.TimeFormat;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -184,11 +184,11 @@ public final class StandardDeeplinkJob
         final Uri uri = ObjectUtil.parseUri(newClickUrl, Uri.EMPTY);
 
         final PayloadSource payload
-                = Payloads.create(
+                = Payload.create(
                 InstallDataType.Click,
                 context.runtime.getRequestId(),
                 context.sdk.device().getAppGuid(),
-                TimeUtil.now(),
+                TimeFormat.currentTimeMillis(),
                 uri);
 
         context.sdk.queue().offer(payload);
@@ -212,7 +212,7 @@ public final class StandardDeeplinkJob
 
         final String domain = uri.getHost();
 
-        if (TextUtil.isNullOrEmpty(domain)) {
+        if (StringUtils.isNullOrEmpty(domain)) {
             logger.m("Unwrap unable to determine domain");
             return false;
         }
@@ -228,7 +228,7 @@ public final class StandardDeeplinkJob
      */
     public final Pair<Boolean, String> unwrapPath(final JobContext context,
                                                   final String path) {
-        if (TextUtil.isNullOrEmpty(path)) {
+        if (StringUtils.isNullOrEmpty(path)) {
             logger.m("Unwrap invalid path");
             return new Pair<>(false, path);
         }
@@ -255,9 +255,9 @@ public final class StandardDeeplinkJob
         }
 
         final String location
-                = networkResult.getBody().getString("location", "");
+                = networkResult.getData().getString("location", "");
 
-        if (TextUtil.isNullOrEmpty(location)) {
+        if (StringUtils.isNullOrEmpty(location)) {
             logger.m("Unwrap unable to resolve path location from response");
             logger.i("Deeplink " + path + " unwrap did not succeed");
             return new Pair<>(false, path);
@@ -327,28 +327,28 @@ public final class StandardDeeplinkJob
         final Uri uri = buildSmartlinkUri(currentPath, unwrapUsedPath);
 
         final PayloadSource payload =
-                Payloads.create(InstallDataType.Smartlink,
+                Payload.create(InstallDataType.Smartlink,
                         context.runtime.getRequestId(),
                         context.sdk.device().getAppGuid(),
-                        TimeUtil.now(),
+                        TimeFormat.currentTimeMillis(),
                         uri);
 
         final PayloadResult networkResult =
-                context.network.execute(context.runtime.getRequestId(), payload, context.runtime.getContext(), attempts);
+                context.network.transmit(TimeFormat.currentTimeMillis(), payload, context.runtime.getContext(), attempts);
 
         if (!isActive()) {
             return ResultFactory.done();
         }
 
         if (!networkResult.isSuccess()) {
-            if (networkResult.isRetryable()) {
+            if (networkResult.isRetryAllowed()) {
                 // A retry delay of -1 leaves the count unchanged, and any other delay raises it.
                 // The count is passed to the next network call, and a reset returns it to 1.
-                if (networkResult.getRetryDelay() != -1L) {
+                if (networkResult.getRetryDelayMillis() != -1L) {
                     attempts++;
                 }
 
-                return ResultFactory.retryAfter(networkResult.getRetryDelay());
+                return ResultFactory.retryAfter(networkResult.getRetryDelayMillis());
             }
 
             // A failure that cannot be retried falls back to the current path, which may already
@@ -362,7 +362,7 @@ public final class StandardDeeplinkJob
                             "unavailable because the network request failed"));
         }
 
-        final JsonMap data = networkResult.getData().getJson();
+        final JsonMap data = networkResult.getData();
 
         // The click url is queued before the deeplink result is built. An absent click_url gives
         // an empty string, which queueClickUrl skips.
@@ -432,7 +432,7 @@ public final class StandardDeeplinkJob
                         minTimeout,
                         maxTimeout);
 
-        logger.i("Processing a standard deeplink with a timeout of " + TimeUtil.formatSeconds(timeout) + " seconds");
+        logger.i("Processing a standard deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
         return EmptyResults.waitFor(timeout);
     }
 

@@ -10,7 +10,7 @@ import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;

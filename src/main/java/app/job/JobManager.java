@@ -149,11 +149,11 @@ public final class JobManager implements LifecycleApi
         job.startTimeMillis = TimeFormat.currentTimeMillis();
         executor.schedule(job.queue, () -> {
             job.resetState(state);
+            final JobResult limit = job.waitStateFor(state);
             if (job.canRun(state)) {
                 finish(job, runId, null, true, false);
                 return;
             }
-            final JobResult limit = job.waitStateFor(state);
             if (limit.timeoutMillis > 0) {
                 executor.schedule(TaskQueue.Worker, () -> finish(job, runId, null, false, true), limit.timeoutMillis);
             }

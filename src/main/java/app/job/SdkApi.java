@@ -6,6 +6,8 @@ import app.consent.PayloadQueue;
 import app.payload.ProfileState;
 import app.payload.TransferSettings;
 
+import privacy.PrivacyProfileManager;
+
 public interface SdkApi
 {
     /** The queue of click payloads. */
@@ -24,4 +26,7 @@ public interface SdkApi
 
     @NonNull
     TransferSettings attribution();
+
+    @NonNull
+    PrivacyProfileManager privacy();
 }

@@ -14,7 +14,7 @@ public final class DefaultParametersStore
 		extends AbstractResettable
 		implements DefaultParametersApi
 {
-	public JsonMap defaultParameters = JsonFactory.empty();
+	public JsonMap defaultParameters = JsonFactory.create();
 
 	/**
 	 * Create a DefaultParametersStore backed by the given storage.
@@ -49,7 +49,7 @@ public final class DefaultParametersStore
 	{
 		if (isReset) {
 			// Only the field is replaced; nothing is written back to config here.
-			defaultParameters = JsonFactory.empty();
+			defaultParameters = JsonFactory.create();
 		}
 	}
 }

@@ -33,7 +33,7 @@ import dispatch.DispatchRequest;
 
 import logging.LoggerFactory;
 
-import privacy.ConsentStatus;
+import app.consent.status.ConsentStatus;
 
 import params.ParamBuilder;
 
@@ -65,7 +65,7 @@ public final class ProfileController
 	/**
 	 * Class-wide logger; messages are tagged with the "Base" and "Profile" names given here.
 	 */
-	public static final ClassLoggerApi logger = LoggerFactory.getInstance().createClassLogger("Base", "Profile");
+	public static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", "Profile");
 	/**
 	 * Static, so every ProfileController instance shares this one monitor, and all their accessors
 	 * exclude each other.
@@ -191,11 +191,11 @@ public final class ProfileController
 			defaultParameters.setReset(isReset);
 			storage.setReset(isReset);
 
-			eventsQueue.setEnabled(isReset);
-			updatesQueue.setEnabled(isReset);
-			identityLinkQueue.setEnabled(isReset);
-			sessionQueue.setEnabled(isReset);
-			clicksQueue.setEnabled(isReset);
+			eventsQueue.setEnabled(!isReset);
+			updatesQueue.setEnabled(!isReset);
+			identityLinkQueue.setEnabled(!isReset);
+			sessionQueue.setEnabled(!isReset);
+			clicksQueue.setEnabled(!isReset);
 		}
 	}
 
@@ -212,7 +212,7 @@ public final class ProfileController
 			results.add(InstallDataType.SessionEnd);
 		}
 
-		if (!profileResponse.getUpdateConfig().isAllowed()) {
+		if (!profileResponse.getUpdateConfig().isEnabled()) {
 			results.add(InstallDataType.Update);
 		}
 
@@ -286,7 +286,7 @@ public final class ProfileController
 			installState.setLaunchSent(false);
 			installState.setPermissions(PermissionsFactory.defaults());
 			updatesQueue.removeAll();
-			installState.setSessionParameters(JsonFactory.empty());
+			installState.setSessionParameters(JsonFactory.create());
 			installState.setRetryPending(false);
 			identityLinkQueue.removeAll();
 
@@ -410,8 +410,8 @@ public final class ProfileController
 			// Location is read fresh from LocationProvider.
 			installState.setInstallTime(0L);
 			installState.setLocation(LocationProvider.get());
-			installState.setInstallParameters(JsonFactory.empty());
-			installState.setDeviceParameters(JsonFactory.empty());
+			installState.setInstallParameters(JsonFactory.create());
+			installState.setDeviceParameters(JsonFactory.create());
 
 			// Events, session and clicks queues are emptied only by resetIdentity. resetInstall
 			// leaves them alone.

@@ -90,6 +90,7 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
         jobs.shutdown();
         sender.shutdown();
         profile.shutdown(deleteData);
+        settings.setReset(deleteData);
     }
 
     // SdkApi
@@ -126,6 +127,13 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
     public TransferSettings attribution()
     {
         return profile.getAttribution();
+    }
+
+    @NonNull
+    @Override
+    public PrivacyProfileManager privacy()
+    {
+        return privacy;
     }
 
     // SettingsApi

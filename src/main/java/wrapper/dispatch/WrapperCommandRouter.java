@@ -11,23 +11,23 @@ import json.JsonFactory;
 import json.JsonList;
 import json.JsonMap;
 import json.ParamValue;
-import attribution.InstallAttribution;
-import config.SdkConfig;
-import deeplink.DeeplinkData;
-import deeplink.DeeplinkListener;
-import event.EventBuilder;
+import app.attribution.InstallAttribution;
+import app.config.SdkConfig;
+import app.deeplinkdata.DeeplinkData;
+import app.deeplinkdata.DeeplinkListener;
+import eventapi.EventBuilder;
 import event.EventFactory;
 import util.ListConverter;
 import util.StringUtils;
-import logger.LoggerFactory;
+import logging.LoggerFactory;
 import loglevel.LogLevelParser;
-import threading.ThreadExecutor;
+import task.ThreadExecutor;
 
 /**
  * Routes instructions received from an SDK wrapper to the measurement SDK.
  */
 public abstract class WrapperCommandRouter {
-    public static final ClassLoggerApi logger = LoggerFactory.getInstance().createClassLogger("Base", "WrapperMethods");
+    public static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", "WrapperMethods");
 
     public static void sendPayload(final WrapperResponder wrapperResponder,
                                    final JsonMap payload) {
@@ -40,7 +40,7 @@ public abstract class WrapperCommandRouter {
      */
     public static void sendInstallAttribution(final WrapperResponder wrapperResponder,
                                               final InstallAttribution installAttribution) {
-        final JsonMap payload = JsonFactory.createMap();
+        final JsonMap payload = JsonFactory.create();
         payload.setValue("installAttribution", JsonFactory.toValue(installAttribution.toJson()));
 
         wrapperResponder.respond(payload.toString());
@@ -48,7 +48,7 @@ public abstract class WrapperCommandRouter {
 
     public static void sendConfig(final WrapperResponder wrapperResponder,
                                   final SdkConfig sdkConfig) {
-        final JsonMap payload = JsonFactory.createMap();
+        final JsonMap payload = JsonFactory.create();
         payload.setValue("config", JsonFactory.toValue(sdkConfig.toJson()));
 
         wrapperResponder.respond(payload.toString());
@@ -56,7 +56,7 @@ public abstract class WrapperCommandRouter {
 
     public static void sendDeeplink(final WrapperResponder wrapperResponder,
                                     final DeeplinkData deeplinkData) {
-        final JsonMap payload = JsonFactory.createMap();
+        final JsonMap payload = JsonFactory.create();
         payload.setValue("deeplink", JsonFactory.toValue(deeplinkData.toJson()));
 
         wrapperResponder.respond(payload.toString());
@@ -64,7 +64,7 @@ public abstract class WrapperCommandRouter {
 
     public static void sendInstallId(final WrapperResponder wrapperResponder,
                                      final String installId) {
-        final JsonMap payload = JsonFactory.createMap();
+        final JsonMap payload = JsonFactory.create();
         payload.setString("installId", installId);
 
         wrapperResponder.respond(payload.toString());
@@ -92,7 +92,7 @@ public abstract class WrapperCommandRouter {
                 if (wrapperSyncResponder != null) {
                     // The started flag is read on the calling thread; only the reply is handed to
                     // the executor.
-                    final JsonMap responsePayload = JsonFactory.createMap();
+                    final JsonMap responsePayload = JsonFactory.create();
                     responsePayload.setBoolean("started", Measurement.getInstance().isStarted());
                     ThreadExecutor.getInstance().execute(() -> sendPayload(wrapperSyncResponder, responsePayload));
                 } else {
@@ -111,7 +111,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().a(name, value);
+                Measurement.getInstance().registerIdentityLink(name, value);
                 break;
             }
             case "wrapper_setLogLevel": {
@@ -125,7 +125,7 @@ public abstract class WrapperCommandRouter {
 
                 // Only an empty or missing level is rejected here; LogLevelParser interprets every
                 // other string.
-                Measurement.getInstance().f(LogLevelParser.fromString(logLevel));
+                Measurement.getInstance().setLogLevel(LogLevelParser.fromString(logLevel));
                 break;
             }
             case "wrapper_start": {
@@ -155,15 +155,15 @@ public abstract class WrapperCommandRouter {
                     // Prefer the App GUID scoped to the current platform
                     final int currentModeType = uiModeManager.getCurrentModeType();
                     if (currentModeType == Configuration.UI_MODE_TYPE_TELEVISION && !StringUtils.isNullOrEmpty(androidTvAppGuid)) {
-                        Measurement.getInstance().b(context, androidTvAppGuid);
+                        Measurement.getInstance().startWithAppGuid(context, androidTvAppGuid);
                         return;
                     }
                     if (currentModeType == Configuration.UI_MODE_TYPE_WATCH && !StringUtils.isNullOrEmpty(androidWatchAppGuid)) {
-                        Measurement.getInstance().b(context, androidWatchAppGuid);
+                        Measurement.getInstance().startWithAppGuid(context, androidWatchAppGuid);
                         return;
                     }
                     if (!StringUtils.isNullOrEmpty(androidMobileAppGuid)) {
-                        Measurement.getInstance().b(context, androidMobileAppGuid);
+                        Measurement.getInstance().startWithAppGuid(context, androidMobileAppGuid);
                         return;
                     }
                 } catch (final Throwable ignored) {
@@ -171,15 +171,15 @@ public abstract class WrapperCommandRouter {
                 }
 
                 if (!StringUtils.isNullOrEmpty(androidAppGuid)) {
-                    Measurement.getInstance().b(context, androidAppGuid);
+                    Measurement.getInstance().startWithAppGuid(context, androidAppGuid);
                 } else if (!StringUtils.isNullOrEmpty(appGuid)) {
-                    Measurement.getInstance().b(context, appGuid);
+                    Measurement.getInstance().startWithAppGuid(context, appGuid);
                 } else if (!StringUtils.isNullOrEmpty(partnerAppGuid)) {
-                    Measurement.getInstance().e(context, partnerAppGuid);
+                    Measurement.getInstance().startWithPartnerName(context, partnerAppGuid);
                 } else {
                     // With no GUID at all, start is still called with an empty string rather than
                     // being skipped.
-                    Measurement.getInstance().b(context, "");
+                    Measurement.getInstance().startWithAppGuid(context, "");
                 }
                 break;
             }
@@ -194,7 +194,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().m(context, deleteData);
+                Measurement.getInstance().shutdown(context, deleteData);
                 break;
             }
             case "wrapper_registerDeeplinkWrapperDomain": {
@@ -206,14 +206,14 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().u(domain);
+                Measurement.getInstance().registerDeeplinkWrapperDomain(domain);
                 break;
             }
             case "wrapper_retrieveInstallId": {
                 if (wrapperSyncResponder != null) {
                     // The install id arrives through the callback, possibly later, and is returned
                     // as {"installId":...}.
-                    Measurement.getInstance().r((String response) -> sendInstallId(wrapperSyncResponder, response));
+                    Measurement.getInstance().retrieveDeviceId((String response) -> sendInstallId(wrapperSyncResponder, response));
                 } else {
                     logger.f("retrieveInstallId", "retrievedInstallIdListener", null);
                 }
@@ -273,9 +273,9 @@ public abstract class WrapperCommandRouter {
                     };
 
                     if (timeout != null) {
-                        Measurement.getInstance().d(url, timeout, listener);
+                        Measurement.getInstance().processDeeplink(url, timeout, listener);
                     } else {
-                        Measurement.getInstance().l(url, listener);
+                        Measurement.getInstance().processDeeplinkWithDefaultTimeout(url, listener);
                     }
                 } else {
                     logger.f("processDeeplink", "processedDeeplinkListener", null);
@@ -294,7 +294,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().z(name, ListConverter.fromJsonList(keys));
+                Measurement.getInstance().registerPrivacyProfile(name, ListConverter.fromJsonList(keys));
                 break;
             }
             case "wrapper_setPrivacyProfileEnabled": {
@@ -309,7 +309,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().v(name, enabled);
+                Measurement.getInstance().setPrivacyProfileEnabled(name, enabled);
                 break;
             }
             case "wrapper_augmentDeferredDeeplinkPrefetch": {
@@ -323,18 +323,18 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().h(url, query);
+                Measurement.getInstance().augmentDeferredDeeplinkPrefetch(url, query);
                 break;
             }
             case "wrapper_setConfigCompletedListener": {
                 if (wrapperSyncResponder != null) {
-                    Measurement.getInstance().w((final SdkConfig sdkConfig) -> {
+                    Measurement.getInstance().setConfigCompletedHandler((final SdkConfig sdkConfig) -> {
                         sendConfig(wrapperSyncResponder, sdkConfig);
                     });
                 } else {
                     // With no responder, the listener slot is set to null instead of being left as
                     // it was.
-                    Measurement.getInstance().w(null);
+                    Measurement.getInstance().setConfigCompletedHandler(null);
                 }
                 break;
             }
@@ -351,19 +351,19 @@ public abstract class WrapperCommandRouter {
                 // The type is checked in the order boolean, number, string. Every number becomes a
                 // double, so 3 is passed as 3.0. Any other JSON type falls through to c with null.
                 if (value.isBoolean()) {
-                    Measurement.getInstance().k(key, value.asBoolean());
+                    Measurement.getInstance().registerCustomBoolValue(key, value.asBoolean());
                 } else if (value.isNumber()) {
-                    Measurement.getInstance().i(key, value.asDouble());
+                    Measurement.getInstance().registerCustomNumberValue(key, value.asDouble());
                 } else if (value.isString()) {
-                    Measurement.getInstance().c(key, value.asString());
+                    Measurement.getInstance().registerCustomStringValue(key, value.asString());
                 } else {
-                    Measurement.getInstance().c(key, null);
+                    Measurement.getInstance().registerCustomStringValue(key, null);
                 }
                 break;
             }
             case "wrapper_retrieveInstallAttribution": {
                 if (wrapperSyncResponder != null) {
-                    Measurement.getInstance().s((final InstallAttribution installAttribution) -> {
+                    Measurement.getInstance().retrieveInstallAttribution((final InstallAttribution installAttribution) -> {
                         sendInstallAttribution(wrapperSyncResponder, installAttribution);
                     });
                 } else {
@@ -384,13 +384,13 @@ public abstract class WrapperCommandRouter {
                 // The same type split as custom values, routed to o, x and t. Unsupported types
                 // reach t with null.
                 if (value.isBoolean()) {
-                    Measurement.getInstance().o(key, value.asBoolean());
+                    Measurement.getInstance().registerDefaultBoolParameter(key, value.asBoolean());
                 } else if (value.isNumber()) {
-                    Measurement.getInstance().x(key, value.asDouble());
+                    Measurement.getInstance().registerDefaultNumberParameter(key, value.asDouble());
                 } else if (value.isString()) {
-                    Measurement.getInstance().t(key, value.asString());
+                    Measurement.getInstance().registerDefaultStringParameter(key, value.asString());
                 } else {
-                    Measurement.getInstance().t(key, null);
+                    Measurement.getInstance().registerDefaultStringParameter(key, null);
                 }
                 break;
             }
@@ -406,7 +406,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().g(enabled);
+                Measurement.getInstance().setLatEnabled(enabled);
                 break;
 
             }
@@ -420,7 +420,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().p(granted);
+                Measurement.getInstance().setIntelligentConsentGranted(granted);
                 break;
             }
 
@@ -433,7 +433,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().j(enabled);
+                Measurement.getInstance().setSleep(enabled);
                 break;
             }
 
@@ -448,7 +448,7 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                Measurement.getInstance().y(name, value);
+                Measurement.getInstance().registerCustomDeviceIdentifier(name, value);
                 break;
             }
             default: {

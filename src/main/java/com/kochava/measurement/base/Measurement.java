@@ -19,7 +19,7 @@ import util.TimeFormat;
 
 import process.ProcessChecker;
 
-import deeplinkapi.DeeplinkListener;
+import app.deeplinkdata.DeeplinkListener;
 
 import eventapi.EventBuilder;
 
@@ -37,7 +37,7 @@ import deviceidapi.DeviceIdListener;
 import app.payload.ProfileApi;
 import app.payload.ProfileController;
 
-import intelligentconsent.ConsentStatus;
+import app.consent.status.ConsentStatus;
 import intelligentconsent.IntelligentConsentJob;
 
 import consent.ConsentJob;
@@ -65,7 +65,7 @@ import event.SendEventJob;
 import attribution.AttributionJob;
 import attribution.RetrieveAttributionJob;
 
-import attributionapi.AttributionListener;
+import app.attribution.InstallAttributionListener;
 
 import privacy.PrivacyJob;
 import privacy.PrivacyProfile;
@@ -613,7 +613,7 @@ public final class Measurement
 
                         // A key missing from the parsed object sets that field to null. A parse
                         // failure is caught below and logged.
-                        final JsonMap wrapControlData = JsonFactory.parseObject(data);
+                        final JsonMap wrapControlData = JsonFactory.parseMap(data, false);
                         sdkInfo.setWrapperName(wrapControlData.getString("name", null));
                         sdkInfo.setWrapperVersion(wrapControlData.getString("version", null));
                         sdkInfo.setWrapperBuildDate(wrapControlData.getString("build_date", null));
@@ -647,7 +647,7 @@ public final class Measurement
     }
 
     @Override
-    public void retrieveInstallAttribution(@Nullable final AttributionListener listener)
+    public void retrieveInstallAttribution(@Nullable final InstallAttributionListener listener)
     {
         synchronized (syncLock) {
             logger.b("Host called API: Request Attribution");

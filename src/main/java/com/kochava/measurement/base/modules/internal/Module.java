@@ -8,23 +8,22 @@ import androidx.annotation.Nullable;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
 
-import f1.f;
+import app.job.JobFactory;
 
-import i1.b_2;
-import i1.c;
+import controller.ControllerApi;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 @AnyThread
-public abstract class Module<T extends c> implements b_2
+public abstract class Module<T extends ControllerApi> implements ModuleApi<T>
 {
 	@NonNull public final ClassLoggerApi c_3;
 
-	@NonNull public final Deque<f> a;
-	@NonNull public final Object b;
+	@NonNull public final Deque<JobFactory> a;
+	@NonNull public final Object syncLock;
 
-	@Nullable public c e_3;
+	@Nullable public ControllerApi e_3;
 	public boolean d_3;
 
 	/**
@@ -33,32 +32,32 @@ public abstract class Module<T extends c> implements b_2
 	public Module(@SuppressWarnings("NullableProblems") @NonNull final ClassLoggerApi logger)
 	{
 		this.a = new ArrayDeque<>();
-		this.b = new Object();
+		this.syncLock = new Object();
 
 		this.c_3 = logger;
 		this.d_3 = false;
 	}
 
-	public abstract void D(@NonNull Context context);
+	public abstract void onAttach(@NonNull Context context);
 
-	public abstract void C();
+	public abstract void onDetach();
 
 	public final void A() {
-		final c controller = this.e_3;
-		// Jobs stay queued until a controller is attached and D has finished; callers hold b so
+		final ControllerApi controller = this.e_3;
+		// Jobs stay queued until a controller is attached and onAttach has finished; callers hold syncLock so
 		// the flush never runs twice at once.
 		if (controller == null || !d_3) {
 			return;
 		}
 
 		while (true) {
-			final f job = a.poll();
+			final JobFactory job = a.poll();
 			if (job == null) {
 				return;
 			}
 
 			try {
-				controller.e(job);
+				controller.addJob(job);
 			}catch (Throwable throwable) {
 				c_3.h("flushQueue", throwable);
 			}
@@ -70,8 +69,8 @@ public abstract class Module<T extends c> implements b_2
 	 *
 	 * @param job The provided job.
 	 */
-	public final void B(@SuppressWarnings("NullableProblems") @NonNull final f job) {
-		synchronized (b)
+	public final void enqueue(@SuppressWarnings("NullableProblems") @NonNull final JobFactory job) {
+		synchronized (syncLock)
 		{
 			a.offer(job);
 			A();
@@ -80,7 +79,7 @@ public abstract class Module<T extends c> implements b_2
 
 	@Nullable
 	public final T getController() {
-		synchronized (b)
+		synchronized (syncLock)
 		{
 			return (T)e_3;
 		}
@@ -88,18 +87,18 @@ public abstract class Module<T extends c> implements b_2
 
 	@Override
 	public final void setController(@SuppressWarnings("NullableProblems") @Nullable final T controller) {
-		synchronized (b)
+		synchronized (syncLock)
 		{
 			this.e_3 = controller;
 			if (this.e_3 != null) {
-				// D runs before d_3 is set, so jobs it adds through B stay queued and are flushed
+				// onAttach runs before d_3 is set, so jobs it adds through enqueue stay queued and are flushed
 				// together by the A call below.
-				D(controller.getContext());
+				onAttach(controller.getContext());
 				d_3 = true;
 				A();
 			}else{
 				d_3 = false;
-				C();
+				onDetach();
 				// Detaching drops every queued job; none carry over to the next controller.
 				a.clear();
 			}

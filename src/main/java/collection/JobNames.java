@@ -1,0 +1,59 @@
+package collection;
+
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import androidx.annotation.NonNull;
+
+import app.job.JobFactory;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * The data points collected at each start, one job each.
+ */
+public final class JobNames
+{
+    /** The names of the collection jobs, in order. */
+    public static final List<String> ALL = Arrays.asList(
+            "Collect model", "Collect manufacturer", "Collect brand", "Collect os_version", "Collect api_level",
+            "Collect package", "Collect app_version", "Collect app_version_code", "Collect app_name", "Collect language",
+            "Collect country", "Collect timezone", "Collect screen_width", "Collect screen_height", "Collect screen_dpi",
+            "Collect installer", "Collect first_install_time");
+
+    private JobNames()
+    {
+    }
+
+    private static PackageInfo packageInfo(@NonNull final android.content.Context context) throws Exception
+    {
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+    }
+
+    private static DisplayMetrics display(@NonNull final android.content.Context context)
+    {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    public static JobFactory firstCollectionJob() { return new CollectionJob("model", c -> Build.MODEL); }
+    public static JobFactory secondCollectionJob() { return new CollectionJob("manufacturer", c -> Build.MANUFACTURER); }
+    public static JobFactory thirdCollectionJob() { return new CollectionJob("brand", c -> Build.BRAND); }
+    public static JobFactory fourthCollectionJob() { return new CollectionJob("os_version", c -> "Android " + Build.VERSION.RELEASE); }
+    public static JobFactory fifthCollectionJob() { return new CollectionJob("api_level", c -> Build.VERSION.SDK_INT); }
+    public static JobFactory sixthCollectionJob() { return new CollectionJob("package", c -> c.getPackageName()); }
+    public static JobFactory seventhCollectionJob() { return new CollectionJob("app_version", c -> packageInfo(c).versionName); }
+    public static JobFactory eighthCollectionJob() { return new CollectionJob("app_version_code", c -> packageInfo(c).getLongVersionCode()); }
+    public static JobFactory ninthCollectionJob() { return new CollectionJob("app_name", c -> String.valueOf(c.getApplicationInfo().loadLabel(c.getPackageManager()))); }
+    public static JobFactory tenthCollectionJob() { return new CollectionJob("language", c -> Locale.getDefault().getLanguage()); }
+    public static JobFactory eleventhCollectionJob() { return new CollectionJob("country", c -> Locale.getDefault().getCountry()); }
+    public static JobFactory twelfthCollectionJob() { return new CollectionJob("timezone", c -> TimeZone.getDefault().getID()); }
+    public static JobFactory thirteenthCollectionJob() { return new CollectionJob("screen_width", c -> display(c).widthPixels); }
+    public static JobFactory fourteenthCollectionJob() { return new CollectionJob("screen_height", c -> display(c).heightPixels); }
+    public static JobFactory fifteenthCollectionJob() { return new CollectionJob("screen_dpi", c -> display(c).densityDpi); }
+    public static JobFactory sixteenthCollectionJob() { return new CollectionJob("installer", c -> c.getPackageManager().getInstallerPackageName(c.getPackageName())); }
+    public static JobFactory seventeenthCollectionJob() { return new CollectionJob("first_install_time", c -> packageInfo(c).firstInstallTime); }
+}

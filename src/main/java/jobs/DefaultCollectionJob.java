@@ -1,0 +1,57 @@
+package jobs;
+
+import collection.CollectionJob;
+import collection.JobNames;
+import com.kochava.measurement.base.BuildConfig;
+import wrapper.dispatch.SdkInfoProvider;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import app.job.JobBase;
+import app.job.JobConstants;
+import app.job.JobContext;
+import app.job.JobFactory;
+import app.jobresult.JobResponse;
+import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
+import app.jobstate.JobState;
+
+import com.kochava.core.job.job.internal.JobType;
+import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.core.task.internal.TaskQueue;
+
+import logging.LoggerFactory;
+
+import java.util.Arrays;
+
+/**
+ * Adds what describes the SDK itself to the device parameters, once every collection job is done.
+ */
+public final class DefaultCollectionJob extends JobBase
+{
+    public static final String TAG = "DefaultCollection";
+    private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
+
+    public DefaultCollectionJob()
+    {
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(JobNames.ALL.toArray(new String[0])), JobType.OneShot, TaskQueue.Worker, logger);
+    }
+
+    @NonNull
+    public static JobFactory create()
+    {
+        return new DefaultCollectionJob();
+    }
+
+    @NonNull
+    @Override
+    public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
+    {
+        final JobContext context = (JobContext) state;
+        CollectionJob.put(context, "sdk_version", BuildConfig.SDK_VERSION);
+        CollectionJob.put(context, "sdk_build_date", SdkInfoProvider.get().getBuildDate());
+        CollectionJob.put(context, "platform", "android");
+        return ResultFactory.done();
+    }
+}
