@@ -47,7 +47,15 @@ public final class JobManager implements LifecycleApi
         this.executor = executor;
     }
 
-    public synchronized void add(@NonNull final JobFactory item)
+    public void add(@NonNull final JobFactory item)
+    {
+        synchronized (this) {
+            addLocked(item);
+        }
+        evaluate();
+    }
+
+    private void addLocked(@NonNull final JobFactory item)
     {
         if (shutdown) {
             return;
@@ -62,22 +70,25 @@ public final class JobManager implements LifecycleApi
             job.addedTimeMillis = TimeFormat.currentTimeMillis();
             jobs.add(job);
         }
-        evaluate();
     }
 
     /** Lets the jobs run, each handed the given state. */
-    public synchronized void start(@NonNull final JobState state)
+    public void start(@NonNull final JobState state)
     {
-        this.state = state;
-        started = true;
+        synchronized (this) {
+            this.state = state;
+            started = true;
+        }
         evaluate();
     }
 
     /** A stopped manager starts only jobs of the group JobConstants.GROUP_CONTROL. */
     @Override
-    public synchronized void setStopped(final boolean stopped)
+    public void setStopped(final boolean stopped)
     {
-        this.paused = stopped;
+        synchronized (this) {
+            this.paused = stopped;
+        }
         evaluate();
     }
 
@@ -98,26 +109,39 @@ public final class JobManager implements LifecycleApi
         definitions.clear();
     }
 
-    /** Starts every waiting job whose dependencies are satisfied. */
-    public synchronized void evaluate()
+    /**
+     * Starts every waiting job whose dependencies are satisfied. Dependencies are asked without the
+     * manager's lock held, as their wait states read other locked state.
+     */
+    public void evaluate()
     {
-        if (!started || shutdown) {
-            return;
+        final List<JobBase> waiting = new ArrayList<>();
+        final Map<String, JobDefinition> currentDefinitions;
+        final Set<String> currentFinished;
+        synchronized (this) {
+            if (!started || shutdown) {
+                return;
+            }
+            for (final JobBase job : jobs) {
+                if (job.status == JobBase.Status.Waiting && (!paused || JobConstants.GROUP_CONTROL.equals(job.group))) {
+                    waiting.add(job);
+                }
+            }
+            currentDefinitions = new HashMap<>(definitions);
+            currentFinished = new HashSet<>(finished);
         }
-        for (final JobBase job : new ArrayList<>(jobs)) {
-            if (job.status != JobBase.Status.Waiting) {
-                continue;
-            }
-            if (paused && !JobConstants.GROUP_CONTROL.equals(job.group)) {
-                continue;
-            }
-            if (isSatisfied(job.dependencies)) {
-                begin(job);
+        for (final JobBase job : waiting) {
+            if (isSatisfied(job.dependencies, currentDefinitions, currentFinished)) {
+                synchronized (this) {
+                    if (job.status == JobBase.Status.Waiting && !shutdown) {
+                        begin(job);
+                    }
+                }
             }
         }
     }
 
-    private boolean isSatisfied(final List<String> dependencies)
+    private boolean isSatisfied(final List<String> dependencies, final Map<String, JobDefinition> definitions, final Set<String> finished)
     {
         for (final String name : dependencies) {
             final JobDefinition definition = definitions.get(name);
@@ -232,12 +256,15 @@ public final class JobManager implements LifecycleApi
         }
     }
 
-    synchronized void scheduleRun(final JobBase job)
+    void scheduleRun(final JobBase job)
     {
-        if (job.status == JobBase.Status.Idle) {
+        synchronized (this) {
+            if (job.status != JobBase.Status.Idle) {
+                return;
+            }
             job.status = JobBase.Status.Waiting;
-            evaluate();
         }
+        evaluate();
     }
 
     private void finish(final JobBase job, final int runId, final Object value, final boolean skipped, final boolean timedOut)

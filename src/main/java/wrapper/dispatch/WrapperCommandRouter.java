@@ -264,8 +264,9 @@ public abstract class WrapperCommandRouter {
 
                     final String url = payloadObject.getString("path", null);
 
-                    // The presence of a timeout selects d over l. The path itself is not validated
-                    // before either call.
+                    // The presence of a timeout selects processDeeplink over
+                    // processDeeplinkWithDefaultTimeout. The path itself is not validated before
+                    // either call.
                     final Double timeout = payloadObject.getDouble("timeout", null);
 
                     final DeeplinkListener listener = (final DeeplinkData deeplinkData) -> {
