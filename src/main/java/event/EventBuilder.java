@@ -15,7 +15,6 @@ import push.PushData;
 import referrer.ReferrerInfo;
 import search.SearchData;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,9 +26,7 @@ public final class EventBuilder
     private final Device device = new Device();
     private final Install install = new Install();
     private final JsonMap data = JsonFactory.create();
-    private final List<InstallDataType> disabledActions = new ArrayList<>();
     @Nullable private Consent consent;
-    private boolean ready;
 
     @NonNull
     public Device getDevice()
@@ -69,16 +66,14 @@ public final class EventBuilder
         data.setMap("remote_options", options);
     }
 
+    /** The payload kinds the config turned off, by key. */
     public void setDisabledActions(@NonNull final List<InstallDataType> actions)
     {
-        disabledActions.clear();
-        disabledActions.addAll(actions);
-    }
-
-    /** False when the config turned this kind of payload off. */
-    public boolean isEnabled(@NonNull final InstallDataType type)
-    {
-        return !disabledActions.contains(type);
+        final JsonList keys = JsonFactory.createList();
+        for (final InstallDataType action : actions) {
+            keys.addString(action.getKey());
+        }
+        data.putList("disabled_actions", keys);
     }
 
     public void setPrimaryParams(@NonNull final JsonMap params)
@@ -103,12 +98,7 @@ public final class EventBuilder
 
     public void setReady(final boolean ready)
     {
-        this.ready = ready;
-    }
-
-    public boolean isReady()
-    {
-        return ready;
+        data.setBoolean("ready", ready);
     }
 
     @NonNull

@@ -176,16 +176,4 @@ public final class JsonMap
     {
         return json.toString();
     }
-
-    @Override
-    public boolean equals(final Object other)
-    {
-        return other instanceof JsonMap && toString().equals(other.toString());
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return toString().hashCode();
-    }
 }

@@ -3,7 +3,6 @@ package json;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -54,34 +53,10 @@ public final class ParamValue
         return isBoolean() && (Boolean) value;
     }
 
-    @Nullable
-    public JsonMap asMap()
-    {
-        return value instanceof JSONObject ? new JsonMap((JSONObject) value) : null;
-    }
-
-    @Nullable
-    public JsonList asList()
-    {
-        return value instanceof JSONArray ? new JsonList((JSONArray) value) : null;
-    }
-
     @NonNull
     @Override
     public String toString()
     {
         return String.valueOf(value);
-    }
-
-    @Override
-    public boolean equals(final Object other)
-    {
-        return other instanceof ParamValue && toString().equals(other.toString());
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return toString().hashCode();
     }
 }

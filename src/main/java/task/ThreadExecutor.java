@@ -38,11 +38,6 @@ public final class ThreadExecutor implements MeasurementCore
         schedule(TaskQueue.Worker, task, 0L);
     }
 
-    public void runOnUi(@NonNull final Runnable task)
-    {
-        schedule(TaskQueue.UI, task, 0L);
-    }
-
     @Override
     public void runOn(@NonNull final TaskQueue queue, @NonNull final Runnable task)
     {

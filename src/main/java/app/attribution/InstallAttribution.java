@@ -47,11 +47,6 @@ public final class InstallAttribution
         return attribution;
     }
 
-    public long getRetrievedTimeMillis()
-    {
-        return retrievedTimeMillis;
-    }
-
     @NonNull
     public JsonMap toJson()
     {

@@ -30,7 +30,7 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     }
 
     @NonNull
-    public static String newId()
+    private static String newId()
     {
         return "KA" + UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.US);
     }
