@@ -2,8 +2,6 @@ package io;
 
 import java.io.Closeable;
 
-import lang.Throwables;
-
 public abstract class Closeables {
     /**
      * A null closeable is ignored. With no cause, a close failure propagates. With a cause, the
@@ -19,7 +17,7 @@ public abstract class Closeables {
                 try {
                     closeable.close();
                 } catch (Throwable closeError) {
-                    Throwables.addSuppressed(cause, closeError);
+                    cause.addSuppressed(closeError);
                 }
             }
         } catch (Throwable error) {

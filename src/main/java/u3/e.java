@@ -3,9 +3,11 @@ package u3;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import kotlin.coroutines.CoroutineContext;
+
 public interface e
 {
-    @NonNull i getContext();
+    @NonNull CoroutineContext getContext();
 
     /**
      * The value passed here may be null.

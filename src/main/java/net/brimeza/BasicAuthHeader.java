@@ -2,7 +2,7 @@ package net.brimeza;
 
 import java.io.UnsupportedEncodingException;
 
-import encoding.Base64Encoder;
+import java.util.Base64;
 
 /**
  * Builds the value of a "Basic" authorization header.
@@ -16,8 +16,7 @@ public abstract class BasicAuthHeader {
                                          final String password) {
         try {
             return "Basic " +
-                    Base64Encoder.fromBytes((username + ":" + password).getBytes("ISO-8859-1"))
-                            .encode();
+                    Base64.getEncoder().encodeToString((username + ":" + password).getBytes("ISO-8859-1"));
         }
         catch (final UnsupportedEncodingException ignored) {
             // Every Java platform must support ISO-8859-1, so this branch cannot occur.

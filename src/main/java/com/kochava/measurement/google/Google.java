@@ -8,7 +8,9 @@ import androidx.annotation.Nullable;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
 
-import i1.c;
+import controller.ControllerApi;
+
+import logging.LoggerFactory;
 
 import t1.a_2;
 
@@ -16,9 +18,9 @@ import app.referrer.google.b_2;
 
 @AnyThread
 public final class Google
-	extends com.kochava.measurement.base.modules.internal.Module<c>
+	extends com.kochava.measurement.base.modules.internal.Module<ControllerApi>
 	implements a_2 {
-	@NonNull public static final ClassLoggerApi f = h1.a_2.b().b("Google", "Google");
+	@NonNull public static final ClassLoggerApi f = LoggerFactory.getInstance().buildClassLogger("Google", "Google");
 	@NonNull public static final Object g = new Object();
 
 	@Nullable public static Google h = null;
@@ -42,21 +44,21 @@ public final class Google
 	}
 
 	@Override
-	public void C() {
+	public void onDetach() {
 	}
 
 	@Override
-	public void D(@NonNull Context context) {
+	public void onAttach(@NonNull Context context) {
 		// Each check either queues a job, sent once a controller is attached, or calls the
 		// matching alternative instead.
 		if (u1.a_2.c()) {
-			B(u1.c.n0());
+			enqueue(u1.c.n0());
 		}else{
 			u1.a_2.e();
 		}
 
 		if (u1.a_2.b()) {
-			B(b_2.d0());
+			enqueue(b_2.d0());
 		}else{
 			u1.a_2.d();
 		}

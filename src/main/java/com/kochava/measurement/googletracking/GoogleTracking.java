@@ -8,7 +8,9 @@ import androidx.annotation.Nullable;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
 
-import i1.c;
+import controller.ControllerApi;
+
+import logging.LoggerFactory;
 
 import v1.a_2;
 
@@ -16,9 +18,9 @@ import w1.b_2;
 
 @AnyThread
 public final class GoogleTracking
-	extends com.kochava.measurement.base.modules.internal.Module<c>
+	extends com.kochava.measurement.base.modules.internal.Module<ControllerApi>
 	implements a_2 {
-	@NonNull public static final ClassLoggerApi f = h1.a_2.b().b("GoogleTracking", "GoogleTracking");
+	@NonNull public static final ClassLoggerApi f = LoggerFactory.getInstance().buildClassLogger("GoogleTracking", "GoogleTracking");
 	@NonNull public static final Object g = new Object();
 
 	@Nullable public static GoogleTracking h = null;
@@ -42,14 +44,14 @@ public final class GoogleTracking
 	}
 
 	@Override
-	public void C() {
+	public void onDetach() {
 	}
 
 	@Override
-	public void D(@NonNull Context context) {
+	public void onAttach(@NonNull Context context) {
 		// Queues the job only when the check passes; it is sent once a controller is attached.
 		if (w1.a_2.b()) {
-			B(b_2.d0());
+			enqueue(b_2.d0());
 		}else{
 			w1.a_2.c();
 		}
