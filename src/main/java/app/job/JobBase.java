@@ -61,8 +61,11 @@ public abstract class JobBase implements JobFactory
     @NonNull
     public abstract JobResponse run(@NonNull JobState state, @NonNull JobTrigger trigger);
 
-    /** Called once a run finishes, is skipped or times out. */
-    public void onResult(@NonNull final JobState state, @Nullable final Object result, final boolean wasSkipped, final boolean wasTimedOut)
+    /**
+     * Called once per start: completed is true when run completed the job (with the result), false
+     * when it was skipped or timed out.
+     */
+    public void onResult(@NonNull final JobState state, @Nullable final Object result, final boolean completed, final boolean wasTimedOut)
     {
     }
 

@@ -283,7 +283,7 @@ public final class JobManager implements LifecycleApi
             }
         }
         try {
-            job.onResult(state, value, skipped, timedOut);
+            job.onResult(state, value, !skipped && !timedOut, timedOut);
         } catch (final Throwable e) {
             logger.h(job.name, e);
         }

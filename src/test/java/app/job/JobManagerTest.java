@@ -63,9 +63,9 @@ public class JobManagerTest
         }
 
         @Override
-        public void onResult(@NonNull final JobState state, final Object result, final boolean wasSkipped, final boolean wasTimedOut)
+        public void onResult(@NonNull final JobState state, final Object result, final boolean completed, final boolean wasTimedOut)
         {
-            events.add(name + " result " + result + (wasSkipped ? " skipped" : "") + (wasTimedOut ? " timed out" : ""));
+            events.add(name + " result " + result + (completed ? "" : " incomplete") + (wasTimedOut ? " timed out" : ""));
         }
 
         @NonNull
@@ -124,6 +124,6 @@ public class JobManagerTest
         manager.add(new Job("Slow", Arrays.asList("Skipped"), false, 50, ResultFactory.pending()));
         manager.start(new JobState() { });
         awaitEvents(3);
-        assertEquals(Arrays.asList("Skipped result null skipped", "Slow Start", "Slow result null timed out"), events);
+        assertEquals(Arrays.asList("Skipped result null incomplete", "Slow Start", "Slow result null incomplete timed out"), events);
     }
 }
