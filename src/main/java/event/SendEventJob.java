@@ -36,7 +36,7 @@ public final class SendEventJob extends JobBase
 
     public SendEventJob(@NonNull final JsonMap data)
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.IO, logger);
         this.data = data;
     }
 

@@ -34,7 +34,7 @@ public final class HostValueJob extends JobBase
 
     public HostValueJob()
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(JobConstants.DEPENDENCY_SDK_INIT), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(JobConstants.DEPENDENCY_SDK_INIT), JobType.OneShot, TaskQueue.IO, logger);
     }
 
     @NonNull

@@ -38,7 +38,7 @@ public final class IdentityLinkJob extends JobBase
 
     public IdentityLinkJob(@NonNull final String name, @Nullable final String value)
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.IO, logger);
         this.name = name;
         this.value = value;
     }

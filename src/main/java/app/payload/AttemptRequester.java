@@ -22,7 +22,9 @@ import params.ParamBuilder;
 import util.TimeFormat;
 
 /**
- * Builds payloads from the stored state and sends them with the job's payload sender.
+ * Builds payloads from the stored state and sends them with the job's payload sender. Both run on
+ * the IO queue only: building holds the profile's lock while it hands URLs to the sender, and
+ * sending holds the sender's lock while it reads the profile.
  */
 public final class AttemptRequester
 {
