@@ -13,9 +13,9 @@ data class MonetizationModel(
 ) {
     /**
      * The two fixed tests always come first, named after their field whatever name was stored. A
-     * missing one stays in the list as null.
+     * missing one is left out.
      */
-    fun allTests(): List<LimitType?> = listOf(
+    fun allTests(): List<LimitType> = listOfNotNull(
         isAppFree?.copy(name = "isAppFree"),
         paywallMethod?.copy(name = "paywallMethod")
     ) + additionalTests
@@ -30,9 +30,9 @@ data class MonetizationModel(
         fun paywallMethod(test: LimitType) = apply { this.paywallMethod = test }
 
         fun addAdditionalTest(test: LimitType) = apply {
-            additionalTests.none { it.name == test.name }
-            test.name != "isAppFree" && test.name != "paywallMethod"
-            additionalTests.add(test)
+            if (additionalTests.none { it.name == test.name } &&
+                test.name != "isAppFree" && test.name != "paywallMethod")
+                additionalTests.add(test)
         }
 
         fun build(): MonetizationModel {

@@ -24,12 +24,12 @@ data class MonetizationEventWrapper(
      * Maps the current wrapped monetization event to an analytics payload.
      *
      * The returned [Triple] contains the analytics event name, an optional
-     * [android.os.BaseBundle] payload for event parameters, and a boolean flag.
+     * [android.os.Bundle] payload for event parameters, and a boolean flag.
      *
      * @return Triple(eventName, eventBundle, flag), or `null` when
      * neither a native nor a Superwall monetization event is held.
      */
-    fun buildAnalyticsEvent(): Triple<String, android.os.BaseBundle?, Boolean>? {
+    fun buildAnalyticsEvent(): Triple<String, android.os.Bundle?, Boolean>? {
         // The Superwall branch is checked first, so a wrapper holding both events reports only the
         // Superwall one.
         when {
@@ -84,7 +84,7 @@ data class MonetizationEventWrapper(
                         // Price and currency code are stored as strings, not numbers, so consumers
                         // must parse them.
                         bundle.putString("cp_price", event.product.price.toString())
-                        bundle.putString("cp_currency_code", event.product.currencyCode.toString())
+                        bundle.putString("cp_currency_code", event.product.currencyCode ?: "UNK")
                         bundle.putString("cp_purchase_token", event.transaction?.purchaseToken ?: "UNK")
                         return Triple("ce_did_purchase", bundle, true)
                     }
@@ -112,7 +112,7 @@ data class MonetizationEventWrapper(
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_paywall_name", event.paywallInfo.name)
                         bundle.putString("cp_paywall_id", event.paywallInfo.identifier)
-                        bundle.putString("trigger", event.paywallInfo.presentedByEventWithName)
+                        bundle.putString("cp_trigger", event.paywallInfo.presentedByEventWithName)
                         return Triple("ce_sw_paywall_products_load_fail", bundle, true)
                     }
 
