@@ -5,12 +5,14 @@ import app.calratro.NativeAdViewFactory
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import pigeon.flows.SmFlowsFlutterPlugin
 
 // The app's Flutter activity: a FlutterFragmentActivity, so that the library's dialogs get a FragmentActivity.
 class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())
+        flutterEngine.plugins.add(SmFlowsFlutterPlugin())
         GoogleMobileAdsPlugin.registerNativeAdFactory(flutterEngine, NATIVE_AD_FACTORY_ID, NativeAdViewFactory(layoutInflater))
     }
 
