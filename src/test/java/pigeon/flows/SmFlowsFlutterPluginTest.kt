@@ -1,0 +1,115 @@
+package pigeon.flows
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Binder
+import android.os.Looper
+import android.os.Parcel
+import com.bribevel.sketches.MainActivity
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class SmFlowsFlutterPluginTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val codec = PigeonCodec()
+
+    @Test
+    fun dartDrivesTheLibraryThroughTheBridge() {
+        onlineWithPlayStore()
+        Firebase.firestore.collection("AppConfig").document("doc-bridge").set(
+            mapOf("monetization" to mapOf("paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "inHouse", "useDefault" to true)))
+        )
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor.dartMessenger
+        val statuses = mutableListOf<LibStatus>()
+        var declines = 0
+        listen(dart, "onLibStatusChanged") { statuses += (it[0] as LibStatusInfo).status }
+        listen(dart, "onPaywallDecline") { declines++ }
+
+        call(dart, "initNative", InitNativeData("doc-bridge", "pro_subs", "", "1.0", "https://p", "https://t", "help@example.com", false))
+        await { statuses.lastOrNull() == LibStatus.DONE }
+        assertEquals(listOf(LibStatus.LOADING, LibStatus.DONE), statuses)
+
+        // a placement the config doesn't name is blocked for a free user
+        assertEquals(MonetizationPlacementCheckResponse(true, "BLOCKED"), call(dart, "checkPlacement", MonetizationPlacement("export")))
+
+        var purchase: Any? = null
+        send(dart, "showPaywall", MonetizationPlacement("export")) { purchase = it }
+        await { activity.supportFragmentManager.fragments.any { it is NativePaywallDialog } }
+        (activity.supportFragmentManager.fragments.single { it is NativePaywallDialog } as NativePaywallDialog).dismiss()
+        await { purchase != null }
+        assertEquals(listOf(PurchaseResponse(PurchaseResult.DECLINED)), purchase)
+        assertEquals(1, declines)
+
+        assertEquals(RemoteTestResult("paywallMethod", "inHouse"), call(dart, "readRemoteTest", RemoteTest("paywallMethod", "superwall")))
+
+        call(dart, "sendAnalytics", AnalyticsMessage("dart_tap", mapOf("screen" to "home", "skipped" to null), 0L))
+        val (name, params) = FirebaseAnalytics.getInstance(app).events.last()
+        assertEquals("dart_tap", name)
+        assertEquals("home", params!!.getString("screen"))
+    }
+
+    /** Plays a Dart handler of a NativeToFlutterApi message, answering success. */
+    private fun listen(dart: BinaryMessenger, method: String, onMessage: (List<Any?>) -> Unit) {
+        BasicMessageChannel<Any?>(dart, "dev.flutter.pigeon.sm_flows_flutter.NativeToFlutterApi.$method", codec)
+            .setMessageHandler { message, reply -> onMessage(message as? List<Any?> ?: emptyList()); reply.reply(emptyList<Any?>()) }
+    }
+
+    private fun send(dart: BinaryMessenger, method: String, arg: Any, onReply: (Any?) -> Unit) {
+        BasicMessageChannel<Any?>(dart, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.$method", codec).send(listOf(arg), onReply)
+    }
+
+    /** A Dart call of a FlutterToNativeApi method and its result (an error reply fails). */
+    private fun call(dart: BinaryMessenger, method: String, arg: Any): Any? {
+        var reply: Any? = null
+        send(dart, method, arg) { reply = it }
+        await { reply != null }
+        return (reply as List<*>).single()
+    }
+
+    private fun await(reached: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!reached()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** A network, and a Play Store billing service where every call answers OK and no purchase is held. */
+    private fun onlineWithPlayStore() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(true)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                reply?.writeNoException()
+                reply?.writeInt(0)
+                return true
+            }
+        })
+    }
+}
