@@ -1,9 +1,11 @@
 package pigeon.flows
 
+import android.util.Log
+
 object PigeonUtils {
 
   fun createConnectionError(channelName: String): FlutterError {
-    return FlutterError("channel-error",  "Unable to establish connection on channel: '$channelName'.", "")
+    return FlutterError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")
   }
 
   /** A reply that succeeded is the one-element list [result]. */
@@ -16,7 +18,7 @@ object PigeonUtils {
     return if (exception is FlutterError) {
       listOf(exception.code, exception.message, exception.details)
     } else {
-      listOf(exception.javaClass.simpleName, exception.toString(), android.util.Log.getStackTraceString(exception))
+      listOf(exception.javaClass.simpleName, exception.toString(), Log.getStackTraceString(exception))
     }
   }
 

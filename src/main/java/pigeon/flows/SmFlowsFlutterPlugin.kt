@@ -57,7 +57,8 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
   }
 
   override fun log(data: LogData) {
-    SmFlowManager.instance.log(data.caller, data.message, LibLogType.valueOf(data.type.name))
+    // LogUtility tags a line with the caller's class, so Dart's caller name goes into the text
+    SmFlowManager.instance.log(this, "${data.caller}: ${data.message}", LibLogType.valueOf(data.type.name))
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -87,6 +88,7 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
     }, shouldCallDoneOnDismiss = true)
   }
 
+  /** SmFlowManager.restorePurchase answers nothing: the result is the pro status once it has run. */
   override fun restorePurchase(): RestorePurchaseResult {
     SmFlowManager.instance.restorePurchase()
     val proStatus = SmFlowManager.instance.currentProStatus.value
