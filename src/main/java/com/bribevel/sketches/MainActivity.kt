@@ -1,5 +1,6 @@
 package com.bribevel.sketches
 
+import app.calratro.DrawingViewPlugin
 import app.calratro.InfoChannelPlugin
 import app.calratro.NativeAdViewFactory
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -12,6 +13,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())
+        flutterEngine.plugins.add(DrawingViewPlugin())
         flutterEngine.plugins.add(SmFlowsFlutterPlugin())
         GoogleMobileAdsPlugin.registerNativeAdFactory(flutterEngine, NATIVE_AD_FACTORY_ID, NativeAdViewFactory(layoutInflater))
     }
