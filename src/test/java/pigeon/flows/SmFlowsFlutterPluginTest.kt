@@ -104,7 +104,7 @@ class SmFlowsFlutterPluginTest {
         val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
         shadowOf(app.packageManager).addServiceIfNotPresent(component)
         shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, object : Binder() {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, object : Binder() {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
                 reply?.writeNoException()
                 reply?.writeInt(0)
