@@ -60,7 +60,8 @@ public final class QueueWorkerJob extends JobBase implements PayloadQueueListene
                 if (output.first) {
                     attempts++;
                 }
-                return output.second;
+                // Done with one queue while another holds payloads: go on with it.
+                return output.second.action == JobResponse.Action.Complete && !canRun(state) ? ResultFactory.retryAfter(0L) : output.second;
             }
         }
         return ResultFactory.done();

@@ -40,6 +40,7 @@ public abstract class JobBase implements JobFactory
     // Guarded by the manager.
     JobManager manager;
     Status status = Status.Waiting;
+    boolean runAgain;
     int runId;
     long addedTimeMillis;
     long startTimeMillis;
@@ -124,7 +125,7 @@ public abstract class JobBase implements JobFactory
         }
     }
 
-    /** Starts an idle persistent job again. */
+    /** Starts an idle persistent job again; one that is running starts again once done. */
     public final void scheduleRun()
     {
         final JobManager m = manager;

@@ -260,6 +260,7 @@ public final class JobManager implements LifecycleApi
     {
         synchronized (this) {
             if (job.status != JobBase.Status.Idle) {
+                job.runAgain = job.status != JobBase.Status.Waiting && job.status != JobBase.Status.Done;
                 return;
             }
             job.status = JobBase.Status.Waiting;
@@ -279,7 +280,8 @@ public final class JobManager implements LifecycleApi
                 job.status = JobBase.Status.Done;
                 jobs.remove(job);
             } else {
-                job.status = JobBase.Status.Idle;
+                job.status = job.runAgain ? JobBase.Status.Waiting : JobBase.Status.Idle;
+                job.runAgain = false;
             }
         }
         try {
