@@ -6,6 +6,7 @@ import app.attribution.InstallAttribution;
 import app.consent.InstallDataType;
 import app.consent.Payload;
 import app.consent.PayloadSource;
+import app.deeplink.StorePairJob;
 import app.network.PayloadResult;
 import app.payload.AttemptRequester;
 import json.JsonMap;
@@ -62,6 +63,7 @@ public final class AttributionJob extends JobBase
         final PayloadSource payload = Payload.create(InstallDataType.GetAttribution, context.runtime.getRequestId(),
                 context.sdk.device().getAppGuid(), TimeFormat.currentTimeMillis(), Uri.EMPTY);
         payload.getData().setString("kochava_device_id", context.sdk.device().getDeviceIdValue());
+        payload.getData().setMap("deeplink_prefetch", context.settings.storage().getStrings(StorePairJob.PREFIX));
         final Pair<Boolean, JobResponse> sent = AttemptRequester.send(logger, attempts, context, payload);
         if (sent.first) {
             attempts++;

@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import json.JsonFactory;
 import json.JsonMap;
 
+import java.util.Map;
+
 /**
  * A persistent key-value store (one SharedPreferences file per name).
  */
@@ -57,6 +59,19 @@ public final class Storage
     public boolean getBoolean(@NonNull final String key, final boolean fallback)
     {
         return preferences.getBoolean(key, fallback);
+    }
+
+    /** The string entries whose keys start with the prefix, keyed without it. */
+    @NonNull
+    public JsonMap getStrings(@NonNull final String prefix)
+    {
+        final JsonMap json = JsonFactory.create();
+        for (final Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
+            if (entry.getKey().startsWith(prefix) && entry.getValue() instanceof String) {
+                json.setString(entry.getKey().substring(prefix.length()), (String) entry.getValue());
+            }
+        }
+        return json;
     }
 
     /** A null map removes the key. */

@@ -1,9 +1,12 @@
 // Stand-in for the attribution SDK's servers (Kochava's config, payload and attribution hosts,
 // which can't be had here): a small HTTP server on 127.0.0.1 at a free port. Point the SDK at it
 // with the system property "kochava.server" set to url() (see app.consent.InstallDataType).
-// It stores every config request and answers it with a config, stores each install, update, session, event,
-// identity-link and click payload it gets, and answers the attribution request from the stored
-// install and clicks of the asking device.
+// It stores every config request and answers it with a config (plus what a test puts in
+// extraConfig: privacy settings, url records ...), stores each install, update, session, event, identity-link and click payload it gets,
+// and answers the attribution request from the stored install and the clicks before it. It also
+// holds Smartlinks (the host the SDK names as smart.link): createSmartlink makes one, the smartlink
+// request resolves a path to its destination and click url, and a click (/click?link=id) counts
+// for the link. /wrap?url=X stands in for a link-wrapping host: it redirects to X.
 package com.kochava.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,8 +23,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class KochavaServer
 {
@@ -31,6 +39,10 @@ public final class KochavaServer
     private final HttpServer server;
     private final List<JSONObject> payloads = new ArrayList<>();
     private int installCount = 0;
+    /** Smartlink url → destination. */
+    private final Map<String, String> smartlinks = new HashMap<>();
+    /** Keys added to the config answer. */
+    public final JSONObject extraConfig = new JSONObject();
 
     public KochavaServer() throws IOException
     {
@@ -42,6 +54,14 @@ public final class KochavaServer
     public String url()
     {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** A Smartlink (as made in the dashboard) leading to the destination; its url. */
+    public synchronized String createSmartlink(final String destination)
+    {
+        final String link = "https://smart.link/l" + (smartlinks.size() + 1);
+        smartlinks.put(link, destination);
+        return link;
     }
 
     public void stop()
@@ -78,11 +98,26 @@ public final class KochavaServer
         try {
             final String text = read(exchange.getRequestBody());
             final JSONObject body = new JSONObject(text.isEmpty() ? "{}" : text);
+            final URI uri = exchange.getRequestURI();
             if ("config".equals(kind)) {
                 store(kind, body);
-                reply(exchange, 200, config());
+                final JSONObject config = config();
+                for (final java.util.Iterator<String> keys = extraConfig.keys(); keys.hasNext(); ) {
+                    final String key = keys.next();
+                    config.put(key, extraConfig.get(key));
+                }
+                reply(exchange, 200, config);
             } else if ("get_attribution".equals(kind)) {
+                store(kind, body);
                 reply(exchange, 200, attribution(body.optJSONObject("data")));
+            } else if ("smartlink".equals(kind)) {
+                store(kind, body.put("path", query(uri, "path")).put("original_path", query(uri, "original_path")));
+                reply(exchange, 200, smartlink(query(uri, "path")));
+            } else if ("wrap".equals(kind)) {
+                exchange.getResponseHeaders().set("Location", query(uri, "url"));
+                reply(exchange, 302, new JSONObject());
+            } else if ("click".equals(kind)) {
+                reply(exchange, 200, store(kind, body.put("link", query(uri, "link")).put("device_id", query(uri, "device_id"))));
             } else if (STORED.contains(kind)) {
                 reply(exchange, 200, store(kind, body));
             } else {
@@ -114,22 +149,43 @@ public final class KochavaServer
         return answer;
     }
 
-    /** Attribution for the device: organic, or from its last click; first install if it sent one install. */
+    /** The destination and click url of a Smartlink path; nothing for any other path. */
+    private synchronized JSONObject smartlink(final String path) throws JSONException, IOException
+    {
+        final String destination = smartlinks.get(path);
+        if (destination == null) {
+            return new JSONObject();
+        }
+        return new JSONObject().put("deeplink", new JSONObject().put("destination", destination))
+                .put("app_link", new JSONObject().put("click_url", url() + "/click?link=" + URLEncoder.encode(path, "UTF-8") + "&device_id={device_id}"));
+    }
+
+    /**
+     * Attribution for the device: organic, or from the last click before its first install (with
+     * the clicked Smartlink's destination as deferred deeplink); first install if it sent one install.
+     */
     private synchronized JSONObject attribution(final JSONObject data) throws JSONException
     {
         final String deviceId = data == null ? "" : data.optString("kochava_device_id");
         int installs = 0;
-        for (final JSONObject install : received("install")) {
-            final JSONObject installData = install.optJSONObject("data");
-            if (installData != null && deviceId.equals(installData.optString("kochava_device_id"))) {
-                installs++;
+        JSONObject click = null;
+        JSONObject lastClick = null;
+        for (final JSONObject payload : payloads) {
+            final JSONObject payloadData = payload.optJSONObject("data");
+            if ("click".equals(payload.optString("action"))) {
+                lastClick = payload;
+            } else if ("install".equals(payload.optString("action")) && payloadData != null
+                    && deviceId.equals(payloadData.optString("kochava_device_id")) && installs++ == 0) {
+                click = lastClick;
             }
         }
         final JSONObject attribution = new JSONObject().put("attributed", false).put("network", "organic");
-        final List<JSONObject> clicks = received("click");
-        if (installs > 0 && !clicks.isEmpty()) {
-            final JSONObject click = clicks.get(clicks.size() - 1);
+        if (click != null) {
             attribution.put("attributed", true).put("network", "click").put("click", click);
+            final String destination = smartlinks.get(click.optString("link"));
+            if (destination != null) {
+                attribution.put("deferred_deeplink", new JSONObject().put("destination", destination));
+            }
         }
         return new JSONObject().put("attribution", attribution).put("first_install", installs == 1);
     }
@@ -142,6 +198,18 @@ public final class KochavaServer
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static String query(final URI uri, final String name) throws IOException
+    {
+        final String query = uri.getRawQuery();
+        for (final String pair : query == null ? new String[0] : query.split("&")) {
+            final int split = pair.indexOf('=');
+            if (split > 0 && pair.substring(0, split).equals(name)) {
+                return URLDecoder.decode(pair.substring(split + 1), "UTF-8");
+            }
+        }
+        return "";
     }
 
     private static String read(final InputStream in) throws IOException

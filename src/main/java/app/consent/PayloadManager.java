@@ -104,6 +104,16 @@ public final class PayloadManager
 
 		final InstallDataType installData = source.getRequestState();
 
+		// A payload kind an enabled privacy profile blocks is kept back (retried later); the keys
+		// such profiles name leave the data before it is sent.
+		if( this.blocklist.isPayloadBlocked( installData.getKey() ) )
+		{
+			final long[] waits = sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
+			return PayloadResponse.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
+				JsonFactory.create(), 0 );
+		}
+		this.blocklist.removeBlockedKeys( source.getData() );
+
 		final Pair<Uri, List<Uri>> hostPriorities = resolveUrls( installData, source.getUrl() );
 
 		LOG.i( "Sending " + installData.getKey() + " at " +

@@ -59,6 +59,7 @@ public final class StandardDeeplinkJob
     public int attempts = 1;
     public String currentPath;
     public final String originalPath;
+    public String unwrapUsedPath = null;
 
     public StandardDeeplinkJob(final String path,
                                final long startTime,
@@ -289,8 +290,6 @@ public final class StandardDeeplinkJob
                             DeeplinkFactory.create(null, originalPath),
                             "ignored because the feature is disabled"));
         }
-
-        String unwrapUsedPath = null;
 
         if (!unwrapDone) {
             // The loop follows at most MAX_UNWRAP_DEPTH hops and stops at the first hop that does

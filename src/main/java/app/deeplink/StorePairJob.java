@@ -28,6 +28,9 @@ public final class StorePairJob
     public final static String TAG = JobConstants.JOB_NAME_STORE_PAIR;
     public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
 
+    /** The pairs are stored under this prefix, which the attribution request reads them by. */
+    public final static String PREFIX = "deeplink_prefetch.";
+
     public final String key;
     public final String value;
 
@@ -88,7 +91,7 @@ public final class StorePairJob
             return ResultFactory.done();
         }
 
-        context.settings.storage().putString(key, value);
+        context.settings.storage().putString(PREFIX + key, value);
 
         return ResultFactory.done();
     }

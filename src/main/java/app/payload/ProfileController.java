@@ -460,7 +460,7 @@ public final class ProfileController
 			eventBuilder.getInstall().setAttributionData(installState.getAttributionData());
 			eventBuilder.getInstall().setPushData(installState.getPushData());
 
-			eventBuilder.getInstall().setInstallParameters(installState.getDefaultParameters());
+			eventBuilder.getInstall().setInstallParameters(installState.getInstallParameters());
 			eventBuilder.getDevice().setDeviceParameters(installState.getDeviceParameters());
 			eventBuilder.getInstall().setLaunchSent(installState.isLaunchSent());
 
@@ -468,8 +468,9 @@ public final class ProfileController
 
 			paramBuilder.setOrigin(profile.getSettings().getParams());
 
-			// Mirrors the launch-sent flag that was also set on the install builder above.
-			paramBuilder.put("_alat", installState.isLaunchSent());
+			// The app's limit ad tracking, as setLatEnabled stored it among the device parameters.
+			paramBuilder.put("_alat", installState.getDeviceParameters() != null
+				&& installState.getDeviceParameters().getBoolean("app_limit_ad_tracking", false));
 			paramBuilder.put("_dlat", eventBuilder.getInstall().getDlat());
 
 			eventBuilder.setPrimaryParams(paramBuilder.getPrimary());
