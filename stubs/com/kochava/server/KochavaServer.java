@@ -2,11 +2,12 @@
 // which can't be had here): a small HTTP server on 127.0.0.1 at a free port. Point the SDK at it
 // with the system property "kochava.server" set to url() (see app.consent.InstallDataType).
 // It stores every config request and answers it with a config (plus what a test puts in
-// extraConfig: privacy settings, url records ...), stores each install, update, session, event, identity-link and click payload it gets,
-// and answers the attribution request from the stored install and the clicks before it. It also
-// holds Smartlinks (the host the SDK names as smart.link): createSmartlink makes one, the smartlink
-// request resolves a path to its destination and click url, and a click (/click?link=id) counts
-// for the link. /wrap?url=X stands in for a link-wrapping host: it redirects to X.
+// extraConfig: privacy settings, url records ...), stores each install, update, session, event,
+// identity-link, click, attribution and smartlink request it gets, and answers the attribution
+// request from the stored install and the click before it. It is also the Smartlink host (the
+// code names smart.link): createSmartlink makes a link, the smartlink request resolves a path to
+// its destination and click url, and a click (/click?link=url) counts for that link.
+// /wrap?url=X stands in for a link-wrapping host: it redirects to X.
 package com.kochava.server;
 
 import com.sun.net.httpserver.HttpExchange;
