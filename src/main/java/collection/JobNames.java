@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import app.job.JobFactory;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -19,14 +19,22 @@ import java.util.TimeZone;
 public final class JobNames
 {
     /** The names of the collection jobs, in order. */
-    public static final List<String> ALL = Arrays.asList(
-            "Collect model", "Collect manufacturer", "Collect brand", "Collect os_version", "Collect api_level",
-            "Collect package", "Collect app_version", "Collect app_version_code", "Collect app_name", "Collect language",
-            "Collect country", "Collect timezone", "Collect screen_width", "Collect screen_height", "Collect screen_dpi",
-            "Collect installer", "Collect first_install_time");
+    public static final List<String> ALL = names(firstCollectionJob(), secondCollectionJob(), thirdCollectionJob(),
+            fourthCollectionJob(), fifthCollectionJob(), sixthCollectionJob(), seventhCollectionJob(), eighthCollectionJob(),
+            ninthCollectionJob(), tenthCollectionJob(), eleventhCollectionJob(), twelfthCollectionJob(), thirteenthCollectionJob(),
+            fourteenthCollectionJob(), fifteenthCollectionJob(), sixteenthCollectionJob(), seventeenthCollectionJob());
 
     private JobNames()
     {
+    }
+
+    private static List<String> names(final JobFactory... jobs)
+    {
+        final List<String> names = new ArrayList<>();
+        for (final JobFactory job : jobs) {
+            names.add(job.getName());
+        }
+        return names;
     }
 
     private static PackageInfo packageInfo(@NonNull final android.content.Context context) throws Exception

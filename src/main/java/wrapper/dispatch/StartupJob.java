@@ -16,12 +16,11 @@ import app.jobstate.JobState;
 import app.network.PayloadResult;
 import app.payload.AttemptRequester;
 
-import collection.JobNames;
-
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import integration.IntegrationJob;
 import jobs.DefaultCollectionExtrasJob;
 import jobs.DefaultCollectionJob;
 import logging.LoggerFactory;
@@ -30,8 +29,8 @@ import util.TimeFormat;
 import java.util.Arrays;
 
 /**
- * Sends the install once the config is in and the device data collected, unless this device was
- * installed before. The SDK counts as initialised when it finishes.
+ * Sends the install once the config is in and the device and wrapper data are collected, unless
+ * this device was installed before. The SDK counts as initialised when it finishes.
  */
 public final class StartupJob extends JobBase
 {
@@ -43,7 +42,7 @@ public final class StartupJob extends JobBase
     public StartupJob()
     {
         super("Base", JobConstants.CATEGORY_BASE, TAG, "",
-                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG),
+                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG, IntegrationJob.TAG),
                 JobType.OneShot, TaskQueue.IO, logger);
     }
 
