@@ -1,8 +1,5 @@
 package task;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.annotation.NonNull;
 
 import com.kochava.core.task.internal.TaskQueue;
@@ -16,15 +13,14 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The SDK's task manager: one thread for each of the Worker and IO queues, the main looper for UI.
- * reset() drops everything queued; the threads are made again on the next use.
+ * The SDK's task manager: one thread for each task queue. reset() drops everything queued; the
+ * threads are made again on the next use.
  */
 public final class ThreadExecutor implements MeasurementCore
 {
     private static final ThreadExecutor instance = new ThreadExecutor();
 
     private final Map<TaskQueue, ScheduledExecutorService> executors = new EnumMap<>(TaskQueue.class);
-    private Handler uiHandler;
 
     @NonNull
     public static ThreadExecutor getInstance()
@@ -46,13 +42,6 @@ public final class ThreadExecutor implements MeasurementCore
 
     public synchronized void schedule(@NonNull final TaskQueue queue, @NonNull final Runnable task, final long delayMillis)
     {
-        if (queue == TaskQueue.UI) {
-            if (uiHandler == null) {
-                uiHandler = new Handler(Looper.getMainLooper());
-            }
-            uiHandler.postDelayed(task, Math.max(0L, delayMillis));
-            return;
-        }
         ScheduledExecutorService executor = executors.get(queue);
         if (executor == null) {
             executor = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -71,8 +60,5 @@ public final class ThreadExecutor implements MeasurementCore
             executor.shutdownNow();
         }
         executors.clear();
-        if (uiHandler != null) {
-            uiHandler.removeCallbacksAndMessages(null);
-        }
     }
 }

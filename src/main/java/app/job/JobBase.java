@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A job. JobManager starts it once every name in its dependencies is satisfied: then canRun
- * (true = nothing to do, the job finishes as skipped), waitStateFor (its time limit), and run on
- * its task queue until run completes it. A OneShot job is then dropped; a Persistent one waits
- * for scheduleRun.
+ * A job. JobManager starts it once every name in its dependencies is satisfied: resetState,
+ * waitStateFor (its time limit), canRun (true = nothing to do: the job finishes without running),
+ * then run on its task queue until a run completes it. A OneShot job is then dropped; a
+ * Persistent one waits for scheduleRun.
  */
 public abstract class JobBase implements JobFactory
 {

@@ -6,6 +6,7 @@ import app.dependency.WaitState;
 import app.jobresult.JobResponse;
 import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
 
 import com.kochava.core.job.job.internal.JobType;
@@ -198,7 +199,7 @@ public final class JobManager implements LifecycleApi
             response = job.run(state, trigger);
         } catch (final Throwable e) {
             logger.h(job.name, e);
-            response = app.jobresult.ResultFactory.done();
+            response = ResultFactory.done();
         }
         handle(job, runId, response);
     }
