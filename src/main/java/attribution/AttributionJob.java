@@ -12,7 +12,6 @@ import json.JsonMap;
 import util.TimeFormat;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

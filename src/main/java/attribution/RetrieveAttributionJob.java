@@ -4,7 +4,6 @@ import app.attribution.InstallAttribution;
 import app.attribution.InstallAttributionListener;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

@@ -1,6 +1,5 @@
 package base;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**

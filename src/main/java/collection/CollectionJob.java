@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.job.JobBase;
-import app.job.JobConstants;
 import app.job.JobContext;
 import app.jobresult.JobResponse;
 import app.jobresult.JobTrigger;

@@ -1,7 +1,6 @@
 package event;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

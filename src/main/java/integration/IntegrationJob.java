@@ -4,7 +4,6 @@ import collection.CollectionJob;
 import wrapper.dispatch.SdkInfoProvider;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

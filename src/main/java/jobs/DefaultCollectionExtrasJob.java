@@ -8,7 +8,6 @@ import json.JsonMap;
 import permissions.Permissions;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

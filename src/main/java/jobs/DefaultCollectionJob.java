@@ -6,7 +6,6 @@ import com.kochava.measurement.base.BuildConfig;
 import wrapper.dispatch.SdkInfoProvider;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

@@ -5,7 +5,6 @@ import app.payload.AttemptRequester;
 import json.JsonMap;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

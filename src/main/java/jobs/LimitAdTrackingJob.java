@@ -3,7 +3,6 @@ package jobs;
 import collection.CollectionJob;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

@@ -4,7 +4,6 @@ import app.consent.InstallDataType;
 import app.payload.AttemptRequester;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

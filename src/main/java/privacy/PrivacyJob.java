@@ -3,7 +3,6 @@ package privacy;
 import json.JsonList;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;

@@ -12,7 +12,6 @@ import storage.Storage;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class PayloadHostStore extends AbstractResettable implements HostRegistry

@@ -25,7 +25,6 @@ import app.payload.TransferSettings;
 import com.kochava.measurement.base.BuildConfig;
 
 import controller.ControllerApi;
-import json.JsonFactory;
 import json.JsonList;
 import json.JsonMap;
 import privacy.PrivacyProfileManager;
