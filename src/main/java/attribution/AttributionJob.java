@@ -2,17 +2,13 @@ package attribution;
 
 import android.net.Uri;
 import android.util.Pair;
+
+import androidx.annotation.NonNull;
+
 import app.attribution.InstallAttribution;
 import app.consent.InstallDataType;
 import app.consent.Payload;
 import app.consent.PayloadSource;
-import app.network.PayloadResult;
-import app.payload.AttemptRequester;
-import json.JsonMap;
-import util.TimeFormat;
-
-import androidx.annotation.NonNull;
-
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -21,12 +17,16 @@ import app.jobresult.JobResponse;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
+import app.network.PayloadResult;
+import app.payload.AttemptRequester;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import json.JsonMap;
 import logging.LoggerFactory;
+import util.TimeFormat;
 
 import java.util.Arrays;
 

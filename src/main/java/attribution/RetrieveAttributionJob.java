@@ -1,10 +1,9 @@
 package attribution;
 
-import app.attribution.InstallAttribution;
-import app.attribution.InstallAttributionListener;
-
 import androidx.annotation.NonNull;
 
+import app.attribution.InstallAttribution;
+import app.attribution.InstallAttributionListener;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;

@@ -1,8 +1,5 @@
 package integration;
 
-import collection.CollectionJob;
-import wrapper.dispatch.SdkInfoProvider;
-
 import androidx.annotation.NonNull;
 
 import app.job.JobBase;
@@ -18,7 +15,9 @@ import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import collection.CollectionJob;
 import logging.LoggerFactory;
+import wrapper.dispatch.SdkInfoProvider;
 
 import java.util.Arrays;
 

@@ -1,10 +1,8 @@
 package intelligentconsent;
 
-import app.consent.status.ConsentStatus;
-import util.TimeFormat;
-
 import androidx.annotation.NonNull;
 
+import app.consent.status.ConsentStatus;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -19,6 +17,7 @@ import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
 import logging.LoggerFactory;
+import util.TimeFormat;
 
 import java.util.Arrays;
 

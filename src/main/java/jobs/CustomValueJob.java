@@ -1,8 +1,5 @@
 package jobs;
 
-import collection.CollectionJob;
-import json.ParamValue;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -19,6 +16,8 @@ import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import collection.CollectionJob;
+import json.ParamValue;
 import logging.LoggerFactory;
 
 import java.util.Arrays;

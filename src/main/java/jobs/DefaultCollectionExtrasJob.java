@@ -1,11 +1,6 @@
 package jobs;
 
 import android.content.pm.PackageManager;
-import com.kochava.measurement.base.BuildConfig;
-import json.JsonFactory;
-import json.JsonList;
-import json.JsonMap;
-import permissions.Permissions;
 
 import androidx.annotation.NonNull;
 
@@ -21,8 +16,13 @@ import app.jobstate.JobState;
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
+import com.kochava.measurement.base.BuildConfig;
 
+import json.JsonFactory;
+import json.JsonList;
+import json.JsonMap;
 import logging.LoggerFactory;
+import permissions.Permissions;
 
 import java.util.Arrays;
 

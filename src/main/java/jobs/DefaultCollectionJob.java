@@ -1,10 +1,5 @@
 package jobs;
 
-import collection.CollectionJob;
-import collection.JobNames;
-import com.kochava.measurement.base.BuildConfig;
-import wrapper.dispatch.SdkInfoProvider;
-
 import androidx.annotation.NonNull;
 
 import app.job.JobBase;
@@ -19,8 +14,12 @@ import app.jobstate.JobState;
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
+import com.kochava.measurement.base.BuildConfig;
 
+import collection.CollectionJob;
+import collection.JobNames;
 import logging.LoggerFactory;
+import wrapper.dispatch.SdkInfoProvider;
 
 import java.util.Arrays;
 

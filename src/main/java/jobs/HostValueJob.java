@@ -1,11 +1,8 @@
 package jobs;
 
-import app.consent.InstallDataType;
-import app.payload.AttemptRequester;
-import json.JsonMap;
-
 import androidx.annotation.NonNull;
 
+import app.consent.InstallDataType;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -14,11 +11,13 @@ import app.jobresult.JobResponse;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
+import app.payload.AttemptRequester;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import json.JsonMap;
 import logging.LoggerFactory;
 
 import java.util.Arrays;

@@ -1,14 +1,10 @@
 package jobs;
 
-import app.consent.InstallDataType;
-import app.consent.PayloadSource;
-import app.payload.AttemptRequester;
-import json.JsonFactory;
-import json.JsonMap;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.consent.InstallDataType;
+import app.consent.PayloadSource;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -17,11 +13,14 @@ import app.jobresult.JobResponse;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
+import app.payload.AttemptRequester;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import json.JsonFactory;
+import json.JsonMap;
 import logging.LoggerFactory;
 
 import java.util.Arrays;

@@ -1,7 +1,5 @@
 package jobs;
 
-import collection.CollectionJob;
-
 import androidx.annotation.NonNull;
 
 import app.job.JobBase;
@@ -17,6 +15,7 @@ import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import collection.CollectionJob;
 import logging.LoggerFactory;
 
 import java.util.Arrays;

@@ -1,32 +1,32 @@
 package jobs;
 
 import android.util.Pair;
-import app.consent.PayloadQueue;
-import app.consent.PayloadQueueListener;
-import app.jobresult.EmptyResults;
-import app.jobresult.JobResult;
-import app.payload.AttemptRequester;
-import store.StorageQueueAction;
-import java.util.List;
 
 import androidx.annotation.NonNull;
 
+import app.consent.PayloadQueue;
+import app.consent.PayloadQueueListener;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
+import app.jobresult.EmptyResults;
 import app.jobresult.JobResponse;
+import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
+import app.payload.AttemptRequester;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
 import logging.LoggerFactory;
+import store.StorageQueueAction;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sends the queued updates, identity links and sessions, oldest first, retrying as the sender says.

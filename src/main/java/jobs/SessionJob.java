@@ -1,10 +1,8 @@
 package jobs;
 
-import app.consent.InstallDataType;
-import app.payload.AttemptRequester;
-
 import androidx.annotation.NonNull;
 
+import app.consent.InstallDataType;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -13,6 +11,7 @@ import app.jobresult.JobResponse;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
+import app.payload.AttemptRequester;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
