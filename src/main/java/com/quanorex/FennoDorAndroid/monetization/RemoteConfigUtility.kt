@@ -1,11 +1,13 @@
 package com.quanorex.FennoDorAndroid.monetization
 
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.SmFlowManager
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsEvent
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsUtils
 import com.quanorex.FennoDorAndroid.logging.LogUtility
@@ -25,7 +27,8 @@ import kotlinx.coroutines.tasks.await
 class RemoteConfigUtility {
 
     companion object {
-        var instance = RemoteConfigUtility()
+        @JvmField var instance = RemoteConfigUtility()
+        fun getInstance() = instance
     }
 
     /**
@@ -233,16 +236,16 @@ class RemoteConfigUtility {
 
             MonetizationTestSnapshot(
                 name = name,
-                sink = sink,
-                availableInCode = declared != null,
-                assignedByServer = serverTests.any { it.name == name },
+                source = sink,
+                declaredRemote = declared != null,
+                registeredByHost = serverTests.any { it.name == name },
                 assignedValue = config.readSavedTest(name)?.value,
-                sharedPrefsValue = prefs.getString(name, null),
-                declaredDefaultTypeOrServerDefault = declared?.defaultType?.takeIf { it.isNotEmpty() }
+                persistedValue = prefs.getString(name, null),
+                defaultValue = declared?.defaultType?.takeIf { it.isNotEmpty() }
                     ?: serverTests.firstOrNull { it.name == name }?.defaultValue ?: "",
-                declaredDefaultType = declared?.defaultType,
+                remoteDefaultType = declared?.defaultType,
                 useDefault = declared?.useDefault ?: false,
-                activeTypes = declared?.activeTypes.orEmpty(),
+                variants = declared?.activeTypes.orEmpty(),
             )
         }
         val usersDateString = config.oldUsersDate
@@ -252,14 +255,14 @@ class RemoteConfigUtility {
             Calendar.getInstance().apply { time = it }.get(Calendar.YEAR)
         }
         return MonetizationDebugSnapshot(
-            oldUsersDateString = usersDateString,
-            oldUserYear = oldUserYear,
+            oldUsersDateRaw = usersDateString,
+            oldUsersDateYear = oldUserYear,
             documentId = originalConfigDoc?.id,
-            documentExists = originalConfigDoc?.exists() == true,
+            documentRead = originalConfigDoc?.exists() == true,
             configSource = configSource.name,
             tests = typedTests,
-            didAssign5b = prefs.contains("didAssign5b"),
-            sharedPreferencesFlag = "didAssign5b",
+            assignmentPersisted = prefs.contains("didAssign5b"),
+            assignmentKey = "didAssign5b",
             oldUserSeed = oldUserSeed,
             newUserSeed = newUserSeed,
             oldUserMonetizationPercentage = config.oldUserMonetizationPercentage,
@@ -298,6 +301,16 @@ class RemoteConfigUtility {
             .putInt("newUserSeedAssigned_prefs_key", newUserSeed)
             .putBoolean("newAndOldSeedAssigned_prefs_key", true)
             .commit()
+    }
+
+    /**
+     * Debug reset after the prefs were wiped: with an application the config doc is read again and
+     * tests and seeds are assigned anew; without one the tests are reassigned from the stored ones.
+     */
+    suspend fun debugReset(application: Application? = null) {
+        if (application == null) return resetForTesting()
+        config.assignedTests.clear()
+        initConfig(application, SmFlowManager.instance.remoteConfigBuilder.build(), SmFlowManager.instance)
     }
 
     /**
