@@ -19,7 +19,8 @@ import com.kochava.core.task.internal.TaskQueue;
 import java.util.Arrays;
 
 /**
- * One-shot job on the worker queue that runs after SDK init. It writes one key and value string to
+ * One-shot job on the IO queue that runs after SDK init, ahead of the attribution request queued after
+ * it, which sends the stored pairs. It writes one key and value string to
  * settings storage unless consent is restricted.
  */
 public final class StorePairJob
@@ -41,7 +42,7 @@ public final class StorePairJob
                 "",
                 Arrays.asList(JobConstants.DEPENDENCY_SDK_INIT),
                 JobType.OneShot,
-                TaskQueue.Worker,
+                TaskQueue.IO,
                 logger);
 
         this.key = key;

@@ -24,8 +24,8 @@ public final class JobConstants
     public static final String JOB_NAME_DEEPLINK_BASE = "DeeplinkBase";
     public static final String JOB_NAME_RETRIEVE_DEVICE_ID = "RetrieveDeviceId";
 
-    /** The SDK is initialised once the init (config) exchange has finished. */
-    public static final String DEPENDENCY_SDK_INIT = JOB_NAME_CONFIG;
+    /** The SDK is initialised once the startup job (config fetched, install sent) has finished. */
+    public static final String DEPENDENCY_SDK_INIT = JOB_NAME_STARTUP;
     /** Queued payloads go out only after the install. */
     public static final String DEPENDENCY_PAYLOAD_QUEUE = JOB_NAME_STARTUP;
     /** The install attribution can be asked for once the install is sent. */

@@ -126,10 +126,8 @@ public class MeasurementResultsTest
         // The first Smartlink url answers 404, so the query is retried at once on the second.
         server.extraConfig.put("urls", new JSONObject().put("primary", new JSONArray().put(new JSONObject().put("id", "smartlink")
                 .put("urls", new JSONArray().put(server.url() + "/down?kva_host=down").put(server.url() + "/smartlink?kva_host=up")))));
-        Measurement.getInstance().registerDeeplinkWrapperDomain("127.0.0.1");
         Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
-        installData(1);
-        final String wrapped = server.url() + "/wrap?url=" + URLEncoder.encode("fennodor://home", "UTF-8");
+        final String wrapped = server.url() + "/wrap?kva_unwrap=true&url=" + URLEncoder.encode("fennodor://home", "UTF-8");
         final AtomicReference<DeeplinkData> result = new AtomicReference<>();
         Measurement.getInstance().processDeeplink(wrapped, 5, result::set);
         assertEquals("fennodor://home", await(result).getPath());
