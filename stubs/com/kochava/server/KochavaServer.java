@@ -22,13 +22,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -103,7 +104,7 @@ public final class KochavaServer
             if ("config".equals(kind)) {
                 store(kind, body);
                 final JSONObject config = config();
-                for (final java.util.Iterator<String> keys = extraConfig.keys(); keys.hasNext(); ) {
+                for (final Iterator<String> keys = extraConfig.keys(); keys.hasNext(); ) {
                     final String key = keys.next();
                     config.put(key, extraConfig.get(key));
                 }
