@@ -34,6 +34,19 @@ public final class ReferrerInfo
         return json.getLong("timestamp", 0L);
     }
 
+    /** False when the device cannot give a referrer at all, so trying again is of no use. */
+    public boolean isSupported()
+    {
+        final String status = json.getString("status", null);
+        return !ReferrerStatus.FeatureNotSupported.key.equals(status) && !ReferrerStatus.MissingDependency.key.equals(status);
+    }
+
+    /** True once the referrer was read. */
+    public boolean isGathered()
+    {
+        return ReferrerStatus.Ok.key.equals(json.getString("status", null));
+    }
+
     @NonNull
     public JsonMap toJson()
     {

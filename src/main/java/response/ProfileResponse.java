@@ -6,6 +6,8 @@ import androidx.annotation.Nullable;
 import app.config.PrefetchConfig;
 import app.config.SdkConfig;
 
+import config.ResponseConfig;
+
 import json.JsonList;
 import json.JsonMap;
 
@@ -97,6 +99,12 @@ public final class ProfileResponse
     public NetworkConfig getNetworkConfig()
     {
         return new NetworkConfig(json.getMap("network", true));
+    }
+
+    @NonNull
+    public ResponseConfig getReferrerConfig()
+    {
+        return new ResponseConfig(json.getMap("install_referrer", true));
     }
 
     /** A feature the server turns on or off; on by default. */

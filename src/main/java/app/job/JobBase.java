@@ -43,6 +43,7 @@ public abstract class JobBase implements JobFactory
     int runId;
     long addedTimeMillis;
     long startTimeMillis;
+    JobResponse earlyResponse;
 
     public JobBase(@NonNull final String module, @NonNull final String category, @NonNull final String name,
                    @NonNull final String group, @NonNull final List<String> dependencies, @NonNull final JobType type,

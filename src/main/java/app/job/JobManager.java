@@ -192,6 +192,7 @@ public final class JobManager implements LifecycleApi
                 return;
             }
             job.status = JobBase.Status.Running;
+            job.earlyResponse = null;
         }
         JobResponse response;
         try {
@@ -217,6 +218,9 @@ public final class JobManager implements LifecycleApi
                 break;
             case Async:
                 setStatus(job, runId, JobBase.Status.Async);
+                if (resumeEarly(job)) {
+                    break;
+                }
                 executor.schedule(job.queue, () -> {
                     if (isStatus(job, runId, JobBase.Status.Async)) {
                         runJob(job, runId, JobTrigger.ResumeAsyncTimeOut);
@@ -253,7 +257,21 @@ public final class JobManager implements LifecycleApi
             final int runId = job.runId;
             job.status = JobBase.Status.Running;
             executor.schedule(job.queue, () -> handle(job, runId, response), 0L);
+        } else if (job.status == JobBase.Status.Running) {
+            // Answered before its run returned (a callback called at once): kept until it goes async.
+            job.earlyResponse = response;
         }
+    }
+
+    private synchronized boolean resumeEarly(final JobBase job)
+    {
+        final JobResponse response = job.earlyResponse;
+        job.earlyResponse = null;
+        if (response == null) {
+            return false;
+        }
+        resumeAsync(job, response);
+        return true;
     }
 
     void scheduleRun(final JobBase job)

@@ -489,7 +489,7 @@ public final class ProfileController
 			// The advertising id is written on every call, as null when there is no attribution
 			// data, so the device builder never keeps an earlier value.
 			if (profileState.hasAttributionData()) {
-				eventBuilder.getDevice().setAdvertisingId(profileState.getResponse().getAds().getId());
+				eventBuilder.getDevice().setAdvertisingId(identity.getAdvertisingId());
 			} else {
 				eventBuilder.getDevice().setAdvertisingId(null);
 			}

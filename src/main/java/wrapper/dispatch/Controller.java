@@ -23,6 +23,8 @@ import app.payload.ProfileState;
 import app.payload.TransferSettings;
 
 import com.kochava.measurement.base.BuildConfig;
+import com.kochava.measurement.google.Google;
+import com.kochava.measurement.googletracking.GoogleTracking;
 
 import controller.ControllerApi;
 import json.JsonFactory;
@@ -77,16 +79,20 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
         jobs.add(job);
     }
 
-    /** Loads the profile, then lets the jobs run. */
+    /** Attaches the Google modules, which add their jobs, loads the profile, then lets the jobs run. */
     @Override
     public void start()
     {
+        Google.getInstance().setController(this);
+        GoogleTracking.getInstance().setController(this);
         profile.loadAsync(() -> jobs.start(jobContext));
     }
 
     @Override
     public void shutdown(final boolean deleteData)
     {
+        Google.getInstance().setController(null);
+        GoogleTracking.getInstance().setController(null);
         jobs.shutdown();
         sender.shutdown();
         profile.shutdown(deleteData);

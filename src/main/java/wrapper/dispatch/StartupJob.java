@@ -30,7 +30,8 @@ import util.TimeFormat;
 import java.util.Arrays;
 
 /**
- * Sends the install once the config is in and the device data collected, unless this device was
+ * Sends the install once the config is in, the device data collected and the Google modules'
+ * install referrer and advertising id read, unless this device was
  * installed before. The SDK counts as initialised when it finishes.
  */
 public final class StartupJob extends JobBase
@@ -43,7 +44,8 @@ public final class StartupJob extends JobBase
     public StartupJob()
     {
         super("Base", JobConstants.CATEGORY_BASE, TAG, "",
-                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG),
+                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG,
+                        JobConstants.JOB_NAME_GOOGLE_REFERRER, JobConstants.JOB_NAME_ADVERTISING_ID),
                 JobType.OneShot, TaskQueue.IO, logger);
     }
 

@@ -12,30 +12,25 @@ import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import app.job.JobBase;
+import app.job.JobConstants;
+import app.job.JobContext;
+import app.job.JobFactory;
+
 import config.ResponseConfig;
 
-import consent.ConsentRequest;
-
-import event.JobEvent;
-
-import job.JobBase;
-import job.JobContext;
-import job.JobFactory;
-import job.JobNames;
-
-import log.LoggerFactory;
+import logging.LoggerFactory;
 
 import referrer.ReferrerFactory;
 import referrer.ReferrerInfo;
 import referrer.ReferrerStatus;
 
-import result.EmptyResults;
-import result.JobResponse;
-import result.JobResult;
-import result.JobTrigger;
-import result.ResultFactory;
-
-import state.JobState;
+import app.jobresult.EmptyResults;
+import app.jobresult.JobResponse;
+import app.jobresult.JobResult;
+import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
+import app.jobstate.JobState;
 
 import util.TimeFormat;
 
@@ -47,7 +42,7 @@ import java.util.Arrays;
  */
 public final class GoogleReferrerJob extends JobBase
 {
-    public static final String jobName = JobNames.JOB_GOOGLE_REFERRER;
+    public static final String jobName = JobConstants.JOB_NAME_GOOGLE_REFERRER;
     public static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Google", jobName);
     /**
      * This lock is static, so every instance of the job shares one lock around referrerClient.
@@ -63,8 +58,8 @@ public final class GoogleReferrerJob extends JobBase
 
     public GoogleReferrerJob()
     {
-        super("Google", JobNames.JOB_GROUP, jobName, "",
-                Arrays.asList(JobNames.JOB_DEPENDENCY), JobType.Persistent, TaskQueue.IO, logger);
+        super("Google", JobConstants.CATEGORY_BASE, jobName, "",
+                Arrays.asList(JobConstants.JOB_NAME_CONFIG), JobType.Persistent, TaskQueue.IO, logger);
     }
 
     @NonNull
@@ -77,7 +72,7 @@ public final class GoogleReferrerJob extends JobBase
     @WorkerThread
     @NonNull
     @Override
-    public JobResponse startJob(@NonNull final JobState state,
+    public JobResponse run(@NonNull final JobState state,
                                 @NonNull final JobTrigger trigger)
     {
         return startGather((JobContext)state, trigger);
@@ -85,7 +80,7 @@ public final class GoogleReferrerJob extends JobBase
 
     @WorkerThread
     @Override
-    public void completeJob(@NonNull final JobState state,
+    public void onResult(@NonNull final JobState state,
                             @Nullable final Object value,
                             final boolean successful,
                             final boolean wasTimeout)
@@ -95,7 +90,7 @@ public final class GoogleReferrerJob extends JobBase
 
     @WorkerThread
     @Override
-    public void resetJob(@NonNull final JobState state)
+    public void resetState(@NonNull final JobState state)
     {
         resetAttempts((JobContext)state);
     }
@@ -103,14 +98,14 @@ public final class GoogleReferrerJob extends JobBase
     @WorkerThread
     @NonNull
     @Override
-    public JobResult getResult(@NonNull final JobState state)
+    public JobResult waitStateFor(@NonNull final JobState state)
     {
         return emptyResult((JobContext)state);
     }
 
     @WorkerThread
     @Override
-    public boolean shouldSkip(@NonNull final JobState state)
+    public boolean canRun(@NonNull final JobState state)
     {
         return isSkippable((JobContext)state);
     }
@@ -153,7 +148,7 @@ public final class GoogleReferrerJob extends JobBase
                 } catch (final Throwable error) {
                     // Any error thrown in this callback becomes a retry instead of escaping to the
                     // caller.
-                    logger.m("Unable to read the referrer. " + LoggerFactory.formatThrowable(error));
+                    logger.m("Unable to read the referrer. " + LoggerFactory.describeThrowable(error));
                     retryGather(state, ReferrerStatus.MissingDependency);
                 }
             }
@@ -180,7 +175,7 @@ public final class GoogleReferrerJob extends JobBase
                 return ReferrerFactory.buildFailed(attempts, getElapsed(), ReferrerStatus.MissingDependency);
             }
         } catch (final Throwable error) {
-            logger.m("Unable to parse referrer. " + LoggerFactory.formatThrowable(error));
+            logger.m("Unable to parse referrer. " + LoggerFactory.describeThrowable(error));
             return ReferrerFactory.buildFailed(attempts, getElapsed(), ReferrerStatus.NoData);
         }
 
@@ -226,7 +221,7 @@ public final class GoogleReferrerJob extends JobBase
         // callbacks find it null.
         closeClient();
 
-        final ResponseConfig config = state.profile.getInit().getResponse().getReferrerConfig();
+        final ResponseConfig config = state.sdk.config().getResponse().getReferrerConfig();
         final ReferrerInfo info = ReferrerFactory.buildFailed(attempts, getElapsed(), reason);
 
         // Complete without retrying when the failure is unsupported or the budget is spent. With
@@ -241,7 +236,7 @@ public final class GoogleReferrerJob extends JobBase
         logger.m("Gather failed, retrying in " + TimeFormat.toSeconds(config.getRetryWait()) + " seconds");
         // The attempt is counted before the wait, so the rerun reports the new attempt number.
         attempts++;
-        resumeAsync(ResultFactory.retry(config.getRetryWait()));
+        resumeAsync(ResultFactory.retryAfter(config.getRetryWait()));
     }
 
     @WorkerThread
@@ -250,7 +245,7 @@ public final class GoogleReferrerJob extends JobBase
     public JobResponse startGather(@NonNull final JobContext state,
                                    @NonNull final JobTrigger trigger)
     {
-        final ResponseConfig config = state.profile.getInit().getResponse().getReferrerConfig();
+        final ResponseConfig config = state.sdk.config().getResponse().getReferrerConfig();
 
         // If we are timing out, possibly exit early
         if (trigger == JobTrigger.ResumeAsyncTimeOut)
@@ -276,11 +271,11 @@ public final class GoogleReferrerJob extends JobBase
             // The client is built and connected under the lock, so a setup callback cannot read
             // referrerClient before it is assigned.
             synchronized (lock) {
-                referrerClient = InstallReferrerClient.newBuilder(state.instance.getContext()).build();
+                referrerClient = InstallReferrerClient.newBuilder(state.runtime.getContext()).build();
                 referrerClient.startConnection(createStateListener(state));
             }
         } catch (final Throwable error) {
-            logger.m("Unable to create referrer client. " + LoggerFactory.formatThrowable(error));
+            logger.m("Unable to create referrer client. " + LoggerFactory.describeThrowable(error));
             return ResultFactory.complete(
                     ReferrerFactory.buildFailed(attempts, getElapsed(), ReferrerStatus.MissingDependency));
         }
@@ -295,15 +290,11 @@ public final class GoogleReferrerJob extends JobBase
                                 final boolean successful,
                                 final boolean wasTimeout)
     {
-        // Failed or empty completions store nothing and send no event.
+        // Failed or empty completions store nothing.
         if (!successful || info == null) { return; }
 
-        // The referrer is stored in both the profile and the install data before the completion
-        // event is sent.
-        state.profile.getInstall().setGoogleReferrer(info);
-        state.controller.getInstallData().setReferrer(info);
-
-        state.controller.notifyEvent(JobEvent.GoogleReferrerCompleted);
+        // Stored with the install data, which the install payload carries.
+        state.profile.getInstallState().setReferrerData(info);
     }
 
     @WorkerThread
@@ -316,7 +307,7 @@ public final class GoogleReferrerJob extends JobBase
     @NonNull
     public JobResult emptyResult(@NonNull final JobContext state)
     {
-        return EmptyResults.build();
+        return EmptyResults.none();
     }
 
     @WorkerThread
@@ -324,11 +315,11 @@ public final class GoogleReferrerJob extends JobBase
     {
         // Disabled config or missing install consent skips the job before any stored data is
         // checked.
-        if (!state.profile.getInit().getResponse().getReferrerConfig().isEnabled()) { return true; }
+        if (!state.sdk.config().getResponse().getReferrerConfig().isEnabled()) { return true; }
 
-        if (!state.controller.isAllowed(ConsentRequest.Install, "install_referrer")) { return true; }
+        if (state.sdk.isConsentRestricted()) { return true; }
 
-        final ReferrerInfo info = state.profile.getInstall().getGoogleReferrer();
+        final ReferrerInfo info = state.profile.getInstallState().getReferrerData();
         // A null stored referrer, or one not yet gathered, lets the job run.
         return info != null && info.isGathered();
     }
@@ -341,7 +332,7 @@ public final class GoogleReferrerJob extends JobBase
                     referrerClient.endConnection();
                 }
             } catch (final Throwable ex) {
-                logger.m("Unable to close the referrer client. " + LoggerFactory.formatThrowable(ex));
+                logger.m("Unable to close the referrer client. " + LoggerFactory.describeThrowable(ex));
             }
             // Cleared even when endConnection throws, so a broken client is never reused.
             referrerClient = null;

@@ -14,7 +14,7 @@ import logging.LoggerFactory;
 
 import t1.a_2;
 
-import app.referrer.google.b_2;
+import app.referrer.google.GoogleReferrerJob;
 
 @AnyThread
 public final class Google
@@ -58,7 +58,7 @@ public final class Google
 		}
 
 		if (u1.a_2.b()) {
-			enqueue(b_2.d0());
+			enqueue(GoogleReferrerJob.create());
 		}else{
 			u1.a_2.d();
 		}

@@ -1,0 +1,63 @@
+package u1;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import app.job.JobBase;
+import app.job.JobConstants;
+import app.job.JobContext;
+import app.job.JobFactory;
+import app.jobresult.JobResponse;
+import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
+import app.jobstate.JobState;
+
+import collection.CollectionJob;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.kochava.core.job.job.internal.JobType;
+import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.core.task.internal.TaskQueue;
+
+import logging.LoggerFactory;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Collects the Play services App Set id into the device parameters. The App Set library is
+ * optional (u1.a_2.c checks for it), so it is reached by name.
+ */
+public final class c extends JobBase
+{
+    private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Google", "AppSetId");
+
+    public c()
+    {
+        super("Google", JobConstants.CATEGORY_BASE, "AppSetId", "", Collections.emptyList(), JobType.OneShot, TaskQueue.IO, logger);
+    }
+
+    @NonNull
+    public static JobFactory n0()
+    {
+        return new c();
+    }
+
+    @NonNull
+    @Override
+    public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
+    {
+        final JobContext context = (JobContext) state;
+        try {
+            final Object client = Class.forName("com.google.android.gms.appset.AppSet")
+                    .getMethod("getClient", Context.class).invoke(null, context.runtime.getContext());
+            final Object info = Tasks.await((Task<?>) client.getClass().getMethod("getAppSetIdInfo").invoke(client), 10, TimeUnit.SECONDS);
+            CollectionJob.put(context, "app_set_id", info.getClass().getMethod("getId").invoke(info));
+        } catch (final Throwable e) {
+            logger.m("Unable to read the app set id. " + LoggerFactory.describeThrowable(e));
+        }
+        return ResultFactory.done();
+    }
+}

@@ -1,0 +1,64 @@
+package com.kochava.measurement.google;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.consent.InstallDataType;
+
+import com.kochava.measurement.base.Measurement;
+import com.kochava.server.KochavaServer;
+
+import loglevel.LogLevelParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleModulesTest
+{
+    private KochavaServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        server = new KochavaServer();
+        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown()
+    {
+        Measurement.getInstance().shutdown(context, true);
+        server.stop();
+        System.clearProperty(InstallDataType.SERVER_PROPERTY);
+    }
+
+    @Test
+    public void startGathersReferrerAndAdvertisingIdBeforeTheInstall() throws Exception
+    {
+        Measurement.getInstance().setLogLevel(LogLevelParser.TRACE);
+        Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
+
+        final JSONObject data = server.await("install", 1, 15000).get(0).getJSONObject("data");
+        // No Play Store here: the referrer library reports the feature unsupported, so one attempt is all.
+        final JSONObject referrer = data.getJSONObject("referrer");
+        assertEquals("feature_not_supported", referrer.getString("status"));
+        assertEquals(1, referrer.getInt("attempt_count"));
+        assertFalse(referrer.has("referrer"));
+        // Nor Play services: no advertising id.
+        assertFalse(data.has("adid"));
+        assertTrue(ShadowLog.getLogsForTag("KVA/GoogleTracking/AdvertisingId").stream()
+                .anyMatch(log -> log.msg.contains("Unable to read the advertising id")));
+    }
+}
