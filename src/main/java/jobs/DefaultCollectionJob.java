@@ -1,12 +1,6 @@
 package jobs;
 
-import collection.CollectionJob;
-import collection.JobNames;
-import com.kochava.measurement.base.BuildConfig;
-import wrapper.dispatch.SdkInfoProvider;
-
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;
@@ -20,8 +14,12 @@ import app.jobstate.JobState;
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
+import com.kochava.measurement.base.BuildConfig;
 
+import collection.CollectionJob;
+import collection.JobNames;
 import logging.LoggerFactory;
+import wrapper.dispatch.SdkInfoProvider;
 
 import java.util.Arrays;
 

@@ -27,7 +27,6 @@ import com.kochava.measurement.google.Google;
 import com.kochava.measurement.googletracking.GoogleTracking;
 
 import controller.ControllerApi;
-import json.JsonFactory;
 import json.JsonList;
 import json.JsonMap;
 import privacy.PrivacyProfileManager;

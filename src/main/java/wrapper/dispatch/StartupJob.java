@@ -16,12 +16,11 @@ import app.jobstate.JobState;
 import app.network.PayloadResult;
 import app.payload.AttemptRequester;
 
-import collection.JobNames;
-
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import integration.IntegrationJob;
 import jobs.DefaultCollectionExtrasJob;
 import jobs.DefaultCollectionJob;
 import logging.LoggerFactory;
@@ -30,9 +29,9 @@ import util.TimeFormat;
 import java.util.Arrays;
 
 /**
- * Sends the install once the config is in, the device data collected and the Google modules'
- * install referrer and advertising id read, unless this device was
- * installed before. The SDK counts as initialised when it finishes.
+ * Sends the install once the config is in, the device and wrapper data are collected and the
+ * Google modules' install referrer and advertising id read, unless this device was installed
+ * before. The SDK counts as initialised when it finishes.
  */
 public final class StartupJob extends JobBase
 {
@@ -44,7 +43,7 @@ public final class StartupJob extends JobBase
     public StartupJob()
     {
         super("Base", JobConstants.CATEGORY_BASE, TAG, "",
-                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG,
+                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG, IntegrationJob.TAG,
                         JobConstants.JOB_NAME_GOOGLE_REFERRER, JobConstants.JOB_NAME_ADVERTISING_ID),
                 JobType.OneShot, TaskQueue.IO, logger);
     }
