@@ -16,6 +16,12 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
+import app.jobresult.EmptyResults;
+import app.jobresult.JobResponse;
+import app.jobresult.JobResult;
+import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
+import app.jobstate.JobState;
 
 import config.ResponseConfig;
 
@@ -24,13 +30,6 @@ import logging.LoggerFactory;
 import referrer.ReferrerFactory;
 import referrer.ReferrerInfo;
 import referrer.ReferrerStatus;
-
-import app.jobresult.EmptyResults;
-import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
-import app.jobresult.JobTrigger;
-import app.jobresult.ResultFactory;
-import app.jobstate.JobState;
 
 import util.TimeFormat;
 
@@ -73,7 +72,7 @@ public final class GoogleReferrerJob extends JobBase
     @NonNull
     @Override
     public JobResponse run(@NonNull final JobState state,
-                                @NonNull final JobTrigger trigger)
+                           @NonNull final JobTrigger trigger)
     {
         return startGather((JobContext)state, trigger);
     }
@@ -81,9 +80,9 @@ public final class GoogleReferrerJob extends JobBase
     @WorkerThread
     @Override
     public void onResult(@NonNull final JobState state,
-                            @Nullable final Object value,
-                            final boolean successful,
-                            final boolean wasTimeout)
+                         @Nullable final Object value,
+                         final boolean successful,
+                         final boolean wasTimeout)
     {
         persistReferrer((JobContext)state, (ReferrerInfo)value, successful, wasTimeout);
     }
