@@ -54,6 +54,7 @@ public class MeasurementTest
         Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
         assertTrue(Measurement.getInstance().isStarted());
         assertEquals(LogLevelParser.TRACE, Measurement.getInstance().getLogLevel());
+        assertTrue(ShadowLog.getLogsForTag("KVA/Base/Measurement").stream().anyMatch(log -> log.msg.startsWith(BuildConfig.SDK_VERSION_DECLARATION)));
 
         final List<JSONObject> installs = server.await("install", 1, 10000);
         assertEquals(1, server.received("config").size());
