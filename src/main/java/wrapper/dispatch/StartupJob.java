@@ -29,8 +29,9 @@ import util.TimeFormat;
 import java.util.Arrays;
 
 /**
- * Sends the install once the config is in and the device and wrapper data are collected, unless
- * this device was installed before. The SDK counts as initialised when it finishes.
+ * Sends the install once the config is in, the device and wrapper data are collected and the
+ * Google modules' install referrer and advertising id read, unless this device was installed
+ * before. The SDK counts as initialised when it finishes.
  */
 public final class StartupJob extends JobBase
 {
@@ -42,7 +43,8 @@ public final class StartupJob extends JobBase
     public StartupJob()
     {
         super("Base", JobConstants.CATEGORY_BASE, TAG, "",
-                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG, IntegrationJob.TAG),
+                Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG, IntegrationJob.TAG,
+                        JobConstants.JOB_NAME_GOOGLE_REFERRER, JobConstants.JOB_NAME_ADVERTISING_ID),
                 JobType.OneShot, TaskQueue.IO, logger);
     }
 
