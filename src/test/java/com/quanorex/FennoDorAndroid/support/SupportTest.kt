@@ -7,7 +7,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,6 +29,7 @@ import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
 import com.quanorex.FennoDorAndroid.monetization.model.RemoteConfig
 import java.io.ByteArrayInputStream
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -38,6 +47,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import zendesk.ZendeskServer
 
+@OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     private val server = ZendeskServer("sketches")
@@ -49,7 +59,10 @@ class SupportTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    }
 
     @Test
     fun submitSupportRequestFilesTicketOrReturnsRefusal() = runBlocking {
@@ -80,6 +93,9 @@ class SupportTest {
     fun formSendsTicketWithAttachmentAndCloses() {
         // frames come with the clock, so the menu's animation ends
         ShadowChoreographer.setPaused(true)
+        // Compose's main-thread dispatcher is one per process, and a Compose test run before may have left it waiting
+        // on a callback that Robolectric dropped: the form's windows recompose on this test's main thread and frames.
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance())) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         flows.showSupportView(activity, "sketches", "com.bribevel.sketches")
         idle()
@@ -124,6 +140,7 @@ class SupportTest {
 
     private fun idle(ms: Long = 0) {
         if (ms > 0) Thread.sleep(ms)
+        Snapshot.sendApplyNotifications()
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
     }
 
@@ -138,8 +155,10 @@ class SupportTest {
         return WindowManagerGlobal.getInstance().windowViews.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
     }
 
-    private fun node(text: String) =
-        nodes().first { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+    private fun node(text: String): SemanticsNode {
+        val texts = nodes().associateBy { node -> node.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        return texts[text] ?: throw AssertionError("no \"$text\" in ${texts.keys}")
+    }
 
     private fun click(text: String) {
         node(text).config[SemanticsActions.OnClick].action!!()
