@@ -11,10 +11,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Files a ticket with the Zendesk app named appName (https://<appName>.zendesk.com) through Zendesk's
- * public Requests API, as an anonymous end-user request: each attachment is uploaded first (POST /api/v2/uploads) and its
- * token is named in the request's comment (POST /api/v2/requests). The topic and the app id are
- * added to the comment body, as end users cannot set tags or custom fields without their ids.
+ * Files a ticket with the Zendesk app named appName (https://<appName>.zendesk.com) through
+ * Zendesk's public Requests API, as an anonymous end-user request: each attachment is uploaded
+ * first (POST /api/v2/uploads) and its token is named in the request's comment
+ * (POST /api/v2/requests). The topic and the app id are added to the comment body, as end users
+ * cannot set tags or custom fields without their ids.
  */
 object ZendeskSupportService {
 
