@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A job. JobManager starts it once every name in its dependencies is satisfied: then canRun
- * (true = nothing to do, the job finishes as skipped), waitStateFor (its time limit), and run on
- * its task queue until run completes it. A OneShot job is then dropped; a Persistent one waits
- * for scheduleRun.
+ * A job. JobManager starts it once every name in its dependencies is satisfied: resetState,
+ * waitStateFor (its time limit), canRun (true = nothing to do: the job finishes without running),
+ * then run on its task queue until a run completes it. A OneShot job is then dropped; a
+ * Persistent one waits for scheduleRun.
  */
 public abstract class JobBase implements JobFactory
 {
@@ -40,6 +40,7 @@ public abstract class JobBase implements JobFactory
     // Guarded by the manager.
     JobManager manager;
     Status status = Status.Waiting;
+    boolean runAgain;
     int runId;
     long addedTimeMillis;
     long startTimeMillis;
@@ -124,7 +125,7 @@ public abstract class JobBase implements JobFactory
         }
     }
 
-    /** Starts an idle persistent job again. */
+    /** Starts an idle persistent job again; one that is running starts again once done. */
     public final void scheduleRun()
     {
         final JobManager m = manager;

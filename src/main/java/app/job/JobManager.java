@@ -6,6 +6,7 @@ import app.dependency.WaitState;
 import app.jobresult.JobResponse;
 import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
+import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
 
 import com.kochava.core.job.job.internal.JobType;
@@ -198,7 +199,7 @@ public final class JobManager implements LifecycleApi
             response = job.run(state, trigger);
         } catch (final Throwable e) {
             logger.h(job.name, e);
-            response = app.jobresult.ResultFactory.done();
+            response = ResultFactory.done();
         }
         handle(job, runId, response);
     }
@@ -260,6 +261,7 @@ public final class JobManager implements LifecycleApi
     {
         synchronized (this) {
             if (job.status != JobBase.Status.Idle) {
+                job.runAgain = job.status != JobBase.Status.Waiting && job.status != JobBase.Status.Done;
                 return;
             }
             job.status = JobBase.Status.Waiting;
@@ -279,7 +281,8 @@ public final class JobManager implements LifecycleApi
                 job.status = JobBase.Status.Done;
                 jobs.remove(job);
             } else {
-                job.status = JobBase.Status.Idle;
+                job.status = job.runAgain ? JobBase.Status.Waiting : JobBase.Status.Idle;
+                job.runAgain = false;
             }
         }
         try {
