@@ -3,6 +3,7 @@ package event;
 import androidx.annotation.NonNull;
 
 import eventapi.EventBuilder;
+import eventapi.EventType;
 
 public final class EventFactory
 {
@@ -14,5 +15,11 @@ public final class EventFactory
     public static EventBuilder create(@NonNull final String eventName)
     {
         return new EventBuilder(eventName);
+    }
+
+    @NonNull
+    public static EventBuilder create(@NonNull final EventType eventType)
+    {
+        return create(eventType.getEventName());
     }
 }

@@ -65,9 +65,44 @@ public final class EventBuilder
         return this;
     }
 
+    /** The product or item name, among the event data. */
+    @NonNull
+    public EventBuilder setName(@NonNull final String name)
+    {
+        return putData("name", name);
+    }
+
+    @NonNull
+    public EventBuilder setPrice(final double price)
+    {
+        return putData("price", price);
+    }
+
+    @NonNull
+    public EventBuilder setCurrency(@NonNull final String currency)
+    {
+        return putData("currency", currency);
+    }
+
+    @NonNull
+    public EventBuilder setUserId(@NonNull final String userId)
+    {
+        return putData("user_id", userId);
+    }
+
     public void send()
     {
         Measurement.getInstance().sendWithEvent(this);
+    }
+
+    private EventBuilder putData(final String key, final Object value)
+    {
+        try {
+            data.getJSONObject("event_data").put(key, value);
+        } catch (final JSONException e) {
+            // A price that is not a finite number is left out.
+        }
+        return this;
     }
 
     private void put(final String key, final Object value)

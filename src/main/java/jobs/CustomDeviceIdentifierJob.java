@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 /**
  * Sets (or, for a null value, clears) a custom device identifier sent with the payloads.
+ * On the IO queue, as the payload jobs, so a payload asked for after the call carries the value.
  */
 public final class CustomDeviceIdentifierJob extends JobBase
 {
@@ -35,7 +36,7 @@ public final class CustomDeviceIdentifierJob extends JobBase
 
     public CustomDeviceIdentifierJob(@NonNull final String name, @Nullable final ParamValue value)
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.IO, logger);
         this.name = name;
         this.value = value;
     }

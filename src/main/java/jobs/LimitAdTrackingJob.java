@@ -24,6 +24,7 @@ import java.util.Arrays;
 
 /**
  * Records whether the app limits ad tracking.
+ * On the IO queue, as the payload jobs, so a payload asked for after the call carries the value.
  */
 public final class LimitAdTrackingJob extends JobBase
 {
@@ -33,7 +34,7 @@ public final class LimitAdTrackingJob extends JobBase
 
     public LimitAdTrackingJob(final boolean enabled)
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(), JobType.OneShot, TaskQueue.IO, logger);
         this.enabled = enabled;
     }
 

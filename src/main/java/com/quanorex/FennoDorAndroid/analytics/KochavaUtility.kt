@@ -1,10 +1,10 @@
 package com.quanorex.FennoDorAndroid.analytics
 
 import android.content.Context
-import com.kochava.tracker.Tracker
+import com.kochava.measurement.base.Measurement
 import com.quanorex.FennoDorAndroid.logging.LogUtility
-import B1.a_2
-import B1.c
+import event.EventFactory
+import eventapi.EventType
 
 class KochavaUtility {
     companion object {
@@ -21,18 +21,18 @@ class KochavaUtility {
         // Repeat calls do nothing; the tracker is started once per process.
         if (didInit) return
         try {
-            val tracker = Tracker.getInstance()
+            val tracker = Measurement.getInstance()
 
             // Limited tracking until user consents
-            tracker.g(true)
+            tracker.setLatEnabled(true)
 
             // Start with the application context and app guid
-            tracker.b(context.applicationContext, guid)
+            tracker.startWithAppGuid(context.applicationContext, guid)
 
             // Attach identity link if we have a user ID
             val current = AnalyticsUtils.instance.currentUserId()
             if (current.isNotEmpty()) {
-                tracker.a(IDENTITY_LINK_KEY, current)
+                tracker.registerIdentityLink(IDENTITY_LINK_KEY, current)
             }
 
             // Set only after startup succeeds; a throw above leaves it false so init can be
@@ -70,21 +70,21 @@ class KochavaUtility {
         // Events sent before init are dropped, not queued.
         if (!didInit) return
         try {
-            val builder = a_2.g(
-                if (isTrial) c.START_TRIAL else c.SUBSCRIBE
+            val builder = EventFactory.create(
+                if (isTrial) EventType.START_TRIAL else EventType.SUBSCRIBE
             )
 
             // --- Core fields
-            builder.f(name ?: productId)
-            if (price != null) builder.e(price)
-            if (currency != null) builder.d(currency)
+            builder.setName(name ?: productId)
+            if (price != null) builder.setPrice(price)
+            if (currency != null) builder.setCurrency(currency)
 
             // Attach the user id if there is one
             val uid = AnalyticsUtils.instance.currentUserId()
-            if (uid.isNotEmpty()) builder.c(uid)
+            if (uid.isNotEmpty()) builder.setUserId(uid)
 
             // --- Build & send
-            builder.b()
+            builder.send()
 
             // Mirror to your existing analytics for parity
             AnalyticsUtils.instance.sendEventParams(
@@ -113,7 +113,7 @@ class KochavaUtility {
         try {
             // Passes the inverse of granted, matching the true passed at startup before any
             // consent.
-            Tracker.getInstance().g(!granted)
+            Measurement.getInstance().setLatEnabled(!granted)
             AnalyticsUtils.instance.sendEventParams(
                 AnalyticsEvent.Builder()
                     .name("ce_kochava_consent_update")
