@@ -1,11 +1,9 @@
 package attribution;
 
+import androidx.annotation.NonNull;
+
 import app.attribution.InstallAttribution;
 import app.attribution.InstallAttributionListener;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;

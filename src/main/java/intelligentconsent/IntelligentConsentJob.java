@@ -1,11 +1,8 @@
 package intelligentconsent;
 
-import app.consent.status.ConsentStatus;
-import util.TimeFormat;
-
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
+import app.consent.status.ConsentStatus;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -20,6 +17,7 @@ import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
 import logging.LoggerFactory;
+import util.TimeFormat;
 
 import java.util.Arrays;
 

@@ -1,9 +1,6 @@
 package jobs;
 
-import collection.CollectionJob;
-
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.job.JobBase;
 import app.job.JobConstants;
@@ -18,6 +15,7 @@ import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
+import collection.CollectionJob;
 import logging.LoggerFactory;
 
 import java.util.Arrays;
