@@ -1,14 +1,29 @@
 package com.bribevel.sketches
 
+import android.os.Bundle
 import app.calratro.DrawingViewPlugin
 import app.calratro.InfoChannelPlugin
 import app.calratro.NativeAdViewFactory
+import com.quanorex.FennoDorAndroid.SmFlowManager
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
 // The app's Flutter activity: a FlutterFragmentActivity, so that the library's dialogs get a FragmentActivity.
 class MainActivity : FlutterFragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The library's dialogs take the resumed activity's fragment manager from its tracker;
+        // its observer reports the app coming to the foreground, going to the background and ending.
+        application.registerActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
+        lifecycle.addObserver(SmFlowManager.instance.generateAppLifecycleObserver())
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        application.unregisterActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())

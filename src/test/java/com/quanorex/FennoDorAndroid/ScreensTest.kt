@@ -1,0 +1,185 @@
+package com.quanorex.FennoDorAndroid
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Binder
+import android.os.Looper
+import android.os.Parcel
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.DialogFragment
+import com.bribevel.sketches.MainActivity
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
+import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
+import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
+import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
+import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
+import com.quanorex.FennoDorAndroid.onboarding.OnBoardingDialog
+import com.quanorex.FennoDorAndroid.onboarding.OnboardingPageModel
+import com.quanorex.FennoDorAndroid.review.ReviewDialog
+import com.quanorex.FennoDorAndroid.splash.SplashView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** Each screen of the library, shown from its entry point in the app and driven through its buttons. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val events get() = FirebaseAnalytics.getInstance(app).events.map { it.first }
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun startApp() {
+        RemoteConfigUtility.instance = RemoteConfigUtility()
+        UserSubStatus.instance.monetizationInterface = null
+        FirebaseAnalytics.getInstance(app).events.clear()
+        setNetworkAndPlayStore()
+        Firebase.firestore.collection("AppConfig").document("screens").set(
+            mapOf(
+                "skipSuperwall" to true,
+                "ratingsReviewsConfig" to mapOf("reviewMethod" to "inHouse", "leaveReviewMultiple" to 3),
+            )
+        )
+        val manager = SmFlowManager.instance
+        manager.remoteConfig().documentId("screens")
+        if (manager.onboardingConfig().build().pages.isEmpty()) {
+            manager.onboardingConfig().addPage(OnboardingPageModel.titleAndImage(R.string.choose_your_plan, null))
+                .addPage(OnboardingPageModel.titleAndImage(R.string.unlock_advanced_tools, R.drawable.splash_app_image))
+        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager.init(app, "1.0", "pro_subs")
+        val deadline = System.currentTimeMillis() + 20_000
+        while (manager.currentStatus.value.let { it.monetizationStatus !is BaseStatus.Done || it.remoteConfigStatus !is BaseStatus.Done }) {
+            check(System.currentTimeMillis() < deadline) { "status stuck at ${manager.currentStatus.value}" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun splashDebugOverlayForcesProAndContinueCallsOnDone() {
+        var done = false
+        activity.setContentView(SplashView(activity) { done = true })
+        val splash = activity.window.decorView
+        splash.click("DBG")
+        splash.click("Pro: no")
+        assertTrue(SmFlowManager.instance.currentProStatus.value.userIsPro())
+        splash.click("Continue")
+        assertTrue(done)
+        assertTrue(events.containsAll(listOf("ce_splashscreen_did_appear", "ce_splash_continue_tap")))
+    }
+
+    @Test
+    fun onboardingPagesThenAfterOnboardingPaywallThenOnDone() {
+        var done = false
+        assertTrue(SmFlowManager.instance.showOnboardingIfNeeded { done = true })
+        val onboarding = dialog<OnBoardingDialog>()
+        onboarding.click("Next")
+        onboarding.click("Continue")
+        assertFalse(onboarding.isAdded)
+        dialog<NativePaywallDialog>().click("close dialog")
+        assertTrue(done)
+        assertTrue(events.containsAll(listOf("ce_onboarding_appear", "ce_paywall_dismissed", "ce_splash_move_to_home")))
+    }
+
+    @Test
+    fun paywallStaysFreeOnBuyAndRestoreAndReportsFalseOnClose() {
+        var result: Boolean? = null
+        SmFlowManager.instance.showPaywall(PlacementCheckAction.afterSplashPaywall(), { result = it }, true)
+        val paywall = dialog<NativePaywallDialog>()
+        paywall.click("Not sure yet?")
+        assertTrue(paywall.viewModel.status.freeTrialEnabled)
+        paywall.click("Yearly")
+        paywall.click("Try for free")
+        paywall.click("Already purchased?")
+        assertEquals("No purchase to restore", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, result)
+        paywall.click("close dialog")
+        assertEquals(false, result)
+        assertFalse(UserSubStatus.instance.userIsPro())
+        assertTrue(events.containsAll(listOf("ce_paywall_appear", "ce_restore_tapped", "ce_paywall_dismissed")))
+    }
+
+    @Test
+    fun reviewContinueClosesDialogAndAsksPlayForTheReviewFlow() {
+        var fellBack = false
+        SmFlowManager.instance.showReviewIfNeeded(PlacementCheckAction("after_export"), forceShowing = true) { fellBack = true }
+        val review = dialog<ReviewDialog>()
+        review.click("Continue")
+        assertFalse(review.isAdded)
+        assertFalse(fellBack)
+        println(events)
+    }
+
+    private inline fun <reified T : DialogFragment> dialog(): T {
+        idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
+    }
+
+    private fun DialogFragment.click(label: String) = requireDialog().window!!.decorView.click(label)
+
+    /** Presses the clickable Compose node whose merged text or description holds [label]. */
+    private fun View.click(label: String) {
+        idle()
+        val root = composeRoot(this) ?: error("no Compose content in $this")
+        fun find(node: SemanticsNode): SemanticsNode? {
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            if (node.config.getOrNull(SemanticsActions.OnClick) != null && label in texts) return node
+            return node.children.firstNotNullOfOrNull(::find)
+        }
+        val node = find(root.semanticsOwner.rootSemanticsNode) ?: error("no button \"$label\"")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? =
+        view as? ViewRootForTest ?: (view as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) }
+        }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Wi-Fi on, and a Play Store billing service that answers OK and holds no purchase. */
+    private fun setNetworkAndPlayStore() {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
+        shadowOf(app.packageManager).addServiceIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                reply?.writeNoException()
+                reply?.writeInt(0)
+                return true
+            }
+        })
+    }
+}
