@@ -40,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -50,7 +51,8 @@ import java.time.Duration
 class ScreensTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val events get() = FirebaseAnalytics.getInstance(app).events.map { it.first }
-    private lateinit var activity: MainActivity
+    private lateinit var started: ActivityController<MainActivity>
+    private val activity get() = started.get()
 
     @Before
     fun startApp() {
@@ -70,12 +72,12 @@ class ScreensTest {
             manager.onboardingConfig().addPage(OnboardingPageModel.titleAndImage(R.string.choose_your_plan, null))
                 .addPage(OnboardingPageModel.titleAndImage(R.string.unlock_advanced_tools, R.drawable.splash_app_image))
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        started = Robolectric.buildActivity(MainActivity::class.java).setup()
         manager.init(app, "1.0", "pro_subs")
         val deadline = System.currentTimeMillis() + 20_000
         while (manager.currentStatus.value.let { it.monetizationStatus !is BaseStatus.Done || it.remoteConfigStatus !is BaseStatus.Done }) {
             check(System.currentTimeMillis() < deadline) { "status stuck at ${manager.currentStatus.value}" }
-            idle()
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
@@ -90,7 +92,8 @@ class ScreensTest {
         assertTrue(SmFlowManager.instance.currentProStatus.value.userIsPro())
         splash.click("Continue")
         assertTrue(done)
-        assertTrue(events.containsAll(listOf("ce_splashscreen_did_appear", "ce_splash_continue_tap")))
+        started.pause().stop()
+        assertTrue(events.containsAll(listOf("ce_splashscreen_did_appear", "ce_splash_continue_tap", "ce_app_did_enter_background")))
     }
 
     @Test
@@ -132,7 +135,8 @@ class ScreensTest {
         review.click("Continue")
         assertFalse(review.isAdded)
         assertFalse(fellBack)
-        println(events)
+        // Play's review library was asked; it answers that this device has no Play Store
+        assertTrue(events.containsAll(listOf("ce_will_present_ask_review_popup", "ce_review_dialog_error")))
     }
 
     private inline fun <reified T : DialogFragment> dialog(): T {
@@ -174,7 +178,7 @@ class ScreensTest {
         val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
         shadowOf(app.packageManager).addServiceIfNotPresent(component)
         shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, object : Binder() {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, object : Binder() {
             override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
                 reply?.writeNoException()
                 reply?.writeInt(0)
