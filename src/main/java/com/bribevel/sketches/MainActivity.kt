@@ -8,6 +8,7 @@ import com.quanorex.FennoDorAndroid.SmFlowManager
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import pigeon.flows.SmFlowsFlutterPlugin
 
 // The app's Flutter activity: a FlutterFragmentActivity, so that the library's dialogs get a FragmentActivity.
 class MainActivity : FlutterFragmentActivity() {
@@ -28,6 +29,7 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())
         flutterEngine.plugins.add(DrawingViewPlugin())
+        flutterEngine.plugins.add(SmFlowsFlutterPlugin())
         GoogleMobileAdsPlugin.registerNativeAdFactory(flutterEngine, NATIVE_AD_FACTORY_ID, NativeAdViewFactory(layoutInflater))
     }
 
