@@ -13,16 +13,9 @@ import pigeon.flows.SmFlowsFlutterPlugin
 // The app's Flutter activity: a FlutterFragmentActivity, so that the library's dialogs get a FragmentActivity.
 class MainActivity : FlutterFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The library's dialogs take the resumed activity's fragment manager from its tracker;
-        // its observer reports the app coming to the foreground, going to the background and ending.
-        application.registerActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
-        lifecycle.addObserver(SmFlowManager.instance.generateAppLifecycleObserver())
         super.onCreate(savedInstanceState)
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        application.unregisterActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
+        // The library's observer reports the app coming to the foreground, going to the background and ending
+        lifecycle.addObserver(SmFlowManager.instance.generateAppLifecycleObserver())
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,6 +35,7 @@ import com.quanorex.FennoDorAndroid.splash.SplashView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /** Each screen of the library, shown from its entry point in the app and driven through its buttons. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +59,14 @@ class ScreensTest {
 
     @Before
     fun startApp() {
+        // Compose's main dispatcher outlives a test: one that ended with work queued on it waits for a
+        // message that Robolectric dropped between tests, and runs nothing after; run its queue here
+        val composeMain = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        AndroidUiDispatcher::class.java.getMethod("access\$performTrampolineDispatch", AndroidUiDispatcher::class.java).invoke(null, composeMain)
+        // a new process: remote config, the chosen interface and the pro state start empty
         RemoteConfigUtility.instance = RemoteConfigUtility()
         UserSubStatus.instance.monetizationInterface = null
+        SmFlowManager.instance.forceFreeForTesting()
         FirebaseAnalytics.getInstance(app).events.clear()
         setNetworkAndPlayStore()
         Firebase.firestore.collection("AppConfig").document("screens").set(
@@ -81,6 +90,10 @@ class ScreensTest {
             Thread.sleep(20)
         }
     }
+
+    // leaves nothing queued on Compose's dispatcher for the tests that follow
+    @After
+    fun idleAtEnd() = idle()
 
     @Test
     fun splashDebugOverlayForcesProAndContinueCallsOnDone() {
@@ -156,10 +169,12 @@ class ScreensTest {
             if (node.config.getOrNull(SemanticsActions.OnClick) != null && label in texts) return node
             return node.children.firstNotNullOfOrNull(::find)
         }
-        val node = find(root.semanticsOwner.rootSemanticsNode) ?: error("no button \"$label\"")
+        val node = find(root.semanticsOwner.rootSemanticsNode) ?: error("no button \"$label\" in " + dump(root.semanticsOwner.unmergedRootSemanticsNode))
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
+
+    private fun dump(n: SemanticsNode): String = n.config.toString() + n.children.joinToString(",", "[", "]") { dump(it) }
 
     private fun composeRoot(view: View): ViewRootForTest? =
         view as? ViewRootForTest ?: (view as? ViewGroup)?.let { group ->
