@@ -10,7 +10,7 @@ import app.jobresult.JobResult;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -19,7 +19,8 @@ import com.kochava.core.task.internal.TaskQueue;
 import java.util.Arrays;
 
 /**
- * One-shot job on the worker queue that runs after SDK init. It writes one key and value string to
+ * One-shot job on the IO queue that runs after SDK init, ahead of the attribution request queued after
+ * it, which sends the stored pairs. It writes one key and value string to
  * settings storage unless consent is restricted.
  */
 public final class StorePairJob
@@ -27,6 +28,9 @@ public final class StorePairJob
 
     public final static String TAG = JobConstants.JOB_NAME_STORE_PAIR;
     public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
+
+    /** The pairs are stored under this prefix, which the attribution request reads them by. */
+    public final static String PREFIX = "deeplink_prefetch.";
 
     public final String key;
     public final String value;
@@ -38,7 +42,7 @@ public final class StorePairJob
                 "",
                 Arrays.asList(JobConstants.DEPENDENCY_SDK_INIT),
                 JobType.OneShot,
-                TaskQueue.Worker,
+                TaskQueue.IO,
                 logger);
 
         this.key = key;
@@ -88,7 +92,7 @@ public final class StorePairJob
             return ResultFactory.done();
         }
 
-        context.settings.storage().putString(key, value);
+        context.settings.storage().putString(PREFIX + key, value);
 
         return ResultFactory.done();
     }
