@@ -1,8 +1,10 @@
 package com.bribevel.sketches
 
+import android.os.Bundle
 import app.calratro.DrawingViewPlugin
 import app.calratro.InfoChannelPlugin
 import app.calratro.NativeAdViewFactory
+import com.quanorex.FennoDorAndroid.SmFlowManager
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
@@ -10,6 +12,12 @@ import pigeon.flows.SmFlowsFlutterPlugin
 
 // The app's Flutter activity: a FlutterFragmentActivity, so that the library's dialogs get a FragmentActivity.
 class MainActivity : FlutterFragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The library's observer reports the app coming to the foreground, going to the background and ending
+        lifecycle.addObserver(SmFlowManager.instance.generateAppLifecycleObserver())
+    }
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(InfoChannelPlugin())
