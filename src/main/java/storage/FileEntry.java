@@ -1,10 +1,9 @@
 package storage;
 
 /**
- * FileEntry has the same methods as StorageEntry, but the two are separate types and not
- * interchangeable.
+ * A StorageEntry that is a file.
  */
-public interface FileEntry {
+public interface FileEntry extends StorageEntry {
     boolean isExternal();
     String getName();
 }

@@ -1,6 +1,6 @@
 package storage;
 
-import util.PathUtils;
+import util.StorageUtils;
 
 public final class SimpleStorageEntry implements StorageEntry {
 
@@ -21,7 +21,7 @@ public final class SimpleStorageEntry implements StorageEntry {
      * external is computed from path only here. The constructor trusts whatever flag it is given.
      */
     public static StorageEntry of(String name, String path) {
-        boolean external = PathUtils.isExternal(path);
+        boolean external = StorageUtils.isExternal(path);
         return new SimpleStorageEntry(name, path, external);
     }
 

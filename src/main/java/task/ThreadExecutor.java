@@ -6,6 +6,8 @@ import com.kochava.core.task.internal.TaskQueue;
 
 import core.MeasurementCore;
 
+import instance.holder.SharedInstanceHolder;
+
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -18,14 +20,12 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ThreadExecutor implements MeasurementCore
 {
-    private static final ThreadExecutor instance = new ThreadExecutor();
-
     private final Map<TaskQueue, ScheduledExecutorService> executors = new EnumMap<>(TaskQueue.class);
 
     @NonNull
     public static ThreadExecutor getInstance()
     {
-        return instance;
+        return (ThreadExecutor) SharedInstanceHolder.getInstance();
     }
 
     /** Runs the task on the Worker queue. */

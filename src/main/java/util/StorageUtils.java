@@ -4,9 +4,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Process;
 
 import androidx.annotation.NonNull;
+
+import java.io.File;
 
 public final class StorageUtils
 {
@@ -40,5 +43,22 @@ public final class StorageUtils
     public static long getExpiryTime(@NonNull final Context context)
     {
         return TimeFormat.currentTimeMillis() - EXPIRY_MILLIS;
+    }
+
+    /** Whether the path lies on the shared external storage. */
+    public static boolean isExternal(@NonNull final String path)
+    {
+        return path.startsWith(Environment.getExternalStorageDirectory().getPath());
+    }
+
+    /** Whether the path lies on the shared external storage or in one of the app's external files directories. */
+    public static boolean isExternal(@NonNull final Context context, @NonNull final String path)
+    {
+        for (final File dir : context.getExternalFilesDirs(null)) {
+            if (dir != null && path.startsWith(dir.getPath())) {
+                return true;
+            }
+        }
+        return isExternal(path);
     }
 }

@@ -1,6 +1,6 @@
 package app.identity;
 
-import A0.f;
+import api.Identifiable;
 
 /**
  * Each provider gives a main id, a fallback id and a refresh interval in milliseconds.
@@ -12,9 +12,9 @@ public interface IdentityProvider {
 	 * The identity from this provider.
 	 * @return The identity.
 	 */
-	f getId();
+	Identifiable getId();
 
-	f getFallbackId();
+	Identifiable getFallbackId();
 
 	long getRefreshTimeMillis();
 

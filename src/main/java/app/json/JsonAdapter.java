@@ -2,8 +2,10 @@ package app.json;
 
 import java.io.IOException;
 
-import app.json.stream.JsonWriter;
-import app.json.tree.JsonTreeWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.internal.bind.JsonTreeWriter;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Converts Java objects to their JSON representation.
@@ -57,7 +59,7 @@ public abstract class JsonAdapter
             write(jsonWriter, value);
             return jsonWriter.get();
         } catch (final IOException e) {
-            throw new JsonException(e);
+            throw new JsonIOException(e);
         }
     }
     

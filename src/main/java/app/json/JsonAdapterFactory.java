@@ -1,6 +1,7 @@
 package app.json;
 
-import app.json.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A factory for providing an object of type JsonAdapter for a given type.
@@ -16,7 +17,7 @@ public interface JsonAdapterFactory
      * @return A JsonAdapter for the given type.
      */
     JsonAdapter create(
-            final JsonContext context,
+            final Gson context,
             final TypeToken typeToken);
     
 }

@@ -3,7 +3,8 @@ package app.json;
 import java.math.BigInteger;
 import java.util.Objects;
 
-import app.json.internal.LazyNumber;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.LazilyParsedNumber;
 
 /**
  * <p>A class representing a Json primitive value. A primitive value
@@ -126,6 +127,15 @@ public final class JsonPrimitive
     //
     
     /**
+     * Returns this: a primitive value is immutable.
+     */
+    @Override
+    public JsonPrimitive deepCopy()
+    {
+        return this;
+    }
+    
+    /**
      * Returns the boolean value.
      *
      * @return The boolean value.
@@ -149,7 +159,7 @@ public final class JsonPrimitive
         if (value instanceof Number) {
             return (Number) value;
         } else if (value instanceof String) {
-            return new LazyNumber((String) value);
+            return new LazilyParsedNumber((String) value);
         } else {
             throw new UnsupportedOperationException("Primitive is neither a number nor a string");
         }
