@@ -1,45 +1,24 @@
 package jobs;
 
-import android.util.Pair;
-
 import androidx.annotation.NonNull;
 
 import app.consent.PayloadQueue;
-import app.consent.PayloadQueueListener;
-import app.job.JobBase;
-import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
-import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
-import app.jobresult.JobTrigger;
-import app.jobresult.ResultFactory;
-import app.jobstate.JobState;
-import app.payload.AttemptRequester;
 
-import com.kochava.core.job.job.internal.JobType;
-import com.kochava.core.log.internal.ClassLoggerApi;
-import com.kochava.core.task.internal.TaskQueue;
-
-import logging.LoggerFactory;
-import store.StorageQueueAction;
-
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Sends the queued events, oldest first, retrying as the sender says.
  */
-public final class EventJob extends JobBase implements PayloadQueueListener
+public final class EventJob extends QueueWorkerJob
 {
     public static final String TAG = "Event";
-    private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
-    private int attempts = 1;
 
     public EventJob()
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(JobConstants.DEPENDENCY_PAYLOAD_QUEUE), JobType.Persistent, TaskQueue.IO, logger);
+        super(TAG);
     }
 
     @NonNull
@@ -50,61 +29,8 @@ public final class EventJob extends JobBase implements PayloadQueueListener
 
     @NonNull
     @Override
-    public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
+    protected List<PayloadQueue> queues(@NonNull final JobContext context)
     {
-        final JobContext context = (JobContext) state;
-        for (final PayloadQueue queue : queues(context)) {
-            if (!queue.isEmpty()) {
-                final Pair<Boolean, JobResponse> output = AttemptRequester.attempt(logger, attempts, context, queue);
-                if (output.first) {
-                    attempts++;
-                }
-                // Done with one queue while another holds payloads: go on with it.
-                return output.second.action == JobResponse.Action.Complete && !canRun(state) ? ResultFactory.retryAfter(0L) : output.second;
-            }
-        }
-        return ResultFactory.done();
-    }
-
-    @Override
-    public void resetState(@NonNull final JobState state)
-    {
-        attempts = 1;
-    }
-
-    /** Listens to its queues so that an added payload starts it again. */
-    @NonNull
-    @Override
-    public JobResult waitStateFor(@NonNull final JobState state)
-    {
-        for (final PayloadQueue queue : queues((JobContext) state)) {
-            queue.addListener(this);
-        }
-        return EmptyResults.none();
-    }
-
-    /** Nothing to do while its queues are empty. */
-    @Override
-    public boolean canRun(@NonNull final JobState state)
-    {
-        for (final PayloadQueue queue : queues((JobContext) state)) {
-            if (!queue.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    @Override
-    public void onQueueChanged(@NonNull final PayloadQueue queue, @NonNull final StorageQueueAction action)
-    {
-        if (action == StorageQueueAction.Add) {
-            scheduleRun();
-        }
-    }
-
-    private static List<PayloadQueue> queues(@NonNull final JobContext context)
-    {
-        return java.util.Collections.singletonList(context.profile.getEventsQueue());
+        return Collections.singletonList(context.profile.getEventsQueue());
     }
 }

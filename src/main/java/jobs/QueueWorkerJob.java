@@ -19,7 +19,6 @@ import app.jobstate.JobState;
 import app.payload.AttemptRequester;
 
 import com.kochava.core.job.job.internal.JobType;
-import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
 import logging.LoggerFactory;
@@ -31,15 +30,20 @@ import java.util.List;
 /**
  * Sends the queued updates, identity links and sessions, oldest first, retrying as the sender says.
  */
-public final class QueueWorkerJob extends JobBase implements PayloadQueueListener
+public class QueueWorkerJob extends JobBase implements PayloadQueueListener
 {
     public static final String TAG = "QueueWorker";
-    private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
     private int attempts = 1;
 
     public QueueWorkerJob()
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(JobConstants.DEPENDENCY_PAYLOAD_QUEUE), JobType.Persistent, TaskQueue.IO, logger);
+        this(TAG);
+    }
+
+    protected QueueWorkerJob(@NonNull final String name)
+    {
+        super("Base", JobConstants.CATEGORY_BASE, name, "", Arrays.asList(JobConstants.DEPENDENCY_PAYLOAD_QUEUE), JobType.Persistent, TaskQueue.IO,
+                LoggerFactory.getInstance().buildClassLogger("Base", name));
     }
 
     @NonNull
@@ -103,7 +107,8 @@ public final class QueueWorkerJob extends JobBase implements PayloadQueueListene
         }
     }
 
-    private static List<PayloadQueue> queues(@NonNull final JobContext context)
+    @NonNull
+    protected List<PayloadQueue> queues(@NonNull final JobContext context)
     {
         return Arrays.asList(context.profile.getUpdatesQueue(), context.profile.getIdentityLinkQueue(), context.profile.getSessionQueue());
     }
