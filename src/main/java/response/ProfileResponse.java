@@ -90,12 +90,6 @@ public final class ProfileResponse
     }
 
     @NonNull
-    public Ads getAds()
-    {
-        return new Ads(json.getMap("ads", true));
-    }
-
-    @NonNull
     public NetworkConfig getNetworkConfig()
     {
         return new NetworkConfig(json.getMap("network", true));
@@ -285,22 +279,6 @@ public final class ProfileResponse
         public List<ProfileRecord> getSecondaryUrls()
         {
             return SharedProfile.fromJsonArray(json.getList("secondary", true));
-        }
-    }
-
-    public static final class Ads
-    {
-        private final JsonMap json;
-
-        Ads(final JsonMap json)
-        {
-            this.json = json;
-        }
-
-        @Nullable
-        public String getId()
-        {
-            return json.getString("id", null);
         }
     }
 
