@@ -4,39 +4,21 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import json.JsonMap;
+import json.TimestampedJson;
 
 /**
- * The push notification token registered for this install, as JSON with the time it was gathered under "timestamp".
+ * The push notification token registered for this install.
  */
-public final class PushData
+public final class PushData extends TimestampedJson
 {
-    @NonNull private final JsonMap json;
-
     public PushData(@NonNull final JsonMap json)
     {
-        this.json = json;
+        super(json);
     }
 
     @Nullable
     public static PushData fromJson(@Nullable final JsonMap json)
     {
         return json == null ? null : new PushData(json);
-    }
-
-    /** Valid when it holds data beyond its timestamp. */
-    public boolean isValid()
-    {
-        return json.length() > (json.has("timestamp") ? 1 : 0);
-    }
-
-    public long getTimestamp()
-    {
-        return json.getLong("timestamp", 0L);
-    }
-
-    @NonNull
-    public JsonMap toJson()
-    {
-        return json;
     }
 }

@@ -4,34 +4,22 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import json.JsonMap;
+import json.TimestampedJson;
 
 /**
- * The install referrer gathered for this install, as JSON with the time it was gathered under "timestamp".
+ * The install referrer gathered for this install.
  */
-public final class ReferrerInfo
+public final class ReferrerInfo extends TimestampedJson
 {
-    @NonNull private final JsonMap json;
-
     public ReferrerInfo(@NonNull final JsonMap json)
     {
-        this.json = json;
+        super(json);
     }
 
     @Nullable
     public static ReferrerInfo fromJson(@Nullable final JsonMap json)
     {
         return json == null ? null : new ReferrerInfo(json);
-    }
-
-    /** Valid when it holds data beyond its timestamp. */
-    public boolean isValid()
-    {
-        return json.length() > (json.has("timestamp") ? 1 : 0);
-    }
-
-    public long getTimestamp()
-    {
-        return json.getLong("timestamp", 0L);
     }
 
     /** False when the device cannot give a referrer at all, so trying again is of no use. */
@@ -45,11 +33,5 @@ public final class ReferrerInfo
     public boolean isGathered()
     {
         return ReferrerStatus.Ok.key.equals(json.getString("status", null));
-    }
-
-    @NonNull
-    public JsonMap toJson()
-    {
-        return json;
     }
 }

@@ -4,39 +4,21 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import json.JsonMap;
+import json.TimestampedJson;
 
 /**
- * Search attribution data for this install, as JSON with the time it was gathered under "timestamp".
+ * Search attribution data for this install.
  */
-public final class SearchData
+public final class SearchData extends TimestampedJson
 {
-    @NonNull private final JsonMap json;
-
     public SearchData(@NonNull final JsonMap json)
     {
-        this.json = json;
+        super(json);
     }
 
     @Nullable
     public static SearchData fromJson(@Nullable final JsonMap json)
     {
         return json == null ? null : new SearchData(json);
-    }
-
-    /** Valid when it holds data beyond its timestamp. */
-    public boolean isValid()
-    {
-        return json.length() > (json.has("timestamp") ? 1 : 0);
-    }
-
-    public long getTimestamp()
-    {
-        return json.getLong("timestamp", 0L);
-    }
-
-    @NonNull
-    public JsonMap toJson()
-    {
-        return json;
     }
 }
