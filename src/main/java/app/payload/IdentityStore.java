@@ -14,7 +14,6 @@ import java.util.UUID;
  */
 public final class IdentityStore extends AbstractResettable implements IdentityState
 {
-    public final long startTime;
     private String installId;
     private String deviceId;
     private String advertisingId;
@@ -26,7 +25,6 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     public IdentityStore(@NonNull final Storage storage, final long startTime)
     {
         super(storage);
-        this.startTime = startTime;
     }
 
     @NonNull

@@ -11,26 +11,20 @@ import storage.Storage;
  */
 public final class ProfileStore extends AbstractResettable implements ProfileState
 {
-    public final long startTime;
     private ProfileResponse response = new ProfileResponse(JsonFactory.create());
-    private long lastActiveTime;
     private long lastUpdateTime;
-    private long lastSentTime;
     private boolean ready;
 
     public ProfileStore(@NonNull final Storage storage, final long startTime)
     {
         super(storage);
-        this.startTime = startTime;
     }
 
     @Override
     public synchronized void loadHosts()
     {
         response = new ProfileResponse(config.getJson("profile.response", true));
-        lastActiveTime = config.getLong("profile.last_active_time", 0L);
         lastUpdateTime = config.getLong("profile.last_update_time", 0L);
-        lastSentTime = config.getLong("profile.last_sent_time", 0L);
         ready = config.getBoolean("profile.ready", false);
     }
 
@@ -39,9 +33,7 @@ public final class ProfileStore extends AbstractResettable implements ProfileSta
     {
         if (isReset) {
             response = new ProfileResponse(JsonFactory.create());
-            lastActiveTime = 0L;
             lastUpdateTime = 0L;
-            lastSentTime = 0L;
             ready = false;
         }
     }
@@ -56,7 +48,6 @@ public final class ProfileStore extends AbstractResettable implements ProfileSta
     @Override
     public synchronized void setLastActiveTime(final long lastActiveTime)
     {
-        this.lastActiveTime = lastActiveTime;
         config.putLong("profile.last_active_time", lastActiveTime);
     }
 
@@ -99,7 +90,6 @@ public final class ProfileStore extends AbstractResettable implements ProfileSta
     @Override
     public synchronized void setLastSentTime(final long lastSentTime)
     {
-        this.lastSentTime = lastSentTime;
         config.putLong("profile.last_sent_time", lastSentTime);
     }
 }

@@ -8,14 +8,12 @@ import storage.Storage;
 
 public final class SyncStore extends AbstractResettable implements SyncState
 {
-    public final long startTime;
     private ConsentStatus state = ConsentStatus.NOT_ANSWERED;
     private long offset;
 
     public SyncStore(@NonNull final Storage storage, final long startTime)
     {
         super(storage);
-        this.startTime = startTime;
     }
 
     @Override
