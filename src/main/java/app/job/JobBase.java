@@ -28,8 +28,6 @@ public abstract class JobBase implements JobFactory
 {
     enum Status { Waiting, Running, Pending, Async, Idle, Done }
 
-    @NonNull public final String module;
-    @NonNull public final String category;
     @NonNull public final String name;
     @NonNull public final String group;
     @NonNull public final List<String> dependencies;
@@ -50,8 +48,6 @@ public abstract class JobBase implements JobFactory
                    @NonNull final String group, @NonNull final List<String> dependencies, @NonNull final JobType type,
                    @NonNull final TaskQueue queue, @NonNull final ClassLoggerApi logger)
     {
-        this.module = module;
-        this.category = category;
         this.name = name;
         this.group = group;
         this.dependencies = new ArrayList<>(dependencies);

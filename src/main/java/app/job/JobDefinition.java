@@ -13,20 +13,14 @@ import com.kochava.core.log.internal.ClassLoggerApi;
  */
 public abstract class JobDefinition implements JobFactory
 {
-    @NonNull public final String module;
-    @NonNull public final String category;
     @NonNull public final String name;
-    @NonNull public final ClassLoggerApi logger;
 
     WrapperResponder responder;
 
     public JobDefinition(@NonNull final String module, @NonNull final String category,
                          @NonNull final String name, @NonNull final ClassLoggerApi logger)
     {
-        this.module = module;
-        this.category = category;
         this.name = name;
-        this.logger = logger;
     }
 
     /** Called once, when the definition is added to a job manager. */
