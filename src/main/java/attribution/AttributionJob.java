@@ -1,13 +1,11 @@
 package attribution;
 
-import android.net.Uri;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
 import app.attribution.InstallAttribution;
 import app.consent.InstallDataType;
-import app.consent.Payload;
 import app.consent.PayloadSource;
 import app.deeplink.StorePairJob;
 import app.job.JobBase;
@@ -59,8 +57,7 @@ public final class AttributionJob extends JobBase
         if (!context.settings.isEnabled(InstallDataType.GetAttribution) || context.sdk.attribution().getInstallAttribution().isAvailable()) {
             return ResultFactory.done();
         }
-        final PayloadSource payload = Payload.create(InstallDataType.GetAttribution, context.runtime.getRequestId(),
-                context.sdk.device().getAppGuid(), TimeFormat.currentTimeMillis(), Uri.EMPTY);
+        final PayloadSource payload = AttemptRequester.create(context, InstallDataType.GetAttribution);
         payload.getData().setString("kochava_device_id", context.sdk.device().getDeviceIdValue());
         payload.getData().setMap("deeplink_prefetch", context.settings.storage().getStrings(StorePairJob.PREFIX));
         final Pair<Boolean, JobResponse> sent = AttemptRequester.send(logger, attempts, context, payload);

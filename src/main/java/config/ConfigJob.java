@@ -1,12 +1,10 @@
 package config;
 
-import android.net.Uri;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
 import app.consent.InstallDataType;
-import app.consent.Payload;
 import app.consent.PayloadSource;
 import app.job.JobBase;
 import app.job.JobConstants;
@@ -24,7 +22,6 @@ import com.kochava.core.task.internal.TaskQueue;
 
 import logging.LoggerFactory;
 import response.ProfileResponse;
-import util.TimeFormat;
 
 import java.util.Collections;
 
@@ -55,8 +52,7 @@ public final class ConfigJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        final PayloadSource payload = Payload.create(InstallDataType.Init, context.runtime.getRequestId(),
-                context.sdk.device().getAppGuid(), TimeFormat.currentTimeMillis(), Uri.EMPTY);
+        final PayloadSource payload = AttemptRequester.create(context, InstallDataType.Init);
         payload.getData().setString("kochava_device_id", context.sdk.device().getDeviceIdValue());
         final Pair<Boolean, JobResponse> sent = AttemptRequester.send(logger, attempts, context, payload);
         if (sent.first) {

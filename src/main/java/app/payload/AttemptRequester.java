@@ -39,10 +39,17 @@ public final class AttemptRequester
         final EventBuilder eventBuilder = new EventBuilder();
         context.profile.populateRequest(new DispatchRequest(context.runtime.getRequestId()), eventBuilder, new ParamBuilder(),
                 context.network, context.network::setPrimaryUrls);
-        final PayloadSource payload = Payload.create(type, context.runtime.getRequestId(), context.sdk.device().getAppGuid(),
-                TimeFormat.currentTimeMillis(), Uri.EMPTY);
+        final PayloadSource payload = create(context, type);
         payload.getData().merge(eventBuilder.toJson());
         return payload;
+    }
+
+    /** An empty payload of the kind, for the kind's own endpoint. */
+    @NonNull
+    public static PayloadSource create(@NonNull final JobContext context, @NonNull final InstallDataType type)
+    {
+        return Payload.create(type, context.runtime.getRequestId(), context.sdk.device().getAppGuid(),
+                TimeFormat.currentTimeMillis(), Uri.EMPTY);
     }
 
     /**
