@@ -6,23 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import app.consent.InstallDataType;
-
 import com.kochava.measurement.base.Measurement;
-import com.kochava.server.KochavaServer;
+import com.kochava.measurement.base.ServerTestBase;
 
 import loglevel.LogLevelParser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.BlockingQueue;
@@ -30,28 +24,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class WrapperCommandRouterTest
+public class WrapperCommandRouterTest extends ServerTestBase
 {
-    private KochavaServer server;
-    private Context context;
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
     private final WrapperResponder responder = replies::add;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new KochavaServer();
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        Measurement.getInstance().shutdown(context, true);
-        server.stop();
-        System.clearProperty(InstallDataType.SERVER_PROPERTY);
-    }
 
     private void send(final String command, final String json, final WrapperResponder responder)
     {

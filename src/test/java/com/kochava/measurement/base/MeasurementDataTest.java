@@ -3,50 +3,29 @@ package com.kochava.measurement.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import api.MeasurementApi;
-
-import app.consent.InstallDataType;
-
-import com.kochava.server.KochavaServer;
 
 import event.EventFactory;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 /** The SDK's data calls reach the server stand-in; a refused input is logged and sends nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class MeasurementDataTest
+public class MeasurementDataTest extends ServerTestBase
 {
-    private KochavaServer server;
-    private Context context;
     private final MeasurementApi measurement = Measurement.getInstance();
 
     @Before
-    public void setUp() throws Exception
+    public void start()
     {
-        server = new KochavaServer();
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
-        context = RuntimeEnvironment.getApplication();
         measurement.startWithAppGuid(context, "kotest-guid");
-    }
-
-    @After
-    public void tearDown()
-    {
-        measurement.shutdown(context, true);
-        server.stop();
-        System.clearProperty(InstallDataType.SERVER_PROPERTY);
     }
 
     @Test

@@ -5,24 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import app.attribution.InstallAttribution;
 import app.config.SdkConfig;
-import app.consent.InstallDataType;
 import app.deeplinkdata.DeeplinkData;
-
-import com.kochava.server.KochavaServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -30,27 +23,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** Consent, privacy profiles, deeplinks and the retrieve calls, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MeasurementResultsTest
+public class MeasurementResultsTest extends ServerTestBase
 {
-    private KochavaServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new KochavaServer();
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        Measurement.getInstance().shutdown(context, true);
-        server.stop();
-        System.clearProperty(InstallDataType.SERVER_PROPERTY);
-    }
-
     /** Waits for a listener's answer, letting the main thread deliver it. */
     private static <T> T await(final AtomicReference<T> answer) throws InterruptedException
     {

@@ -5,48 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import app.consent.InstallDataType;
-
-import com.kochava.server.KochavaServer;
-
 import loglevel.LogLevelParser;
 import logging.LoggerFactory;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeasurementTest
+public class MeasurementTest extends ServerTestBase
 {
-    private KochavaServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new KochavaServer();
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        Measurement.getInstance().shutdown(context, true);
-        server.stop();
-        System.clearProperty(InstallDataType.SERVER_PROPERTY);
-    }
-
     @Test
     public void startFetchesConfigAndSendsInstall() throws Exception
     {

@@ -4,46 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import app.consent.InstallDataType;
-
 import com.kochava.measurement.base.Measurement;
-import com.kochava.server.KochavaServer;
+import com.kochava.measurement.base.ServerTestBase;
 
 import loglevel.LogLevelParser;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoogleModulesTest
+public class GoogleModulesTest extends ServerTestBase
 {
-    private KochavaServer server;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        server = new KochavaServer();
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown()
-    {
-        Measurement.getInstance().shutdown(context, true);
-        server.stop();
-        System.clearProperty(InstallDataType.SERVER_PROPERTY);
-    }
-
     @Test
     public void startGathersReferrerAndAdvertisingIdBeforeTheInstall() throws Exception
     {

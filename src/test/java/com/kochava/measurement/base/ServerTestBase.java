@@ -1,0 +1,34 @@
+package com.kochava.measurement.base;
+
+import android.content.Context;
+
+import app.consent.InstallDataType;
+
+import com.kochava.server.KochavaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/** Points the SDK at a fresh server stand-in for each test and shuts the SDK down after it. */
+public abstract class ServerTestBase
+{
+    protected KochavaServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = new KochavaServer();
+        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer()
+    {
+        Measurement.getInstance().shutdown(context, true);
+        server.stop();
+        System.clearProperty(InstallDataType.SERVER_PROPERTY);
+    }
+}
