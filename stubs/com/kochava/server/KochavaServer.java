@@ -36,7 +36,7 @@ import java.util.Map;
 public final class KochavaServer
 {
     private static final List<String> STORED = Arrays.asList(
-            "install", "update", "session_begin", "session_end", "event", "identityLink", "click");
+            "install", "update", "session_begin", "session_end", "event", "identityLink");
 
     private final HttpServer server;
     private final List<JSONObject> payloads = new ArrayList<>();
