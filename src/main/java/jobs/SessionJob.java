@@ -45,7 +45,7 @@ public final class SessionJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        if (context.sdk.config().getResponse().getSessionConfig().isEnabled() && context.settings.isEnabled(InstallDataType.SessionBegin)) {
+        if (context.settings.isEnabled(InstallDataType.SessionBegin)) {
             context.profile.getSessionQueue().offer(AttemptRequester.build(context, InstallDataType.SessionBegin));
         }
         return ResultFactory.done();
