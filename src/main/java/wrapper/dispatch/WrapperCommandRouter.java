@@ -350,7 +350,8 @@ public abstract class WrapperCommandRouter {
                 }
 
                 // The type is checked in the order boolean, number, string. Every number becomes a
-                // double, so 3 is passed as 3.0. Any other JSON type falls through to c with null.
+                // double, so 3 is passed as 3.0. Any other JSON type falls through to
+                // registerCustomStringValue with null.
                 if (value.isBoolean()) {
                     Measurement.getInstance().registerCustomBoolValue(key, value.asBoolean());
                 } else if (value.isNumber()) {
@@ -382,8 +383,8 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                // The same type split as custom values, routed to o, x and t. Unsupported types
-                // reach t with null.
+                // The same type split as custom values, routed to the default Bool, Number and
+                // String parameter calls. Unsupported types reach the String one with null.
                 if (value.isBoolean()) {
                     Measurement.getInstance().registerDefaultBoolParameter(key, value.asBoolean());
                 } else if (value.isNumber()) {
