@@ -19,7 +19,6 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     private String advertisingId;
     private String customId;
     private long launchCount;
-    private long launchTime;
     private long lastStartTime;
 
     public IdentityStore(@NonNull final Storage storage, final long startTime)
@@ -44,8 +43,7 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
         advertisingId = config.getString("identity.advertising_id", null);
         customId = config.getString("identity.custom_id", null);
         launchCount = config.getLong("identity.launch_count", 0L);
-        launchTime = config.getLong("identity.launch_time", 0L);
-        lastStartTime = launchTime;
+        lastStartTime = config.getLong("identity.launch_time", 0L);
     }
 
     @Override
@@ -57,7 +55,6 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
             advertisingId = null;
             customId = null;
             launchCount = 0L;
-            launchTime = 0L;
             lastStartTime = 0L;
         }
     }
@@ -113,7 +110,6 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     @Override
     public synchronized void setLaunchTime(final long launchTime)
     {
-        this.launchTime = launchTime;
         config.putLong("identity.launch_time", launchTime);
     }
 
