@@ -27,149 +27,45 @@ interface FlutterToNativeApi {
     @Suppress("UNCHECKED_CAST")
     fun setUp(binaryMessenger: BinaryMessenger, api: FlutterToNativeApi?, messageChannelSuffix: String = "") {
       val separatedMessageChannelSuffix = if (messageChannelSuffix.isNotEmpty()) ".$messageChannelSuffix" else ""
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.initNative$separatedMessageChannelSuffix", codec)
+      /** One method's channel: its handler gets the api and the call's argument (none when takesArg is false) and answers through reply. */
+      fun handle(method: String, takesArg: Boolean, handler: (FlutterToNativeApi, Any?, (List<Any?>) -> Unit) -> Unit) {
+        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.$method$separatedMessageChannelSuffix", codec)
         if (api != null) {
           channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val dataArg = args[0] as InitNativeData
-            val wrapped: List<Any?> = try {
-              api.initNative(dataArg)
-              listOf(null)
-            } catch (exception: Throwable) {
-              PigeonUtils.wrapError(exception)
-            }
-            reply.reply(wrapped)
+            handler(api, if (takesArg) (message as List<Any?>)[0] else null) { reply.reply(it) }
           }
         } else {
           channel.setMessageHandler(null)
         }
       }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.log$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val dataArg = args[0] as LogData
-            val wrapped: List<Any?> = try {
-              api.log(dataArg)
-              listOf(null)
-            } catch (exception: Throwable) {
-              PigeonUtils.wrapError(exception)
-            }
-            reply.reply(wrapped)
+      /** A method answered at once: [result], or the error. */
+      fun sync(method: String, takesArg: Boolean, call: (FlutterToNativeApi, Any?) -> Any?) = handle(method, takesArg) { api, arg, reply ->
+        val wrapped: List<Any?> = try {
+          listOf(call(api, arg))
+        } catch (exception: Throwable) {
+          PigeonUtils.wrapError(exception)
+        }
+        reply(wrapped)
+      }
+      /** A method answered through its callback: [result], or the error. */
+      fun <T> async(method: String, call: (FlutterToNativeApi, Any?, (Result<T>) -> Unit) -> Unit) = handle(method, true) { api, arg, reply ->
+        call(api, arg) { result: Result<T> ->
+          val error = result.exceptionOrNull()
+          if (error != null) {
+            reply(PigeonUtils.wrapError(error))
+          } else {
+            reply(PigeonUtils.wrapResult(result.getOrNull()))
           }
-        } else {
-          channel.setMessageHandler(null)
         }
       }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.sendAnalytics$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val messageArg = args[0] as AnalyticsMessage
-            val wrapped: List<Any?> = try {
-              api.sendAnalytics(messageArg)
-              listOf(null)
-            } catch (exception: Throwable) {
-              PigeonUtils.wrapError(exception)
-            }
-            reply.reply(wrapped)
-          }
-        } else {
-          channel.setMessageHandler(null)
-        }
-      }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.readRemoteTest$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val testArg = args[0] as RemoteTest
-            val wrapped: List<Any?> = try {
-              listOf(api.readRemoteTest(testArg))
-            } catch (exception: Throwable) {
-              PigeonUtils.wrapError(exception)
-            }
-            reply.reply(wrapped)
-          }
-        } else {
-          channel.setMessageHandler(null)
-        }
-      }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.checkPlacement$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val placementArg = args[0] as MonetizationPlacement
-            api.checkPlacement(placementArg) { result: Result<MonetizationPlacementCheckResponse> ->
-              val error = result.exceptionOrNull()
-              if (error != null) {
-                reply.reply(PigeonUtils.wrapError(error))
-              } else {
-                reply.reply(PigeonUtils.wrapResult(result.getOrNull()))
-              }
-            }
-          }
-        } else {
-          channel.setMessageHandler(null)
-        }
-      }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.showPaywall$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val placementArg = args[0] as MonetizationPlacement
-            api.showPaywall(placementArg) { result: Result<PurchaseResponse> ->
-              val error = result.exceptionOrNull()
-              if (error != null) {
-                reply.reply(PigeonUtils.wrapError(error))
-              } else {
-                reply.reply(PigeonUtils.wrapResult(result.getOrNull()))
-              }
-            }
-          }
-        } else {
-          channel.setMessageHandler(null)
-        }
-      }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.restorePurchase$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { _, reply ->
-            val wrapped: List<Any?> = try {
-              listOf(api.restorePurchase())
-            } catch (exception: Throwable) {
-              PigeonUtils.wrapError(exception)
-            }
-            reply.reply(wrapped)
-          }
-        } else {
-          channel.setMessageHandler(null)
-        }
-      }
-      run {
-        val channel = BasicMessageChannel<Any?>(binaryMessenger, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.submitSupportRequest$separatedMessageChannelSuffix", codec)
-        if (api != null) {
-          channel.setMessageHandler { message, reply ->
-            val args = message as List<Any?>
-            val requestArg = args[0] as SupportRequest
-            api.submitSupportRequest(requestArg) { result: Result<SupportSubmitResult> ->
-              val error = result.exceptionOrNull()
-              if (error != null) {
-                reply.reply(PigeonUtils.wrapError(error))
-              } else {
-                reply.reply(PigeonUtils.wrapResult(result.getOrNull()))
-              }
-            }
-          }
-        } else {
-          channel.setMessageHandler(null)
-        }
-      }
+      sync("initNative", true) { api, arg -> api.initNative(arg as InitNativeData); null }
+      sync("log", true) { api, arg -> api.log(arg as LogData); null }
+      sync("sendAnalytics", true) { api, arg -> api.sendAnalytics(arg as AnalyticsMessage); null }
+      sync("readRemoteTest", true) { api, arg -> api.readRemoteTest(arg as RemoteTest) }
+      async<MonetizationPlacementCheckResponse>("checkPlacement") { api, arg, callback -> api.checkPlacement(arg as MonetizationPlacement, callback) }
+      async<PurchaseResponse>("showPaywall") { api, arg, callback -> api.showPaywall(arg as MonetizationPlacement, callback) }
+      sync("restorePurchase", false) { api, _ -> api.restorePurchase() }
+      async<SupportSubmitResult>("submitSupportRequest") { api, arg, callback -> api.submitSupportRequest(arg as SupportRequest, callback) }
     }
   }
 }
