@@ -406,25 +406,15 @@ class SplashView @JvmOverloads constructor(
                         val ctx = context
                         val app = ctx?.applicationContext as? Application
 
-                        fun refreshLabels() {
-                            isPro.value = "Pro: ${if (SmFlowManager.instance.currentProStatus.value.userIsPro()) "yes" else "no"}"
-                            val free = RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.appIsFree())
-                            isFree.value = "IsAppFree: ${if (free?.value == "yes") "yes" else "no"}"
-                            val fr = RemoteConfigUtility.instance.readRemoteTestValue(RemoteTest.forceRestore())
-                            forceRestore.value = "ForceRestore: ${if (fr?.value == "yes") "yes" else "no"}"
-                            debugStr.value = buildDebugStr()
-                            // Bumping this counter changes the remember key in
-                            // MonetizationSection, which makes it re-read the snapshot.
-                            refreshTrigger.intValue++
-                        }
-
                         CoroutineScope(Dispatchers.Main).launch {
                             // The prefs wipe runs first and remote config is reset after it.
                             // refreshLabels runs last, so the labels and snapshot show the
                             // post-reset values and not stale ones.
                             if (ctx != null) wipeDebugPrefs(ctx)
                             app?.let { RemoteConfigUtility.instance.debugReset(it) }
-                            refreshLabels()
+                            // Bumping refreshTrigger changes the remember key in
+                            // MonetizationSection, which makes it re-read the snapshot.
+                            refreshLabels(isPro, isFree, forceRestore, debugStr, this@SplashView, refreshTrigger)
                         }
                     },
                     colors = ButtonColors(
