@@ -12,10 +12,6 @@ public final class BasicMessageChannel<T> {
         this.codec = codec;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
     public void send(T message, Reply<T> callback) {
         messenger.send(name, codec.encodeMessage(message),
                 callback == null ? null : reply -> callback.reply(codec.decodeMessage(reply)));

@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DartExecutor implements BinaryMessenger {
+public class DartExecutor {
     private final End platform = new End();
     private final End dart = new End();
 
@@ -25,21 +25,6 @@ public class DartExecutor implements BinaryMessenger {
 
     public BinaryMessenger getDartMessenger() {
         return dart;
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message) {
-        platform.send(channel, message);
-    }
-
-    @Override
-    public void send(String channel, ByteBuffer message, BinaryReply callback) {
-        platform.send(channel, message, callback);
-    }
-
-    @Override
-    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        platform.setMessageHandler(channel, handler);
     }
 
     /** Copies what a sender wrote (up to its position, as the engine reads it) into a buffer to read from 0. */
@@ -58,11 +43,6 @@ public class DartExecutor implements BinaryMessenger {
     private static final class End implements BinaryMessenger {
         private final Map<String, BinaryMessageHandler> handlers = new HashMap<>();
         private End other;
-
-        @Override
-        public void send(String channel, ByteBuffer message) {
-            send(channel, message, null);
-        }
 
         @Override
         public void send(String channel, ByteBuffer message, BinaryReply callback) {
