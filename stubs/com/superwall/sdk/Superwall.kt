@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-class Superwall private constructor(val apiKey: String, val activityProvider: ActivityProvider?) {
+class Superwall private constructor() {
     companion object {
         @Volatile
         var initialized = false
@@ -38,7 +38,7 @@ class Superwall private constructor(val apiKey: String, val activityProvider: Ac
             activityProvider: ActivityProvider? = null,
             completion: ((Result<Unit>) -> Unit)? = null,
         ) {
-            val sdk = shared ?: Superwall(apiKey, activityProvider).also { shared = it }
+            val sdk = shared ?: Superwall().also { shared = it }
             sdk.userAttributes.getOrPut("seed") { (0..99).random() }
             initialized = true
             sdk.configurationState.value = ConfigurationStatus.Configured

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served by Maven
-// Central): records each logged event and user property in memory, where a test or the log sees them.
+// Central): records each logged event in memory, where a test sees it, and writes it, the user id
+// and each user property to the log.
 package com.google.firebase.analytics
 
 import android.content.Context
@@ -15,16 +16,12 @@ class FirebaseAnalytics private constructor() {
     }
 
     val events: MutableList<Pair<String, Bundle?>> = java.util.Collections.synchronizedList(mutableListOf())
-    val userProperties: MutableMap<String, String?> = java.util.concurrent.ConcurrentHashMap()
-    var userId: String? = null
-        private set
 
     fun setUserId(id: String?) {
-        userId = id
+        Log.d("FirebaseAnalytics", "user id $id")
     }
 
     fun setUserProperty(name: String, value: String?) {
-        if (value == null) userProperties.remove(name) else userProperties[name] = value
         Log.d("FirebaseAnalytics", "user property $name=$value")
     }
 

@@ -1,4 +1,4 @@
 // Stand-in for the Superwall SDK's log levels (see com/superwall/sdk/Superwall.kt).
 package com.superwall.sdk.logger
 
-enum class LogLevel { debug, info, warn, error }
+enum class LogLevel { debug, warn }

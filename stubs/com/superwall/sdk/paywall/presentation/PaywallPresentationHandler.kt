@@ -29,20 +29,20 @@ sealed class PaywallResult {
 
 class CustomCallback(val name: String)
 
-class CustomCallbackResult private constructor(val success: Boolean, val data: Map<String, Any>?) {
+class CustomCallbackResult private constructor() {
     companion object {
-        fun success(data: Map<String, Any>? = null) = CustomCallbackResult(true, data)
+        fun success(data: Map<String, Any>? = null) = CustomCallbackResult()
     }
 }
 
 class PaywallPresentationHandler {
     internal var present: ((PaywallInfo) -> Unit)? = null
     internal var dismiss: ((PaywallInfo, PaywallResult) -> Unit)? = null
-    internal var customCallback: (suspend (CustomCallback) -> CustomCallbackResult)? = null
 
     fun onPresent(handler: (PaywallInfo) -> Unit) { present = handler }
     fun onDismiss(handler: (PaywallInfo, PaywallResult) -> Unit) { dismiss = handler }
-    fun onCustomCallback(handler: suspend (CustomCallback) -> CustomCallbackResult) { customCallback = handler }
+    /** Custom callbacks come from a paywall's buttons; no paywall is drawn here, so none ever comes. */
+    fun onCustomCallback(handler: suspend (CustomCallback) -> CustomCallbackResult) {}
 }
 
 /**
