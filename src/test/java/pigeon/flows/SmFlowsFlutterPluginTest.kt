@@ -1,18 +1,13 @@
 package pigeon.flows
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Binder
 import android.os.Looper
-import android.os.Parcel
 import com.bribevel.sketches.MainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.installPlayStoreBillingService
+import com.quanorex.FennoDorAndroid.setNetwork
 import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
@@ -23,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class SmFlowsFlutterPluginTest {
@@ -32,7 +26,8 @@ class SmFlowsFlutterPluginTest {
 
     @Test
     fun dartDrivesTheLibraryThroughTheBridge() {
-        onlineWithPlayStore()
+        app.setNetwork(true)
+        app.installPlayStoreBillingService()
         Firebase.firestore.collection("AppConfig").document("doc-bridge").set(
             mapOf("monetization" to mapOf("paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "inHouse", "useDefault" to true)))
         )
@@ -91,25 +86,5 @@ class SmFlowsFlutterPluginTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    /** A network, and a Play Store billing service where every call answers OK and no purchase is held. */
-    private fun onlineWithPlayStore() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setDefaultNetworkActive(true)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
-        shadowOf(app.packageManager).addServiceIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, object : Binder() {
-            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-                reply?.writeNoException()
-                reply?.writeInt(0)
-                return true
-            }
-        })
     }
 }

@@ -1,15 +1,7 @@
 package com.quanorex.FennoDorAndroid
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Binder
 import android.os.Looper
-import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -44,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
@@ -68,7 +59,8 @@ class ScreensTest {
         UserSubStatus.instance.monetizationInterface = null
         SmFlowManager.instance.forceFreeForTesting()
         FirebaseAnalytics.getInstance(app).events.clear()
-        setNetworkAndPlayStore()
+        app.setNetwork(true)
+        app.installPlayStoreBillingService()
         Firebase.firestore.collection("AppConfig").document("screens").set(
             mapOf(
                 "skipSuperwall" to true,
@@ -182,23 +174,4 @@ class ScreensTest {
         }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    /** Wi-Fi on, and a Play Store billing service that answers OK and holds no purchase. */
-    private fun setNetworkAndPlayStore() {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
-        shadowOf(app.packageManager).addServiceIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, object : Binder() {
-            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-                reply?.writeNoException()
-                reply?.writeInt(0)
-                return true
-            }
-        })
-    }
 }

@@ -2,16 +2,8 @@ package com.quanorex.FennoDorAndroid
 
 import android.app.AlertDialog
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Binder
 import android.os.Looper
-import android.os.Parcel
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.google.firebase.Firebase
@@ -35,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -47,8 +38,8 @@ class SmFlowManagerInitTest {
         // a new process: remote config and the chosen interface start empty
         RemoteConfigUtility.instance = RemoteConfigUtility()
         UserSubStatus.instance.monetizationInterface = null
-        setNetwork(true)
-        installPlayStoreBillingService()
+        app.setNetwork(true)
+        app.installPlayStoreBillingService()
     }
 
     @Test
@@ -85,7 +76,7 @@ class SmFlowManagerInitTest {
     @Test
     fun noNetworkShowsNoConnectionDialogWhoseRetryRunsInitAgain() {
         putDocument("doc-retry", "superwall")
-        setNetwork(false)
+        app.setNetwork(false)
         app.registerActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
@@ -93,7 +84,7 @@ class SmFlowManagerInitTest {
         awaitStatus { it.isNetworkError() }
         val dialog = activity.supportFragmentManager.findFragmentByTag("NoConnectionDialog") as DialogFragment
 
-        setNetwork(true)
+        app.setNetwork(true)
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitStatus { it.monetizationStatus is BaseStatus.Done && it.remoteConfigStatus is BaseStatus.Done }
     }
@@ -131,29 +122,5 @@ class SmFlowManagerInitTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    private fun setNetwork(on: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setDefaultNetworkActive(on)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-    }
-
-    /** Stand-in for the Play Store's billing service: every call answers OK and no purchase is held. */
-    private fun installPlayStoreBillingService() {
-        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
-        val component = ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService")
-        shadowOf(app.packageManager).addServiceIfNotPresent(component)
-        shadowOf(app.packageManager).addIntentFilterForService(component, IntentFilter(intent.action))
-        val binder = object : Binder() {
-            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-                reply?.writeNoException()
-                reply?.writeInt(0)
-                return true
-            }
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, binder)
     }
 }
