@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native drawing engine "libengine.so" (a GL renderer, not rebuilt here).
- * Exports every native method of com.bribevel.sketches.engine.DrawingRenderer and engine.Thread.
+ * Exports the native methods of com.bribevel.sketches.engine.DrawingRenderer that the app calls,
+ * and engine.Thread's.
  * It draws nothing: it keeps the state the app reads back (layers, brush, undo depth, paper
  * colour, wet paint) and calls each listener a call passes at once, on the calling thread.
  * Images it hands out are solid PNGs (paper colour for the canvas, transparent for a layer).
@@ -17,22 +18,21 @@
 #define MAX_UNDO 256
 
 typedef struct {
-    int id;
     float opacity;
     int mode;
     jboolean hidden, alphaLocked;
 } layer_t;
 
-static layer_t layers[MAX_LAYERS] = {{1, 1.f, 0, JNI_FALSE, JNI_FALSE}};
-static int layerCount = 1, current = 0, nextId = 2;
+static layer_t layers[MAX_LAYERS] = {{1.f, 0, JNI_FALSE, JNI_FALSE}};
+static int layerCount = 1, current = 0;
 static const char *undoNames[MAX_UNDO];
 static int undoDepth = 0, redoDepth = 0;
 static float brushColor[4] = {0.f, 0.f, 0.f, 1.f};
-static float brushWidth = 10.f, brushAngle = 0.f, strokeOpacity = 1.f;
+static float brushWidth = 10.f, strokeOpacity = 1.f;
 static int brushMode = 0;
 static float paper[4] = {1.f, 1.f, 1.f, 1.f};
 static const float clear[4] = {0.f, 0.f, 0.f, 0.f};
-static jboolean wet = JNI_FALSE, filter = JNI_FALSE;
+static jboolean wet = JNI_FALSE;
 static jobject undoHandler;
 
 static int valid(int i) { return i >= 0 && i < layerCount; }
@@ -99,15 +99,6 @@ static void fill(uint8_t *px, size_t count, const float *rgba) {
         for (int k = 0; k < 4; k++) px[i * 4 + k] = (uint8_t) (rgba[k] * 255.f + .5f);
 }
 
-static jbyteArray raw(JNIEnv *env, int w, int h, const float *rgba) {
-    size_t n = (size_t) (w > 0 ? w : 1) * (h > 0 ? h : 1);
-    uint8_t *px = malloc(n * 4);
-    fill(px, n, rgba);
-    jbyteArray a = bytes(env, px, n * 4);
-    free(px);
-    return a;
-}
-
 /* An RGBA PNG whose zlib stream holds stored (uncompressed) deflate blocks. */
 static jbyteArray png(JNIEnv *env, int w, int h, const float *rgba) {
     if (w <= 0) w = 1;
@@ -154,16 +145,7 @@ FN(void, OnDrawFrame)(JNIEnv *env, jobject self) {}
 FN(void, OnSurfaceCreated)(JNIEnv *env, jobject self, jobject assets) {}
 FN(void, OnSurfaceChanged)(JNIEnv *env, jobject self, jint w, jint h, jfloat xs, jfloat ys) {}
 FN(void, SetDrawingFrame)(JNIEnv *env, jobject self, jint x, jint y, jint w, jint h) {}
-FN(void, SetScissorEnabled)(JNIEnv *env, jobject self, jboolean enabled) {}
-FN(void, SetBackgroundColor)(JNIEnv *env, jobject self, jfloat r, jfloat g, jfloat b) {}
-FN(void, SetCheckerTexture)(JNIEnv *env, jobject self, jbyteArray px, jint w, jint h) {}
-FN(void, SetBackgroundTexture)(JNIEnv *env, jobject self, jbyteArray px, jint w, jint h) {}
-FN(void, SetBackgroundTextureFrame)(JNIEnv *env, jobject self, jint x, jint y, jint w, jint h) {}
-FN(void, SetBackgroundTextureHidden)(JNIEnv *env, jobject self, jboolean hidden) {}
 FN(void, SetScreenSize)(JNIEnv *env, jobject self, jint w, jint h, jfloat xs, jfloat ys) {}
-FN(void, SetReplayDocumentSize)(JNIEnv *env, jobject self, jint w, jint h) {}
-FN(void, SetReplayDocumentOffset)(JNIEnv *env, jobject self, jint x, jint y) {}
-FN(void, SetReplayOrientation)(JNIEnv *env, jobject self, jint rotation) {}
 
 /* ---- touches: a finished stroke leaves wet paint and one undo step ---- */
 
@@ -185,45 +167,21 @@ FN(void, OnStylusTouchEnded)(JNIEnv *env, jobject self, jfloat x, jfloat y, jlon
 FN(void, OnOtherTouchBegan)(JNIEnv *env, jobject self, jfloat x, jfloat y, jlong t) {}
 FN(void, OnOtherTouchMoved)(JNIEnv *env, jobject self, jfloat x, jfloat y, jlong t) {}
 FN(void, OnOtherTouchEnded)(JNIEnv *env, jobject self, jfloat x, jfloat y, jlong t) {}
-FN(void, CancelCurrentStroke)(JNIEnv *env, jobject self) {}
-FN(jboolean, FlushAllEvents)(JNIEnv *env, jobject self) { return JNI_FALSE; }
-FN(void, SetFilterEnabled)(JNIEnv *env, jobject self, jboolean enabled) { filter = enabled; }
-FN(jboolean, IsFilterEnabled)(JNIEnv *env, jobject self) { return filter; }
 
 /* ---- brush ---- */
 
-FN(void, SetBrushHandler)(JNIEnv *env, jobject self, jobject handler) {}
-FN(void, BrushHandlerReturn)(JNIEnv *env, jobject self, jfloatArray coordinates) {}
 FN(void, SetBrushColor)(JNIEnv *env, jobject self, jfloat r, jfloat g, jfloat b) {
     brushColor[0] = r; brushColor[1] = g; brushColor[2] = b;
 }
 FN(void, SetBrushWidth)(JNIEnv *env, jobject self, jfloat width, jboolean notify) { brushWidth = width; }
 FN(void, SetBrushAlpha)(JNIEnv *env, jobject self, jfloat alpha) { brushColor[3] = alpha; }
-FN(void, SetMinBrushWidth)(JNIEnv *env, jobject self, jint index, jfloat width, jboolean notify) {}
-FN(void, SetMinBrushAlpha)(JNIEnv *env, jobject self, jint index, jfloat opacity) {}
 FN(jfloat, GetBrushWidth)(JNIEnv *env, jobject self) { return brushWidth; }
-FN(void, SetBrushAngle)(JNIEnv *env, jobject self, jfloat angle) { brushAngle = angle; }
-FN(void, SetBrushSpeed)(JNIEnv *env, jobject self, jfloat speed) {}
-FN(jfloat, GetBrushAngle)(JNIEnv *env, jobject self) { return brushAngle; }
 FN(void, SetStrokeOpacity)(JNIEnv *env, jobject self, jfloat opacity) { strokeOpacity = opacity; }
 FN(void, SetBrushCompositingMode)(JNIEnv *env, jobject self, jint mode) { brushMode = mode; }
-FN(void, SetDefaultTimeConstant)(JNIEnv *env, jobject self, jfloat c) {}
 FN(void, LoadPreset)(JNIEnv *env, jobject self, jstring preset, jobject handler) {
     call(env, handler, "onPresetLoaded", "(ZFFFIZ)V", JNI_TRUE, (jdouble) brushColor[3],
          (jdouble) strokeOpacity, (jdouble) brushWidth, brushMode, (jboolean) !wet);
 }
-
-/* ---- replay and recording: nothing is recorded ---- */
-
-FN(jint, Replay)(JNIEnv *env, jobject self, jbyteArray data, jobject handler) { return 0; }
-FN(jboolean, ReplayShouldRefresh)(JNIEnv *env, jobject self) { return JNI_FALSE; }
-FN(jboolean, IsAnimating)(JNIEnv *env, jobject self) { return JNI_FALSE; }
-FN(void, RecordNewAnimation)(JNIEnv *env, jobject self, jfloat x, jfloat y) {}
-FN(void, RecordHandlerReturn)(JNIEnv *env, jobject self, jbyteArray data) {}
-FN(void, StopRecordCurrentAnimation)(JNIEnv *env, jobject self) {}
-FN(void, StopCurrentAnimation)(JNIEnv *env, jobject self) {}
-FN(void, StartRecord)(JNIEnv *env, jobject self, jobject handler) {}
-FN(void, StopRecord)(JNIEnv *env, jobject self) {}
 
 /* ---- undo ---- */
 
@@ -254,38 +212,12 @@ FN(void, GetPreviewPNG)(JNIEnv *env, jobject self, jobject handler, jint w, jint
                         jboolean checker) {
     call(env, handler, "onPreviewPNGReady", "([B)V", png(env, w, h, paper));
 }
-FN(void, GetPreviewRawData)(JNIEnv *env, jobject self, jobject handler, jint w, jint h, jboolean wetPaint,
-                            jboolean checker) {
-    call(env, handler, "onPreviewRawDataReady", "([B)V", raw(env, w, h, paper));
-}
 FN(void, GetLayerCurrentPNG)(JNIEnv *env, jobject self, jint index, jobject handler, jint w, jint h,
                              jboolean wetPaint) {
     call(env, handler, "onLayerPNGReady", "(I[B)V", index, valid(index) ? png(env, w, h, clear) : NULL);
 }
-FN(void, GetLayerCurrentRawData)(JNIEnv *env, jobject self, jint index, jobject handler, jint w, jint h,
-                                 jboolean wetPaint) {
-    call(env, handler, "onLayerRawDataReady", "(I[B)V", index, valid(index) ? raw(env, w, h, clear) : NULL);
-}
 FN(void, SetLayerBasePNG)(JNIEnv *env, jobject self, jint index, jbyteArray file, jobject handler) {
     call(env, handler, "onLayerBasePNGSet", "(I)V", index);
-}
-FN(void, SetLayerBaseRawData)(JNIEnv *env, jobject self, jint index, jbyteArray px, jobject handler) {
-    call(env, handler, "onLayerBaseRawDataSet", "(I)V", index);
-}
-
-/* ---- stickers: none is ever shown ---- */
-
-FN(void, SetStickerRenderDeltaTime)(JNIEnv *env, jobject self, jfloat dt) {}
-FN(void, CreateSticker)(JNIEnv *env, jobject self, jbyteArray pngData) {}
-FN(void, CreateStickerFromLayer)(JNIEnv *env, jobject self, jint index) {}
-FN(void, DrawSticker)(JNIEnv *env, jobject self) {}
-FN(void, ApplySticker)(JNIEnv *env, jobject self) {}
-FN(void, ApplyStickerOnNewLayer)(JNIEnv *env, jobject self, jboolean copy) {}
-FN(void, RemoveSticker)(JNIEnv *env, jobject self) {}
-FN(jboolean, StickerExists)(JNIEnv *env, jobject self) { return JNI_FALSE; }
-FN(jboolean, IsTouchInsideSticker)(JNIEnv *env, jobject self, jfloat x, jfloat y) { return JNI_FALSE; }
-FN(void, GetStickerPNG)(JNIEnv *env, jobject self, jobject handler) {
-    call(env, handler, "onStickerPNGReady", "([B)V", NULL);
 }
 
 /* ---- layers ---- */
@@ -293,7 +225,7 @@ FN(void, GetStickerPNG)(JNIEnv *env, jobject self, jobject handler) {
 FN(jint, NumberOfLayers)(JNIEnv *env, jobject self) { return layerCount; }
 FN(void, AddLayer)(JNIEnv *env, jobject self, jint w, jint h, jboolean stack) {
     if (layerCount == MAX_LAYERS) return;
-    layers[layerCount] = (layer_t) {nextId++, 1.f, 0, JNI_FALSE, JNI_FALSE};
+    layers[layerCount] = (layer_t) {1.f, 0, JNI_FALSE, JNI_FALSE};
     current = layerCount++;
     if (stack) push(env, "Add Layer");
 }
@@ -307,11 +239,6 @@ FN(void, Move)(JNIEnv *env, jobject self, jint index, jint dest) {
     layers[dest] = l;
     if (current == index) current = dest;
 }
-FN(jstring, GetUniqueIdentifier)(JNIEnv *env, jobject self, jint index) {
-    char id[24];
-    snprintf(id, sizeof id, "layer-%d", valid(index) ? layers[index].id : 0);
-    return (*env)->NewStringUTF(env, id);
-}
 FN(jfloat, GetOpacity)(JNIEnv *env, jobject self, jint i) { return valid(i) ? layers[i].opacity : 0.f; }
 FN(void, SetOpacity)(JNIEnv *env, jobject self, jint i, jfloat opacity, jboolean stack) {
     if (!valid(i)) return;
@@ -324,72 +251,27 @@ FN(jboolean, IsHidden)(JNIEnv *env, jobject self, jint i) { return valid(i) && l
 FN(void, SetHidden)(JNIEnv *env, jobject self, jint i, jboolean hidden) { if (valid(i)) layers[i].hidden = hidden; }
 FN(void, SetAlphaLocked)(JNIEnv *env, jobject self, jint i, jboolean locked) { if (valid(i)) layers[i].alphaLocked = locked; }
 FN(jboolean, IsAlphaLocked)(JNIEnv *env, jobject self, jint i) { return valid(i) && layers[i].alphaLocked; }
-FN(void, SetDarkenEdgesOpacity)(JNIEnv *env, jobject self, jint i, jfloat opacity) {}
-FN(void, Duplicate)(JNIEnv *env, jobject self, jint i) {
-    if (!valid(i) || layerCount == MAX_LAYERS) return;
-    memmove(layers + i + 1, layers + i, sizeof(layer_t) * (layerCount - i));
-    layers[i + 1].id = nextId++;
-    layerCount++;
-    push(env, "Duplicate Layer");
-}
 static void removeLayer(int i) {
     memmove(layers + i, layers + i + 1, sizeof(layer_t) * (layerCount - i - 1));
     layerCount--;
     if (current >= layerCount) current = layerCount - 1;
 }
-FN(void, Merge)(JNIEnv *env, jobject self, jint i, jint dest) {
-    if (!valid(i) || !valid(dest) || i == dest || layerCount == 1) return;
-    removeLayer(i);
-    push(env, "Merge Layers");
-}
 FN(void, Flip)(JNIEnv *env, jobject self, jint i, jboolean horizontally) { if (valid(i)) push(env, "Flip Layer"); }
 FN(jboolean, IsMainLayerWet)(JNIEnv *env, jobject self) { return wet; }
-FN(jboolean, DryMainLayer)(JNIEnv *env, jobject self) {
-    jboolean was = wet;
-    wet = JNI_FALSE;
-    return was;
-}
 FN(void, DeleteLayer)(JNIEnv *env, jobject self, jint i) {
     if (!valid(i) || layerCount == 1) return;
     removeLayer(i);
     push(env, "Delete Layer");
 }
-FN(void, ApplyRenderLayer)(JNIEnv *env, jobject self) {}
-FN(void, SetRenderLayerWithRawData)(JNIEnv *env, jobject self, jbyteArray px, jboolean alphaLocked, jobject handler) {
-    call(env, handler, "onRender", "(III)V", 0, 0, 0);
-}
-FN(void, SetMaskPixels)(JNIEnv *env, jobject self, jbyteArray px) {}
-FN(void, SetMaskFileName)(JNIEnv *env, jobject self, jstring name) {}
-FN(void, SetTesselatorClosePathSmoothingEnable)(JNIEnv *env, jobject self, jboolean value) {}
 FN(void, EraseLayer)(JNIEnv *env, jobject self, jint i, jboolean stack) { if (valid(i) && stack) push(env, "Erase Layer"); }
-FN(void, EraseLayerWithMask)(JNIEnv *env, jobject self, jint i, jbyteArray px) { if (valid(i)) push(env, "Erase"); }
-FN(void, EraseLayerWithPaths)(JNIEnv *env, jobject self, jint i, jint count, jfloatArray points, jlongArray info) {
-    if (valid(i)) push(env, "Erase");
-}
-FN(void, BlendLayerWithRawData)(JNIEnv *env, jobject self, jint i, jbyteArray px, jint mode, jint dst,
-                                jboolean interpolate) {}
-FN(void, BlendLayerWithRawDataWH)(JNIEnv *env, jobject self, jint i, jbyteArray px, jint mode, jint dst,
-                                  jboolean interpolate, jint w, jint h) {}
 
-/* ---- paper, filling, colour picking ---- */
+/* ---- paper, colour picking ---- */
 
 FN(void, SetPaper)(JNIEnv *env, jobject self, jstring name, jfloatArray color, jstring alphaGrain,
                    jstring colorGrain, jobject handler, jboolean stack) {
     if (color != NULL && (*env)->GetArrayLength(env, color) >= 4) (*env)->GetFloatArrayRegion(env, color, 0, 4, paper);
     call(env, handler, "onPaperSet", "()V");
     if (stack) push(env, "Paper");
-}
-FN(void, SetFillingHandler)(JNIEnv *env, jobject self, jobject handler) {}
-FN(void, TesselationHandlerReturn)(JNIEnv *env, jobject self, jboolean erase, jboolean alphaLocked, jint count,
-                                   jfloatArray points, jlongArray info, jstring edge, jfloat alpha, jfloat angle,
-                                   jfloat scale, jobjectArray grains, jfloatArray factors, jintArray modes) {}
-FN(void, FillingHandlerReturn)(JNIEnv *env, jobject self, jbyteArray buffer, jboolean erase, jboolean alphaLocked,
-                               jbyteArray edgePoints, jstring edge, jfloat alpha, jfloat angle, jfloat scale,
-                               jobjectArray grains, jfloatArray factors, jintArray modes) {}
-FN(void, FillLayerWithColorAtPosition)(JNIEnv *env, jobject self, jint i, jfloat x, jfloat y, jfloat alpha,
-                                       jfloat angle, jfloat scale, jobjectArray grains, jfloatArray factors,
-                                       jintArray modes) {
-    if (valid(i)) push(env, "Fill");
 }
 FN(void, GetColorAtPoint)(JNIEnv *env, jobject self, jfloat x, jfloat y, jobject handler) {
     jfloatArray c = (*env)->NewFloatArray(env, 4);
