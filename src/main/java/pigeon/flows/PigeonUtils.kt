@@ -22,14 +22,11 @@ object PigeonUtils {
     }
   }
 
-  /** Compares arrays by content and lists and maps entry by entry, nested to any depth. */
+  /** Compares byte arrays by content and lists and maps entry by entry, nested to any depth. */
   @Suppress("UNCHECKED_CAST")
   fun deepEquals(a: Any?, b: Any?): Boolean {
     if (a is ByteArray && b is ByteArray) {
       return a.contentEquals(b)
-    }
-    if (a is Array<*> && b is Array<*>) {
-      return a.size == b.size && a.indices.all { deepEquals(a[it], b[it]) }
     }
     if (a is List<*> && b is List<*>) {
       return a.size == b.size && a.indices.all { deepEquals(a[it], b[it]) }
