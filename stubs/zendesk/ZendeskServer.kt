@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ZendeskServer(private val appName: String) : AutoCloseable {
-    class Upload(val token: String, val filename: String, val contentType: String, val data: ByteArray)
+    class Upload(val token: String, val filename: String, val data: ByteArray)
     class Ticket(val id: Long, val request: JSONObject, val uploads: List<Upload>)
 
     private val uploads = ConcurrentHashMap<String, Upload>()
@@ -65,7 +65,7 @@ class ZendeskServer(private val appName: String) : AutoCloseable {
             "file".takeIf { body.isEmpty() },
         )
         if (errors.isNotEmpty()) return invalid(errors)
-        val upload = Upload(UUID.randomUUID().toString().replace("-", ""), filename!!, contentType, body)
+        val upload = Upload(UUID.randomUUID().toString().replace("-", ""), filename!!, body)
         uploads[upload.token] = upload
         val attachment = JSONObject().put("file_name", upload.filename)
             .put("content_type", contentType).put("size", body.size)
