@@ -75,7 +75,7 @@ class SmFlowManager : InitCallbackInterface {
     private var testingReview: Boolean = false
 
     /**
-     * These builders are returned mutable by the config accessors. The get* methods build a new
+     * These builders are returned mutable by the config accessors. The config getters build a new
      * config on each call, so later edits show up there.
      */
     private val reviewUiBuilder = ReviewUiConfig.Builder()

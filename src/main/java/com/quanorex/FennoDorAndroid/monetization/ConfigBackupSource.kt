@@ -227,7 +227,7 @@ class ConfigBackupSource(
             // epoch. If the save was 90000 ms ago, this logs 90s.
             val ageSec = (Date().time - envelope.optLong(KEY_SAVED_AT, 0L)) / 1000
             LogUtility.log(this, "📀 Loaded cached AppConfig for $docId (saved ${ageSec}s ago)")
-            // rawConfigJson is re-serialized from the parsed object, so its whitespace may differ
+            // raw is re-serialized from the parsed object, so its whitespace may differ
             // from the saved text.
             BackupConfig(
                 config = appConfig,
