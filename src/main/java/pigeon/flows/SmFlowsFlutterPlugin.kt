@@ -5,6 +5,7 @@ import com.quanorex.FennoDorAndroid.SmFlowManager
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsEvent
 import com.quanorex.FennoDorAndroid.model.SmFlowStatus
 import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
+import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementStatus
 import com.quanorex.FennoDorAndroid.support.ZendeskSupportService
@@ -30,6 +31,7 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
   private var flutterApi: NativeToFlutterApi? = null
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
   private var forwarding: Job? = null
+  private val registeredPlacements = mutableSetOf<String>()
 
   override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     application = binding.applicationContext as Application
@@ -73,6 +75,7 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
   }
 
   override fun checkPlacement(placement: MonetizationPlacement, callback: (Result<MonetizationPlacementCheckResponse>) -> Unit) {
+    register(placement)
     scope.launch {
       callback(runCatching {
         val blocked = SmFlowManager.instance.checkPlacementBlockedLive(placement.toAction())
@@ -82,6 +85,7 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
   }
 
   override fun showPaywall(placement: MonetizationPlacement, callback: (Result<PurchaseResponse>) -> Unit) {
+    register(placement)
     SmFlowManager.instance.showPaywall(placement.toAction(), { pro ->
       if (pro) flutterApi?.sendPaywallProAction {} else flutterApi?.sendPaywallDecline {}
       callback(Result.success(PurchaseResponse(if (pro) PurchaseResult.PURCHASED else PurchaseResult.DECLINED)))
@@ -125,6 +129,14 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
     status.isNetworkError() -> LibStatus.NETWORK_ERROR to null
     status.hasErrors() -> LibStatus.ERROR to listOf(status.remoteConfigStatus, status.monetizationStatus).first { it is BaseStatus.Error }.message
     else -> LibStatus.DONE to null
+  }
+
+  /** Adds Dart's placement to the library's placements once; after init it is set up at once, as init sets up the others. */
+  private fun register(placement: MonetizationPlacement) {
+    if (!registeredPlacements.add(placement.name)) return
+    val action = placement.toAction()
+    SmFlowManager.instance.addPlacementIfNotThere(listOf(action))
+    if (!SmFlowManager.instance.currentStatus.value.isLoading()) UserSubStatus.getInstance().initAllPlacements(listOf(action))
   }
 
   /** The placement with Dart's dynamic parameters as the counts it is checked against. */

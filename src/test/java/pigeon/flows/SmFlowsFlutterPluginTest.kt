@@ -12,6 +12,7 @@ import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,6 +60,31 @@ class SmFlowsFlutterPluginTest {
         val (name, params) = FirebaseAnalytics.getInstance(app).events.last()
         assertEquals("dart_tap", name)
         assertEquals("home", params!!.getString("screen"))
+    }
+
+    @Test
+    fun dartPlacementsFollowTheRemoteConfig() {
+        val (activity, dart) = initFromDart("doc-placements", mapOf("monetization" to inHouse, "remotePlacements" to listOf(
+            mapOf("name" to "layers_extra", "enabled" to false), mapOf("name" to "save_slots", "enabled" to true, "count" to 3))))
+        assertEquals(MonetizationPlacementCheckResponse(false, "NOT_BLOCKED"), call(dart, "checkPlacement", MonetizationPlacement("save_slots", mapOf("count" to 1))))
+        assertEquals(PurchaseResponse(PurchaseResult.DECLINED), call(dart, "showPaywall", MonetizationPlacement("layers_extra")))
+        assertTrue(activity.supportFragmentManager.fragments.none { it is NativePaywallDialog })
+    }
+
+    private val inHouse = mapOf("paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "inHouse", "useDefault" to true))
+
+    /** MainActivity, and Dart's end of its messenger once Dart's initNative has reached DONE on this config document. */
+    private fun initFromDart(docId: String, document: Map<String, Any>): Pair<MainActivity, BinaryMessenger> {
+        app.setNetwork(true)
+        app.installPlayStoreBillingService()
+        Firebase.firestore.collection("AppConfig").document(docId).set(document)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor.dartMessenger
+        var status: LibStatus? = null
+        listen(dart, "onLibStatusChanged") { status = (it[0] as LibStatusInfo).status }
+        call(dart, "initNative", InitNativeData(docId, "pro_subs", "", "1.0", "https://p", "https://t", "help@example.com", false))
+        await { status == LibStatus.DONE }
+        return activity to dart
     }
 
     /** Plays a Dart handler of a NativeToFlutterApi message, answering success. */
