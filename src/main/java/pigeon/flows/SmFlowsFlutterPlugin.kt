@@ -1,10 +1,12 @@
 package pigeon.flows
 
 import android.app.Application
+import android.content.Context
 import com.quanorex.FennoDorAndroid.SmFlowManager
 import com.quanorex.FennoDorAndroid.analytics.AnalyticsEvent
 import com.quanorex.FennoDorAndroid.model.SmFlowStatus
 import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
+import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
 import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementStatus
@@ -70,7 +72,13 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
   }
 
   override fun readRemoteTest(test: RemoteTest): RemoteTestResult {
-    val read = SmFlowManager.instance.readRemoteTest(LibRemoteTest.newTest(test.name, test.defaultValue))
+    val libTest = LibRemoteTest.newTest(test.name, test.defaultValue)
+    // Init reads back only the host's tests: any other test of the document is read from its saved assignment
+    val config = RemoteConfigUtility.getInstance().config
+    if (config.readSavedTest(test.name) == null) {
+      config.setUpTestsFromSaved(application.getSharedPreferences("monetization_shared", Context.MODE_PRIVATE), listOf(libTest))
+    }
+    val read = SmFlowManager.instance.readRemoteTest(libTest)
     return RemoteTestResult(read.name, read.value)
   }
 

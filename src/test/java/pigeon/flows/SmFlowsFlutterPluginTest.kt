@@ -71,6 +71,14 @@ class SmFlowsFlutterPluginTest {
         assertTrue(activity.supportFragmentManager.fragments.none { it is NativePaywallDialog })
     }
 
+    @Test
+    fun dartReadsTheDocumentsAssignedTest() {
+        val tests = listOf(mapOf("name" to "export_limit", "defaultType" to "five", "activeTypes" to listOf(mapOf("name" to "ten", "prob" to 100))))
+        val (_, dart) = initFromDart("doc-tests", mapOf("monetization" to inHouse + ("additionalTests" to tests)))
+        assertEquals(RemoteTestResult("export_limit", "ten"), call(dart, "readRemoteTest", RemoteTest("export_limit", "five")))
+        assertEquals(RemoteTestResult("brush_limit", "six"), call(dart, "readRemoteTest", RemoteTest("brush_limit", "six")))
+    }
+
     private val inHouse = mapOf("paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "inHouse", "useDefault" to true))
 
     /** MainActivity, and Dart's end of its messenger once Dart's initNative has reached DONE on this config document. */
