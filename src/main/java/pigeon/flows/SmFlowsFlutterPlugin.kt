@@ -112,7 +112,7 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
       callback(runCatching {
         val attachments = request.attachments.filterNotNull().map { LibSupportAttachment(it.fileName, it.data, it.contentType) }
         val result = SmFlowManager.instance.submitSupportRequest(
-          application, request.subject, request.description, request.email, null, attachments
+          application, request.subject, request.description, request.email, null, attachments, request.topic
         ) as ZendeskSupportService.SubmitResult
         SupportSubmitResult(result.success, result.errorMessage)
       })

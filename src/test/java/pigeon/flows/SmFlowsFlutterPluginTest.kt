@@ -9,6 +9,7 @@ import com.google.firebase.firestore.firestore
 import com.quanorex.FennoDorAndroid.installPlayStoreBillingService
 import com.quanorex.FennoDorAndroid.setNetwork
 import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
+import com.quanorex.FennoDorAndroid.support.ZendeskSupportService
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import zendesk.ZendeskServer
 
 @RunWith(RobolectricTestRunner::class)
 class SmFlowsFlutterPluginTest {
@@ -77,6 +79,15 @@ class SmFlowsFlutterPluginTest {
         val (_, dart) = initFromDart("doc-tests", mapOf("monetization" to inHouse + ("additionalTests" to tests)))
         assertEquals(RemoteTestResult("export_limit", "ten"), call(dart, "readRemoteTest", RemoteTest("export_limit", "five")))
         assertEquals(RemoteTestResult("brush_limit", "six"), call(dart, "readRemoteTest", RemoteTest("brush_limit", "six")))
+    }
+
+    @Test
+    fun dartSupportRequestKeepsItsTopic() = ZendeskServer("sketches").use { server ->
+        ZendeskSupportService.baseUrl = server.baseUrl
+        val (_, dart) = initFromDart("doc-topic", mapOf("monetization" to inHouse, "supportConfig" to mapOf("zendeskAppName" to "sketches")))
+        val sent = call(dart, "submitSupportRequest", SupportRequest("ann@example.com", "Bug", "Crash", "It closes when I open a sketch"))
+        assertEquals(SupportSubmitResult(true), sent)
+        assertTrue(server.tickets.single().request.getJSONObject("comment").getString("body").contains("Topic: Bug"))
     }
 
     private val inHouse = mapOf("paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "inHouse", "useDefault" to true))

@@ -683,7 +683,8 @@ class SmFlowManager : InitCallbackInterface {
         description: String?,
         email: String?,
         name: String?,
-        attachments: List<SupportAttachment>
+        attachments: List<SupportAttachment>,
+        topic: String? = null
     ): Any? {
         // With no supportConfig, an empty zendeskAppName is passed on.
         val supportConfig = RemoteConfigUtility.getInstance().config.supportConfig
@@ -695,7 +696,8 @@ class SmFlowManager : InitCallbackInterface {
             description,
             email,
             name,
-            attachments
+            attachments,
+            topic
         )
     }
 
