@@ -15,7 +15,7 @@ interface FlutterToNativeApi {
   fun readRemoteTest(test: RemoteTest): RemoteTestResult
   fun checkPlacement(placement: MonetizationPlacement, callback: (Result<MonetizationPlacementCheckResponse>) -> Unit)
   fun showPaywall(placement: MonetizationPlacement, callback: (Result<PurchaseResponse>) -> Unit)
-  fun restorePurchase(): RestorePurchaseResult
+  fun restorePurchase(callback: (Result<RestorePurchaseResult>) -> Unit)
   fun submitSupportRequest(request: SupportRequest, callback: (Result<SupportSubmitResult>) -> Unit)
 
   companion object {
@@ -48,7 +48,7 @@ interface FlutterToNativeApi {
         reply(wrapped)
       }
       /** A method answered through its callback: [result], or the error. */
-      fun <T> async(method: String, call: (FlutterToNativeApi, Any?, (Result<T>) -> Unit) -> Unit) = handle(method, true) { api, arg, reply ->
+      fun <T> async(method: String, takesArg: Boolean = true, call: (FlutterToNativeApi, Any?, (Result<T>) -> Unit) -> Unit) = handle(method, takesArg) { api, arg, reply ->
         call(api, arg) { result: Result<T> ->
           val error = result.exceptionOrNull()
           if (error != null) {
@@ -64,7 +64,7 @@ interface FlutterToNativeApi {
       sync("readRemoteTest", true) { api, arg -> api.readRemoteTest(arg as RemoteTest) }
       async<MonetizationPlacementCheckResponse>("checkPlacement") { api, arg, callback -> api.checkPlacement(arg as MonetizationPlacement, callback) }
       async<PurchaseResponse>("showPaywall") { api, arg, callback -> api.showPaywall(arg as MonetizationPlacement, callback) }
-      sync("restorePurchase", false) { api, _ -> api.restorePurchase() }
+      async<RestorePurchaseResult>("restorePurchase", false) { api, _, callback -> api.restorePurchase(callback) }
       async<SupportSubmitResult>("submitSupportRequest") { api, arg, callback -> api.submitSupportRequest(arg as SupportRequest, callback) }
     }
   }

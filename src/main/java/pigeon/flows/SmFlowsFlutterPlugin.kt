@@ -100,11 +100,14 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
     }, shouldCallDoneOnDismiss = true)
   }
 
-  /** SmFlowManager.restorePurchase answers nothing: the result is the pro status once it has run. */
-  override fun restorePurchase(): RestorePurchaseResult {
-    SmFlowManager.instance.restorePurchase()
-    val proStatus = SmFlowManager.instance.currentProStatus.value
-    return RestorePurchaseResult(proStatus.userIsPro(), proStatus.proReason().code)
+  /** The result is the pro status once the restore has run. */
+  override fun restorePurchase(callback: (Result<RestorePurchaseResult>) -> Unit) {
+    SmFlowManager.instance.restorePurchase {
+      scope.launch {
+        val proStatus = SmFlowManager.instance.currentProStatus.value
+        callback(Result.success(RestorePurchaseResult(proStatus.userIsPro(), proStatus.proReason().code)))
+      }
+    }
   }
 
   override fun submitSupportRequest(request: SupportRequest, callback: (Result<SupportSubmitResult>) -> Unit) {

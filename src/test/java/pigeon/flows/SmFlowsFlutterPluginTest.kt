@@ -6,6 +6,7 @@ import com.bribevel.sketches.MainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.firestore
+import com.quanorex.FennoDorAndroid.SmFlowManager
 import com.quanorex.FennoDorAndroid.installPlayStoreBillingService
 import com.quanorex.FennoDorAndroid.setNetwork
 import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
@@ -90,6 +91,18 @@ class SmFlowsFlutterPluginTest {
         assertTrue(server.tickets.single().request.getJSONObject("comment").getString("body").contains("Topic: Bug"))
     }
 
+    @Test
+    fun dartRestoreAnswersOnceTheSuperwallRestoreHasRun() {
+        val restoring = mapOf("name" to "forceRestore", "defaultType" to "yes", "useDefault" to true)
+        val (_, dart) = initFromDart("doc-restore", mapOf("monetization" to mapOf(
+            "paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "superwall", "useDefault" to true), "additionalTests" to listOf(restoring))))
+        try {
+            assertEquals(RestorePurchaseResult(true, "offline_pref"), call(dart, "restorePurchase", null))
+        } finally {
+            SmFlowManager.instance.forceFreeForTesting()
+        }
+    }
+
     private val inHouse = mapOf("paywallMethod" to mapOf("name" to "paywallMethod", "defaultType" to "inHouse", "useDefault" to true))
 
     /** MainActivity, and Dart's end of its messenger once Dart's initNative has reached DONE on this config document. */
@@ -112,12 +125,13 @@ class SmFlowsFlutterPluginTest {
             .setMessageHandler { message, reply -> onMessage(message as? List<Any?> ?: emptyList()); reply.reply(emptyList<Any?>()) }
     }
 
-    private fun send(dart: BinaryMessenger, method: String, arg: Any, onReply: (Any?) -> Unit) {
-        BasicMessageChannel<Any?>(dart, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.$method", codec).send(listOf(arg), onReply)
+    /** Dart sends a method's argument in a list, and nothing for a method without one. */
+    private fun send(dart: BinaryMessenger, method: String, arg: Any?, onReply: (Any?) -> Unit) {
+        BasicMessageChannel<Any?>(dart, "dev.flutter.pigeon.sm_flows_flutter.FlutterToNativeApi.$method", codec).send(arg?.let { listOf(it) }, onReply)
     }
 
     /** A Dart call of a FlutterToNativeApi method and its result (an error reply fails). */
-    private fun call(dart: BinaryMessenger, method: String, arg: Any): Any? {
+    private fun call(dart: BinaryMessenger, method: String, arg: Any?): Any? {
         var reply: Any? = null
         send(dart, method, arg) { reply = it }
         await { reply != null }

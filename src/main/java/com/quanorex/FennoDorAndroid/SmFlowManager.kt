@@ -507,8 +507,8 @@ class SmFlowManager : InitCallbackInterface {
         UserSubStatus.getInstance().forceFreeFromTest()
     }
 
-    fun restorePurchase() {
-        UserSubStatus.getInstance().restorePurchase()
+    fun restorePurchase(onDone: () -> Unit = {}) {
+        UserSubStatus.getInstance().restorePurchase(onDone)
     }
 
     fun reviewApiCalled(): Boolean {

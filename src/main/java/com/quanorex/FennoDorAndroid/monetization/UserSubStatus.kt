@@ -250,15 +250,17 @@ class UserSubStatus {
     /**
      * Calls the restore purchase action which the user may trigger by clicking a special button
      */
-    fun restorePurchase() {
+    fun restorePurchase(onDone: () -> Unit = {}) {
         if (usingSuperwall())
-            (monetizationInterface as SuperwallUtility).restorePurchase()
-        else
+            (monetizationInterface as SuperwallUtility).restorePurchase(onDone)
+        else {
             monetizationInterface?.handleEvent(
                 MonetizationEventWrapper.fromNativePaywallEventInfo(
                     NativePaywallEventInfo.forRestore()
                 )
             )
+            onDone()
+        }
     }
 
     fun getSuperwallDebugString(): String {

@@ -262,11 +262,12 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
         }
     }
 
-    fun restorePurchase() {
-        if (!Superwall.initialized) return
-        // Launch a coroutine since restorePurchases is a suspend function
+    fun restorePurchase(onDone: () -> Unit = {}) {
+        if (!Superwall.initialized) return onDone()
+        // Launch a coroutine since restorePurchases is a suspend function; onDone runs once it has returned
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             Superwall.instance.restorePurchases()
+            onDone()
         }
     }
 
