@@ -26,10 +26,6 @@ class DrawingView(context: Context, private val handler: FlutterBridgeHandler) :
     // DrawingRenderer.onDrawFrame draws through the engine's own context and never reads gl.
     private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
-    // Written on the GL thread after each layer change, read on the main thread.
-    @Volatile
-    private var layers: Array<Layer> = emptyArray()
-
     // GL thread only: whether a stroke has begun and not been released.
     private var stroking = false
 
@@ -52,7 +48,6 @@ class DrawingView(context: Context, private val handler: FlutterBridgeHandler) :
         engine {
             InitUndoManager()
             SetUndoStackHandler(undoListener)
-            layers = readLayers()
         }
     }
 
@@ -88,14 +83,14 @@ class DrawingView(context: Context, private val handler: FlutterBridgeHandler) :
 
     private fun DrawingRenderer.layersChanged() {
         val changed = readLayers()
-        layers = changed
         post { handler.onLayersChanged(changed.toList()) }
     }
 
     private fun rgba(argb: Int) =
         floatArrayOf(Color.red(argb) / 255f, Color.green(argb) / 255f, Color.blue(argb) / 255f, Color.alpha(argb) / 255f)
 
-    fun getLayers(): Array<Layer> = layers
+    /** The layers as the engine holds them once the calls queued before have run. */
+    fun getLayers(): Array<Layer> = engine { readLayers() }.get()
 
     fun gestureChanged(x: Float, y: Float) {
         engine { Tap(x, y) }

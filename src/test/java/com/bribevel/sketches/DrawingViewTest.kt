@@ -33,6 +33,31 @@ class DrawingViewTest {
         return reply!![0]
     }
 
+    /** Plays Dart: creates the drawing platform view with this id. */
+    private fun BinaryMessenger.createDrawingView(activity: MainActivity, id: Int): DrawingView {
+        var created: Any? = null
+        MethodChannel(this, "flutter/platform_views").invokeMethod(
+            "create", mapOf("id" to id, "viewType" to "com.bribevel.sketches/drawingview"),
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { created = result }
+                override fun error(code: String, message: String?, details: Any?) = throw AssertionError(code)
+                override fun notImplemented() = throw AssertionError()
+            })
+        assertEquals(id, created)
+        return activity.flutterEngine.platformViewsController.getPlatformViewById(id) as DrawingView
+    }
+
+    @Test
+    fun getLayersAnswersAfterTheCallsBeforeIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor.dartMessenger
+        val view = dart.createDrawingView(activity, 8)
+        // the engine thread is still busy with earlier work when Dart asks
+        view.queueEvent { Thread.sleep(300) }
+        dart.call("setPreviewMode", false)
+        assertEquals(listOf(true), (dart.call("getLayers") as List<*>).map { (it as Layer).hidden })
+    }
+
     @Test
     fun dartDrawsOnThePlatformView() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -42,16 +67,7 @@ class DrawingViewTest {
             BasicMessageChannel(dart, pigeon + "DrawingFlutterApi." + method, DrawingHostApi.getCodec())
                 .setMessageHandler { message, reply -> received.add(method to message); reply.reply(null) }
         }
-        var created: Any? = null
-        MethodChannel(dart, "flutter/platform_views").invokeMethod(
-            "create", mapOf("id" to 7, "viewType" to "com.bribevel.sketches/drawingview"),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { created = result }
-                override fun error(code: String, message: String?, details: Any?) = throw AssertionError(code)
-                override fun notImplemented() = throw AssertionError()
-            })
-        assertEquals(7, created)
-        assertNotNull(activity.flutterEngine.platformViewsController.getPlatformViewById(7) as DrawingView)
+        assertNotNull(dart.createDrawingView(activity, 7))
 
         dart.call("setColor", 0xFFFF0000L)
         assertEquals(12.0, dart.call("setBrushSize", 12.0, false))
