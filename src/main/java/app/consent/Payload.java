@@ -17,7 +17,7 @@ import json.JsonMap;
 import util.TimeFormat;
 
 /**
- * A payload: its kind, its target URL and the JSON body sent there ({action, kochava_app_id, nt_id,
+ * A payload: its kind, its target URL and the JSON body sent there ({action, kochava_app_id, partner_name, nt_id,
  * sdk_version, sdk_protocol, send_date, data}). getPayload() gives all three as JSON, which
  * buildWithJson reads back.
  */
@@ -36,11 +36,12 @@ public final class Payload implements PayloadSource
 
     @NonNull
     public static PayloadSource create(@NonNull final InstallDataType type, @NonNull final String requestId,
-                                       final String appGuid, final long timeMillis, @NonNull final Uri url)
+                                       final String appGuid, final String partnerName, final long timeMillis, @NonNull final Uri url)
     {
         final JsonMap body = JsonFactory.create();
         body.setString("action", type.getKey());
         body.setString("kochava_app_id", appGuid);
+        body.setString("partner_name", partnerName);
         body.setString("nt_id", requestId);
         body.setString("sdk_version", BuildConfig.SDK_VERSION);
         body.setString("sdk_protocol", BuildConfig.SDK_PROTOCOL);

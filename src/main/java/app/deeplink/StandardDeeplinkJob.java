@@ -189,6 +189,7 @@ public final class StandardDeeplinkJob
                 InstallDataType.Click,
                 context.runtime.getRequestId(),
                 context.sdk.device().getAppGuid(),
+                context.sdk.device().getPartnerName(),
                 TimeFormat.currentTimeMillis(),
                 uri);
 
@@ -329,6 +330,7 @@ public final class StandardDeeplinkJob
                 Payload.create(InstallDataType.Smartlink,
                         context.runtime.getRequestId(),
                         context.sdk.device().getAppGuid(),
+                        context.sdk.device().getPartnerName(),
                         TimeFormat.currentTimeMillis(),
                         uri);
 

@@ -14,5 +14,8 @@ public interface DeviceApi
     @Nullable
     String getAppGuid();
 
+    @Nullable
+    String getPartnerName();
+
     boolean isFirstLaunch();
 }

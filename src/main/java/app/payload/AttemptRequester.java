@@ -48,7 +48,7 @@ public final class AttemptRequester
     @NonNull
     public static PayloadSource create(@NonNull final JobContext context, @NonNull final InstallDataType type)
     {
-        return Payload.create(type, context.runtime.getRequestId(), context.sdk.device().getAppGuid(),
+        return Payload.create(type, context.runtime.getRequestId(), context.sdk.device().getAppGuid(), context.sdk.device().getPartnerName(),
                 TimeFormat.currentTimeMillis(), Uri.EMPTY);
     }
 

@@ -214,6 +214,13 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
         return startPayload.getAppGuid();
     }
 
+    @Nullable
+    @Override
+    public String getPartnerName()
+    {
+        return startPayload.partnerName;
+    }
+
     @Override
     public boolean isFirstLaunch()
     {

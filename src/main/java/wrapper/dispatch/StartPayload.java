@@ -15,15 +15,17 @@ public final class StartPayload
     public final long epochMillis;
     @NonNull public final Context context;
     @Nullable public final String appGuid;
+    @Nullable public final String partnerName;
     @NonNull public final ThreadExecutor executor;
     @NonNull public final String instanceId;
 
     StartPayload(final long epochMillis, @NonNull final Context context, @Nullable final String appGuid,
-                 @NonNull final ThreadExecutor executor, @NonNull final String instanceId)
+                 @Nullable final String partnerName, @NonNull final ThreadExecutor executor, @NonNull final String instanceId)
     {
         this.epochMillis = epochMillis;
         this.context = context;
         this.appGuid = appGuid;
+        this.partnerName = partnerName;
         this.executor = executor;
         this.instanceId = instanceId;
     }

@@ -21,6 +21,6 @@ public final class StartPayloadBuilder
                                      @NonNull final String buildDate, @NonNull final String instanceId,
                                      @NonNull final String platform, @Nullable final JsonMap wrapper)
     {
-        return new StartPayload(epochMillis, context, appGuid, executor, instanceId);
+        return new StartPayload(epochMillis, context, appGuid, partnerName, executor, instanceId);
     }
 }

@@ -43,6 +43,14 @@ public class MeasurementTest extends ServerTestBase
     }
 
     @Test
+    public void partnerNameGoesWithThePayloads() throws Exception
+    {
+        Measurement.getInstance().startWithPartnerName(context, "inkpartner-9");
+        assertEquals("inkpartner-9", server.await("install", 1, 10000).get(0).getString("partner_name"));
+        assertEquals("inkpartner-9", server.received("config").get(0).getString("partner_name"));
+    }
+
+    @Test
     public void sleepHoldsTheInstallUntilWoken() throws Exception
     {
         Measurement.getInstance().setSleep(true);
