@@ -53,7 +53,7 @@ public final class IdentityLinkJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        if (!context.settings.isEnabled(InstallDataType.IdentityLink)) {
+        if (value == null || !context.settings.isEnabled(InstallDataType.IdentityLink)) {
             return ResultFactory.done();
         }
         final PayloadSource payload = AttemptRequester.build(context, InstallDataType.IdentityLink);

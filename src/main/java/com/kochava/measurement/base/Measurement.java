@@ -291,7 +291,7 @@ public final class Measurement
             @Nullable final String cleanName = ParamValidator.validateString(name, 256, false, logger, "registerIdentityLink", "name");
             @Nullable final String cleanValue = ParamValidator.validateString(value, 256, true, logger, "registerIdentityLink", "value");
 
-            // A null cleanValue is logged as clearing and still queued, so the job receives null
+            // A null cleanValue is logged as clearing and still queued; the job then sends nothing
             // for that name.
             logger.b("Host called API: Register Identity Link " + (cleanValue != null ? "setting " : "clearing ") + cleanName);
             if (cleanName == null) {

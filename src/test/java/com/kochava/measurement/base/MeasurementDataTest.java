@@ -58,6 +58,18 @@ public class MeasurementDataTest extends ServerTestBase
     }
 
     @Test
+    public void refusedOrClearedIdentityLinkSendsNothing() throws Exception
+    {
+        measurement.registerIdentityLink("keychainID", new String(new char[257]).replace('\0', 'x'));
+        measurement.registerIdentityLink("keychainID", null);
+        measurement.registerIdentityLink("user", "u-2");
+
+        final List<JSONObject> links = server.await("identityLink", 2, 2000);
+        assertEquals(1, links.size());
+        assertEquals("{\"user\":\"u-2\"}", links.get(0).getJSONObject("data").getJSONObject("identity_link").toString());
+    }
+
+    @Test
     public void customValuesAndDeviceIdentifiersGoWithTheNextPayload() throws Exception
     {
         measurement.registerCustomStringValue("plan", "pro");
