@@ -28,7 +28,8 @@ import java.util.Set;
  * Runs a controller's jobs by their dependencies on their task queues. A dependency name is
  * satisfied by a JobDefinition of that name whose wait state is ready, or, with no such
  * definition, by a job of that name that has finished at least once. Nothing starts before
- * start(); while stopped only jobs of the group JobConstants.GROUP_CONTROL start.
+ * start(); while stopped, or while a job of the group JobConstants.GROUP_CONTROL waits or runs,
+ * only jobs of that group start.
  */
 public final class JobManager implements LifecycleApi
 {
@@ -123,8 +124,12 @@ public final class JobManager implements LifecycleApi
             if (!started || shutdown) {
                 return;
             }
+            boolean control = false;
             for (final JobBase job : jobs) {
-                if (job.status == JobBase.Status.Waiting && (!paused || JobConstants.GROUP_CONTROL.equals(job.group))) {
+                control |= JobConstants.GROUP_CONTROL.equals(job.group) && (job.status == JobBase.Status.Waiting || job.status == JobBase.Status.Running);
+            }
+            for (final JobBase job : jobs) {
+                if (job.status == JobBase.Status.Waiting && (!(paused || control) || JobConstants.GROUP_CONTROL.equals(job.group))) {
                     waiting.add(job);
                 }
             }

@@ -51,6 +51,16 @@ public class MeasurementTest extends ServerTestBase
     }
 
     @Test
+    public void sleepHoldsTheConfigRequestUntilWoken() throws Exception
+    {
+        Measurement.getInstance().setSleep(true);
+        Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
+        assertTrue(server.await("config", 1, 1000).isEmpty());
+        Measurement.getInstance().setSleep(false);
+        assertEquals(1, server.await("config", 1, 10000).size());
+    }
+
+    @Test
     public void sleepHoldsTheInstallUntilWoken() throws Exception
     {
         Measurement.getInstance().setSleep(true);
