@@ -73,14 +73,14 @@ public final class JsonMap
     public Double getDouble(@NonNull final String key, @Nullable final Double fallback)
     {
         final Object value = json.opt(key);
-        return value instanceof Number ? ((Number) value).doubleValue() : fallback;
+        return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : fallback;
     }
 
     @Nullable
     public Long getLong(@NonNull final String key, @Nullable final Long fallback)
     {
         final Object value = json.opt(key);
-        return value instanceof Number ? ((Number) value).longValue() : fallback;
+        return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : fallback;
     }
 
     /** With allowEmpty, a missing or non-object value gives an empty map instead of null. */

@@ -92,4 +92,12 @@ public class WrapperCommandRouterTest extends ServerTestBase
         send("wrapper_shutdown", "{\"deleteData\":false}", null);
         assertFalse(Measurement.getInstance().isStarted());
     }
+
+    @Test
+    public void processDeeplinkWithoutATimeoutReplies() throws Exception
+    {
+        send("wrapper_start", "{\"appGuid\":\"kotest-guid\"}", null);
+        send("wrapper_processDeeplink", "{\"path\":\"fennodor://home\"}", responder);
+        assertEquals("fennodor://home", reply().getJSONObject("deeplink").getString("destination"));
+    }
 }
