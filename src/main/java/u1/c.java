@@ -1,7 +1,5 @@
 package u1;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 
 import app.job.JobBase;
@@ -15,7 +13,7 @@ import app.jobstate.JobState;
 
 import collection.CollectionJob;
 
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.appset.AppSet;
 import com.google.android.gms.tasks.Tasks;
 import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -28,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Collects the Play services App Set id into the device parameters. The App Set library is
- * optional (u1.a_2.c checks for it), so it is reached by name.
+ * optional (u1.a_2.c checks for it before this job is queued).
  */
 public final class c extends JobBase
 {
@@ -36,7 +34,7 @@ public final class c extends JobBase
 
     public c()
     {
-        super("Google", JobConstants.CATEGORY_BASE, "AppSetId", "", Collections.emptyList(), JobType.OneShot, TaskQueue.IO, logger);
+        super("Google", JobConstants.CATEGORY_BASE, JobConstants.JOB_NAME_APP_SET_ID, "", Collections.emptyList(), JobType.OneShot, TaskQueue.IO, logger);
     }
 
     @NonNull
@@ -51,10 +49,7 @@ public final class c extends JobBase
     {
         final JobContext context = (JobContext) state;
         try {
-            final Object client = Class.forName("com.google.android.gms.appset.AppSet")
-                    .getMethod("getClient", Context.class).invoke(null, context.runtime.getContext());
-            final Object info = Tasks.await((Task<?>) client.getClass().getMethod("getAppSetIdInfo").invoke(client), 10, TimeUnit.SECONDS);
-            CollectionJob.put(context, "app_set_id", info.getClass().getMethod("getId").invoke(info));
+            CollectionJob.put(context, "app_set_id", Tasks.await(AppSet.getClient(context.runtime.getContext()).getAppSetIdInfo(), 10, TimeUnit.SECONDS).getId());
         } catch (final Throwable e) {
             logger.m("Unable to read the app set id. " + LoggerFactory.describeThrowable(e));
         }

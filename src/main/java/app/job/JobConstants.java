@@ -25,6 +25,7 @@ public final class JobConstants
     public static final String JOB_NAME_RETRIEVE_DEVICE_ID = "RetrieveDeviceId";
     public static final String JOB_NAME_GOOGLE_REFERRER = "GoogleReferrer";
     public static final String JOB_NAME_ADVERTISING_ID = "AdvertisingId";
+    public static final String JOB_NAME_APP_SET_ID = "AppSetId";
 
     /** The SDK is initialised once the startup job (config fetched, install sent) has finished. */
     public static final String DEPENDENCY_SDK_INIT = JOB_NAME_STARTUP;

@@ -30,7 +30,7 @@ import java.util.Arrays;
 
 /**
  * Sends the install once the config is in, the device and wrapper data are collected and the
- * Google modules' install referrer and advertising id read, unless this device was installed
+ * Google modules' install referrer, advertising id and App Set id read, unless this device was installed
  * before. The SDK counts as initialised when it finishes.
  */
 public final class StartupJob extends JobBase
@@ -44,7 +44,7 @@ public final class StartupJob extends JobBase
     {
         super("Base", JobConstants.CATEGORY_BASE, TAG, "",
                 Arrays.asList(JobConstants.JOB_NAME_CONFIG, DefaultCollectionJob.TAG, DefaultCollectionExtrasJob.TAG, IntegrationJob.TAG,
-                        JobConstants.JOB_NAME_GOOGLE_REFERRER, JobConstants.JOB_NAME_ADVERTISING_ID),
+                        JobConstants.JOB_NAME_GOOGLE_REFERRER, JobConstants.JOB_NAME_ADVERTISING_ID, JobConstants.JOB_NAME_APP_SET_ID),
                 JobType.OneShot, TaskQueue.IO, logger);
     }
 

@@ -9,8 +9,13 @@ import com.kochava.server.KochavaServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
 
-/** Points the SDK at a fresh server stand-in for each test and shuts the SDK down after it. */
+/**
+ * Points the SDK at a fresh server stand-in for each test and shuts the SDK down after it. The main
+ * looper runs on its own thread, as on a device, for the Play services tasks that complete there.
+ */
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public abstract class ServerTestBase
 {
     protected KochavaServer server;

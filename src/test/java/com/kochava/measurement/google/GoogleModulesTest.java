@@ -35,4 +35,12 @@ public class GoogleModulesTest extends ServerTestBase
         assertTrue(ShadowLog.getLogsForTag("KVA/GoogleTracking/AdvertisingId").stream()
                 .anyMatch(log -> log.msg.contains("Unable to read the advertising id")));
     }
+
+    @Test
+    public void theInstallCarriesTheAppSetId() throws Exception
+    {
+        Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
+        final JSONObject device = server.await("install", 1, 15000).get(0).getJSONObject("data").getJSONObject("device_parameters");
+        assertFalse(device.getString("app_set_id").isEmpty());
+    }
 }
