@@ -15,6 +15,7 @@ import com.quanorex.FennoDorAndroid.monetization.RemoteTest
 import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.monetization.implementations.NativeMonetization
 import com.quanorex.FennoDorAndroid.monetization.implementations.SuperwallUtility
+import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 import configmirror.ConfigMirrorServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -87,6 +88,22 @@ class SmFlowManagerInitTest {
         app.setNetwork(true)
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         awaitStatus { it.monetizationStatus is BaseStatus.Done && it.remoteConfigStatus is BaseStatus.Done }
+    }
+
+    @Test
+    fun dynamicPlacementWithNoKeyIsBlockedOnceTheLibraryCounterPassesTheRemoteCount() {
+        Firebase.firestore.collection("AppConfig").document("doc-counts").set(
+            mapOf("skipSuperwall" to true, "remotePlacements" to listOf(mapOf("name" to "stickers_pro", "enabled" to true, "count" to 2)))
+        )
+        SmFlowManager.instance.remoteConfig().documentId("doc-counts")
+        SmFlowManager.instance.forceFreeForTesting()
+        SmFlowManager.instance.addPlacementIfNotThere(listOf(PlacementCheckAction("stickers_pro", checkingDynamicParameter = mutableMapOf())))
+        SmFlowManager.instance.init(app, "1.0", "pro_subs", useLibraryToSaveCounters = true)
+        awaitStatus { it.monetizationStatus is BaseStatus.Done && it.remoteConfigStatus is BaseStatus.Done }
+
+        val stickers = PlacementCheckAction("stickers_pro", checkingDynamicParameter = mutableMapOf())
+        SmFlowManager.instance.updateLibraryCounterForPlacement(stickers, 5)
+        assertTrue(SmFlowManager.instance.checkPlacementBlocked(stickers))
     }
 
     private fun initWithDocument(paywallMethod: String) {

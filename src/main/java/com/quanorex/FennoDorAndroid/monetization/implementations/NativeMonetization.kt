@@ -399,7 +399,7 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
       val remotePlacement = remoteConfig.remotePlacements.find { it.name == placement.value }
       if (remotePlacement != null) {
         if (remotePlacement.dynamicPlacement()) {
-          val checkName = placement.dynamicParameter?.key?:"count"
+          val checkName = placement.dynamicParameter?.key?:placement.valueName
           placement.setupDynamicParameterCount(mapOf(checkName to remotePlacement.count))
         }
         placement.setStatusNative(remotePlacement.enabled)
