@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import com.bribevel.sketches.MainActivity
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import com.quanorex.FennoDorAndroid.model.SmFlowStatus
@@ -104,6 +105,14 @@ class SmFlowManagerInitTest {
         val stickers = PlacementCheckAction("stickers_pro", checkingDynamicParameter = mutableMapOf())
         SmFlowManager.instance.updateLibraryCounterForPlacement(stickers, 5)
         assertTrue(SmFlowManager.instance.checkPlacementBlocked(stickers))
+    }
+
+    @Test
+    fun showPaywallBeforeInitAnswersFalse() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        var purchased: Boolean? = null
+        SmFlowManager.instance.showPaywall(PlacementCheckAction("export"), { purchased = it })
+        assertEquals(false, purchased)
     }
 
     private fun initWithDocument(paywallMethod: String) {

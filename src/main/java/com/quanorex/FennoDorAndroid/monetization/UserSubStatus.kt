@@ -188,7 +188,7 @@ class UserSubStatus {
             onDone = onDone,
             shouldCallOnDismiss = shouldCallOnDismiss,
             customCallback = customCallback
-        )
+        ) ?: onDone(false)
     }
 
     fun callOnSuperwallDismissCallback() {
