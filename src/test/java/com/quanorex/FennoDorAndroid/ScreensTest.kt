@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.firestore
 import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
 import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
+import com.quanorex.FennoDorAndroid.monetization.RemoteTest
 import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
@@ -130,6 +131,15 @@ class ScreensTest {
         assertEquals(false, result)
         assertFalse(UserSubStatus.instance.userIsPro())
         assertTrue(events.containsAll(listOf("ce_paywall_appear", "ce_restore_tapped", "ce_paywall_dismissed")))
+    }
+
+    @Test
+    fun restoreThatMakesTheUserProReportsTrue() {
+        SmFlowManager.instance.overrideRemoteTest(app, RemoteTest.newTest("forceRestore", "yes"))
+        var result: Boolean? = null
+        SmFlowManager.instance.showPaywall(PlacementCheckAction.afterSplashPaywall(), { result = it }, true)
+        dialog<NativePaywallDialog>().click("Already purchased?")
+        assertEquals(true, result)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quanorex.FennoDorAndroid.monetization.implementations
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Looper
 import android.util.Log
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.MutableLiveData
@@ -230,7 +231,7 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
   }
 
   private fun updateProStatus(status: ProStatus, reason: ProReason) {
-    proStatus.postValue(status)
+    if (Looper.myLooper() == Looper.getMainLooper()) proStatus.value = status else proStatus.postValue(status)
     onSubscriptionUpdate?.let {
       it(UserProStatus.fromProStatus(reason))
     }
@@ -474,6 +475,7 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
       for (purchase in purchases) {
         if (purchase == null) continue
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+          checkSubPurchased(purchase)
           if (!purchase.isAcknowledged) {
             Log.d(tag, "Purchase acknowledged ${purchase.originalJson}")
             val acknowledgePurchaseParams =
@@ -494,7 +496,6 @@ class NativeMonetization : PurchasesUpdatedListener, AcknowledgePurchaseResponse
             }
             onPurchaseCallBack()
           }
-          checkSubPurchased(purchase)
         }
       }
     } else if (billingResult.responseCode == BillingResponseCode.USER_CANCELED) {
