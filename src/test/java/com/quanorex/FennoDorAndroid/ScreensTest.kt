@@ -1,6 +1,7 @@
 package com.quanorex.FennoDorAndroid
 
 import android.app.Application
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import com.bribevel.sketches.MainActivity
 import com.google.firebase.Firebase
@@ -140,6 +142,14 @@ class ScreensTest {
         SmFlowManager.instance.showPaywall(PlacementCheckAction.afterSplashPaywall(), { result = it }, true)
         dialog<NativePaywallDialog>().click("Already purchased?")
         assertEquals(true, result)
+    }
+
+    @Test
+    fun paywallDefaultTextsAreReadableOnItsWindow() {
+        SmFlowManager.instance.showPaywall(PlacementCheckAction.afterSplashPaywall(), {})
+        val window = dialog<NativePaywallDialog>().requireDialog().window!!
+        val text = activity.getColor(SmFlowManager.instance.nativePaywallConfig.textColorRes())
+        assertTrue(ColorUtils.calculateContrast(text, (window.decorView.background as ColorDrawable).color) >= 4.5)
     }
 
     @Test
