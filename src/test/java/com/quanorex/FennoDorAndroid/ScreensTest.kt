@@ -153,6 +153,16 @@ class ScreensTest {
     }
 
     @Test
+    fun reviewDialogShowsTheConfiguredTitle() {
+        // init hands the review config to the review dialog
+        SmFlowManager.instance.reviewConfig().titleText(R.string.unlock_advanced_tools)
+        startApp()
+        SmFlowManager.instance.showReviewIfNeeded(PlacementCheckAction("after_export"), forceShowing = true) {}
+        val review = composeRoot(dialog<ReviewDialog>().requireDialog().window!!.decorView)!!
+        assertTrue(dump(review.semanticsOwner.unmergedRootSemanticsNode).contains("Unlock all the advanced tools"))
+    }
+
+    @Test
     fun reviewContinueClosesDialogAndAsksPlayForTheReviewFlow() {
         var fellBack = false
         SmFlowManager.instance.showReviewIfNeeded(PlacementCheckAction("after_export"), forceShowing = true) { fellBack = true }
