@@ -105,6 +105,18 @@ class ScreensTest {
     }
 
     @Test
+    fun splashDebugResetAllTakesTheForcedUserBackToFree() {
+        activity.setContentView(SplashView(activity) {})
+        val splash = activity.window.decorView
+        splash.click("DBG")
+        splash.click("Pro: no")
+        splash.click("RESET ALL")
+        assertFalse(SmFlowManager.instance.currentProStatus.value.userIsPro())
+        // a resumed splash would spin its progress indicator in the tests that follow
+        started.pause().stop()
+    }
+
+    @Test
     fun onboardingPagesThenAfterOnboardingPaywallThenOnDone() {
         var done = false
         assertTrue(SmFlowManager.instance.showOnboardingIfNeeded { done = true })

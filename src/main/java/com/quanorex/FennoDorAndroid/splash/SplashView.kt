@@ -306,7 +306,7 @@ class SplashView @JvmOverloads constructor(
         // 0. The third long press and every later one wipe the stored state, since the counter
         // keeps going below zero.
         val resetClicksRemaining = remember { mutableIntStateOf(2) }
-        // The text is built once when the panel opens and is rebuilt only by Refresh.
+        // The text is built once when the panel opens and is rebuilt only by Refresh and RESET ALL.
         val debugStr = remember { mutableStateOf(buildDebugStr()) }
 
         Column(
@@ -431,6 +431,24 @@ class SplashView @JvmOverloads constructor(
                         modifier = Modifier.padding(4.dp),
                         textAlign = TextAlign.Center)
                 }
+
+                Button(
+                    onClick = {
+                        val ctx = context
+                        val app = ctx?.applicationContext as? Application
+                        CoroutineScope(Dispatchers.Main).launch {
+                            resetDebugState(ctx, app, isPro, isFree, forceRestore, debugStr, refreshTrigger)
+                        }
+                    },
+                    colors = ButtonColors(
+                        containerColor = colorResource(cfg.buttonColorRes()),
+                        contentColor = colorResource(cfg.buttonTextColor()),
+                        disabledContainerColor = colorResource(cfg.buttonColorRes()),
+                        disabledContentColor = colorResource(cfg.buttonColorRes())
+                    ),
+                    modifier = Modifier.padding(horizontal = 10.dp),
+                    content = resetAllButtonContent
+                )
             }
 
             // Repeated long presses count down, then wipe monetization, review and onboarding state.
