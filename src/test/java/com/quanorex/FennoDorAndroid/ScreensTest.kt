@@ -1,6 +1,7 @@
 package com.quanorex.FennoDorAndroid
 
 import android.app.Application
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import com.bribevel.sketches.MainActivity
 import com.google.firebase.Firebase
@@ -17,6 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.firestore
 import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
 import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
+import com.quanorex.FennoDorAndroid.monetization.RemoteTest
 import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallDialog
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
@@ -102,6 +105,18 @@ class ScreensTest {
     }
 
     @Test
+    fun splashDebugResetAllTakesTheForcedUserBackToFree() {
+        activity.setContentView(SplashView(activity) {})
+        val splash = activity.window.decorView
+        splash.click("DBG")
+        splash.click("Pro: no")
+        splash.click("RESET ALL")
+        assertFalse(SmFlowManager.instance.currentProStatus.value.userIsPro())
+        // a resumed splash would spin its progress indicator in the tests that follow
+        started.pause().stop()
+    }
+
+    @Test
     fun onboardingPagesThenAfterOnboardingPaywallThenOnDone() {
         var done = false
         assertTrue(SmFlowManager.instance.showOnboardingIfNeeded { done = true })
@@ -130,6 +145,33 @@ class ScreensTest {
         assertEquals(false, result)
         assertFalse(UserSubStatus.instance.userIsPro())
         assertTrue(events.containsAll(listOf("ce_paywall_appear", "ce_restore_tapped", "ce_paywall_dismissed")))
+    }
+
+    @Test
+    fun restoreThatMakesTheUserProReportsTrue() {
+        SmFlowManager.instance.overrideRemoteTest(app, RemoteTest.newTest("forceRestore", "yes"))
+        var result: Boolean? = null
+        SmFlowManager.instance.showPaywall(PlacementCheckAction.afterSplashPaywall(), { result = it }, true)
+        dialog<NativePaywallDialog>().click("Already purchased?")
+        assertEquals(true, result)
+    }
+
+    @Test
+    fun paywallDefaultTextsAreReadableOnItsWindow() {
+        SmFlowManager.instance.showPaywall(PlacementCheckAction.afterSplashPaywall(), {})
+        val window = dialog<NativePaywallDialog>().requireDialog().window!!
+        val text = activity.getColor(SmFlowManager.instance.nativePaywallConfig.textColorRes())
+        assertTrue(ColorUtils.calculateContrast(text, (window.decorView.background as ColorDrawable).color) >= 4.5)
+    }
+
+    @Test
+    fun reviewDialogShowsTheConfiguredTitle() {
+        // init hands the review config to the review dialog
+        SmFlowManager.instance.reviewConfig().titleText(R.string.unlock_advanced_tools)
+        startApp()
+        SmFlowManager.instance.showReviewIfNeeded(PlacementCheckAction("after_export"), forceShowing = true) {}
+        val review = composeRoot(dialog<ReviewDialog>().requireDialog().window!!.decorView)!!
+        assertTrue(dump(review.semanticsOwner.unmergedRootSemanticsNode).contains("Unlock all the advanced tools"))
     }
 
     @Test
