@@ -6,7 +6,7 @@ public class Thread extends java.lang.Thread
 	long runloop;
 	long threadDidCancel;
 	long context;
-	boolean cancelled;
+	volatile boolean cancelled;
 	
 	public Thread(long threadDidStart, long runloop, long threadDidCancel, long context)
 	{
