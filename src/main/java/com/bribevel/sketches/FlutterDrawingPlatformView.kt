@@ -22,7 +22,7 @@ import drawing.messaging.PigeonUtils.ResultCallback
  */
 internal class FlutterDrawingPlatformView(
     context: Context,
-    messenger: BinaryMessenger
+    private val messenger: BinaryMessenger
 ) : PlatformView, DrawingHostApi, FlutterBridgeHandler {
     /**
      * The first read of drawingView is in init, so the view is built during construction and
@@ -132,8 +132,9 @@ internal class FlutterDrawingPlatformView(
     override fun dispose() {
         Log.w("FlutterDrawingView", "view disposed")
         // After destroy the lazy value is still initialized, so later drawingView reads return the
-        // same destroyed view.
+        // same destroyed view; the host API handlers are removed so Dart calls no longer reach it.
         drawingView.destroy()
+        DrawingHostApi.setUp(messenger, null)
     }
 
     override fun onFlutterViewAttached(flutterView: View) {

@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,6 +57,19 @@ class DrawingViewTest {
         view.queueEvent { Thread.sleep(300) }
         dart.call("setPreviewMode", false)
         assertEquals(listOf(true), (dart.call("getLayers") as List<*>).map { (it as Layer).hidden })
+    }
+
+    @Test
+    fun aDisposedViewNoLongerAnswersDart() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine.dartExecutor.dartMessenger
+        dart.createDrawingView(activity, 9)
+        assertEquals(false, dart.call("hasClipboard"))
+        MethodChannel(dart, "flutter/platform_views").invokeMethod("dispose", mapOf("id" to 9), null)
+        var reply: Any? = "none"
+        BasicMessageChannel(dart, pigeon + "DrawingHostApi.hasClipboard", DrawingHostApi.getCodec())
+            .send(null) { reply = it }
+        assertNull(reply)
     }
 
     @Test
