@@ -39,6 +39,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
@@ -46,6 +47,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        this.activity = binding.activity as MainActivity
     }
 
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {

@@ -1,5 +1,7 @@
 package com.bribevel.sketches
 
+import app.calratro.InfoChannelPlugin
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,5 +33,17 @@ class MainActivityTest {
         assertEquals(metrics.density.toDouble(), device["pixelDensity"])
         assertEquals("google", Reply().also { dart.invokeMethod("getFlavorName", null, it) }.value)
         assertTrue(Reply().also { dart.invokeMethod("noSuchMethod", null, it) }.notImplemented)
+    }
+
+    @Test
+    fun infoChannelFollowsTheActivityAcrossAConfigChange() {
+        val old = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val plugin = InfoChannelPlugin().apply { onAttachedToActivity { old } }
+        val flavor = { Reply().also { plugin.onMethodCall(MethodCall("getFlavorName", null), it) } }
+        // while the activity is recreated no activity is attached; then the new one answers
+        plugin.onDetachedFromActivityForConfigChanges()
+        assertTrue(flavor().notImplemented)
+        plugin.onReattachedToActivityForConfigChanges { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+        assertEquals("google", flavor().value)
     }
 }
