@@ -98,12 +98,12 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
                     // The asset is read on the IO dispatcher so the platform thread is not blocked
                     // by file access.
                     CoroutineScope(Dispatchers.IO).launch {
-                        val inp = it.assets.open(key)
-                        val b = inp.readBytes()
-                        // The result is delivered back on the main thread, where MethodChannel
-                        // replies must be sent.
+                        val b = runCatching { it.assets.open(key).use { inp -> inp.readBytes() } }
+                        // The result, or the error of a missing or unreadable asset, is delivered
+                        // back on the main thread, where MethodChannel replies must be sent.
                         withContext(Dispatchers.Main) {
-                            result.success(b)
+                            b.onSuccess { bytes -> result.success(bytes) }
+                                .onFailure { e -> result.error("loadAsset", e.message, null) }
                         }
                     }
 

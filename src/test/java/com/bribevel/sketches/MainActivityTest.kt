@@ -1,5 +1,6 @@
 package com.bribevel.sketches
 
+import android.os.Looper
 import app.calratro.InfoChannelPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,5 +47,23 @@ class MainActivityTest {
         assertTrue(flavor().notImplemented)
         plugin.onReattachedToActivityForConfigChanges { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
         assertEquals("google", flavor().value)
+    }
+
+    @Test
+    fun loadAssetOfAMissingAssetAnswersAnError() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = MethodChannel(activity.flutterEngine.dartExecutor.dartMessenger, "com.bribevel.sketches/infos")
+        var code: String? = null
+        dart.invokeMethod("loadAsset", "no/such/asset.png", object : MethodChannel.Result {
+            override fun success(result: Any?) = throw AssertionError()
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode }
+            override fun notImplemented() = throw AssertionError()
+        })
+        val deadline = System.currentTimeMillis() + 5000
+        while (code == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(2)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("loadAsset", code)
     }
 }
