@@ -114,7 +114,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
                     val inp: InputStream? = res.openInputStream(Uri.parse(uri));
                     // The stream is read on the calling thread; if the resolver returns no stream,
                     // null is sent to Dart.
-                    result.success(inp?.readBytes())
+                    result.success(inp?.use { s -> s.readBytes() })
                 }
                 else -> result.notImplemented()
             }
