@@ -40,6 +40,7 @@ internal class FlutterDrawingPlatformView(
         // Flutter calls can arrive once the handler is registered; density is already set, and no
         // host call reads flutterApi.
         DrawingHostApi.setUp(messenger, this)
+        registered = this
         this.flutterApi = DrawingFlutterApi(messenger)
     }
 
@@ -132,9 +133,13 @@ internal class FlutterDrawingPlatformView(
     override fun dispose() {
         Log.w("FlutterDrawingView", "view disposed")
         // After destroy the lazy value is still initialized, so later drawingView reads return the
-        // same destroyed view; the host API handlers are removed so Dart calls no longer reach it.
+        // same destroyed view; its host API handlers are removed, unless a newer view has taken them
+        // over, so Dart calls no longer reach it.
         drawingView.destroy()
-        DrawingHostApi.setUp(messenger, null)
+        if (registered === this) {
+            DrawingHostApi.setUp(messenger, null)
+            registered = null
+        }
     }
 
     override fun onFlutterViewAttached(flutterView: View) {
@@ -531,4 +536,9 @@ internal class FlutterDrawingPlatformView(
     }
 
     private fun replyNullCrop(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private companion object {
+        // The view whose handlers the host API channels hold; each new view takes them over.
+        var registered: FlutterDrawingPlatformView? = null
+    }
 }

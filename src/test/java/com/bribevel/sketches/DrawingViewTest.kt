@@ -64,8 +64,11 @@ class DrawingViewTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine.dartExecutor.dartMessenger
         dart.createDrawingView(activity, 9)
-        assertEquals(false, dart.call("hasClipboard"))
+        dart.createDrawingView(activity, 10)
+        // the view that a newer one replaced leaves the newer one's handlers in place
         MethodChannel(dart, "flutter/platform_views").invokeMethod("dispose", mapOf("id" to 9), null)
+        assertEquals(false, dart.call("hasClipboard"))
+        MethodChannel(dart, "flutter/platform_views").invokeMethod("dispose", mapOf("id" to 10), null)
         var reply: Any? = "none"
         BasicMessageChannel(dart, pigeon + "DrawingHostApi.hasClipboard", DrawingHostApi.getCodec())
             .send(null) { reply = it }
