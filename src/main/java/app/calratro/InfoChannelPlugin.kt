@@ -39,6 +39,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
@@ -46,6 +47,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        this.activity = binding.activity as MainActivity
     }
 
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
@@ -96,12 +98,12 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
                     // The asset is read on the IO dispatcher so the platform thread is not blocked
                     // by file access.
                     CoroutineScope(Dispatchers.IO).launch {
-                        val inp = it.assets.open(key)
-                        val b = inp.readBytes()
-                        // The result is delivered back on the main thread, where MethodChannel
-                        // replies must be sent.
+                        val b = runCatching { it.assets.open(key).use { inp -> inp.readBytes() } }
+                        // The result, or the error of a missing or unreadable asset, is delivered
+                        // back on the main thread, where MethodChannel replies must be sent.
                         withContext(Dispatchers.Main) {
-                            result.success(b)
+                            b.onSuccess { bytes -> result.success(bytes) }
+                                .onFailure { e -> result.error("loadAsset", e.message, null) }
                         }
                     }
 
@@ -112,7 +114,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
                     val inp: InputStream? = res.openInputStream(Uri.parse(uri));
                     // The stream is read on the calling thread; if the resolver returns no stream,
                     // null is sent to Dart.
-                    result.success(inp?.readBytes())
+                    result.success(inp?.use { s -> s.readBytes() })
                 }
                 else -> result.notImplemented()
             }

@@ -22,7 +22,7 @@ import drawing.messaging.PigeonUtils.ResultCallback
  */
 internal class FlutterDrawingPlatformView(
     context: Context,
-    messenger: BinaryMessenger
+    private val messenger: BinaryMessenger
 ) : PlatformView, DrawingHostApi, FlutterBridgeHandler {
     /**
      * The first read of drawingView is in init, so the view is built during construction and
@@ -40,6 +40,7 @@ internal class FlutterDrawingPlatformView(
         // Flutter calls can arrive once the handler is registered; density is already set, and no
         // host call reads flutterApi.
         DrawingHostApi.setUp(messenger, this)
+        registered = this
         this.flutterApi = DrawingFlutterApi(messenger)
     }
 
@@ -132,8 +133,13 @@ internal class FlutterDrawingPlatformView(
     override fun dispose() {
         Log.w("FlutterDrawingView", "view disposed")
         // After destroy the lazy value is still initialized, so later drawingView reads return the
-        // same destroyed view.
+        // same destroyed view; its host API handlers are removed, unless a newer view has taken them
+        // over, so Dart calls no longer reach it.
         drawingView.destroy()
+        if (registered === this) {
+            DrawingHostApi.setUp(messenger, null)
+            registered = null
+        }
     }
 
     override fun onFlutterViewAttached(flutterView: View) {
@@ -530,4 +536,9 @@ internal class FlutterDrawingPlatformView(
     }
 
     private fun replyNullCrop(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private companion object {
+        // The view whose handlers the host API channels hold; each new view takes them over.
+        var registered: FlutterDrawingPlatformView? = null
+    }
 }
