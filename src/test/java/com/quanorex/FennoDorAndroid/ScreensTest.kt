@@ -57,10 +57,11 @@ class ScreensTest {
         // message that Robolectric dropped between tests, and runs nothing after; run its queue here
         val composeMain = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         AndroidUiDispatcher::class.java.getMethod("access\$performTrampolineDispatch", AndroidUiDispatcher::class.java).invoke(null, composeMain)
-        // a new process: remote config, the chosen interface and the pro state start empty
+        // a new process: remote config, the chosen interface, the pro state and the onboarding state start empty
         RemoteConfigUtility.instance = RemoteConfigUtility()
         UserSubStatus.instance.monetizationInterface = null
         SmFlowManager.instance.forceFreeForTesting()
+        SmFlowManager.instance.resetAll()
         FirebaseAnalytics.getInstance(app).events.clear()
         app.setNetwork(true)
         app.installPlayStoreBillingService()
@@ -127,6 +128,18 @@ class ScreensTest {
         dialog<NativePaywallDialog>().click("close dialog")
         assertTrue(done)
         assertTrue(events.containsAll(listOf("ce_onboarding_appear", "ce_paywall_dismissed", "ce_splash_move_to_home")))
+    }
+
+    @Test
+    fun onboardingRecreatedByRotationStillEndsInOnDone() {
+        var done = false
+        assertTrue(SmFlowManager.instance.showOnboardingIfNeeded { done = true })
+        idle()
+        started.recreate()
+        dialog<OnBoardingDialog>().click("Next")
+        dialog<OnBoardingDialog>().click("Continue")
+        dialog<NativePaywallDialog>().click("close dialog")
+        assertTrue(done)
     }
 
     @Test

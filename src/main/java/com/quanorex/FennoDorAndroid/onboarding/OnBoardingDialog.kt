@@ -61,14 +61,18 @@ import kotlinx.coroutines.launch
 
 /**
  * onDone is nullable; when set, it runs only after the post-onboarding purchase flow reports back
- * (see onDismiss).
+ * (see onDismiss). A dialog the fragment manager recreates, e.g. on rotation, takes the onDone of
+ * the last one shown.
  */
-class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
+class OnBoardingDialog(val onDone: (() -> Unit)? = shownOnDone) : DialogFragment() {
     companion object {
+        private var shownOnDone: (() -> Unit)? = null
+
         fun showDialog(
             supportFragmentManager: FragmentManager,
             onDone: (() -> Unit)?,
         ) {
+            shownOnDone = onDone
             val dialog = OnBoardingDialog(onDone)
             dialog.show(supportFragmentManager, this::class.java.simpleName)
         }
@@ -344,10 +348,12 @@ class OnBoardingDialog(val onDone: (() -> Unit)?) : DialogFragment() {
     /**
      * Runs on every dismissal, not only from the button, so closing the dialog any other way also
      * starts the purchase flow. If the fragment has no activity by then, nothing runs and onDone
-     * is never called.
+     * is never called. A dialog closed with its state saved, as when its activity is recreated,
+     * starts nothing: the recreated dialog does that when it is dismissed.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
+        if (isStateSaved) return
         activity?.run {
             UserSubStatus.getInstance().launchPurchaseFlow(
                 supportFragmentManager,
