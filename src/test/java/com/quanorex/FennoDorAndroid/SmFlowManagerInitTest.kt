@@ -80,11 +80,12 @@ class SmFlowManagerInitTest {
         putDocument("doc-retry", "superwall")
         app.setNetwork(false)
         app.registerActivityLifecycleCallbacks(SmFlowManager.instance.generateActivityTracker())
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val started = Robolectric.buildActivity(FragmentActivity::class.java).setup()
 
         SmFlowManager.instance.init(app, "1.0", "pro_subs")
         awaitStatus { it.isNetworkError() }
-        val dialog = activity.supportFragmentManager.findFragmentByTag("NoConnectionDialog") as DialogFragment
+        // a rotation recreates the dialog
+        val dialog = started.recreate().get().supportFragmentManager.findFragmentByTag("NoConnectionDialog") as DialogFragment
 
         app.setNetwork(true)
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -8,8 +8,16 @@ import com.quanorex.FennoDorAndroid.R
 
 /**
  * Tells the user there is no internet connection. Only Retry closes it, and then runs [onRetry].
+ * A dialog the fragment manager recreates, e.g. on rotation, takes the onRetry of the last one made.
  */
-class NoConnectionDialog(private val onRetry: () -> Unit) : DialogFragment() {
+class NoConnectionDialog(private val onRetry: () -> Unit = madeOnRetry) : DialogFragment() {
+    init {
+        madeOnRetry = onRetry
+    }
+
+    companion object {
+        private var madeOnRetry: () -> Unit = {}
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = false
