@@ -580,8 +580,9 @@ class SMSupportFormDialog : DialogFragment() {
             // covers providers with no cursor or no DISPLAY_NAME column.
             val safeName = filename ?: uri.lastPathSegment ?: "attachment"
 
-            // The whole content is read into memory before any size check. A null stream makes the
-            // URI count as unreadable.
+            // The whole content is read into memory before any size check. A null stream, or a file
+            // too large to hold in memory (caught below as an OutOfMemoryError), makes the URI count
+            // as unreadable.
             val rawBytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
             // MIME lookup order is the resolver's type first, then the lowercased file extension
             // (empty when there is no dot), then application/octet-stream.
@@ -593,7 +594,7 @@ class SMSupportFormDialog : DialogFragment() {
             // Run image resize if applicable. Non-image types fall through unchanged.
             val (finalBytes, finalName, finalMime) = maybeResizeImage(rawBytes, safeName, rawMime)
             Attachment(finalName, finalBytes, finalMime)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.w(TAG, "readAttachment failed for $uri: ${e.message}")
             null
         }

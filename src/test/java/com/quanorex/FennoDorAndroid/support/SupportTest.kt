@@ -28,6 +28,7 @@ import com.google.firebase.firestore.firestore
 import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
 import com.quanorex.FennoDorAndroid.monetization.model.RemoteConfig
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -122,6 +123,24 @@ class SupportTest {
         assertEquals("ann@example.com", ticket.request.getJSONObject("requester").getString("email"))
         assertTrue(ticket.request.getJSONObject("comment").getString("body").contains("Topic: Bug"))
         assertEquals("notes.txt", ticket.uploads.single().filename)
+    }
+
+    @Test
+    fun fileTooLargeToHoldIsNotAttached() {
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance())) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        flows.showSupportView(activity, "sketches", "com.bribevel.sketches")
+        idle()
+        // a file of more than 2 GiB, such as a long video, reports Int.MAX_VALUE bytes available
+        val video = Uri.parse("content://files/video.mp4")
+        shadowOf(activity.contentResolver).registerInputStream(video, object : InputStream() {
+            override fun read() = -1
+            override fun available() = Int.MAX_VALUE
+        })
+        click("Add")
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(video))
+        idle()
+        assertFalse(nodes().any { "video.mp4" in it.config.getOrNull(SemanticsProperties.Text)?.joinToString().orEmpty() })
     }
 
     @Test
