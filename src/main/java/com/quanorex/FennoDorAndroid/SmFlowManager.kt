@@ -527,7 +527,12 @@ class SmFlowManager : InitCallbackInterface {
         val intent = Intent(Intent.ACTION_SENDTO)
         // Builds a fresh ExternalUrlConfig on each call, so the current builder email is used.
         intent.setData(Uri.parse("mailto:${urlConfig.getEmail()}"))
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            // no mail app to take the intent
+            e.printStackTrace()
+        }
     }
 
     // shows the onboarding flow that matches current remote-config assignment (web/native/superwall)

@@ -157,6 +157,14 @@ class SupportTest {
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/account/subscriptions?package="))
     }
 
+    @Test
+    fun supportEmailWithNoMailAppDoesNotCrash() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        flows.sendSupportEmail(activity)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+
     private fun idle(ms: Long = 0) {
         if (ms > 0) Thread.sleep(ms)
         Snapshot.sendApplyNotifications()
