@@ -9,9 +9,9 @@ import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 
 internal val ProductDetails.SubscriptionOfferDetails.offerPeriod: OfferPeriod
     get() {
-        // Only the first pricing phase decides the period, and first() throws if the list is
-        // empty. Periods such as "P1M" map to UNKNOWN.
-        return when (this.pricingPhases.pricingPhaseList.first().billingPeriod) {
+        // Only the last pricing phase, the recurring one after any trial or intro phase, decides
+        // the period, and last() throws if the list is empty. Periods such as "P1M" map to UNKNOWN.
+        return when (this.pricingPhases.pricingPhaseList.last().billingPeriod) {
             "P1W" -> OfferPeriod.WEEK
             "P1Y" -> OfferPeriod.YEAR
             else -> OfferPeriod.UNKNOWN
