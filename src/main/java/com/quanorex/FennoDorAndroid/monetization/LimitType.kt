@@ -62,9 +62,9 @@ data class LimitType(
 
         fun build(): LimitType {
             val totalProbability = segments.sumOf { it.prob ?: -1 }
-            // The builder's own list is passed in, so segments added afterwards also appear in the
-            // built LimitType.
-            return LimitType(name, defaultType, useDefault, segments)
+            // A copy of the builder's list is passed in, so segments added afterwards do not appear
+            // in the built LimitType.
+            return LimitType(name, defaultType, useDefault, segments.toList())
         }
     }
 }

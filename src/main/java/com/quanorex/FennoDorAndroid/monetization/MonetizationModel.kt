@@ -36,8 +36,9 @@ data class MonetizationModel(
         }
 
         fun build(): MonetizationModel {
-            // The builder's own list is passed in, so tests added later also change this model.
-            return MonetizationModel(isAppFree, paywallMethod, additionalTests)
+            // A copy of the builder's list is passed in, so tests added later leave this model
+            // unchanged.
+            return MonetizationModel(isAppFree, paywallMethod, additionalTests.toList())
         }
     }
 }
