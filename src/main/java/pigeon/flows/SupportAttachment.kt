@@ -38,5 +38,6 @@ data class SupportAttachment (
     }
     return PigeonUtils.deepEquals(toList(), other.toList())
   }
-  override fun hashCode(): Int = toList().hashCode()
+  // Hashes the bytes by content, as equals compares them.
+  override fun hashCode(): Int = listOf(fileName, data.contentHashCode(), contentType).hashCode()
 }
