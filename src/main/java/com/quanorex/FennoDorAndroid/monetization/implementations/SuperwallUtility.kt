@@ -360,6 +360,8 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
         }
         sendReviewEvent("ce_will_present_ask_review_popup")
         val handler = PaywallPresentationHandler()
+        // Set once leave_review is tapped, so the dismissal that follows is not reported as a decline.
+        var leftReview = false
         handler.onPresent { info ->
             val experiment = info.experiment
             sendReviewEvent(
@@ -375,7 +377,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
             )
         }
         handler.onDismiss { info, _ ->
-            sendReviewEvent(
+            if (!leftReview) sendReviewEvent(
                 "no_thanks_tapped",
                 bundleOf(
                     "cp_method" to "sw",
@@ -387,6 +389,7 @@ class SuperwallUtility : MonetizationInterface, SuperwallDelegate {
         }
         handler.onCustomCallback { callback ->
             if (callback.name == "leave_review") {
+                leftReview = true
                 openPlayStoreForReview()
                 sendReviewEvent(
                     "leave_review_tapped",
