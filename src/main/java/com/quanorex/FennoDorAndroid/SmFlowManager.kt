@@ -243,8 +243,8 @@ class SmFlowManager : InitCallbackInterface {
         this.superwallApiKey = superwallKey
         this.appVersion = appVersion
         this.appPackageName = application.packageName
-        // Observers see loading from here on. The catch blocks below only log, so status stays
-        // loading if init throws.
+        // Observers see loading from here on. The outer catch below only logs, so status stays
+        // loading if the set-up before the init coroutine throws.
         status.value = SmFlowStatus.loading()
         try {
             // Reset on every init, including the retry from the no-connection dialog, so
@@ -302,9 +302,11 @@ class SmFlowManager : InitCallbackInterface {
                         superwallChecksOffline
                     )
                 } catch (t: Throwable) {
-                    // Only logged; neither status nor monetization status changes.
+                    // Logged, and each part still loading is marked failed, so observers stop waiting.
                     t.printStackTrace()
                     LogUtility.error(this@SmFlowManager, "init coroutine threw: ${t.message}")
+                    if (status.value.remoteConfigStatus is BaseStatus.Loading) updateRemoteConfigStatus(BaseStatus.Error("remote_config_error"))
+                    if (status.value.monetizationStatus is BaseStatus.Loading) updateMonetizationStatus(BaseStatus.Error("monetization_error"))
                 }
             }
         } catch (e: Exception) {
