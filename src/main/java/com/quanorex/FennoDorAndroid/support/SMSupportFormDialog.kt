@@ -74,6 +74,7 @@ import androidx.fragment.app.FragmentActivity
 import com.quanorex.FennoDorAndroid.general.utils.NoRipple
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class SMSupportFormDialog : DialogFragment() {
@@ -275,11 +276,14 @@ class SMSupportFormDialog : DialogFragment() {
                         isSubmitting = true
                         scope.launch {
                             // Any throwable from the network path counts as a failed send, so the
-                            // spinner is always cleared and the user can retry.
+                            // spinner is always cleared and the user can retry. A cancellation, when
+                            // the form leaves the screen, is passed on: the request may have gone out.
                             val okFlag = try {
                                 // The live attachment list is passed in; submitForm maps it to a
                                 // new list before its first suspension point.
                                 submitForm(zendeskAppName, appId, email, topic, subject, description, attachmentsState)
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (_: Throwable) {
                                 false
                             }
