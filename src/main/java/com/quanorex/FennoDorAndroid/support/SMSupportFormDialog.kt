@@ -74,6 +74,7 @@ import androidx.fragment.app.FragmentActivity
 import com.quanorex.FennoDorAndroid.general.utils.NoRipple
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class SMSupportFormDialog : DialogFragment() {
@@ -275,11 +276,14 @@ class SMSupportFormDialog : DialogFragment() {
                         isSubmitting = true
                         scope.launch {
                             // Any throwable from the network path counts as a failed send, so the
-                            // spinner is always cleared and the user can retry.
+                            // spinner is always cleared and the user can retry. A cancellation, when
+                            // the form leaves the screen, is passed on: the request may have gone out.
                             val okFlag = try {
                                 // The live attachment list is passed in; submitForm maps it to a
                                 // new list before its first suspension point.
                                 submitForm(zendeskAppName, appId, email, topic, subject, description, attachmentsState)
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (_: Throwable) {
                                 false
                             }
@@ -580,8 +584,9 @@ class SMSupportFormDialog : DialogFragment() {
             // covers providers with no cursor or no DISPLAY_NAME column.
             val safeName = filename ?: uri.lastPathSegment ?: "attachment"
 
-            // The whole content is read into memory before any size check. A null stream makes the
-            // URI count as unreadable.
+            // The whole content is read into memory before any size check. A null stream, or a file
+            // too large to hold in memory (caught below as an OutOfMemoryError), makes the URI count
+            // as unreadable.
             val rawBytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
             // MIME lookup order is the resolver's type first, then the lowercased file extension
             // (empty when there is no dot), then application/octet-stream.
@@ -593,7 +598,7 @@ class SMSupportFormDialog : DialogFragment() {
             // Run image resize if applicable. Non-image types fall through unchanged.
             val (finalBytes, finalName, finalMime) = maybeResizeImage(rawBytes, safeName, rawMime)
             Attachment(finalName, finalBytes, finalMime)
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.w(TAG, "readAttachment failed for $uri: ${e.message}")
             null
         }

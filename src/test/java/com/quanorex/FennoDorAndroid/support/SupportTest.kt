@@ -28,6 +28,7 @@ import com.google.firebase.firestore.firestore
 import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
 import com.quanorex.FennoDorAndroid.monetization.model.RemoteConfig
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -125,6 +126,24 @@ class SupportTest {
     }
 
     @Test
+    fun fileTooLargeToHoldIsNotAttached() {
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance())) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        flows.showSupportView(activity, "sketches", "com.bribevel.sketches")
+        idle()
+        // a file of more than 2 GiB, such as a long video, reports Int.MAX_VALUE bytes available
+        val video = Uri.parse("content://files/video.mp4")
+        shadowOf(activity.contentResolver).registerInputStream(video, object : InputStream() {
+            override fun read() = -1
+            override fun available() = Int.MAX_VALUE
+        })
+        click("Add")
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(video))
+        idle()
+        assertFalse(nodes().any { "video.mp4" in it.config.getOrNull(SemanticsProperties.Text)?.joinToString().orEmpty() })
+    }
+
+    @Test
     fun linksStartTheirIntents() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         flows.urlsConfig().supportEmail("help@bribevel.com")
@@ -136,6 +155,14 @@ class SupportTest {
         assertTrue(link.getBooleanExtra("new_window", false))
         flows.openUserSubscriptions(activity)
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/account/subscriptions?package="))
+    }
+
+    @Test
+    fun supportEmailWithNoMailAppDoesNotCrash() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        flows.sendSupportEmail(activity)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 
     private fun idle(ms: Long = 0) {
