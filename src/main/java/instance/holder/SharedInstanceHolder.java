@@ -7,7 +7,7 @@ import core.MeasurementCore;
  * Lazily creates and holds the shared instance of the SDK core.
  */
 public abstract class SharedInstanceHolder {
-    public static MeasurementCore instance;
+    public static volatile MeasurementCore instance;
 
     public static final Object lock = new Object();
 

@@ -114,7 +114,7 @@ public final class Measurement
     public static final Object lock = new Object();
 
     @Nullable
-    public static Measurement instance = null;
+    public static volatile Measurement instance = null;
 
     @NonNull
     public final SdkInfo sdkInfo = SdkInfoProvider.get();

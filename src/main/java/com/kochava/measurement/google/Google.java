@@ -23,7 +23,7 @@ public final class Google
 	@NonNull public static final ClassLoggerApi f = LoggerFactory.getInstance().buildClassLogger("Google", "Google");
 	@NonNull public static final Object g = new Object();
 
-	@Nullable public static Google h = null;
+	@Nullable public static volatile Google h = null;
 
 	public Google() {
 		super(f);

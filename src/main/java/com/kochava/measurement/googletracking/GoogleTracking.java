@@ -23,7 +23,7 @@ public final class GoogleTracking
 	@NonNull public static final ClassLoggerApi f = LoggerFactory.getInstance().buildClassLogger("GoogleTracking", "GoogleTracking");
 	@NonNull public static final Object g = new Object();
 
-	@Nullable public static GoogleTracking h = null;
+	@Nullable public static volatile GoogleTracking h = null;
 
 	public GoogleTracking() {
 		super(f);
