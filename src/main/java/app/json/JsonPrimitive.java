@@ -111,7 +111,8 @@ public final class JsonPrimitive
         }
         
         if (isIntegral(this)) {
-            final long intValue = getAsNumber().longValue();
+            // Hashed as a double, as equals compares an integral value with a floating-point one.
+            final long intValue = Double.doubleToLongBits(getAsNumber().longValue());
             return (int) (intValue ^ (intValue >>> 32));
         }
         
