@@ -119,7 +119,7 @@ public final class AttemptCountJob
     }
 
     public boolean isQueueEmpty(final JobContext context) {
-        // The job can run only while the queue holds nothing.
+        // True while the queue holds nothing: the job then finishes without running.
         return context.sdk.queue().length() == 0;
     }
 }
