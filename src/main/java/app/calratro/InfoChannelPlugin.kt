@@ -39,7 +39,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        activity = null
+        onDetachedFromActivity()
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
@@ -47,7 +47,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        this.activity = binding.activity as MainActivity
+        onAttachedToActivity(binding)
     }
 
     override fun onMethodCall(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result) {
