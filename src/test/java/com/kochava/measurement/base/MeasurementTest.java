@@ -51,22 +51,14 @@ public class MeasurementTest extends ServerTestBase
     }
 
     @Test
-    public void sleepHoldsTheConfigRequestUntilWoken() throws Exception
+    public void sleepHoldsTheConfigRequestAndTheInstallUntilWoken() throws Exception
     {
         Measurement.getInstance().setSleep(true);
         Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
         assertTrue(server.await("config", 1, 1000).isEmpty());
-        Measurement.getInstance().setSleep(false);
-        assertEquals(1, server.await("config", 1, 10000).size());
-    }
-
-    @Test
-    public void sleepHoldsTheInstallUntilWoken() throws Exception
-    {
-        Measurement.getInstance().setSleep(true);
-        Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
         assertTrue(server.await("install", 1, 1000).isEmpty());
         Measurement.getInstance().setSleep(false);
+        assertEquals(1, server.await("config", 1, 10000).size());
         assertEquals(1, server.await("install", 1, 10000).size());
     }
 
