@@ -174,7 +174,7 @@ internal class FlutterDrawingPlatformView(
         // tap at 100.0 maps to 275.0.
         val x = (px * density).toFloat()
         val y = (py * density).toFloat()
-        run { drawingView.pickColor(x, y) { v: Int -> this.replyWithIndex(result, v) } }
+        drawingView.pickColor(x, y) { v: Int -> this.replyWithColor(result, v) }
     }
 
     fun panView(px: Double, py: Double) {
@@ -233,23 +233,23 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun undo(result: ResultCallback<Void?>?) {
-        drawingView.undo { replyNullPaste(result) }
+        drawingView.undo { replyNullUndo(result) }
     }
 
     override fun redo(result: ResultCallback<Void?>?) {
-        drawingView.redo { replyNullClearLayer(result) }
+        drawingView.redo { replyNullRedo(result) }
     }
 
     override fun startUndoGroup(result: ResultCallback<Void?>?) {
-        drawingView.startUndoGroup { replyNullFlush(result) }
+        drawingView.startUndoGroup { replyNullStartUndoGroup(result) }
     }
 
     override fun finishUndoGroup(result: ResultCallback<Void?>?) {
-        drawingView.finishUndoGroup { replyNullVisible(result) }
+        drawingView.finishUndoGroup { replyNullFinishUndoGroup(result) }
     }
 
     override fun refreshCanvas(result: ResultCallback<Void?>?) {
-        drawingView.refreshCanvas { replyNullSetting(result) }
+        drawingView.refreshCanvas { replyNullRefreshCanvas(result) }
     }
 
     override fun createLayer(
@@ -280,7 +280,7 @@ internal class FlutterDrawingPlatformView(
         // after.
         System.gc()
         drawingView.addLayer(location.toInt(), x.toInt(), y.toInt(), flag) {
-            replyNullMerge(
+            replyNullAddLayer(
                 result
             )
         }
@@ -291,15 +291,15 @@ internal class FlutterDrawingPlatformView(
     }
 
     fun selectLayer(location: Long, result: ResultCallback<Void?>?) {
-        drawingView.deleteLayer(location.toInt()) { replyNullGcSelect(result) }
+        drawingView.deleteLayer(location.toInt()) { replyNullDeleteLayer(result) }
     }
 
     fun eraseLayerPixels(location: Long, stack: Boolean, result: ResultCallback<Void?>?) {
-        drawingView.eraseLayer(location.toInt(), stack) { replyNullLock(result) }
+        drawingView.eraseLayer(location.toInt(), stack) { replyNullEraseLayer(result) }
     }
 
     fun flipLayerPixels(location: Long, horizontally: Boolean, result: ResultCallback<Void?>?) {
-        drawingView.flipLayer(location.toInt(), horizontally) { replyNullPreview(result) }
+        drawingView.flipLayer(location.toInt(), horizontally) { replyNullFlipLayer(result) }
     }
 
     fun getLayerIndex(types: Long): Long {
@@ -312,7 +312,7 @@ internal class FlutterDrawingPlatformView(
 
     fun exportLayerBytes(location: Long, width: Long, height: Long, result: ResultCallback<ByteArray?>?) {
         drawingView.exportLayer(location.toInt(), width.toInt(), height.toInt()) {
-            this.replyWithBytesA(result, it)
+            this.replyWithLayerBytes(result, it)
         }
     }
 
@@ -325,7 +325,7 @@ internal class FlutterDrawingPlatformView(
     ) {
         drawingView.exportCanvas(
             width.toInt(), height.toInt(), cUI, pr
-        ) { replyWithBytesB(result, it) }
+        ) { replyWithCanvasBytes(result, it) }
     }
 
     fun setPaperTexture(
@@ -335,7 +335,7 @@ internal class FlutterDrawingPlatformView(
         grainColor: String,
         result: ResultCallback<Void?>?
     ) {
-        drawingView.setPaper(type, color.toInt(), grainType, grainColor) { replyNullRedo(result) }
+        drawingView.setPaper(type, color.toInt(), grainType, grainColor) { replyNullSetPaper(result) }
     }
 
     fun getPlaceholderId(layer: Long, position: Long): Long {
@@ -455,19 +455,19 @@ internal class FlutterDrawingPlatformView(
      * A null callback drops the reply, but the DrawingView operation that triggered it has already
      * run.
      */
-    private fun replyNullClearLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
-
-    private fun replyWithBytesA(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
-        callback?.success(bytes)
-
-    private fun replyWithBytesB(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
-        callback?.success(bytes)
-
     private fun replyNullRedo(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullFlush(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyWithLayerBytes(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
+        callback?.success(bytes)
 
-    private fun replyNullPaste(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyWithCanvasBytes(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
+        callback?.success(bytes)
+
+    private fun replyNullSetPaper(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullStartUndoGroup(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullUndo(callback: ResultCallback<Void?>?) = callback?.success(null)
 
     private fun createDrawingView(context: Context, plugin: FlutterDrawingPlatformView): DrawingView {
         val view = DrawingView(context, plugin)
@@ -480,29 +480,29 @@ internal class FlutterDrawingPlatformView(
 
     private fun replyNullRemoveLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullMerge(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullAddLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullGcSelect(callback: ResultCallback<Void?>?) {
+    private fun replyNullDeleteLayer(callback: ResultCallback<Void?>?) {
         callback?.success(null)
         // The reply goes out before collection is requested, so Flutter is not held up by the gc
         // call.
         System.gc()
     }
 
-    private fun replyNullSetting(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullRefreshCanvas(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullLock(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullEraseLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullVisible(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullFinishUndoGroup(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullPreview(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullFlipLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
     /**
      * The picked color comes back as an Int and is sign-extended to Long, so 0xFFFF0000 arrives as
      * -65536, not 4294901760.
      */
-    private fun replyWithIndex(callback: ResultCallback<Long?>?, index: Int) =
-        callback?.success(index.toLong())
+    private fun replyWithColor(callback: ResultCallback<Long?>?, color: Int) =
+        callback?.success(color.toLong())
 
     private fun replyNullPasteImage(callback: ResultCallback<Void?>?) = callback?.success(null)
 
@@ -531,7 +531,7 @@ internal class FlutterDrawingPlatformView(
 
     private fun replyNullCanvasResize(callback: ResultCallback<Void?>?) {
         callback?.success(null)
-        // Same order as replyNullGcSelect: reply first, then the collection request.
+        // Same order as replyNullDeleteLayer: reply first, then the collection request.
         System.gc()
     }
 
