@@ -162,7 +162,7 @@ internal class FlutterDrawingPlatformView(
         this.applyColor(value)
     }
 
-    fun adjustBrushFlow(delta: Double, modifier: Boolean): Double {
+    fun adjustBrushSize(delta: Double, modifier: Boolean): Double {
         // The delta is narrowed to Float, so precision beyond about seven digits is lost before
         // the view sees it.
         var res = drawingView.adjustBrushSize(delta.toFloat(), modifier)
@@ -178,9 +178,9 @@ internal class FlutterDrawingPlatformView(
     }
 
     fun panView(px: Double, py: Double) {
-        val w = (px * density).toFloat()
-        val h = (py * density).toFloat()
-        drawingView.gestureChanged(w, h)
+        val x = (px * density).toFloat()
+        val y = (py * density).toFloat()
+        drawingView.gestureChanged(x, y)
     }
 
     fun addStrokeOfType(
@@ -202,10 +202,10 @@ internal class FlutterDrawingPlatformView(
         val brushColor: Long? = if (hasBrush) color.toLong() else null
         // valueOf matches enum constant names exactly and case-sensitively; any other string
         // throws IllegalArgumentException out of this call.
-        val dobjType = DrawingView.StrokeType.valueOf(type)
+        val strokeType = DrawingView.StrokeType.valueOf(type)
 
         return drawingView.addStroke(
-            dobjType, px, py, brushPressure, brushColor, size,
+            strokeType, px, py, brushPressure, brushColor, size,
             opacity.toFloat(), isTablet, isReleased
         )
     }
@@ -290,7 +290,7 @@ internal class FlutterDrawingPlatformView(
         drawingView.pasteImageLayer(location.toInt(), data) { replyNullPasteImage(result) }
     }
 
-    fun selectLayer(location: Long, result: ResultCallback<Void?>?) {
+    fun deleteLayerAt(location: Long, result: ResultCallback<Void?>?) {
         drawingView.deleteLayer(location.toInt()) { replyNullDeleteLayer(result) }
     }
 
@@ -302,8 +302,8 @@ internal class FlutterDrawingPlatformView(
         drawingView.flipLayer(location.toInt(), horizontally) { replyNullFlipLayer(result) }
     }
 
-    fun getLayerIndex(types: Long): Long {
-        return drawingView.getLayerIndex(types.toInt()).toLong()
+    fun getLayerIndex(location: Long): Long {
+        return drawingView.getLayerIndex(location.toInt()).toLong()
     }
 
     override fun loadImageLayer(location: Long, data: ByteArray, result: ResultCallback<Void?>?) {
@@ -424,7 +424,7 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun deleteLayer(location: Long, result: ResultCallback<Void?>?) {
-        selectLayer(location, result)
+        deleteLayerAt(location, result)
     }
 
     override fun eraseLayer(location: Long, stack: Boolean, result: ResultCallback<Void?>?) {
@@ -435,7 +435,7 @@ internal class FlutterDrawingPlatformView(
         flipLayerPixels(location, horizontally, result)
     }
 
-    override fun layerIndexOf(types: Long): Long = getLayerIndex(types)
+    override fun layerIndexOf(location: Long): Long = getLayerIndex(location)
 
     override fun configureLayer(location: Long, settings: Layer, result: ResultCallback<Void?>?) {
         updateLayer(location, settings, result)
@@ -449,7 +449,7 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun setBrushSize(size: Double, modifier: Boolean): Double =
-        adjustBrushFlow(size, modifier)
+        adjustBrushSize(size, modifier)
 
     /**
      * A null callback drops the reply, but the DrawingView operation that triggered it has already
