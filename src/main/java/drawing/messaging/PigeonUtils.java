@@ -214,8 +214,8 @@ public class PigeonUtils {
 
     void clearHistory();
 
-    void createLayer(@NonNull Long location, @NonNull Boolean flag, @NonNull Long x,
-        @NonNull Long y, ResultCallback<Void> result);
+    void createLayer(@NonNull Long location, @NonNull Boolean stack, @NonNull Long width,
+        @NonNull Long height, ResultCallback<Void> result);
 
     void removeLayer(@NonNull Long location, ResultCallback<Void> result);
 
@@ -244,8 +244,8 @@ public class PigeonUtils {
     void saveLayer(@NonNull Long location, @NonNull Long width, @NonNull Long height,
         ResultCallback<byte[]> result);
 
-    void savePreview(@NonNull Long width, @NonNull Long height, @NonNull Boolean cUI,
-        @NonNull Boolean pr, ResultCallback<byte[]> result);
+    void savePreview(@NonNull Long width, @NonNull Long height, @NonNull Boolean wet,
+        @NonNull Boolean checker, ResultCallback<byte[]> result);
 
     void setPaper(@NonNull String type, @NonNull Long color, @NonNull String grainType,
         @NonNull String grainColor, ResultCallback<Void> result);

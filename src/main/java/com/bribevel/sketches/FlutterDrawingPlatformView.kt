@@ -121,13 +121,13 @@ internal class FlutterDrawingPlatformView(
         get() = this.drawingViewLazy.value
 
     override fun savePreview(
-        x: Long,
-        y: Long,
-        cUI: Boolean,
-        pr: Boolean,
-        out: ResultCallback<ByteArray?>?
+        width: Long,
+        height: Long,
+        wet: Boolean,
+        checker: Boolean,
+        result: ResultCallback<ByteArray?>?
     ) {
-        exportCanvasBytes(x, y, cUI, pr, out)
+        exportCanvasBytes(width, height, wet, checker, result)
     }
 
     override fun dispose() {
@@ -254,12 +254,12 @@ internal class FlutterDrawingPlatformView(
 
     override fun createLayer(
         location: Long,
-        flag: Boolean,
-        x: Long,
-        y: Long,
+        stack: Boolean,
+        width: Long,
+        height: Long,
         result: ResultCallback<Void?>?
     ) {
-        addLayer(location, flag, x, y, result)
+        addLayer(location, stack, width, height, result)
     }
 
     fun updateLayer(location: Long, data: Layer, result: ResultCallback<Void?>?) {
@@ -275,11 +275,11 @@ internal class FlutterDrawingPlatformView(
         drawingView.removeLayer(location.toInt()) { replyNullRemoveLayer(result) }
     }
 
-    fun addLayer(location: Long, flag: Boolean, x: Long, y: Long, result: ResultCallback<Void?>?) {
+    fun addLayer(location: Long, stack: Boolean, width: Long, height: Long, result: ResultCallback<Void?>?) {
         // System.gc() is only a request and may be ignored; it runs before the add call, not
         // after.
         System.gc()
-        drawingView.addLayer(location.toInt(), x.toInt(), y.toInt(), flag) {
+        drawingView.addLayer(location.toInt(), width.toInt(), height.toInt(), stack) {
             replyNullAddLayer(
                 result
             )
@@ -319,12 +319,12 @@ internal class FlutterDrawingPlatformView(
     fun exportCanvasBytes(
         width: Long,
         height: Long,
-        cUI: Boolean,
-        pr: Boolean,
+        wet: Boolean,
+        checker: Boolean,
         result: ResultCallback<ByteArray?>?
     ) {
         drawingView.exportCanvas(
-            width.toInt(), height.toInt(), cUI, pr
+            width.toInt(), height.toInt(), wet, checker
         ) { replyWithCanvasBytes(result, it) }
     }
 
