@@ -165,8 +165,7 @@ internal class FlutterDrawingPlatformView(
     fun adjustBrushSize(delta: Double, modifier: Boolean): Double {
         // The delta is narrowed to Float, so precision beyond about seven digits is lost before
         // the view sees it.
-        var res = drawingView.adjustBrushSize(delta.toFloat(), modifier)
-        return res.toDouble()
+        return drawingView.adjustBrushSize(delta.toFloat(), modifier).toDouble()
     }
 
     fun pickColorAt(px: Double, py: Double, result: ResultCallback<Long?>?) {
@@ -470,8 +469,7 @@ internal class FlutterDrawingPlatformView(
     private fun replyNullUndo(callback: ResultCallback<Void?>?) = callback?.success(null)
 
     private fun createDrawingView(context: Context, plugin: FlutterDrawingPlatformView): DrawingView {
-        val view = DrawingView(context, plugin)
-        return view
+        return DrawingView(context, plugin)
     }
 
     private fun replyNullLoadImage(callback: ResultCallback<Void?>?) = callback?.success(null)

@@ -312,8 +312,7 @@ class DrawingRenderer : GLSurfaceView.Renderer {
         // initialize must come before the surface is created, otherwise the native side never
         // receives the asset manager.
         context?.let {
-            val assetManager = it.assets
-            OnSurfaceCreated(assetManager)
+            OnSurfaceCreated(it.assets)
         }
     }
 
