@@ -71,7 +71,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
                     val defaultDisplay = wm.defaultDisplay
                     val dm = DisplayMetrics()
                     defaultDisplay.getRealMetrics(dm)
-                    val rotation =
+                    val orientation =
                         it.resources.configuration.orientation
                     val screenSize = Point()
                     defaultDisplay.getSize(screenSize)
@@ -80,7 +80,7 @@ class InfoChannelPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
 
                     // In portrait the real-metrics width and height are swapped, so in a 1080×2400
                     // portrait screen width is sent as 2400 and height as 1080.
-                    if (rotation == Configuration.ORIENTATION_PORTRAIT) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         // swap
                         val tmp = height
                         height = width

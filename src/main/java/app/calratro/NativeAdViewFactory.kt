@@ -26,7 +26,7 @@ class NativeAdViewFactory(private val inflater: LayoutInflater) : NativeAdFactor
         val landscape: Boolean = customOptions?.get("landscape") as Boolean
 
         // native ad card layout
-        val adViewBase: NativeAdView = inflater.inflate(2131427362, null) as NativeAdView
+        val adViewBase: NativeAdView = inflater.inflate(R.layout.native_ad_card, null) as NativeAdView
 
         val headline = adViewBase.findViewById(R.id.primary) as TextView
         headline.text = nativeAd.headline
@@ -82,10 +82,10 @@ class NativeAdViewFactory(private val inflater: LayoutInflater) : NativeAdFactor
         icon.visibility = if (nativeAd.icon != null)  View.VISIBLE else View.GONE
         adViewBase.iconView = icon
 
-        val ad = adViewBase.findViewById<View>(R.id.ad_attribution)
+        val attribution = adViewBase.findViewById<View>(R.id.ad_attribution)
         // Attribution shows for a small ad in portrait, or for a large ad in landscape on a
         // tablet; every other combination hides it.
-        ad.visibility = if ((big == false && landscape == false) || (big == true && landscape == true && tablet == true))  View.VISIBLE else View.GONE
+        attribution.visibility = if ((big == false && landscape == false) || (big == true && landscape == true && tablet == true))  View.VISIBLE else View.GONE
 
         // Called after every asset view is assigned, so the ad is bound to the finished layout.
         adViewBase.setNativeAd(nativeAd)
