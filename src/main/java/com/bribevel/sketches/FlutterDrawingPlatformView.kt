@@ -346,39 +346,39 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun onEvent(event: String) {
-        flutterApi.sendEvent(event) { this.onEventReceived(it) }
+        flutterApi.sendEvent(event) { this.onEventSent(it) }
     }
 
     override fun onDryChanged(value: Boolean) {
-        flutterApi.sendDry(value) { this.onBoolEvent(it) }
+        flutterApi.sendDry(value) { this.onDrySent(it) }
     }
 
     override fun onStackUpdated(undo: Boolean, redo: Boolean) {
-        flutterApi.sendStackUpdate(undo, redo) { this.onFlagsChanged(it) }
+        flutterApi.sendStackUpdate(undo, redo) { this.onStackUpdateSent(it) }
     }
 
     override fun onLayersChanged(layers: List<Layer>) {
-        flutterApi.sendLayersUpdate(layers) { this.onLayersUpdated(it) }
+        flutterApi.sendLayersUpdate(layers) { this.onLayersUpdateSent(it) }
     }
 
     override fun onStart() {
-        flutterApi.sendStart { this.onStarted(it) }
+        flutterApi.sendStart { this.onStartSent(it) }
     }
 
     override fun onStop() {
-        flutterApi.sendStop { this.onStopped(it) }
+        flutterApi.sendStop { this.onStopSent(it) }
     }
 
     /**
      * Flutter acknowledgements for outgoing events carry nothing and are ignored; events are
      * fire-and-forget.
      */
-    private fun onEventReceived(reply: Void?) {}
-    private fun onBoolEvent(reply: Void?) {}
-    private fun onStarted(reply: Void?) {}
-    private fun onStopped(reply: Void?) {}
-    private fun onFlagsChanged(reply: Void?) {}
-    private fun onLayersUpdated(reply: Void?) {}
+    private fun onEventSent(reply: Void?) {}
+    private fun onDrySent(reply: Void?) {}
+    private fun onStartSent(reply: Void?) {}
+    private fun onStopSent(reply: Void?) {}
+    private fun onStackUpdateSent(reply: Void?) {}
+    private fun onLayersUpdateSent(reply: Void?) {}
 
     override fun cropCanvas(x: Long, y: Long, result: ResultCallback<Void?>?) {
         drawingView.cropCanvas(x.toInt(), y.toInt()) { replyNullCrop(result) }
