@@ -297,8 +297,8 @@ class DrawingRenderer : GLSurfaceView.Renderer {
             windowManager.defaultDisplay.getMetrics(dm)
             // Physical dpi over the 160 dpi baseline, e.g. a 320 xdpi screen gives xScale 2.0.
             // Both scales stay 0 until this runs with a context set.
-            xScale = dm.xdpi / 160f
-            yScale = dm.ydpi / 160f
+            xScale = dm.xdpi / DisplayMetrics.DENSITY_DEFAULT
+            yScale = dm.ydpi / DisplayMetrics.DENSITY_DEFAULT
             // The native side is sized and scaled first, then given the full-surface drawing
             // frame. Only after that is the listener told the surface is ready.
             OnSurfaceChanged(width, height, xScale, yScale)
