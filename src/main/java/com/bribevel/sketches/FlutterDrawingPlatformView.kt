@@ -121,13 +121,13 @@ internal class FlutterDrawingPlatformView(
         get() = this.drawingViewLazy.value
 
     override fun savePreview(
-        x: Long,
-        y: Long,
-        cUI: Boolean,
-        pr: Boolean,
-        out: ResultCallback<ByteArray?>?
+        width: Long,
+        height: Long,
+        wet: Boolean,
+        checker: Boolean,
+        result: ResultCallback<ByteArray?>?
     ) {
-        exportCanvasBytes(x, y, cUI, pr, out)
+        exportCanvasBytes(width, height, wet, checker, result)
     }
 
     override fun dispose() {
@@ -162,11 +162,10 @@ internal class FlutterDrawingPlatformView(
         this.applyColor(value)
     }
 
-    fun adjustBrushFlow(delta: Double, modifier: Boolean): Double {
+    fun adjustBrushSize(delta: Double, modifier: Boolean): Double {
         // The delta is narrowed to Float, so precision beyond about seven digits is lost before
         // the view sees it.
-        var res = drawingView.adjustBrushSize(delta.toFloat(), modifier)
-        return res.toDouble()
+        return drawingView.adjustBrushSize(delta.toFloat(), modifier).toDouble()
     }
 
     fun pickColorAt(px: Double, py: Double, result: ResultCallback<Long?>?) {
@@ -174,13 +173,13 @@ internal class FlutterDrawingPlatformView(
         // tap at 100.0 maps to 275.0.
         val x = (px * density).toFloat()
         val y = (py * density).toFloat()
-        run { drawingView.pickColor(x, y) { v: Int -> this.replyWithIndex(result, v) } }
+        drawingView.pickColor(x, y) { v: Int -> this.replyWithColor(result, v) }
     }
 
     fun panView(px: Double, py: Double) {
-        val w = (px * density).toFloat()
-        val h = (py * density).toFloat()
-        drawingView.gestureChanged(w, h)
+        val x = (px * density).toFloat()
+        val y = (py * density).toFloat()
+        drawingView.gestureChanged(x, y)
     }
 
     fun addStrokeOfType(
@@ -202,10 +201,10 @@ internal class FlutterDrawingPlatformView(
         val brushColor: Long? = if (hasBrush) color.toLong() else null
         // valueOf matches enum constant names exactly and case-sensitively; any other string
         // throws IllegalArgumentException out of this call.
-        val dobjType = DrawingView.StrokeType.valueOf(type)
+        val strokeType = DrawingView.StrokeType.valueOf(type)
 
         return drawingView.addStroke(
-            dobjType, px, py, brushPressure, brushColor, size,
+            strokeType, px, py, brushPressure, brushColor, size,
             opacity.toFloat(), isTablet, isReleased
         )
     }
@@ -233,33 +232,33 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun undo(result: ResultCallback<Void?>?) {
-        drawingView.undo { replyNullPaste(result) }
+        drawingView.undo { replyNullUndo(result) }
     }
 
     override fun redo(result: ResultCallback<Void?>?) {
-        drawingView.redo { replyNullClearLayer(result) }
+        drawingView.redo { replyNullRedo(result) }
     }
 
     override fun startUndoGroup(result: ResultCallback<Void?>?) {
-        drawingView.startUndoGroup { replyNullFlush(result) }
+        drawingView.startUndoGroup { replyNullStartUndoGroup(result) }
     }
 
     override fun finishUndoGroup(result: ResultCallback<Void?>?) {
-        drawingView.finishUndoGroup { replyNullVisible(result) }
+        drawingView.finishUndoGroup { replyNullFinishUndoGroup(result) }
     }
 
     override fun refreshCanvas(result: ResultCallback<Void?>?) {
-        drawingView.refreshCanvas { replyNullSetting(result) }
+        drawingView.refreshCanvas { replyNullRefreshCanvas(result) }
     }
 
     override fun createLayer(
         location: Long,
-        flag: Boolean,
-        x: Long,
-        y: Long,
+        stack: Boolean,
+        width: Long,
+        height: Long,
         result: ResultCallback<Void?>?
     ) {
-        addLayer(location, flag, x, y, result)
+        addLayer(location, stack, width, height, result)
     }
 
     fun updateLayer(location: Long, data: Layer, result: ResultCallback<Void?>?) {
@@ -275,12 +274,12 @@ internal class FlutterDrawingPlatformView(
         drawingView.removeLayer(location.toInt()) { replyNullRemoveLayer(result) }
     }
 
-    fun addLayer(location: Long, flag: Boolean, x: Long, y: Long, result: ResultCallback<Void?>?) {
+    fun addLayer(location: Long, stack: Boolean, width: Long, height: Long, result: ResultCallback<Void?>?) {
         // System.gc() is only a request and may be ignored; it runs before the add call, not
         // after.
         System.gc()
-        drawingView.addLayer(location.toInt(), x.toInt(), y.toInt(), flag) {
-            replyNullMerge(
+        drawingView.addLayer(location.toInt(), width.toInt(), height.toInt(), stack) {
+            replyNullAddLayer(
                 result
             )
         }
@@ -290,20 +289,20 @@ internal class FlutterDrawingPlatformView(
         drawingView.pasteImageLayer(location.toInt(), data) { replyNullPasteImage(result) }
     }
 
-    fun selectLayer(location: Long, result: ResultCallback<Void?>?) {
-        drawingView.deleteLayer(location.toInt()) { replyNullGcSelect(result) }
+    fun deleteLayerAt(location: Long, result: ResultCallback<Void?>?) {
+        drawingView.deleteLayer(location.toInt()) { replyNullDeleteLayer(result) }
     }
 
     fun eraseLayerPixels(location: Long, stack: Boolean, result: ResultCallback<Void?>?) {
-        drawingView.eraseLayer(location.toInt(), stack) { replyNullLock(result) }
+        drawingView.eraseLayer(location.toInt(), stack) { replyNullEraseLayer(result) }
     }
 
     fun flipLayerPixels(location: Long, horizontally: Boolean, result: ResultCallback<Void?>?) {
-        drawingView.flipLayer(location.toInt(), horizontally) { replyNullPreview(result) }
+        drawingView.flipLayer(location.toInt(), horizontally) { replyNullFlipLayer(result) }
     }
 
-    fun getLayerIndex(types: Long): Long {
-        return drawingView.getLayerIndex(types.toInt()).toLong()
+    fun getLayerIndex(location: Long): Long {
+        return drawingView.getLayerIndex(location.toInt()).toLong()
     }
 
     override fun loadImageLayer(location: Long, data: ByteArray, result: ResultCallback<Void?>?) {
@@ -312,20 +311,20 @@ internal class FlutterDrawingPlatformView(
 
     fun exportLayerBytes(location: Long, width: Long, height: Long, result: ResultCallback<ByteArray?>?) {
         drawingView.exportLayer(location.toInt(), width.toInt(), height.toInt()) {
-            this.replyWithBytesA(result, it)
+            this.replyWithLayerBytes(result, it)
         }
     }
 
     fun exportCanvasBytes(
         width: Long,
         height: Long,
-        cUI: Boolean,
-        pr: Boolean,
+        wet: Boolean,
+        checker: Boolean,
         result: ResultCallback<ByteArray?>?
     ) {
         drawingView.exportCanvas(
-            width.toInt(), height.toInt(), cUI, pr
-        ) { replyWithBytesB(result, it) }
+            width.toInt(), height.toInt(), wet, checker
+        ) { replyWithCanvasBytes(result, it) }
     }
 
     fun setPaperTexture(
@@ -335,7 +334,7 @@ internal class FlutterDrawingPlatformView(
         grainColor: String,
         result: ResultCallback<Void?>?
     ) {
-        drawingView.setPaper(type, color.toInt(), grainType, grainColor) { replyNullRedo(result) }
+        drawingView.setPaper(type, color.toInt(), grainType, grainColor) { replyNullSetPaper(result) }
     }
 
     fun getPlaceholderId(layer: Long, position: Long): Long {
@@ -347,39 +346,39 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun onEvent(event: String) {
-        flutterApi.sendEvent(event) { this.onEventReceived(it) }
+        flutterApi.sendEvent(event) { this.onEventSent(it) }
     }
 
     override fun onDryChanged(value: Boolean) {
-        flutterApi.sendDry(value) { this.onBoolEvent(it) }
+        flutterApi.sendDry(value) { this.onDrySent(it) }
     }
 
     override fun onStackUpdated(undo: Boolean, redo: Boolean) {
-        flutterApi.sendStackUpdate(undo, redo) { this.onFlagsChanged(it) }
+        flutterApi.sendStackUpdate(undo, redo) { this.onStackUpdateSent(it) }
     }
 
     override fun onLayersChanged(layers: List<Layer>) {
-        flutterApi.sendLayersUpdate(layers) { this.onLayersUpdated(it) }
+        flutterApi.sendLayersUpdate(layers) { this.onLayersUpdateSent(it) }
     }
 
     override fun onStart() {
-        flutterApi.sendStart { this.onStarted(it) }
+        flutterApi.sendStart { this.onStartSent(it) }
     }
 
     override fun onStop() {
-        flutterApi.sendStop { this.onStopped(it) }
+        flutterApi.sendStop { this.onStopSent(it) }
     }
 
     /**
      * Flutter acknowledgements for outgoing events carry nothing and are ignored; events are
      * fire-and-forget.
      */
-    private fun onEventReceived(reply: Void?) {}
-    private fun onBoolEvent(reply: Void?) {}
-    private fun onStarted(reply: Void?) {}
-    private fun onStopped(reply: Void?) {}
-    private fun onFlagsChanged(reply: Void?) {}
-    private fun onLayersUpdated(reply: Void?) {}
+    private fun onEventSent(reply: Void?) {}
+    private fun onDrySent(reply: Void?) {}
+    private fun onStartSent(reply: Void?) {}
+    private fun onStopSent(reply: Void?) {}
+    private fun onStackUpdateSent(reply: Void?) {}
+    private fun onLayersUpdateSent(reply: Void?) {}
 
     override fun cropCanvas(x: Long, y: Long, result: ResultCallback<Void?>?) {
         drawingView.cropCanvas(x.toInt(), y.toInt()) { replyNullCrop(result) }
@@ -424,7 +423,7 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun deleteLayer(location: Long, result: ResultCallback<Void?>?) {
-        selectLayer(location, result)
+        deleteLayerAt(location, result)
     }
 
     override fun eraseLayer(location: Long, stack: Boolean, result: ResultCallback<Void?>?) {
@@ -435,7 +434,7 @@ internal class FlutterDrawingPlatformView(
         flipLayerPixels(location, horizontally, result)
     }
 
-    override fun layerIndexOf(types: Long): Long = getLayerIndex(types)
+    override fun layerIndexOf(location: Long): Long = getLayerIndex(location)
 
     override fun configureLayer(location: Long, settings: Layer, result: ResultCallback<Void?>?) {
         updateLayer(location, settings, result)
@@ -449,29 +448,28 @@ internal class FlutterDrawingPlatformView(
     }
 
     override fun setBrushSize(size: Double, modifier: Boolean): Double =
-        adjustBrushFlow(size, modifier)
+        adjustBrushSize(size, modifier)
 
     /**
      * A null callback drops the reply, but the DrawingView operation that triggered it has already
      * run.
      */
-    private fun replyNullClearLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
-
-    private fun replyWithBytesA(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
-        callback?.success(bytes)
-
-    private fun replyWithBytesB(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
-        callback?.success(bytes)
-
     private fun replyNullRedo(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullFlush(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyWithLayerBytes(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
+        callback?.success(bytes)
 
-    private fun replyNullPaste(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyWithCanvasBytes(callback: ResultCallback<ByteArray?>?, bytes: ByteArray?) =
+        callback?.success(bytes)
+
+    private fun replyNullSetPaper(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullStartUndoGroup(callback: ResultCallback<Void?>?) = callback?.success(null)
+
+    private fun replyNullUndo(callback: ResultCallback<Void?>?) = callback?.success(null)
 
     private fun createDrawingView(context: Context, plugin: FlutterDrawingPlatformView): DrawingView {
-        val view = DrawingView(context, plugin)
-        return view
+        return DrawingView(context, plugin)
     }
 
     private fun replyNullLoadImage(callback: ResultCallback<Void?>?) = callback?.success(null)
@@ -480,29 +478,29 @@ internal class FlutterDrawingPlatformView(
 
     private fun replyNullRemoveLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullMerge(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullAddLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullGcSelect(callback: ResultCallback<Void?>?) {
+    private fun replyNullDeleteLayer(callback: ResultCallback<Void?>?) {
         callback?.success(null)
         // The reply goes out before collection is requested, so Flutter is not held up by the gc
         // call.
         System.gc()
     }
 
-    private fun replyNullSetting(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullRefreshCanvas(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullLock(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullEraseLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullVisible(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullFinishUndoGroup(callback: ResultCallback<Void?>?) = callback?.success(null)
 
-    private fun replyNullPreview(callback: ResultCallback<Void?>?) = callback?.success(null)
+    private fun replyNullFlipLayer(callback: ResultCallback<Void?>?) = callback?.success(null)
 
     /**
      * The picked color comes back as an Int and is sign-extended to Long, so 0xFFFF0000 arrives as
      * -65536, not 4294901760.
      */
-    private fun replyWithIndex(callback: ResultCallback<Long?>?, index: Int) =
-        callback?.success(index.toLong())
+    private fun replyWithColor(callback: ResultCallback<Long?>?, color: Int) =
+        callback?.success(color.toLong())
 
     private fun replyNullPasteImage(callback: ResultCallback<Void?>?) = callback?.success(null)
 
@@ -531,7 +529,7 @@ internal class FlutterDrawingPlatformView(
 
     private fun replyNullCanvasResize(callback: ResultCallback<Void?>?) {
         callback?.success(null)
-        // Same order as replyNullGcSelect: reply first, then the collection request.
+        // Same order as replyNullDeleteLayer: reply first, then the collection request.
         System.gc()
     }
 
