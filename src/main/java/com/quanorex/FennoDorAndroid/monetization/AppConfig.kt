@@ -232,7 +232,7 @@ data class AppConfig(
     fun setUpTestsFromSavedDebug(context: Context, remoteTest: RemoteTest) {
         val monetizationShared = context.getSharedPreferences(
             "monetization_shared",
-            android.content.Context.MODE_PRIVATE
+            Context.MODE_PRIVATE
         )
         // Writes the given value, then replaces any in-memory entry of the same name.
         if (monetizationShared != null) {

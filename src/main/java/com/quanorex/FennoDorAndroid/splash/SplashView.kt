@@ -150,7 +150,7 @@ class SplashView @JvmOverloads constructor(
                             val radiusDp = cfg.buttonCornerRadiusDp()
                             // When no radius is configured, the Material default shape is used. A
                             // configured radius is truncated to whole dp, so 12.7 becomes 12.
-                            val buttonShape = if (radiusDp != null) androidx.compose.foundation.shape.RoundedCornerShape(radiusDp.toInt().dp) else ButtonDefaults.shape
+                            val buttonShape = if (radiusDp != null) RoundedCornerShape(radiusDp.toInt().dp) else ButtonDefaults.shape
                             // The analytics event is sent before onDone, so it goes out even if
                             // onDone removes this view.
                             Button(
@@ -604,7 +604,7 @@ class SplashView @JvmOverloads constructor(
                 listOfNotNull(t.defaultValue.ifEmpty { null }?.let { it to null })
             }
             if (options.isNotEmpty()) {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .horizontalScroll(rememberScrollState())

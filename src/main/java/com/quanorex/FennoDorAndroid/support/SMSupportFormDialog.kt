@@ -143,7 +143,7 @@ class SMSupportFormDialog : DialogFragment() {
 
         return ComposeView(ctx).apply {
             setContent {
-                androidx.compose.material3.MaterialTheme {
+                MaterialTheme {
                     NoRipple {
                         SupportFormContent(
                             zendeskAppName = zendeskAppName,

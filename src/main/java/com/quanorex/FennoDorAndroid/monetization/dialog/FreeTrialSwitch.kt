@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.quanorex.FennoDorAndroid.R
 
 @Composable
-fun FreeTrialSwitch(viewModel: com.quanorex.FennoDorAndroid.monetization.dialog.NativePaywallViewmodel) {
+fun FreeTrialSwitch(viewModel: NativePaywallViewmodel) {
     val context = LocalContext.current
     val interactionSource = remember { MutableInteractionSource() }
     val config = viewModel.config

@@ -7,7 +7,7 @@ import com.superwall.sdk.analytics.superwall.SuperwallEventInfo
 
 data class MonetizationEventWrapper(
     val superwallEvent: SuperwallEventInfo? = null,
-    val nativeMonetizationEvent: com.quanorex.FennoDorAndroid.monetization.model.NativePaywallEventInfo? = null,
+    val nativeMonetizationEvent: NativePaywallEventInfo? = null,
 ) {
     /**
      * Each factory sets exactly one of the two fields and leaves the other null.
@@ -16,7 +16,7 @@ data class MonetizationEventWrapper(
         fun fromSuperwallEvent(event: SuperwallEventInfo): MonetizationEventWrapper =
             MonetizationEventWrapper(superwallEvent = event)
 
-        fun fromNativePaywallEventInfo(event: com.quanorex.FennoDorAndroid.monetization.model.NativePaywallEventInfo): MonetizationEventWrapper =
+        fun fromNativePaywallEventInfo(event: NativePaywallEventInfo): MonetizationEventWrapper =
             MonetizationEventWrapper(nativeMonetizationEvent = event)
     }
 
@@ -132,37 +132,37 @@ data class MonetizationEventWrapper(
                 // A native event type without a branch here falls through to the null return
                 // below.
                 when (event.paywallEventType) {
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.PAYWALL_OPEN -> {
+                    PaywallEventType.PAYWALL_OPEN -> {
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_paywall_name", event.paywallName)
                         bundle.putString("cp_trigger", event.paywallTrigger)
                         return Triple("ce_paywall_appear", bundle, true)
                     }
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.PAYWALL_CLOSE -> {
+                    PaywallEventType.PAYWALL_CLOSE -> {
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_paywall_name", event.paywallName)
                         bundle.putString("cp_trigger", event.paywallTrigger)
                         return Triple("ce_paywall_dismissed", bundle, true)
                     }
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.TRANSACTION_START -> {
+                    PaywallEventType.TRANSACTION_START -> {
                         val productId = event.productId
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_product_id", productId)
                         return Triple("ce_purchase_initialized", bundle, true)
                     }
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.TRANSACTION_FAIL -> {
+                    PaywallEventType.TRANSACTION_FAIL -> {
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_error", event.errorMessage)
                         return Triple("ce_purchase_error", bundle, true)
                     }
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.TRANSACTION_ABANDONED -> {
+                    PaywallEventType.TRANSACTION_ABANDONED -> {
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_product_id", event.productId)
                         bundle.putString("cp_paywall_name", event.paywallName)
                         bundle.putString("cp_paywall_id", event.paywallName)
                         return Triple("ce_transaction_abandon", bundle, true)
                     }
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.TRANSACTION_COMPlETED -> {
+                    PaywallEventType.TRANSACTION_COMPlETED -> {
                         val bundle = android.os.Bundle()
                         bundle.putString("cp_product_id", event.productId)
                         bundle.putString("cp_paywall_name", event.paywallName)
@@ -173,7 +173,7 @@ data class MonetizationEventWrapper(
                         bundle.putString("cp_purchase_token", event.purchaseToken)
                         return Triple("ce_did_purchase", bundle, true)
                     }
-                    com.quanorex.FennoDorAndroid.monetization.model.PaywallEventType.RESTORE -> {
+                    PaywallEventType.RESTORE -> {
                         return Triple("ce_restore_tapped", null, true)
                     }
                 }
@@ -192,7 +192,7 @@ data class MonetizationEventWrapper(
     }
 
     /**
-     * @return true if this holds a [com.quanorex.FennoDorAndroid.monetization.model.NativePaywallEventInfo]
+     * @return true if this holds a [NativePaywallEventInfo]
      */
     fun hasNativeMonetizationEvent(): Boolean {
         return nativeMonetizationEvent != null
