@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -714,4 +715,14 @@ class SplashView @JvmOverloads constructor(
         listOf("monetization_shared", "config_shared", "${ctx.packageName}.v2.playerprefs")
             .forEach { ctx.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
     }
+}
+
+// Content of the debug "RESET ALL" button
+internal val resetAllButtonContent: @Composable RowScope.() -> Unit = {
+    Text(
+        "RESET ALL",
+        modifier = Modifier.padding(4.dp),
+        textAlign = TextAlign.Center,
+        style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold)
+    )
 }

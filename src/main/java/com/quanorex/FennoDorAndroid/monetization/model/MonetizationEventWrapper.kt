@@ -2,6 +2,7 @@ package com.quanorex.FennoDorAndroid.monetization.model
 
 import com.superwall.sdk.analytics.superwall.SuperwallEvent
 import com.superwall.sdk.analytics.superwall.SuperwallEventInfo
+import com.superwall.sdk.store.abstractions.product.StoreProductType
 
 // Holds either a Superwall event or a native monetization event
 
@@ -198,3 +199,12 @@ data class MonetizationEventWrapper(
         return nativeMonetizationEvent != null
     }
 }
+
+/**
+ * For example, "prod:plan" gives "plan", "prod" gives productIdentifier, and "a:b:c" gives "b:c".
+ */
+internal fun StoreProductType.offerOrBasePlanId(): String =
+    this.let {
+        // part of the full identifier after ':', or the product identifier when there is no ':'
+        it.fullIdentifier.substringAfter(':', it.productIdentifier)
+    }
