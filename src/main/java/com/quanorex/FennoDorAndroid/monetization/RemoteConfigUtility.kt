@@ -14,6 +14,7 @@ import com.quanorex.FennoDorAndroid.logging.LogUtility
 import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
 import com.quanorex.FennoDorAndroid.monetization.interfaces.InitCallbackInterface
 import com.quanorex.FennoDorAndroid.monetization.model.RemoteConfig
+import com.quanorex.FennoDorAndroid.monetization.utility.GenericConstants
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -108,7 +109,7 @@ class RemoteConfigUtility {
         var remoteConfigOk = false
         var lastError: String? = null
         var attempt = 0
-        while (attempt < 3) {
+        while (attempt < GenericConstants.REMOTE_CONFIG_RETRIES) {
             try {
                 val newData = Firebase.firestore.collection("AppConfig")
                     .document(docId)

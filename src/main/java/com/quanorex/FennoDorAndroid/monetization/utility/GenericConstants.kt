@@ -20,7 +20,7 @@ internal object GenericConstants {
 
     const val forceRestoredKey = "forceRestored"
 
-    const val REMOVE_CONFIG_RETRIES = 3
+    const val REMOTE_CONFIG_RETRIES = 3
 
     /**
      * Remote parameter names and values; these must match the remote side exactly.
