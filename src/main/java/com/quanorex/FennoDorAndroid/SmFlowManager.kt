@@ -438,10 +438,10 @@ class SmFlowManager : InitCallbackInterface {
 
     fun openLink(context: Context, url: String) {
         val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        val b = Bundle()
+        val extras = Bundle()
         // Extra flag put on the VIEW intent alongside the URL.
-        b.putBoolean("new_window", true) //new window
-        myIntent.putExtras(b)
+        extras.putBoolean("new_window", true) //new window
+        myIntent.putExtras(extras)
         context.startActivity(myIntent)
 
     }

@@ -95,7 +95,7 @@ class RemoteConfigUtility {
         return config.oldUsersDate != null
     }
 
-    suspend fun initConfig(context: Context, remoteConfig: RemoteConfig, ici: InitCallbackInterface) {
+    suspend fun initConfig(context: Context, remoteConfig: RemoteConfig, initCallbackInterface: InitCallbackInterface) {
         // Stored so resetForTesting can reassign later; it does nothing before initConfig has run.
         applicationContext = context.applicationContext
         val testsCreated = remoteConfig.remoteTests()
@@ -201,7 +201,7 @@ class RemoteConfigUtility {
         } else {
             BaseStatus.Done()
         }
-        ici.remoteConfigDone(status)
+        initCallbackInterface.remoteConfigDone(status)
     }
 
     fun isUsingSuperwall(): Boolean {

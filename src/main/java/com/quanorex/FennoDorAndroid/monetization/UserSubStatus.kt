@@ -109,7 +109,7 @@ class UserSubStatus {
         initCallbackInterface: InitCallbackInterface?,
         superwallChecksOffline: Boolean
     ) {
-        val monetizationDetail2 = MonetizationInitData(
+        val monetizationDetail = MonetizationInitData(
             application = application,
             superwallChecksOffline = superwallChecksOffline,
             onDone = {
@@ -135,7 +135,7 @@ class UserSubStatus {
             },
             onRestoreDetected = { forceProFromRestore() }
         )
-        NativeMonetization.getInstance().init(monetizationDetail2)
+        NativeMonetization.getInstance().init(monetizationDetail)
     }
 
     /**

@@ -518,7 +518,7 @@ class SMSupportFormDialog : DialogFragment() {
         val ctx = requireContext()
 
         // Bridge the dialog's Attachment type to SupportAttachment.
-        val phase4Attachments = list.map {
+        val attachments = list.map {
             SupportAttachment(filename = it.filename, data = it.data, mimeType = it.mimeType)
         }
 
@@ -530,7 +530,7 @@ class SMSupportFormDialog : DialogFragment() {
             topicValue = topic.zendeskValue,
             subject = subject,
             description = description,
-            attachments = phase4Attachments,
+            attachments = attachments,
         )
         return result.success
     }

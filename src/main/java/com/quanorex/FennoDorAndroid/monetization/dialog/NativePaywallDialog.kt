@@ -78,7 +78,7 @@ class NativePaywallDialog : DialogFragment() {
         val widthDp = (context.resources.displayMetrics.widthPixels / density).dp
         // Icon size is 45% of the screen width in dp. For 1080 px at density 2.625 that is about
         // 411.4 dp, giving about 185.1 dp.
-        val topRadiusDp = (0.45f * widthDp.value).dp
+        val iconSizeDp = (0.45f * widthDp.value).dp
 
         val scope = rememberCoroutineScope()
 
@@ -204,7 +204,7 @@ class NativePaywallDialog : DialogFragment() {
                             painter = painterResource(config.appIconRes()),
                             contentDescription = null,
                             modifier = Modifier
-                                .size(topRadiusDp)
+                                .size(iconSizeDp)
                                 .padding(vertical = 10.dp),
                             contentScale = ContentScale.Fit
                         )

@@ -85,10 +85,10 @@ class PlacementCheckAction(
      * Writes into the existing map.
      */
     fun setupDynamicParameterCount(entry: Map<String, Int>){
-        var newMap = checkingDynamicParameter?:return
+        val map = checkingDynamicParameter?:return
         val key = entry.keys.first()
         val value = entry[key]!!
-        newMap[key] = value
+        map[key] = value
     }
 
     fun shouldCheckDynamicParam(): Boolean {
