@@ -82,8 +82,7 @@ class AnalyticsUtils {
         }catch(e: Exception){}
 
         analyticsInstance = FirebaseAnalytics.getInstance(context)
-        val prefsName = "analytics_shared"
-        sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        sharedPreferences = context.getSharedPreferences("analytics_shared", Context.MODE_PRIVATE)
         setDefaultParams()
         sendFirstOpenOrSessionEvent()
     }

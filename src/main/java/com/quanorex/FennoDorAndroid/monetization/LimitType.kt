@@ -61,7 +61,6 @@ data class LimitType(
         }
 
         fun build(): LimitType {
-            val totalProbability = segments.sumOf { it.prob ?: -1 }
             // A copy of the builder's list is passed in, so segments added afterwards do not appear
             // in the built LimitType.
             return LimitType(name, defaultType, useDefault, segments.toList())

@@ -98,8 +98,7 @@ class RemoteConfigUtility {
     suspend fun initConfig(context: Context, remoteConfig: RemoteConfig, initCallbackInterface: InitCallbackInterface) {
         // Stored so resetForTesting can reassign later; it does nothing before initConfig has run.
         applicationContext = context.applicationContext
-        val testsCreated = remoteConfig.remoteTests()
-        this.storedRemoteTests = testsCreated
+        this.storedRemoteTests = remoteConfig.remoteTests()
         val docId = remoteConfig.documentId()
         val backup = ConfigBackupSource(
             remoteConfig.configBackupBaseUrl(),
@@ -282,8 +281,7 @@ class RemoteConfigUtility {
 
     //here we read any available test!
     fun readRemoteTestValue(remoteTest: RemoteTest): RemoteTest? {
-        val valueToRead = config.readSavedTest(remoteTest.name)
-        return valueToRead
+        return config.readSavedTest(remoteTest.name)
     }
 
     fun resetForTesting() {

@@ -324,7 +324,7 @@ class OnBoardingDialog(val onDone: (() -> Unit)? = shownOnDone) : DialogFragment
         savedInstanceState: Bundle?
     ): View {
         val context = requireContext()
-        val view = ComposeView(context).apply {
+        return ComposeView(context).apply {
             setContent {
                 // This runs inside the composition, so the ComposeView background is set again on
                 // each recomposition of this root.
@@ -341,8 +341,6 @@ class OnBoardingDialog(val onDone: (() -> Unit)? = shownOnDone) : DialogFragment
                 }
             }
         }
-        
-        return view
     }
     
     /**

@@ -360,7 +360,7 @@ class NativePaywallDialog : DialogFragment() {
             }
         }
 
-        val view = ComposeView(requireContext()).apply {
+        return ComposeView(requireContext()).apply {
             setContent {
                 // This sets the ComposeView's own background colour behind the Compose content. It
                 // runs inside setContent, so it is applied again whenever that content recomposes.
@@ -374,7 +374,6 @@ class NativePaywallDialog : DialogFragment() {
                 }
             }
         }
-        return view
     }
 
     private fun dismissDialog() {

@@ -30,8 +30,7 @@ data class PaywallProduct(
         // Currency.getInstance throws for a code it does not recognise.
         val symbol = if (currencyCode.isNotEmpty()) Currency.getInstance(currencyCode).symbol else ""
 
-        val freePrice = "0.00${symbol}"
-        return freePrice
+        return "0.00${symbol}"
     }
 
     val freeTrial: ProductDetails.SubscriptionOfferDetails? get() = trialOffer
