@@ -10,7 +10,6 @@ import com.quanorex.FennoDorAndroid.monetization.RemoteConfigUtility
 import com.quanorex.FennoDorAndroid.monetization.UserSubStatus
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementCheckAction
 import com.quanorex.FennoDorAndroid.monetization.model.PlacementStatus
-import com.quanorex.FennoDorAndroid.support.ZendeskSupportService
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,7 +115,7 @@ class SmFlowsFlutterPlugin : FlutterPlugin, FlutterToNativeApi {
         val attachments = request.attachments.filterNotNull().map { LibSupportAttachment(it.fileName, it.data, it.contentType) }
         val result = SmFlowManager.instance.submitSupportRequest(
           application, request.subject, request.description, request.email, null, attachments, request.topic
-        ) as ZendeskSupportService.SubmitResult
+        )
         SupportSubmitResult(result.success, result.errorMessage)
       })
     }

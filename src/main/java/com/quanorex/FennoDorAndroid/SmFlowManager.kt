@@ -692,7 +692,7 @@ class SmFlowManager : InitCallbackInterface {
         name: String?,
         attachments: List<SupportAttachment>,
         topic: String? = null
-    ): Any? {
+    ): ZendeskSupportService.SubmitResult {
         // With no supportConfig, an empty zendeskAppName is passed on.
         val supportConfig = RemoteConfigUtility.getInstance().config.supportConfig
         return ZendeskSupportService.submit(

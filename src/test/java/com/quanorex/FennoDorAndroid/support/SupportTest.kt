@@ -74,7 +74,7 @@ class SupportTest {
         try {
             val log = "trace".toByteArray()
             val sent = flows.submitSupportRequest(RuntimeEnvironment.getApplication(), "Crash", "It closes when I open a sketch",
-                "ann@example.com", "Ann", listOf(SupportAttachment("log.txt", log, "text/plain"))) as ZendeskSupportService.SubmitResult
+                "ann@example.com", "Ann", listOf(SupportAttachment("log.txt", log, "text/plain")))
             assertTrue(sent.errorMessage, sent.success)
             val ticket = server.tickets.single()
             assertEquals("Ann", ticket.request.getJSONObject("requester").getString("name"))
@@ -82,7 +82,7 @@ class SupportTest {
             assertArrayEquals(log, ticket.uploads.single().data)
 
             val refused = flows.submitSupportRequest(RuntimeEnvironment.getApplication(), "Crash", "It closes when I open a sketch",
-                "ann", null, emptyList()) as ZendeskSupportService.SubmitResult
+                "ann", null, emptyList())
             assertFalse(refused.success)
             assertTrue(refused.errorMessage, refused.errorMessage!!.contains("422") && refused.errorMessage!!.contains("requester.email"))
         } finally {
