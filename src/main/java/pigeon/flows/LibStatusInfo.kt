@@ -12,7 +12,7 @@ data class LibStatusInfo(
     companion object {
         @Suppress("UNCHECKED_CAST")
         fun fromList(pigeonVar_list: List<Any?>): LibStatusInfo {
-            // The entry must already be a LogType instance.
+            // The entry must already be a LibStatus instance.
             val status = pigeonVar_list[0] as LibStatus
             val errorMessage = pigeonVar_list[1] as String?
             val timestamp = pigeonVar_list[2] as String

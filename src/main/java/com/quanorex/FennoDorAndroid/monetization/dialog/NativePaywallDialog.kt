@@ -145,7 +145,7 @@ class NativePaywallDialog : DialogFragment() {
                     ) {
                         // No indication is passed, so taps give no ripple.
                         val interactionSource = remember { MutableInteractionSource() }
-                        // ICON - centered button
+                        // close button, at the row's start
                         Box(
                             modifier = Modifier
                                 .alpha(0.18f)

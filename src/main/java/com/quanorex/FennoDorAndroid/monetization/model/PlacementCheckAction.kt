@@ -99,7 +99,7 @@ class PlacementCheckAction(
     override fun toString(): String {
         val keys = (checkingDynamicParameter ?: emptyMap()).keys.joinToString()
         val values = (checkingDynamicParameter ?: emptyMap()).values.joinToString()
-        return "SuperwallCheckAction: ${value} ${initStatus};; " +
+        return "PlacementCheckAction: ${value} ${initStatus};; " +
                 "DynamicKeys-> ${keys}" +
                 " DynamicValues-> ${values}"
     }
