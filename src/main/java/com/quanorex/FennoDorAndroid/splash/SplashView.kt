@@ -491,7 +491,7 @@ class SplashView @JvmOverloads constructor(
         // With no context, the section renders nothing.
         val ctx = context ?: return
         // Recomputed whenever the debug panel bumps `refreshTrigger`.
-        val s = remember(refreshTrigger.intValue) { RemoteConfigUtility.instance.monetizationDebugSnapshot(ctx) }
+        val snapshot = remember(refreshTrigger.intValue) { RemoteConfigUtility.instance.monetizationDebugSnapshot(ctx) }
         Column(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp),
             verticalArrangement = Arrangement.Top,
@@ -499,23 +499,23 @@ class SplashView @JvmOverloads constructor(
         ) {
             DebugSectionTitle("MONETIZATION")
             DebugLine(
-                "doc: ${s.documentId ?: "—"}" +
-                    (if (s.documentRead) "" else "  ⚠ NOT READ (offline defaults)"),
-                bad = !s.documentRead,
+                "doc: ${snapshot.documentId ?: "—"}" +
+                    (if (snapshot.documentRead) "" else "  ⚠ NOT READ (offline defaults)"),
+                bad = !snapshot.documentRead,
             )
             // Any source other than "firestore" is shown in red.
             DebugLine(
-                "source: ${s.configSource}",
-                bad = s.configSource != "firestore",
+                "source: ${snapshot.configSource}",
+                bad = snapshot.configSource != "firestore",
             )
             // This is shown only when the snapshot lists no tests at all.
-            if (s.tests.isEmpty()) {
+            if (snapshot.tests.isEmpty()) {
                 DebugLine("no A/B test declared remotely nor registered by the host", bad = true)
             }
-            s.tests.forEach { t ->
-                MonetizationTestBlock(cfg, t) { v ->
+            snapshot.tests.forEach { test ->
+                MonetizationTestBlock(cfg, test) { v ->
                     // Bumping the trigger re-reads the snapshot so the picked chip highlights.
-                    SmFlowManager.instance.overrideRemoteTest(ctx, RemoteTest.newTest(t.name, v))
+                    SmFlowManager.instance.overrideRemoteTest(ctx, RemoteTest.newTest(test.name, v))
                     refreshTrigger.intValue++
                 }
             }
@@ -523,11 +523,11 @@ class SplashView @JvmOverloads constructor(
             // This section shows what is stored on disk, which may differ from the resolved values
             // shown above.
             DebugSectionTitle("PERSISTED (monetization_shared)")
-            DebugLine("${s.assignmentKey}: ${s.assignmentPersisted}")
+            DebugLine("${snapshot.assignmentKey}: ${snapshot.assignmentPersisted}")
             DebugLine(
-                "seeds — old: ${s.oldUserSeed} / new: ${s.newUserSeed}   " +
-                    "monetization% — old: ${s.oldUserMonetizationPercentage ?: "off"} / " +
-                    "new: ${s.newUserMonetizationPercentage ?: "off"}",
+                "seeds — old: ${snapshot.oldUserSeed} / new: ${snapshot.newUserSeed}   " +
+                    "monetization% — old: ${snapshot.oldUserMonetizationPercentage ?: "off"} / " +
+                    "new: ${snapshot.newUserMonetizationPercentage ?: "off"}",
             )
             // The cohort is decided live by the manager, not taken from the snapshot, so it can
             // disagree with the snapshot until the next refresh.
@@ -538,19 +538,19 @@ class SplashView @JvmOverloads constructor(
             )
             // Flags a malformed or implausible `oldUsersDate`.
             DebugLine(
-                "oldUsersDate: ${s.oldUsersDateRaw ?: "unset"}" +
-                    (if (s.oldUsersDateRaw != null && s.oldUsersDateYear == null)
+                "oldUsersDate: ${snapshot.oldUsersDateRaw ?: "unset"}" +
+                    (if (snapshot.oldUsersDateRaw != null && snapshot.oldUsersDateYear == null)
                         "  ⚠ unparseable → cohort falls back to new"
-                    else if (s.oldUsersDateRaw != null && s.oldUsersDateYear !in 2010..2100)
-                        "  ⚠ implausible year ${s.oldUsersDateYear}" else ""),
-                bad = s.oldUsersDateRaw != null &&
-                    (s.oldUsersDateYear == null ||
-                        s.oldUsersDateYear !in 2010..2100),
+                    else if (snapshot.oldUsersDateRaw != null && snapshot.oldUsersDateYear !in 2010..2100)
+                        "  ⚠ implausible year ${snapshot.oldUsersDateYear}" else ""),
+                bad = snapshot.oldUsersDateRaw != null &&
+                    (snapshot.oldUsersDateYear == null ||
+                        snapshot.oldUsersDateYear !in 2010..2100),
             )
             // This shows the stored skipSuperwall flag next to the resulting decision, so that a
             // mismatch can be seen.
             DebugLine(
-                "skipSuperwall: ${s.skipSuperwall ?: "unset"} → usingSuperwall: ${s.usingSuperwall}"
+                "skipSuperwall: ${snapshot.skipSuperwall ?: "unset"} → usingSuperwall: ${snapshot.usingSuperwall}"
             )
         }
     }
@@ -561,7 +561,7 @@ class SplashView @JvmOverloads constructor(
     @Composable
     private fun MonetizationTestBlock(
         cfg: SplashUiConfig,
-        t: MonetizationTestSnapshot,
+        test: MonetizationTestSnapshot,
         onPick: (String) -> Unit,
     ) {
         Column(
@@ -569,40 +569,40 @@ class SplashView @JvmOverloads constructor(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            DebugLine("${t.name} = ${t.assignedValue.debugValue()}", emphasised = true)
+            DebugLine("${test.name} = ${test.assignedValue.debugValue()}", emphasised = true)
             DebugLine(
-                "${t.source} • default: ${t.defaultValue.ifEmpty { "—" }}" +
-                    (if (t.useDefault) " • useDefault=true (forced every launch)" else ""),
+                "${test.source} • default: ${test.defaultValue.ifEmpty { "—" }}" +
+                    (if (test.useDefault) " • useDefault=true (forced every launch)" else ""),
             )
             // A null value and an empty string count as different here, so a test persisted as
             // null but resolved to "" is flagged.
-            if (t.persistedValue != t.assignedValue) {
+            if (test.persistedValue != test.assignedValue) {
                 DebugLine(
-                    "⚠ on disk: ${t.persistedValue.debugValue()} (differs from resolved)",
+                    "⚠ on disk: ${test.persistedValue.debugValue()} (differs from resolved)",
                     bad = true,
                 )
             }
-            if (t.isUnassignable) {
+            if (test.isUnassignable) {
                 DebugLine("⚠ declared with no variants and no defaultType → always resolves to \"\"", bad = true)
             }
-            if (t.isUnreadable) {
+            if (test.isUnreadable) {
                 DebugLine("⚠ not in the host's RemoteConfig list → unreadable on a normal launch", bad = true)
             }
-            if (!t.declaredRemote) {
+            if (!test.declaredRemote) {
                 DebugLine("⚠ absent from the remote doc → stuck on default", bad = true)
             }
             // Tests with no variants or unweighted tests are skipped. Otherwise the weights must
             // sum to exactly 100; for example, 50 and 30 give 80 and are flagged.
-            if (t.variants.isNotEmpty() && !t.isUnweighted && t.weightsTotal() != 100) {
-                DebugLine("⚠ weights total ${t.weightsTotal()}%, expected 100%", bad = true)
+            if (test.variants.isNotEmpty() && !test.isUnweighted && test.weightsTotal() != 100) {
+                DebugLine("⚠ weights total ${test.weightsTotal()}%, expected 100%", bad = true)
             }
 
-            val options = if (t.variants.isNotEmpty()) {
-                t.variants.map { it.name to it.prob }
+            val options = if (test.variants.isNotEmpty()) {
+                test.variants.map { it.name to it.prob }
             } else {
                 // Without variants there is one chip holding the default value, with a null
                 // percentage. If the default is empty there are no chips and the row is not shown.
-                listOfNotNull(t.defaultValue.ifEmpty { null }?.let { it to null })
+                listOfNotNull(test.defaultValue.ifEmpty { null }?.let { it to null })
             }
             if (options.isNotEmpty()) {
                 Row(
@@ -617,7 +617,7 @@ class SplashView @JvmOverloads constructor(
                         // A chip is highlighted when it equals the resolved value. Tapping it
                         // overrides the test, and the caller then bumps the trigger so the
                         // highlight moves.
-                        DebugChip(cfg, text = "$v$pct", selected = v == t.assignedValue) { onPick(v) }
+                        DebugChip(cfg, text = "$v$pct", selected = v == test.assignedValue) { onPick(v) }
                     }
                 }
             }
