@@ -32,8 +32,8 @@ class ExternalUrlConfig(
             return this
         }
 
-        fun supportEmail(url:String): Builder {
-            supportEmail = url
+        fun supportEmail(email:String): Builder {
+            supportEmail = email
             return this
         }
 
