@@ -14,6 +14,7 @@ import com.quanorex.FennoDorAndroid.logging.LogUtility
 import com.quanorex.FennoDorAndroid.model.initstatus.BaseStatus
 import com.quanorex.FennoDorAndroid.monetization.interfaces.InitCallbackInterface
 import com.quanorex.FennoDorAndroid.monetization.model.RemoteConfig
+import com.quanorex.FennoDorAndroid.monetization.utility.GenericConstants
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -94,11 +95,10 @@ class RemoteConfigUtility {
         return config.oldUsersDate != null
     }
 
-    suspend fun initConfig(context: Context, remoteConfig: RemoteConfig, ici: InitCallbackInterface) {
+    suspend fun initConfig(context: Context, remoteConfig: RemoteConfig, initCallbackInterface: InitCallbackInterface) {
         // Stored so resetForTesting can reassign later; it does nothing before initConfig has run.
         applicationContext = context.applicationContext
-        val testsCreated = remoteConfig.remoteTests()
-        this.storedRemoteTests = testsCreated
+        this.storedRemoteTests = remoteConfig.remoteTests()
         val docId = remoteConfig.documentId()
         val backup = ConfigBackupSource(
             remoteConfig.configBackupBaseUrl(),
@@ -108,7 +108,7 @@ class RemoteConfigUtility {
         var remoteConfigOk = false
         var lastError: String? = null
         var attempt = 0
-        while (attempt < 3) {
+        while (attempt < GenericConstants.REMOTE_CONFIG_RETRIES) {
             try {
                 val newData = Firebase.firestore.collection("AppConfig")
                     .document(docId)
@@ -200,7 +200,7 @@ class RemoteConfigUtility {
         } else {
             BaseStatus.Done()
         }
-        ici.remoteConfigDone(status)
+        initCallbackInterface.remoteConfigDone(status)
     }
 
     fun isUsingSuperwall(): Boolean {
@@ -281,8 +281,7 @@ class RemoteConfigUtility {
 
     //here we read any available test!
     fun readRemoteTestValue(remoteTest: RemoteTest): RemoteTest? {
-        val valueToRead = config.readSavedTest(remoteTest.name)
-        return valueToRead
+        return config.readSavedTest(remoteTest.name)
     }
 
     fun resetForTesting() {

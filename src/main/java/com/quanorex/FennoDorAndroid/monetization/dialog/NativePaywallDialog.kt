@@ -78,7 +78,7 @@ class NativePaywallDialog : DialogFragment() {
         val widthDp = (context.resources.displayMetrics.widthPixels / density).dp
         // Icon size is 45% of the screen width in dp. For 1080 px at density 2.625 that is about
         // 411.4 dp, giving about 185.1 dp.
-        val topRadiusDp = (0.45f * widthDp.value).dp
+        val iconSizeDp = (0.45f * widthDp.value).dp
 
         val scope = rememberCoroutineScope()
 
@@ -145,7 +145,7 @@ class NativePaywallDialog : DialogFragment() {
                     ) {
                         // No indication is passed, so taps give no ripple.
                         val interactionSource = remember { MutableInteractionSource() }
-                        // ICON - centered button
+                        // close button, at the row's start
                         Box(
                             modifier = Modifier
                                 .alpha(0.18f)
@@ -204,7 +204,7 @@ class NativePaywallDialog : DialogFragment() {
                             painter = painterResource(config.appIconRes()),
                             contentDescription = null,
                             modifier = Modifier
-                                .size(topRadiusDp)
+                                .size(iconSizeDp)
                                 .padding(vertical = 10.dp),
                             contentScale = ContentScale.Fit
                         )
@@ -360,7 +360,7 @@ class NativePaywallDialog : DialogFragment() {
             }
         }
 
-        val view = ComposeView(requireContext()).apply {
+        return ComposeView(requireContext()).apply {
             setContent {
                 // This sets the ComposeView's own background colour behind the Compose content. It
                 // runs inside setContent, so it is applied again whenever that content recomposes.
@@ -374,7 +374,6 @@ class NativePaywallDialog : DialogFragment() {
                 }
             }
         }
-        return view
     }
 
     private fun dismissDialog() {

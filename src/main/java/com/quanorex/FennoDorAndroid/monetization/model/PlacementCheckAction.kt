@@ -85,10 +85,10 @@ class PlacementCheckAction(
      * Writes into the existing map.
      */
     fun setupDynamicParameterCount(entry: Map<String, Int>){
-        var newMap = checkingDynamicParameter?:return
+        val map = checkingDynamicParameter?:return
         val key = entry.keys.first()
         val value = entry[key]!!
-        newMap[key] = value
+        map[key] = value
     }
 
     fun shouldCheckDynamicParam(): Boolean {
@@ -99,7 +99,7 @@ class PlacementCheckAction(
     override fun toString(): String {
         val keys = (checkingDynamicParameter ?: emptyMap()).keys.joinToString()
         val values = (checkingDynamicParameter ?: emptyMap()).values.joinToString()
-        return "SuperwallCheckAction: ${value} ${initStatus};; " +
+        return "PlacementCheckAction: ${value} ${initStatus};; " +
                 "DynamicKeys-> ${keys}" +
                 " DynamicValues-> ${values}"
     }
