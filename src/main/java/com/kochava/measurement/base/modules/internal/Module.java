@@ -18,40 +18,40 @@ import java.util.Deque;
 @AnyThread
 public abstract class Module<T extends ControllerApi> implements ModuleApi<T>
 {
-	@NonNull public final ClassLoggerApi c_3;
+	@NonNull public final ClassLoggerApi logger;
 
-	@NonNull public final Deque<JobFactory> a;
+	@NonNull public final Deque<JobFactory> jobQueue;
 	@NonNull public final Object syncLock;
 
-	@Nullable public ControllerApi e_3;
-	public boolean d_3;
+	@Nullable public T controller;
+	public boolean attached;
 
 	/**
 	 * @param logger An attached logger.
 	 */
 	public Module(@SuppressWarnings("NullableProblems") @NonNull final ClassLoggerApi logger)
 	{
-		this.a = new ArrayDeque<>();
+		this.jobQueue = new ArrayDeque<>();
 		this.syncLock = new Object();
 
-		this.c_3 = logger;
-		this.d_3 = false;
+		this.logger = logger;
+		this.attached = false;
 	}
 
 	public abstract void onAttach(@NonNull Context context);
 
 	public abstract void onDetach();
 
-	public final void A() {
-		final ControllerApi controller = this.e_3;
+	public final void flushQueue() {
+		final ControllerApi controller = this.controller;
 		// Jobs stay queued until a controller is attached and onAttach has finished; callers hold syncLock so
 		// the flush never runs twice at once.
-		if (controller == null || !d_3) {
+		if (controller == null || !attached) {
 			return;
 		}
 
 		while (true) {
-			final JobFactory job = a.poll();
+			final JobFactory job = jobQueue.poll();
 			if (job == null) {
 				return;
 			}
@@ -59,7 +59,7 @@ public abstract class Module<T extends ControllerApi> implements ModuleApi<T>
 			try {
 				controller.addJob(job);
 			}catch (Throwable throwable) {
-				c_3.h("flushQueue", throwable);
+				logger.h("flushQueue", throwable);
 			}
 		}
 	}
@@ -72,8 +72,8 @@ public abstract class Module<T extends ControllerApi> implements ModuleApi<T>
 	public final void enqueue(@SuppressWarnings("NullableProblems") @NonNull final JobFactory job) {
 		synchronized (syncLock)
 		{
-			a.offer(job);
-			A();
+			jobQueue.offer(job);
+			flushQueue();
 		}
 	}
 
@@ -81,7 +81,7 @@ public abstract class Module<T extends ControllerApi> implements ModuleApi<T>
 	public final T getController() {
 		synchronized (syncLock)
 		{
-			return (T)e_3;
+			return controller;
 		}
 	}
 
@@ -89,18 +89,18 @@ public abstract class Module<T extends ControllerApi> implements ModuleApi<T>
 	public final void setController(@SuppressWarnings("NullableProblems") @Nullable final T controller) {
 		synchronized (syncLock)
 		{
-			this.e_3 = controller;
-			if (this.e_3 != null) {
-				// onAttach runs before d_3 is set, so jobs it adds through enqueue stay queued and are flushed
-				// together by the A call below.
+			this.controller = controller;
+			if (this.controller != null) {
+				// onAttach runs before attached is set, so jobs it adds through enqueue stay queued and are flushed
+				// together by the flushQueue call below.
 				onAttach(controller.getContext());
-				d_3 = true;
-				A();
+				attached = true;
+				flushQueue();
 			}else{
-				d_3 = false;
+				attached = false;
 				onDetach();
 				// Detaching drops every queued job; none carry over to the next controller.
-				a.clear();
+				jobQueue.clear();
 			}
 		}
 	}
