@@ -12,35 +12,35 @@ import controller.ControllerApi;
 
 import logging.LoggerFactory;
 
-import t1.a_2;
+import t1.GoogleApi;
 
 import app.referrer.google.GoogleReferrerJob;
 
 @AnyThread
 public final class Google
 	extends com.kochava.measurement.base.modules.internal.Module<ControllerApi>
-	implements a_2 {
-	@NonNull public static final ClassLoggerApi f = LoggerFactory.getInstance().buildClassLogger("Google", "Google");
-	@NonNull public static final Object g = new Object();
+	implements GoogleApi {
+	@NonNull public static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Google", "Google");
+	@NonNull public static final Object lock = new Object();
 
-	@Nullable public static volatile Google h = null;
+	@Nullable public static volatile Google instance = null;
 
 	public Google() {
-		super(f);
+		super(logger);
 	}
 
 	@NonNull
-	public static a_2 getInstance() {
-		// Checked again while holding g, so callers racing here get one shared instance.
-		if (h == null) {
-			synchronized (g)
+	public static GoogleApi getInstance() {
+		// Checked again while holding lock, so callers racing here get one shared instance.
+		if (instance == null) {
+			synchronized (lock)
 			{
-				if (h == null) {
-					h = new Google();
+				if (instance == null) {
+					instance = new Google();
 				}
 			}
 		}
-		return h;
+		return instance;
 	}
 
 	@Override
@@ -51,16 +51,16 @@ public final class Google
 	public void onAttach(@NonNull Context context) {
 		// Each check either queues a job, sent once a controller is attached, or calls the
 		// matching alternative instead.
-		if (u1.a_2.c()) {
-			enqueue(u1.c.n0());
+		if (u1.GoogleDependencies.isAppSetPresent()) {
+			enqueue(u1.AppSetIdJob.create());
 		}else{
-			u1.a_2.e();
+			u1.GoogleDependencies.logAppSetMissing();
 		}
 
-		if (u1.a_2.b()) {
+		if (u1.GoogleDependencies.isInstallReferrerPresent()) {
 			enqueue(GoogleReferrerJob.create());
 		}else{
-			u1.a_2.d();
+			u1.GoogleDependencies.logInstallReferrerMissing();
 		}
 	}
 }

@@ -12,35 +12,35 @@ import controller.ControllerApi;
 
 import logging.LoggerFactory;
 
-import v1.a_2;
+import v1.GoogleTrackingApi;
 
-import w1.b_2;
+import w1.AdvertisingIdJob;
 
 @AnyThread
 public final class GoogleTracking
 	extends com.kochava.measurement.base.modules.internal.Module<ControllerApi>
-	implements a_2 {
-	@NonNull public static final ClassLoggerApi f = LoggerFactory.getInstance().buildClassLogger("GoogleTracking", "GoogleTracking");
-	@NonNull public static final Object g = new Object();
+	implements GoogleTrackingApi {
+	@NonNull public static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("GoogleTracking", "GoogleTracking");
+	@NonNull public static final Object lock = new Object();
 
-	@Nullable public static volatile GoogleTracking h = null;
+	@Nullable public static volatile GoogleTracking instance = null;
 
 	public GoogleTracking() {
-		super(f);
+		super(logger);
 	}
 
 	@NonNull
-	public static a_2 getInstance() {
-		// Checked again while holding g, so callers racing here get one shared instance.
-		if (h == null) {
-			synchronized (g)
+	public static GoogleTrackingApi getInstance() {
+		// Checked again while holding lock, so callers racing here get one shared instance.
+		if (instance == null) {
+			synchronized (lock)
 			{
-				if (h == null) {
-					h = new GoogleTracking();
+				if (instance == null) {
+					instance = new GoogleTracking();
 				}
 			}
 		}
-		return h;
+		return instance;
 	}
 
 	@Override
@@ -50,10 +50,10 @@ public final class GoogleTracking
 	@Override
 	public void onAttach(@NonNull Context context) {
 		// Queues the job only when the check passes; it is sent once a controller is attached.
-		if (w1.a_2.b()) {
-			enqueue(b_2.d0());
+		if (w1.GoogleTrackingDependencies.isAdvertisingIdPresent()) {
+			enqueue(AdvertisingIdJob.create());
 		}else{
-			w1.a_2.c();
+			w1.GoogleTrackingDependencies.logAdvertisingIdMissing();
 		}
 	}
 }

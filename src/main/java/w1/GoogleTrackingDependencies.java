@@ -11,15 +11,15 @@ import org.json.JSONArray;
  * Tells whether the advertising id library the Google Tracking module depends on
  * (BuildConfig.SDK_DEPENDENCIES) is in the app.
  */
-public final class a_2
+public final class GoogleTrackingDependencies
 {
     private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("GoogleTracking", "Dependencies");
 
-    private a_2()
+    private GoogleTrackingDependencies()
     {
     }
 
-    public static boolean b()
+    public static boolean isAdvertisingIdPresent()
     {
         try {
             Class.forName(new JSONArray(BuildConfig.SDK_DEPENDENCIES).getJSONObject(0).getString("path"));
@@ -29,7 +29,7 @@ public final class a_2
         }
     }
 
-    public static void c()
+    public static void logAdvertisingIdMissing()
     {
         logger.l("Google advertising id library is missing, the advertising id is not collected");
     }

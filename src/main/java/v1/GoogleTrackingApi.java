@@ -7,6 +7,6 @@ import controller.ControllerApi;
 /**
  * The Google Tracking module as the start attaches it.
  */
-public interface a_2 extends ModuleApi<ControllerApi>
+public interface GoogleTrackingApi extends ModuleApi<ControllerApi>
 {
 }

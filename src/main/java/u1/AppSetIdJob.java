@@ -26,21 +26,21 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Collects the Play services App Set id into the device parameters. The App Set library is
- * optional (u1.a_2.c checks for it before this job is queued).
+ * optional (u1.GoogleDependencies.isAppSetPresent checks for it before this job is queued).
  */
-public final class c extends JobBase
+public final class AppSetIdJob extends JobBase
 {
     private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Google", "AppSetId");
 
-    public c()
+    public AppSetIdJob()
     {
         super("Google", JobConstants.CATEGORY_BASE, JobConstants.JOB_NAME_APP_SET_ID, "", Collections.emptyList(), JobType.OneShot, TaskQueue.IO, logger);
     }
 
     @NonNull
-    public static JobFactory n0()
+    public static JobFactory create()
     {
-        return new c();
+        return new AppSetIdJob();
     }
 
     @NonNull

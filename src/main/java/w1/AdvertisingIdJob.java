@@ -24,20 +24,20 @@ import java.util.Collections;
  * Reads the Google advertising id at each start (a blocking call, so on the IO queue) and stores
  * it with the identity; the id is null when Play services cannot give one.
  */
-public final class b_2 extends JobBase
+public final class AdvertisingIdJob extends JobBase
 {
     private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("GoogleTracking", JobConstants.JOB_NAME_ADVERTISING_ID);
 
-    public b_2()
+    public AdvertisingIdJob()
     {
         super("GoogleTracking", JobConstants.CATEGORY_BASE, JobConstants.JOB_NAME_ADVERTISING_ID, "",
                 Collections.emptyList(), JobType.OneShot, TaskQueue.IO, logger);
     }
 
     @NonNull
-    public static JobFactory d0()
+    public static JobFactory create()
     {
-        return new b_2();
+        return new AdvertisingIdJob();
     }
 
     @NonNull

@@ -7,32 +7,32 @@ import logging.LoggerFactory;
 /**
  * Tells which of the libraries the Google module uses are in the app, by their classes.
  */
-public final class a_2
+public final class GoogleDependencies
 {
     private static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Google", "Dependencies");
 
-    private a_2()
+    private GoogleDependencies()
     {
     }
 
     /** Play Install Referrer. */
-    public static boolean b()
+    public static boolean isInstallReferrerPresent()
     {
         return isPresent("com.android.installreferrer.api.InstallReferrerClient");
     }
 
     /** Play services App Set. */
-    public static boolean c()
+    public static boolean isAppSetPresent()
     {
         return isPresent("com.google.android.gms.appset.AppSet");
     }
 
-    public static void d()
+    public static void logInstallReferrerMissing()
     {
         logger.l("Play Install Referrer library is missing, the install referrer is not collected");
     }
 
-    public static void e()
+    public static void logAppSetMissing()
     {
         logger.l("Play services App Set library is missing, the app set id is not collected");
     }
