@@ -1,8 +1,8 @@
 package api;
 
 /**
- * Receives each AnalyticsEvent2 passed to onEvent; no result is returned.
+ * Receives each AnalyticsEvent passed to onEvent; no result is returned.
  */
 public interface EventListener {
-    void onEvent(AnalyticsEvent2 event);
+    void onEvent(AnalyticsEvent event);
 }

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import kotlin.coroutines.CoroutineContext;
 
-public interface e
+public interface Continuation
 {
     @NonNull CoroutineContext getContext();
 
