@@ -11,7 +11,7 @@ import com.kochava.measurement.base.BuildConfig;
  * property {@value #SERVER_PROPERTY} holds a base URL, every endpoint is that URL plus the key as
  * path (the way runs and tests point the SDK at a local server).
  */
-public enum InstallDataType implements PayloadSource2
+public enum InstallDataType implements PayloadEndpoint
 {
     Init("config", BuildConfig.URL_CONFIG),
     Install("install", BuildConfig.URL_INSTALL),

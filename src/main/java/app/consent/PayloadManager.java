@@ -177,7 +177,7 @@ public final class PayloadManager
 	 */
 	@NonNull
 	public synchronized Pair<Uri, List<Uri>> resolveUrls(
-		@NonNull final PayloadSource2 data,
+		@NonNull final PayloadEndpoint data,
 		@NonNull final Uri reservedParams )
 	{
 		for( final ProfileRecord record : this.candidates )

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import androidx.annotation.NonNull;
 
-public interface PayloadSource2
+public interface PayloadEndpoint
 {
 	/**
 	 * Matched against each record's id list; getUri is the fallback target.
