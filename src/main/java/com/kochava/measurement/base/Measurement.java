@@ -390,9 +390,9 @@ public final class Measurement
             }
             LoggerFactory.getInstance().setLogLevel(level.getValue());
 
-            // Levels whose value is below 4 get an extra warning to lower the log level before
+            // Levels below Info get an extra warning to lower the log level before
             // publishing.
-            if (level.getValue() < 4) {
+            if (level.getValue() < LogLevelParser.INFO.getValue()) {
                 logger.l(level + " log level detected. Set to Info or lower prior to publishing");
             }
         }
@@ -490,7 +490,7 @@ public final class Measurement
             }
             // wasStarted is captured before the controller is cleared. It decides whether data
             // deletion has to be done here, since there is no controller to do it.
-            final boolean wasStarted = getController() != null ? true : false;
+            final boolean wasStarted = getController() != null;
             if (wasStarted) {
                 try {
                     getController().shutdown(deleteData);
