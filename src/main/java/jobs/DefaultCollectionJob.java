@@ -17,7 +17,7 @@ import com.kochava.core.task.internal.TaskQueue;
 import com.kochava.measurement.base.BuildConfig;
 
 import collection.CollectionJob;
-import collection.JobNames;
+import collection.CollectionJobs;
 import logging.LoggerFactory;
 import wrapper.dispatch.SdkInfoProvider;
 
@@ -33,7 +33,7 @@ public final class DefaultCollectionJob extends JobBase
 
     public DefaultCollectionJob()
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(JobNames.ALL.toArray(new String[0])), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(CollectionJobs.ALL.toArray(new String[0])), JobType.OneShot, TaskQueue.Worker, logger);
     }
 
     @NonNull

@@ -97,7 +97,7 @@ import wrapper.dispatch.StartupJob;
 import wrapper.dispatch.WrapperCommandRouter;
 import wrapper.dispatch.WrapperResponder;
 
-import collection.JobNames;
+import collection.CollectionJobs;
 
 import java.util.UUID;
 
@@ -168,23 +168,23 @@ public final class Measurement
         enqueue(IntegrationJob.create());
         enqueue(DefaultParametersJob.create());
 
-        enqueue(JobNames.firstCollectionJob());
-        enqueue(JobNames.secondCollectionJob());
-        enqueue(JobNames.thirdCollectionJob());
-        enqueue(JobNames.fourthCollectionJob());
-        enqueue(JobNames.fifthCollectionJob());
-        enqueue(JobNames.sixthCollectionJob());
-        enqueue(JobNames.seventhCollectionJob());
-        enqueue(JobNames.eighthCollectionJob());
-        enqueue(JobNames.ninthCollectionJob());
-        enqueue(JobNames.tenthCollectionJob());
-        enqueue(JobNames.eleventhCollectionJob());
-        enqueue(JobNames.twelfthCollectionJob());
-        enqueue(JobNames.thirteenthCollectionJob());
-        enqueue(JobNames.fourteenthCollectionJob());
-        enqueue(JobNames.fifteenthCollectionJob());
-        enqueue(JobNames.sixteenthCollectionJob());
-        enqueue(JobNames.seventeenthCollectionJob());
+        enqueue(CollectionJobs.firstCollectionJob());
+        enqueue(CollectionJobs.secondCollectionJob());
+        enqueue(CollectionJobs.thirdCollectionJob());
+        enqueue(CollectionJobs.fourthCollectionJob());
+        enqueue(CollectionJobs.fifthCollectionJob());
+        enqueue(CollectionJobs.sixthCollectionJob());
+        enqueue(CollectionJobs.seventhCollectionJob());
+        enqueue(CollectionJobs.eighthCollectionJob());
+        enqueue(CollectionJobs.ninthCollectionJob());
+        enqueue(CollectionJobs.tenthCollectionJob());
+        enqueue(CollectionJobs.eleventhCollectionJob());
+        enqueue(CollectionJobs.twelfthCollectionJob());
+        enqueue(CollectionJobs.thirteenthCollectionJob());
+        enqueue(CollectionJobs.fourteenthCollectionJob());
+        enqueue(CollectionJobs.fifteenthCollectionJob());
+        enqueue(CollectionJobs.sixteenthCollectionJob());
+        enqueue(CollectionJobs.seventeenthCollectionJob());
     }
 
     public final void startSdk(

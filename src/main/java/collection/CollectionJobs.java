@@ -16,7 +16,7 @@ import java.util.TimeZone;
 /**
  * The data points collected at each start, one job each.
  */
-public final class JobNames
+public final class CollectionJobs
 {
     /** The names of the collection jobs, in order. */
     public static final List<String> ALL = names(firstCollectionJob(), secondCollectionJob(), thirdCollectionJob(),
@@ -24,7 +24,7 @@ public final class JobNames
             ninthCollectionJob(), tenthCollectionJob(), eleventhCollectionJob(), twelfthCollectionJob(), thirteenthCollectionJob(),
             fourteenthCollectionJob(), fifteenthCollectionJob(), sixteenthCollectionJob(), seventeenthCollectionJob());
 
-    private JobNames()
+    private CollectionJobs()
     {
     }
 
