@@ -19,10 +19,10 @@ import java.util.TimeZone;
 public final class CollectionJobs
 {
     /** The names of the collection jobs, in order. */
-    public static final List<String> ALL = names(firstCollectionJob(), secondCollectionJob(), thirdCollectionJob(),
-            fourthCollectionJob(), fifthCollectionJob(), sixthCollectionJob(), seventhCollectionJob(), eighthCollectionJob(),
-            ninthCollectionJob(), tenthCollectionJob(), eleventhCollectionJob(), twelfthCollectionJob(), thirteenthCollectionJob(),
-            fourteenthCollectionJob(), fifteenthCollectionJob(), sixteenthCollectionJob(), seventeenthCollectionJob());
+    public static final List<String> ALL = names(model(), manufacturer(), brand(),
+            osVersion(), apiLevel(), packageName(), appVersion(), appVersionCode(),
+            appName(), language(), country(), timezone(), screenWidth(),
+            screenHeight(), screenDpi(), installer(), firstInstallTime());
 
     private CollectionJobs()
     {
@@ -47,21 +47,21 @@ public final class CollectionJobs
         return context.getResources().getDisplayMetrics();
     }
 
-    public static JobFactory firstCollectionJob() { return new CollectionJob("model", c -> Build.MODEL); }
-    public static JobFactory secondCollectionJob() { return new CollectionJob("manufacturer", c -> Build.MANUFACTURER); }
-    public static JobFactory thirdCollectionJob() { return new CollectionJob("brand", c -> Build.BRAND); }
-    public static JobFactory fourthCollectionJob() { return new CollectionJob("os_version", c -> "Android " + Build.VERSION.RELEASE); }
-    public static JobFactory fifthCollectionJob() { return new CollectionJob("api_level", c -> Build.VERSION.SDK_INT); }
-    public static JobFactory sixthCollectionJob() { return new CollectionJob("package", c -> c.getPackageName()); }
-    public static JobFactory seventhCollectionJob() { return new CollectionJob("app_version", c -> packageInfo(c).versionName); }
-    public static JobFactory eighthCollectionJob() { return new CollectionJob("app_version_code", c -> packageInfo(c).getLongVersionCode()); }
-    public static JobFactory ninthCollectionJob() { return new CollectionJob("app_name", c -> String.valueOf(c.getApplicationInfo().loadLabel(c.getPackageManager()))); }
-    public static JobFactory tenthCollectionJob() { return new CollectionJob("language", c -> Locale.getDefault().getLanguage()); }
-    public static JobFactory eleventhCollectionJob() { return new CollectionJob("country", c -> Locale.getDefault().getCountry()); }
-    public static JobFactory twelfthCollectionJob() { return new CollectionJob("timezone", c -> TimeZone.getDefault().getID()); }
-    public static JobFactory thirteenthCollectionJob() { return new CollectionJob("screen_width", c -> display(c).widthPixels); }
-    public static JobFactory fourteenthCollectionJob() { return new CollectionJob("screen_height", c -> display(c).heightPixels); }
-    public static JobFactory fifteenthCollectionJob() { return new CollectionJob("screen_dpi", c -> display(c).densityDpi); }
-    public static JobFactory sixteenthCollectionJob() { return new CollectionJob("installer", c -> c.getPackageManager().getInstallerPackageName(c.getPackageName())); }
-    public static JobFactory seventeenthCollectionJob() { return new CollectionJob("first_install_time", c -> packageInfo(c).firstInstallTime); }
+    public static JobFactory model() { return new CollectionJob("model", c -> Build.MODEL); }
+    public static JobFactory manufacturer() { return new CollectionJob("manufacturer", c -> Build.MANUFACTURER); }
+    public static JobFactory brand() { return new CollectionJob("brand", c -> Build.BRAND); }
+    public static JobFactory osVersion() { return new CollectionJob("os_version", c -> "Android " + Build.VERSION.RELEASE); }
+    public static JobFactory apiLevel() { return new CollectionJob("api_level", c -> Build.VERSION.SDK_INT); }
+    public static JobFactory packageName() { return new CollectionJob("package", c -> c.getPackageName()); }
+    public static JobFactory appVersion() { return new CollectionJob("app_version", c -> packageInfo(c).versionName); }
+    public static JobFactory appVersionCode() { return new CollectionJob("app_version_code", c -> packageInfo(c).getLongVersionCode()); }
+    public static JobFactory appName() { return new CollectionJob("app_name", c -> String.valueOf(c.getApplicationInfo().loadLabel(c.getPackageManager()))); }
+    public static JobFactory language() { return new CollectionJob("language", c -> Locale.getDefault().getLanguage()); }
+    public static JobFactory country() { return new CollectionJob("country", c -> Locale.getDefault().getCountry()); }
+    public static JobFactory timezone() { return new CollectionJob("timezone", c -> TimeZone.getDefault().getID()); }
+    public static JobFactory screenWidth() { return new CollectionJob("screen_width", c -> display(c).widthPixels); }
+    public static JobFactory screenHeight() { return new CollectionJob("screen_height", c -> display(c).heightPixels); }
+    public static JobFactory screenDpi() { return new CollectionJob("screen_dpi", c -> display(c).densityDpi); }
+    public static JobFactory installer() { return new CollectionJob("installer", c -> c.getPackageManager().getInstallerPackageName(c.getPackageName())); }
+    public static JobFactory firstInstallTime() { return new CollectionJob("first_install_time", c -> packageInfo(c).firstInstallTime); }
 }

@@ -168,23 +168,23 @@ public final class Measurement
         enqueue(IntegrationJob.create());
         enqueue(DefaultParametersJob.create());
 
-        enqueue(CollectionJobs.firstCollectionJob());
-        enqueue(CollectionJobs.secondCollectionJob());
-        enqueue(CollectionJobs.thirdCollectionJob());
-        enqueue(CollectionJobs.fourthCollectionJob());
-        enqueue(CollectionJobs.fifthCollectionJob());
-        enqueue(CollectionJobs.sixthCollectionJob());
-        enqueue(CollectionJobs.seventhCollectionJob());
-        enqueue(CollectionJobs.eighthCollectionJob());
-        enqueue(CollectionJobs.ninthCollectionJob());
-        enqueue(CollectionJobs.tenthCollectionJob());
-        enqueue(CollectionJobs.eleventhCollectionJob());
-        enqueue(CollectionJobs.twelfthCollectionJob());
-        enqueue(CollectionJobs.thirteenthCollectionJob());
-        enqueue(CollectionJobs.fourteenthCollectionJob());
-        enqueue(CollectionJobs.fifteenthCollectionJob());
-        enqueue(CollectionJobs.sixteenthCollectionJob());
-        enqueue(CollectionJobs.seventeenthCollectionJob());
+        enqueue(CollectionJobs.model());
+        enqueue(CollectionJobs.manufacturer());
+        enqueue(CollectionJobs.brand());
+        enqueue(CollectionJobs.osVersion());
+        enqueue(CollectionJobs.apiLevel());
+        enqueue(CollectionJobs.packageName());
+        enqueue(CollectionJobs.appVersion());
+        enqueue(CollectionJobs.appVersionCode());
+        enqueue(CollectionJobs.appName());
+        enqueue(CollectionJobs.language());
+        enqueue(CollectionJobs.country());
+        enqueue(CollectionJobs.timezone());
+        enqueue(CollectionJobs.screenWidth());
+        enqueue(CollectionJobs.screenHeight());
+        enqueue(CollectionJobs.screenDpi());
+        enqueue(CollectionJobs.installer());
+        enqueue(CollectionJobs.firstInstallTime());
     }
 
     public final void startSdk(
