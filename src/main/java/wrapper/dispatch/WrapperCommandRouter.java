@@ -138,8 +138,8 @@ public abstract class WrapperCommandRouter {
                 final String androidTvAppGuid = payloadObject.getString("androidTvAppGuid", "");
                 final String androidAppGuid = payloadObject.getString("androidAppGuid", "");
                 final String appGuid = payloadObject.getString("appGuid", "");
-                // The partner value is read from the "partnerName" key and is started through e
-                // rather than b.
+                // The partner value is read from the "partnerName" key and is started through
+                // startWithPartnerName rather than startWithAppGuid.
                 final String partnerAppGuid = payloadObject.getString("partnerName", "");
 
                 // Only one start call is ever made. Each platform match returns at once, and the
