@@ -5,7 +5,7 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 
 import app.attribution.InstallAttribution;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadSource;
 import app.deeplink.StorePairJob;
 import app.job.JobBase;
@@ -54,10 +54,10 @@ public final class AttributionJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        if (!context.settings.isEnabled(InstallDataType.GetAttribution) || context.sdk.attribution().getInstallAttribution().isAvailable()) {
+        if (!context.settings.isEnabled(PayloadType.GetAttribution) || context.sdk.attribution().getInstallAttribution().isAvailable()) {
             return ResultFactory.done();
         }
-        final PayloadSource payload = AttemptRequester.create(context, InstallDataType.GetAttribution);
+        final PayloadSource payload = AttemptRequester.create(context, PayloadType.GetAttribution);
         payload.getData().setString("kochava_device_id", context.sdk.device().getDeviceIdValue());
         payload.getData().setMap("deeplink_prefetch", context.settings.storage().getStrings(StorePairJob.PREFIX));
         final Pair<Boolean, JobResponse> sent = AttemptRequester.send(logger, attempts, context, payload);

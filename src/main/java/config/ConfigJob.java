@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadSource;
 import app.job.JobBase;
 import app.job.JobConstants;
@@ -52,7 +52,7 @@ public final class ConfigJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        final PayloadSource payload = AttemptRequester.create(context, InstallDataType.Init);
+        final PayloadSource payload = AttemptRequester.create(context, PayloadType.Init);
         payload.getData().setString("kochava_device_id", context.sdk.device().getDeviceIdValue());
         final Pair<Boolean, JobResponse> sent = AttemptRequester.send(logger, attempts, context, payload);
         if (sent.first) {

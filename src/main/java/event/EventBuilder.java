@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.consent.Consent;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 
 import attribution.AttributionData;
 import json.JsonFactory;
@@ -67,10 +67,10 @@ public final class EventBuilder
     }
 
     /** The payload kinds the config turned off, by key. */
-    public void setDisabledActions(@NonNull final List<InstallDataType> actions)
+    public void setDisabledActions(@NonNull final List<PayloadType> actions)
     {
         final JsonList keys = JsonFactory.createList();
-        for (final InstallDataType action : actions) {
+        for (final PayloadType action : actions) {
             keys.addString(action.getKey());
         }
         data.putList("disabled_actions", keys);

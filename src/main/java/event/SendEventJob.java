@@ -2,7 +2,7 @@ package event;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadSource;
 import app.job.JobBase;
 import app.job.JobConstants;
@@ -49,11 +49,11 @@ public final class SendEventJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        if (!context.settings.isEnabled(InstallDataType.Event)) {
+        if (!context.settings.isEnabled(PayloadType.Event)) {
             logger.m("Events are disabled, dropping the event");
             return ResultFactory.done();
         }
-        final PayloadSource payload = AttemptRequester.build(context, InstallDataType.Event);
+        final PayloadSource payload = AttemptRequester.build(context, PayloadType.Event);
         payload.getData().merge(data);
         context.profile.getEventsQueue().offer(payload);
         return ResultFactory.done();

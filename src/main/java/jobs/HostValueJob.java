@@ -2,7 +2,7 @@ package jobs;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -53,9 +53,9 @@ public final class HostValueJob extends JobBase
             return ResultFactory.done();
         }
         context.settings.storage().putString("host.app_version", version);
-        if (previous != null && context.settings.isEnabled(InstallDataType.Update)) {
+        if (previous != null && context.settings.isEnabled(PayloadType.Update)) {
             logger.i("App updated from " + previous + " to " + version);
-            context.profile.getUpdatesQueue().offer(AttemptRequester.build(context, InstallDataType.Update));
+            context.profile.getUpdatesQueue().offer(AttemptRequester.build(context, PayloadType.Update));
         }
         return ResultFactory.done();
     }

@@ -3,7 +3,7 @@ package jobs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadSource;
 import app.job.JobBase;
 import app.job.JobConstants;
@@ -53,10 +53,10 @@ public final class IdentityLinkJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        if (value == null || !context.settings.isEnabled(InstallDataType.IdentityLink)) {
+        if (value == null || !context.settings.isEnabled(PayloadType.IdentityLink)) {
             return ResultFactory.done();
         }
-        final PayloadSource payload = AttemptRequester.build(context, InstallDataType.IdentityLink);
+        final PayloadSource payload = AttemptRequester.build(context, PayloadType.IdentityLink);
         final JsonMap link = JsonFactory.create();
         link.setString(name, value);
         payload.getData().setMap("identity_link", link);

@@ -2,7 +2,7 @@ package jobs;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -45,8 +45,8 @@ public final class SessionJob extends JobBase
     public JobResponse run(@NonNull final JobState state, @NonNull final JobTrigger trigger)
     {
         final JobContext context = (JobContext) state;
-        if (context.settings.isEnabled(InstallDataType.SessionBegin)) {
-            context.profile.getSessionQueue().offer(AttemptRequester.build(context, InstallDataType.SessionBegin));
+        if (context.settings.isEnabled(PayloadType.SessionBegin)) {
+            context.profile.getSessionQueue().offer(AttemptRequester.build(context, PayloadType.SessionBegin));
         }
         return ResultFactory.done();
     }

@@ -1,6 +1,6 @@
 // Stand-in for the attribution SDK's servers (Kochava's config, payload and attribution hosts,
 // which can't be had here): a small HTTP server on 127.0.0.1 at a free port. Point the SDK at it
-// with the system property "kochava.server" set to url() (see app.consent.InstallDataType).
+// with the system property "kochava.server" set to url() (see app.consent.PayloadType).
 // It stores every config request and answers it with a config (plus what a test puts in
 // extraConfig: privacy settings, url records ...), stores each install, update, session, event,
 // identity-link, click, attribution and smartlink request it gets, and answers the attribution

@@ -23,11 +23,11 @@ import util.TimeFormat;
  */
 public final class Payload implements PayloadSource
 {
-    @NonNull private final InstallDataType type;
+    @NonNull private final PayloadType type;
     @NonNull private final Uri url;
     @NonNull private final JsonMap body;
 
-    private Payload(@NonNull final InstallDataType type, @NonNull final Uri url, @NonNull final JsonMap body)
+    private Payload(@NonNull final PayloadType type, @NonNull final Uri url, @NonNull final JsonMap body)
     {
         this.type = type;
         this.url = url;
@@ -35,7 +35,7 @@ public final class Payload implements PayloadSource
     }
 
     @NonNull
-    public static PayloadSource create(@NonNull final InstallDataType type, @NonNull final String requestId,
+    public static PayloadSource create(@NonNull final PayloadType type, @NonNull final String requestId,
                                        final String appGuid, final String partnerName, final long timeMillis, @NonNull final Uri url)
     {
         final JsonMap body = JsonFactory.create();
@@ -53,7 +53,7 @@ public final class Payload implements PayloadSource
     @NonNull
     public static PayloadSource buildWithJson(@NonNull final JsonMap json)
     {
-        return new Payload(InstallDataType.fromKey(json.getString("type", "")),
+        return new Payload(PayloadType.fromKey(json.getString("type", "")),
                 Uri.parse(json.getString("url", "")), json.getMap("body", true));
     }
 
@@ -93,7 +93,7 @@ public final class Payload implements PayloadSource
 
     @NonNull
     @Override
-    public InstallDataType getRequestState()
+    public PayloadType getType()
     {
         return type;
     }

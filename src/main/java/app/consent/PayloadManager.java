@@ -102,11 +102,11 @@ public final class PayloadManager
 				JsonFactory.create(), 499 );
 		}
 
-		final InstallDataType installData = source.getRequestState();
+		final PayloadType payloadType = source.getType();
 
 		// A payload kind an enabled privacy profile blocks is kept back (retried later); the keys
 		// such profiles name leave the data before it is sent.
-		if( this.blocklist.isPayloadBlocked( installData.getKey() ) )
+		if( this.blocklist.isPayloadBlocked( payloadType.getKey() ) )
 		{
 			final long[] waits = sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
 			return PayloadResponse.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
@@ -114,15 +114,15 @@ public final class PayloadManager
 		}
 		this.blocklist.removeBlockedKeys( source.getData() );
 
-		final Pair<Uri, List<Uri>> hostPriorities = resolveUrls( installData, source.getUrl() );
+		final Pair<Uri, List<Uri>> hostPriorities = resolveUrls( payloadType, source.getUrl() );
 
-		LOG.i( "Sending " + installData.getKey() + " at " +
+		LOG.i( "Sending " + payloadType.getKey() + " at " +
 			TimeFormat.timestampToSeconds( currentTimeMillis ) + " seconds to " + hostPriorities.first );
 
 		final PayloadResult result = source.request( context, hostPriorities.first,
 			attemptCount, sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions() );
 
-		LOG.i( "Completed " + installData.getKey() + " at " + TimeFormat.timestampToSeconds( currentTimeMillis ) +
+		LOG.i( "Completed " + payloadType.getKey() + " at " + TimeFormat.timestampToSeconds( currentTimeMillis ) +
 			" seconds with a network duration of " + TimeFormat.millisToSeconds( result.getDurationMillis() ) +
 			" seconds" );
 

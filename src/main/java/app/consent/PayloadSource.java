@@ -40,11 +40,11 @@ public interface PayloadSource {
     public abstract Uri getUrl();
 
     /**
-     * Provides the request state.
+     * Provides the payload type.
      *
-     * @return The request state.
+     * @return The payload type.
      */
-    public abstract InstallDataType getRequestState();
+    public abstract PayloadType getType();
 
     /**
      * Checks if the data can be sent.

@@ -15,7 +15,7 @@ public interface TransmitRequest
 	long getRetryDelay();
 
 	@NonNull
-	InstallDataType getPayload();
+	PayloadType getPayload();
 
 	@NonNull
 	HttpMethod getMethod();

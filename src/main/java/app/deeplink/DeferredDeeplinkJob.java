@@ -18,7 +18,7 @@ import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
 import json.JsonMap;
 import logging.LoggerFactory;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.util.MathUtil;
 import util.TimeFormat;
 
@@ -124,7 +124,7 @@ public final class DeferredDeeplinkJob
                             "ignored because the sdk is disabled"));
         }
 
-        if (!context.settings.isEnabled(InstallDataType.Smartlink)) {
+        if (!context.settings.isEnabled(PayloadType.Smartlink)) {
             logger.m("Payload disabled, aborting");
             return ResultFactory.complete(
                     new DeferredResult(

@@ -24,7 +24,7 @@ import app.network.PayloadRequests;
 import app.network.PayloadResponse;
 import app.network.PayloadResponses;
 import app.network.PayloadResult;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadSource;
 import app.consent.Payload;
 import app.util.MathUtil;
@@ -142,7 +142,7 @@ public final class StandardDeeplinkJob
      * after at least one successful unwrap.
      */
     public final Uri buildSmartlinkUri(final String path, final String originalPath) {
-        final Uri.Builder builder = InstallDataType.Smartlink.getUri().buildUpon();
+        final Uri.Builder builder = PayloadType.Smartlink.getUri().buildUpon();
         builder.appendQueryParameter("path", path);
         if (originalPath != null) {
             builder.appendQueryParameter("original_path", originalPath);
@@ -186,7 +186,7 @@ public final class StandardDeeplinkJob
 
         final PayloadSource payload
                 = Payload.create(
-                InstallDataType.Click,
+                PayloadType.Click,
                 context.runtime.getRequestId(),
                 context.sdk.device().getAppGuid(),
                 context.sdk.device().getPartnerName(),
@@ -283,7 +283,7 @@ public final class StandardDeeplinkJob
                             "ignored because the sdk is disabled"));
         }
 
-        if (!context.settings.isEnabled(InstallDataType.Smartlink)) {
+        if (!context.settings.isEnabled(PayloadType.Smartlink)) {
             logger.m("Payload disabled, aborting");
             return ResultFactory.complete(
                     new StandardResult(
@@ -327,7 +327,7 @@ public final class StandardDeeplinkJob
         final Uri uri = buildSmartlinkUri(currentPath, unwrapUsedPath);
 
         final PayloadSource payload =
-                Payload.create(InstallDataType.Smartlink,
+                Payload.create(PayloadType.Smartlink,
                         context.runtime.getRequestId(),
                         context.sdk.device().getAppGuid(),
                         context.sdk.device().getPartnerName(),

@@ -2,7 +2,7 @@ package app.job;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 
 import storage.Storage;
 
@@ -17,5 +17,5 @@ public interface SettingsApi
     boolean isUnwrapDomainEnabled(@NonNull String domain);
 
     /** False when the config disables this kind of payload. */
-    boolean isEnabled(@NonNull InstallDataType type);
+    boolean isEnabled(@NonNull PayloadType type);
 }

@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.Payload;
 import app.consent.PayloadQueue;
 import app.consent.PayloadSource;
@@ -34,7 +34,7 @@ public final class AttemptRequester
 
     /** A payload of the kind whose data is the stored state (see ProfileApi.populateRequest). */
     @NonNull
-    public static PayloadSource build(@NonNull final JobContext context, @NonNull final InstallDataType type)
+    public static PayloadSource build(@NonNull final JobContext context, @NonNull final PayloadType type)
     {
         final EventBuilder eventBuilder = new EventBuilder();
         context.profile.populateRequest(new DispatchRequest(context.runtime.getRequestId()), eventBuilder, new ParamBuilder(),
@@ -46,7 +46,7 @@ public final class AttemptRequester
 
     /** An empty payload of the kind, for the kind's own endpoint. */
     @NonNull
-    public static PayloadSource create(@NonNull final JobContext context, @NonNull final InstallDataType type)
+    public static PayloadSource create(@NonNull final JobContext context, @NonNull final PayloadType type)
     {
         return Payload.create(type, context.runtime.getRequestId(), context.sdk.device().getAppGuid(), context.sdk.device().getPartnerName(),
                 TimeFormat.currentTimeMillis(), Uri.EMPTY);
@@ -68,7 +68,7 @@ public final class AttemptRequester
         if (result.isRetryAllowed()) {
             return new Pair<>(result.getRetryDelayMillis() != -1L, ResultFactory.retryAfter(result.getRetryDelayMillis()));
         }
-        logger.i("Sending " + payload.getRequestState().getKey() + " failed for good");
+        logger.i("Sending " + payload.getType().getKey() + " failed for good");
         return new Pair<>(false, ResultFactory.complete(null));
     }
 

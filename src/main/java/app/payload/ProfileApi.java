@@ -30,8 +30,8 @@ public interface ProfileApi
 	PayloadQueue getEventsQueue();
 
 	/**
-	 * Gets the queue of {@link app.consent.InstallDataType#SessionBegin} or
-	 * {@link app.consent.InstallDataType#SessionEnd} payloads.
+	 * Gets the queue of {@link app.consent.PayloadType#SessionBegin} or
+	 * {@link app.consent.PayloadType#SessionEnd} payloads.
 	 *
 	 * @return The requested {@link PayloadQueue}.
 	 */
@@ -94,7 +94,7 @@ public interface ProfileApi
 	PayloadQueue getIdentityLinkQueue();
 
 	/**
-	 * Get the {@link PayloadQueue} used for queueing {@link app.consent.InstallDataType#Update} payloads.
+	 * Get the {@link PayloadQueue} used for queueing {@link app.consent.PayloadType#Update} payloads.
 	 *
 	 * @return The updates {@link PayloadQueue} instance.
 	 */

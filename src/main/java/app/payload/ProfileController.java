@@ -10,7 +10,7 @@ import androidx.annotation.WorkerThread;
 import com.kochava.core.log.internal.ClassLoggerApi;
 
 import app.consent.ConsentRecord;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadQueue;
 import app.consent.PayloadSender;
 import app.consent.PersistentPayloadQueue;
@@ -203,21 +203,21 @@ public final class ProfileController
 	 * Needs no stored state and takes no lock. Returns an empty list when every config is enabled;
 	 * a disabled session config adds two entries, SessionBegin and SessionEnd.
 	 */
-	public @NonNull List<InstallDataType> getDisabledActions(@NonNull final ProfileResponse profileResponse)
+	public @NonNull List<PayloadType> getDisabledActions(@NonNull final ProfileResponse profileResponse)
 	{
-		final List<InstallDataType> results = new ArrayList<>();
+		final List<PayloadType> results = new ArrayList<>();
 
 		if (!profileResponse.getSessionConfig().isEnabled()) {
-			results.add(InstallDataType.SessionBegin);
-			results.add(InstallDataType.SessionEnd);
+			results.add(PayloadType.SessionBegin);
+			results.add(PayloadType.SessionEnd);
 		}
 
 		if (!profileResponse.getUpdateConfig().isEnabled()) {
-			results.add(InstallDataType.Update);
+			results.add(PayloadType.Update);
 		}
 
 		if (!profileResponse.getAttributionConfig().isEnabled()) {
-			results.add(InstallDataType.GetAttribution);
+			results.add(PayloadType.GetAttribution);
 		}
 
 		return results;

@@ -7,7 +7,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadManager;
 import app.consent.PayloadQueue;
 import app.consent.PayloadSender;
@@ -169,7 +169,7 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
     }
 
     @Override
-    public boolean isEnabled(@NonNull final InstallDataType type)
+    public boolean isEnabled(@NonNull final PayloadType type)
     {
         return !profile.getDisabledActions(profile.getProfileState().getResponse()).contains(type);
     }

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
@@ -64,7 +64,7 @@ public final class StartupJob extends JobBase
             return ResultFactory.done();
         }
         final Pair<Boolean, JobResponse> sent = AttemptRequester.send(logger, attempts, context,
-                AttemptRequester.build(context, InstallDataType.Install));
+                AttemptRequester.build(context, PayloadType.Install));
         if (sent.first) {
             attempts++;
         }

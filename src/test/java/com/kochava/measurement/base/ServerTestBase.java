@@ -2,7 +2,7 @@ package com.kochava.measurement.base;
 
 import android.content.Context;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 
 import com.kochava.server.KochavaServer;
 
@@ -25,7 +25,7 @@ public abstract class ServerTestBase
     public void startServer() throws Exception
     {
         server = new KochavaServer();
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url());
+        System.setProperty(PayloadType.SERVER_PROPERTY, server.url());
         context = RuntimeEnvironment.getApplication();
     }
 
@@ -34,6 +34,6 @@ public abstract class ServerTestBase
     {
         Measurement.getInstance().shutdown(context, true);
         server.stop();
-        System.clearProperty(InstallDataType.SERVER_PROPERTY);
+        System.clearProperty(PayloadType.SERVER_PROPERTY);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import app.consent.InstallDataType
+import app.consent.PayloadType
 import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import com.kochava.measurement.base.Measurement
@@ -33,13 +33,13 @@ class KochavaUtilityTest {
     fun tearDown() {
         Measurement.getInstance().shutdown(app, true)
         server.stop()
-        System.clearProperty(InstallDataType.SERVER_PROPERTY)
+        System.clearProperty(PayloadType.SERVER_PROPERTY)
         KochavaUtility.instance = KochavaUtility()
     }
 
     @Test
     fun initStartsWithTheConfiguredGuidThenPurchasesAndConsentReachTheServer() {
-        System.setProperty(InstallDataType.SERVER_PROPERTY, server.url())
+        System.setProperty(PayloadType.SERVER_PROPERTY, server.url())
         RemoteConfigUtility.instance = RemoteConfigUtility()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = ShadowNetworkCapabilities.newInstance()

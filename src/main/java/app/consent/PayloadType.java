@@ -11,7 +11,7 @@ import com.kochava.measurement.base.BuildConfig;
  * property {@value #SERVER_PROPERTY} holds a base URL, every endpoint is that URL plus the key as
  * path (the way runs and tests point the SDK at a local server).
  */
-public enum InstallDataType implements PayloadEndpoint
+public enum PayloadType implements PayloadEndpoint
 {
     Init("config", BuildConfig.URL_CONFIG),
     Install("install", BuildConfig.URL_INSTALL),
@@ -29,7 +29,7 @@ public enum InstallDataType implements PayloadEndpoint
     @NonNull private final String key;
     @NonNull private final String url;
 
-    InstallDataType(@NonNull final String key, @NonNull final String url)
+    PayloadType(@NonNull final String key, @NonNull final String url)
     {
         this.key = key;
         this.url = url;
@@ -58,9 +58,9 @@ public enum InstallDataType implements PayloadEndpoint
     }
 
     @NonNull
-    public static InstallDataType fromKey(@NonNull final String key)
+    public static PayloadType fromKey(@NonNull final String key)
     {
-        for (final InstallDataType type : values()) {
+        for (final PayloadType type : values()) {
             if (type.key.equals(key)) {
                 return type;
             }
