@@ -111,7 +111,7 @@ public final class HostTiming implements HostTimingApi
 	}
 
 	@Override
-	public boolean isFailing()
+	public boolean isWorking()
 	{
 		// True only when timed and the last success is at or after the last failure; equal times
 		// count.

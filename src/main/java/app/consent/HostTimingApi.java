@@ -23,7 +23,7 @@ public interface HostTimingApi
 	/**
 	 * True when timed and the last success is not older than the last failure.
 	 */
-	boolean isFailing();
+	boolean isWorking();
 
 	long getWorkingTimeMillis();
 

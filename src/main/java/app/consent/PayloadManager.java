@@ -261,7 +261,7 @@ public final class PayloadManager
 		// First pick a host whose last success is not older than its last failure.
 		for( final Pair<Uri, HostTimingApi> item : hostPairs )
 		{
-			if( !item.second.isFailing() ) { continue; }
+			if( !item.second.isWorking() ) { continue; }
 			return item.first;
 		}
 
@@ -288,7 +288,7 @@ public final class PayloadManager
 		for( final Pair<Uri, HostTimingApi> item : hostPairs )
 		{
 			// Mirrors the first two choices of selectBestUri.
-			if( item.second.isFailing() || !item.second.hasTiming() ) { return true; }
+			if( item.second.isWorking() || !item.second.hasTiming() ) { return true; }
 		}
 		return false;
 	}
