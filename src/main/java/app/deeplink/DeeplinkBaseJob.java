@@ -3,7 +3,7 @@ package app.deeplink;
 import app.dependency.ResponderFactory;
 import app.dependency.WaitState;
 import app.dependency.WaitStates;
-import app.dependency.WrapperResponder;
+import app.dependency.ReadyListener;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
@@ -33,7 +33,7 @@ public final class DeeplinkBaseJob
     }
 
     @Override
-    public WrapperResponder createResponder(final JobState state) {
+    public ReadyListener createResponder(final JobState state) {
         return createAction((JobContext) state);
     }
 
@@ -42,7 +42,7 @@ public final class DeeplinkBaseJob
         return computeWaitState((JobContext) state);
     }
 
-    public WrapperResponder createAction(final JobContext context) {
+    public ReadyListener createAction(final JobContext context) {
         return ResponderFactory.create();
     }
 

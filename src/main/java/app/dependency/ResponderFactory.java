@@ -10,7 +10,7 @@ public final class ResponderFactory
 
     /** A responder with nothing to do. */
     @NonNull
-    public static WrapperResponder create()
+    public static ReadyListener create()
     {
         return () -> { };
     }

@@ -3,7 +3,7 @@ package app.job;
 import androidx.annotation.NonNull;
 
 import app.dependency.WaitState;
-import app.dependency.WrapperResponder;
+import app.dependency.ReadyListener;
 import app.jobstate.JobState;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -15,7 +15,7 @@ public abstract class JobDefinition implements JobFactory
 {
     @NonNull public final String name;
 
-    WrapperResponder responder;
+    ReadyListener responder;
 
     public JobDefinition(@NonNull final String module, @NonNull final String category,
                          @NonNull final String name, @NonNull final ClassLoggerApi logger)
@@ -24,7 +24,7 @@ public abstract class JobDefinition implements JobFactory
     }
 
     /** Called once, when the definition is added to a job manager. */
-    public abstract WrapperResponder createResponder(JobState state);
+    public abstract ReadyListener createResponder(JobState state);
 
     public abstract WaitState getWaitState(JobState state);
 

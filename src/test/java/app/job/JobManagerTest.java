@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import app.dependency.ResponderFactory;
 import app.dependency.WaitState;
 import app.dependency.WaitStates;
-import app.dependency.WrapperResponder;
+import app.dependency.ReadyListener;
 import app.jobresult.EmptyResults;
 import app.jobresult.JobResponse;
 import app.jobresult.JobResult;
@@ -96,7 +96,7 @@ public class JobManagerTest
         manager.add(new Job("A", Arrays.asList(), false, 0, ResultFactory.retryAfter(30), ResultFactory.retryAfter(-1), ResultFactory.complete("a")));
         manager.add(new JobDefinition("Test", "test", "Gate", LoggerFactory.getInstance().buildClassLogger("Test", "Gate")) {
             @Override
-            public WrapperResponder createResponder(final JobState state)
+            public ReadyListener createResponder(final JobState state)
             {
                 return ResponderFactory.create();
             }

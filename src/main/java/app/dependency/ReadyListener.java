@@ -3,7 +3,7 @@ package app.dependency;
 /**
  * Told each time its dependency turns ready and lets waiting jobs go.
  */
-public interface WrapperResponder
+public interface ReadyListener
 {
     void onReady();
 }
