@@ -30,7 +30,7 @@ import app.deeplink.StandardDeeplinkJob;
 import app.deeplink.StorePairJob;
 import app.deeplink.StoreValueJob;
 
-import app.job.BaseJob;
+import app.job.RetrieveDeviceIdJob;
 
 import deviceidapi.DeviceIdListener;
 
@@ -642,7 +642,7 @@ public final class Measurement
                 return;
             }
 
-            enqueue(BaseJob.create(deviceIdRetrievedListener));
+            enqueue(RetrieveDeviceIdJob.create(deviceIdRetrievedListener));
         }
     }
 

@@ -18,23 +18,23 @@ import logging.LoggerFactory;
 
 import java.util.Arrays;
 
-public final class BaseJob
+public final class RetrieveDeviceIdJob
 	extends JobBase {
 	@NonNull public static final String tag = JobConstants.JOB_NAME_RETRIEVE_DEVICE_ID;
 	@NonNull public static final ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", tag);
 
-	@NonNull public final DeviceIdListener store;
+	@NonNull public final DeviceIdListener listener;
 
 	@NonNull
-	public static JobFactory create(@NonNull final DeviceIdListener store) {
-		return new BaseJob(store);
+	public static JobFactory create(@NonNull final DeviceIdListener listener) {
+		return new RetrieveDeviceIdJob(listener);
 	}
 
-	public BaseJob(@NonNull final DeviceIdListener store) {
+	public RetrieveDeviceIdJob(@NonNull final DeviceIdListener listener) {
 		// The job is OneShot and runs on the Worker queue.
 		super("Base", JobConstants.CATEGORY_BASE, tag, "", Arrays.asList(JobConstants.DEPENDENCY_SDK_INIT), JobType.OneShot, TaskQueue.Worker, logger);
 
-		this.store = store;
+		this.listener = listener;
 	}
 
 	@Override
@@ -63,8 +63,8 @@ public final class BaseJob
 	@Override
 	public final void onResult(@NonNull final JobState jobState, @Nullable final Object returnedValue, final boolean didFinish, final boolean didStart) {
 		// The returned value is cast to String; any non-String value throws ClassCastException,
-		// and null skips removal.
-		scheduleRemoval((JobContext)jobState, (String)returnedValue, didFinish, didStart);
+		// and null skips the listener.
+		postDeviceId((JobContext)jobState, (String)returnedValue, didFinish, didStart);
 	}
 
 	@NonNull
@@ -84,17 +84,17 @@ public final class BaseJob
 		return false;
 	}
 
-	public void scheduleRemoval(@NonNull final JobContext jobContext, @Nullable final String jobId, final boolean granted, final boolean started) {
-		if (jobId == null) {
+	public void postDeviceId(@NonNull final JobContext jobContext, @Nullable final String deviceId, final boolean granted, final boolean started) {
+		if (deviceId == null) {
 			return;
 		}
 
-		// Removal is posted to the main thread rather than run here; granted and started are
-		// ignored, so any returned id gets removed.
-		jobContext.runtime.getMainThread().post(() -> removeEntry(jobId));
+		// The listener is called on the main thread rather than here; granted and started are
+		// ignored, so any returned id is handed on.
+		jobContext.runtime.getMainThread().post(() -> notifyListener(deviceId));
 	}
 
-	public final void removeEntry(final String jobId) {
-		store.onRetrievedDeviceId(jobId);
+	public final void notifyListener(final String deviceId) {
+		listener.onRetrievedDeviceId(deviceId);
 	}
 }
