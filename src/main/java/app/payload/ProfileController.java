@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.measurement.base.BuildConfig;
 
 import app.consent.ConsentRecord;
 import app.consent.PayloadType;
@@ -125,14 +126,14 @@ public final class ProfileController
 
 		// Every store below is built on this single Storage, so setReset on the stores and on
 		// storage act on the same backing data.
-		final Storage newStorage = StorageFactory.create(context, core, "com.kochava.measurement.base.profile");
+		final Storage newStorage = StorageFactory.create(context, core, BuildConfig.PROFILE_NAME);
 
 		// Each queue has its own storage name, so the five queues keep their payloads apart.
-		final PayloadQueue newEventsQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.events_queue", 100);
-		final PayloadQueue newUpdatesQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.updates_queue", 100);
-		final PayloadQueue newIdentityLinkQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.identitylink_queue", 100);
-		final PayloadQueue newSessionQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.session_queue", 100);
-		final PayloadQueue newClicksQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.clicks_queue", 100);
+		final PayloadQueue newEventsQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_EVENTS_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newUpdatesQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_UPDATES_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newIdentityLinkQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_IDENTITYLINK_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newSessionQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_SESSION_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newClicksQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_CLICKS_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
 
 		final IdentityState newIdentity = new IdentityStore(newStorage, startTime);
 		final ProfileState newProfileState = new ProfileStore(newStorage, startTime);
