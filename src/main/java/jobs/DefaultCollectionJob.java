@@ -21,8 +21,6 @@ import collection.CollectionJobs;
 import logging.LoggerFactory;
 import wrapper.dispatch.SdkInfoProvider;
 
-import java.util.Arrays;
-
 /**
  * Adds what describes the SDK itself to the device parameters, once every collection job is done.
  */
@@ -33,7 +31,7 @@ public final class DefaultCollectionJob extends JobBase
 
     public DefaultCollectionJob()
     {
-        super("Base", JobConstants.CATEGORY_BASE, TAG, "", Arrays.asList(CollectionJobs.ALL.toArray(new String[0])), JobType.OneShot, TaskQueue.Worker, logger);
+        super("Base", JobConstants.CATEGORY_BASE, TAG, "", CollectionJobs.ALL, JobType.OneShot, TaskQueue.Worker, logger);
     }
 
     @NonNull
