@@ -11,7 +11,7 @@ import app.deeplinkdata.DeeplinkListener;
 import configapi.ConfigCompletedListener;
 import deviceidapi.DeviceIdListener;
 import eventapi.EventBuilder;
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 import wrapper.dispatch.WrapperResponder;
 
 /**
@@ -27,10 +27,10 @@ public interface MeasurementApi
 
     void shutdown(@Nullable Context context, boolean deleteData);
 
-    void setLogLevel(@Nullable LogLevelParser level);
+    void setLogLevel(@Nullable LogLevel level);
 
     @NonNull
-    LogLevelParser getLogLevel();
+    LogLevel getLogLevel();
 
     void setSleep(boolean sleep);
 

@@ -20,7 +20,7 @@ import event.EventFactory;
 import util.ListConverter;
 import util.StringUtils;
 import logging.LoggerFactory;
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 import task.ThreadExecutor;
 
 /**
@@ -123,9 +123,9 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                // Only an empty or missing level is rejected here; LogLevelParser interprets every
+                // Only an empty or missing level is rejected here; LogLevel interprets every
                 // other string.
-                Measurement.getInstance().setLogLevel(LogLevelParser.fromString(logLevel));
+                Measurement.getInstance().setLogLevel(LogLevel.fromString(logLevel));
                 break;
             }
             case "wrapper_start": {

@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.kochava.measurement.base.Measurement;
 import com.kochava.measurement.base.ServerTestBase;
 
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class WrapperCommandRouterTest extends ServerTestBase
     public void commandsReachTheirCallsAndAnswer() throws Exception
     {
         send("wrapper_setLogLevel", "{\"logLevel\":\"trace\"}", null);
-        assertEquals(LogLevelParser.TRACE, Measurement.getInstance().getLogLevel());
+        assertEquals(LogLevel.TRACE, Measurement.getInstance().getLogLevel());
 
         // The generic GUID comes before the partner name.
         send("wrapper_start", "{\"appGuid\":\"kotest-guid\",\"partnerName\":\"partner\"}", null);

@@ -42,7 +42,7 @@ import intelligentconsent.IntelligentConsentJob;
 
 import consent.ConsentJob;
 
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 
 import logging.LoggerFactory;
 
@@ -275,9 +275,9 @@ public final class Measurement
     }
 
     @NonNull
-    public LogLevelParser getLogLevel()
+    public LogLevel getLogLevel()
     {
-        return LogLevelParser.fromValue(LoggerFactory.getInstance().getLogLevel());
+        return LogLevel.fromValue(LoggerFactory.getInstance().getLogLevel());
     }
 
     @Override
@@ -380,7 +380,7 @@ public final class Measurement
     }
 
     @Override
-    public void setLogLevel(@Nullable final LogLevelParser level)
+    public void setLogLevel(@Nullable final LogLevel level)
     {
         synchronized (syncLock) {
             logger.b("Host called API: Set Log Level " + level);
@@ -392,7 +392,7 @@ public final class Measurement
 
             // Levels below Info get an extra warning to lower the log level before
             // publishing.
-            if (level.getValue() < LogLevelParser.INFO.getValue()) {
+            if (level.getValue() < LogLevel.INFO.getValue()) {
                 logger.l(level + " log level detected. Set to Info or lower prior to publishing");
             }
         }

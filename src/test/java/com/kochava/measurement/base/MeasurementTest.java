@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 import logging.LoggerFactory;
 
 import org.json.JSONObject;
@@ -22,10 +22,10 @@ public class MeasurementTest extends ServerTestBase
     @Test
     public void startFetchesConfigAndSendsInstall() throws Exception
     {
-        Measurement.getInstance().setLogLevel(LogLevelParser.TRACE);
+        Measurement.getInstance().setLogLevel(LogLevel.TRACE);
         Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
         assertTrue(Measurement.getInstance().isStarted());
-        assertEquals(LogLevelParser.TRACE, Measurement.getInstance().getLogLevel());
+        assertEquals(LogLevel.TRACE, Measurement.getInstance().getLogLevel());
         assertTrue(ShadowLog.getLogsForTag("KVA/Base/Measurement").stream().anyMatch(log -> log.msg.startsWith(BuildConfig.SDK_VERSION_DECLARATION)));
 
         final List<JSONObject> installs = server.await("install", 1, 10000);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.kochava.measurement.base.Measurement;
 import com.kochava.measurement.base.ServerTestBase;
 
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +21,7 @@ public class GoogleModulesTest extends ServerTestBase
     @Test
     public void startGathersReferrerAndAdvertisingIdBeforeTheInstall() throws Exception
     {
-        Measurement.getInstance().setLogLevel(LogLevelParser.TRACE);
+        Measurement.getInstance().setLogLevel(LogLevel.TRACE);
         Measurement.getInstance().startWithAppGuid(context, "kotest-guid");
 
         final JSONObject data = server.await("install", 1, 15000).get(0).getJSONObject("data");

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 /**
  * The host-facing log levels, each bound to an Android log priority.
  */
-public enum LogLevelParser
+public enum LogLevel
 {
     NONE(Log.ASSERT + 1, "none"),
     ERROR(Log.ERROR, "error"),
@@ -20,7 +20,7 @@ public enum LogLevelParser
     private final int value;
     @NonNull private final String name;
 
-    LogLevelParser(final int value, @NonNull final String name)
+    LogLevel(final int value, @NonNull final String name)
     {
         this.value = value;
         this.name = name;
@@ -33,9 +33,9 @@ public enum LogLevelParser
 
     /** The level whose priority is the given one, else the nearest quieter one. */
     @NonNull
-    public static LogLevelParser fromValue(final int value)
+    public static LogLevel fromValue(final int value)
     {
-        for (final LogLevelParser level : values()) {
+        for (final LogLevel level : values()) {
             if (value >= level.value) {
                 return level;
             }
@@ -45,9 +45,9 @@ public enum LogLevelParser
 
     /** Null for a name that is no level. */
     @Nullable
-    public static LogLevelParser fromString(@Nullable final String name)
+    public static LogLevel fromString(@Nullable final String name)
     {
-        for (final LogLevelParser level : values()) {
+        for (final LogLevel level : values()) {
             if (level.name.equalsIgnoreCase(name)) {
                 return level;
             }
