@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import json.JsonFactory;
-import network.PayloadResponse;
+import network.PayloadResults;
 import app.network.PayloadResult;
 import app.payload.ProfileApi;
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -98,7 +98,7 @@ public final class PayloadManager
 		// A shut-down manager sends nothing and returns a failed result with retry off.
 		if( this.shutdown )
 		{
-			return PayloadResponse.build( false, currentTimeMillis, 0L, false, 0L,
+			return PayloadResults.build( false, currentTimeMillis, 0L, false, 0L,
 				JsonFactory.create(), 499 );
 		}
 
@@ -109,7 +109,7 @@ public final class PayloadManager
 		if( this.blocklist.isPayloadBlocked( payloadType.getKey() ) )
 		{
 			final long[] waits = sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
-			return PayloadResponse.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
+			return PayloadResults.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
 				JsonFactory.create(), 0 );
 		}
 		this.blocklist.removeBlockedKeys( source.getData() );
@@ -166,7 +166,7 @@ public final class PayloadManager
 			LOG.a( "Transmit failed, out of attempts after " + attemptCount + " attempts" );
 		}
 
-		return PayloadResponse.build( result.isSuccess(), result.getStartTimeMillis(), result.getDurationMillis(),
+		return PayloadResults.build( result.isSuccess(), result.getStartTimeMillis(), result.getDurationMillis(),
 			retry, retryDelayMillis, result.getData(), result.getStatusCode() );
 	}
 

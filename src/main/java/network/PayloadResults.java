@@ -6,9 +6,9 @@ import app.network.PayloadResult;
 
 import json.JsonMap;
 
-public final class PayloadResponse
+public final class PayloadResults
 {
-    private PayloadResponse()
+    private PayloadResults()
     {
     }
 
