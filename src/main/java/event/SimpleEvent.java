@@ -56,8 +56,7 @@ public final class SimpleEvent extends Event {
         // eventContext are read but never change the result.
         if (o instanceof Event) {
             Event other = (Event)o;
-            Integer mCode = this.code;
-            if ((mCode == null ? other.getCode() == null : mCode.equals(other.getCode())) && this.payload.equals(other.getPayload()) && this.priority.equals(other.getPriority())) {
+            if ((this.code == null ? other.getCode() == null : this.code.equals(other.getCode())) && this.payload.equals(other.getPayload()) && this.priority.equals(other.getPriority())) {
                 other.getProductData();
                 other.getEventContext();
                 return true;

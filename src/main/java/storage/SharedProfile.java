@@ -124,8 +124,8 @@ public final class SharedProfile implements ProfileRecord {
     public final List getNonBlankIds() {
         if (ids != null && !ids.isEmpty()) {
             List filteredIds = new ArrayList<>();
-            for (Object idd : ids) {
-                String id = (String)idd;
+            for (Object entry : ids) {
+                String id = (String)entry;
                 if (StringUtils.isBlank(id)) {
                     continue;
                 } else {
