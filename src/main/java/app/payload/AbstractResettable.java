@@ -5,31 +5,31 @@ import androidx.annotation.NonNull;
 import storage.Storage;
 
 /**
- * A Resettable kept in the profile's Storage: load reads it with loadHosts, a reset clears it
- * with resetHosts.
+ * A Resettable kept in the profile's Storage: load reads it with loadValues, a reset clears it
+ * with resetValues.
  */
 public abstract class AbstractResettable implements Resettable
 {
-    @NonNull public final Storage config;
+    @NonNull public final Storage storage;
 
-    public AbstractResettable(@NonNull final Storage config)
+    public AbstractResettable(@NonNull final Storage storage)
     {
-        this.config = config;
+        this.storage = storage;
     }
 
-    public abstract void loadHosts();
+    public abstract void loadValues();
 
-    public abstract void resetHosts(boolean isReset);
+    public abstract void resetValues(boolean isReset);
 
     @Override
     public final void load()
     {
-        loadHosts();
+        loadValues();
     }
 
     @Override
     public final void setReset(final boolean isReset)
     {
-        resetHosts(isReset);
+        resetValues(isReset);
     }
 }

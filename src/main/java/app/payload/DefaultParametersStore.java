@@ -34,21 +34,21 @@ public final class DefaultParametersStore
 	public synchronized void setDefaultParameters(@NonNull JsonMap defaultParameters)
 	{
 		this.defaultParameters = defaultParameters;
-		// Keeps the field and the persisted copy in step, so a later loadHosts() returns this map.
-		config.putJson("event.default_parameters", defaultParameters);
+		// Keeps the field and the persisted copy in step, so a later loadValues() returns this map.
+		storage.putJson("event.default_parameters", defaultParameters);
 	}
 
 	@Override
-	public synchronized void loadHosts()
+	public synchronized void loadValues()
 	{
-		defaultParameters = config.getJson("event.default_parameters", true);
+		defaultParameters = storage.getJson("event.default_parameters", true);
 	}
 
 	@Override
-	public synchronized void resetHosts(final boolean isReset)
+	public synchronized void resetValues(final boolean isReset)
 	{
 		if (isReset) {
-			// Only the field is replaced; nothing is written back to config here.
+			// Only the field is replaced; nothing is written back to storage here.
 			defaultParameters = JsonFactory.create();
 		}
 	}

@@ -33,21 +33,21 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     }
 
     @Override
-    public synchronized void loadHosts()
+    public synchronized void loadValues()
     {
-        installId = config.getString("identity.install_id", null);
-        deviceId = config.getString("identity.device_id", null);
+        installId = storage.getString("identity.install_id", null);
+        deviceId = storage.getString("identity.device_id", null);
         if (deviceId == null) {
             setDeviceId(newId());
         }
-        advertisingId = config.getString("identity.advertising_id", null);
-        customId = config.getString("identity.custom_id", null);
-        launchCount = config.getLong("identity.launch_count", 0L);
-        lastStartTime = config.getLong("identity.launch_time", 0L);
+        advertisingId = storage.getString("identity.advertising_id", null);
+        customId = storage.getString("identity.custom_id", null);
+        launchCount = storage.getLong("identity.launch_count", 0L);
+        lastStartTime = storage.getLong("identity.launch_time", 0L);
     }
 
     @Override
-    public synchronized void resetHosts(final boolean isReset)
+    public synchronized void resetValues(final boolean isReset)
     {
         if (isReset) {
             installId = null;
@@ -83,7 +83,7 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     public synchronized void setCustomId(@Nullable final String customId)
     {
         this.customId = customId;
-        config.putString("identity.custom_id", customId);
+        storage.putString("identity.custom_id", customId);
     }
 
     @Nullable
@@ -98,7 +98,7 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     public synchronized void setDeviceId(@Nullable final String deviceId)
     {
         this.deviceId = deviceId != null ? deviceId : newId();
-        config.putString("identity.device_id", this.deviceId);
+        storage.putString("identity.device_id", this.deviceId);
     }
 
     @Override
@@ -110,7 +110,7 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     @Override
     public synchronized void setLaunchTime(final long launchTime)
     {
-        config.putLong("identity.launch_time", launchTime);
+        storage.putLong("identity.launch_time", launchTime);
     }
 
     /** The launch time stored before this start. */
@@ -124,21 +124,21 @@ public final class IdentityStore extends AbstractResettable implements IdentityS
     public synchronized void setLaunchCount(final long launchCount)
     {
         this.launchCount = launchCount;
-        config.putLong("identity.launch_count", launchCount);
+        storage.putLong("identity.launch_count", launchCount);
     }
 
     @Override
     public synchronized void setAdvertisingId(@Nullable final String advertisingId)
     {
         this.advertisingId = advertisingId;
-        config.putString("identity.advertising_id", advertisingId);
+        storage.putString("identity.advertising_id", advertisingId);
     }
 
     @Override
     public synchronized void setInstallId(@Nullable final String installId)
     {
         this.installId = installId;
-        config.putString("identity.install_id", installId);
+        storage.putString("identity.install_id", installId);
     }
 
     /** Gives the install a new id. */

@@ -27,25 +27,25 @@ public final class InstallStore extends AbstractResettable implements InstallSta
     }
 
     @Override
-    public void loadHosts()
+    public void loadValues()
     {
         // Every value is read from the storage when asked for.
     }
 
     @Override
-    public void resetHosts(final boolean isReset)
+    public void resetValues(final boolean isReset)
     {
         // The values live in the storage, which the profile wipes on a reset.
     }
 
     private JsonMap map(final String name)
     {
-        return config.getJson("install." + name, false);
+        return storage.getJson("install." + name, false);
     }
 
     private void putMap(final String name, @Nullable final JsonMap value)
     {
-        config.putJson("install." + name, value);
+        storage.putJson("install." + name, value);
     }
 
     @Nullable
@@ -65,25 +65,25 @@ public final class InstallStore extends AbstractResettable implements InstallSta
     @Override
     public boolean isLaunchSent()
     {
-        return config.getBoolean("install.launch_sent", false);
+        return storage.getBoolean("install.launch_sent", false);
     }
 
     @Override
     public void setLaunchSent(final boolean isSent)
     {
-        config.putBoolean("install.launch_sent", isSent);
+        storage.putBoolean("install.launch_sent", isSent);
     }
 
     @Override
     public void setInstallTime(final long timeInstalled)
     {
-        config.putLong("install.install_time", timeInstalled);
+        storage.putLong("install.install_time", timeInstalled);
     }
 
     @Override
     public long getInstallTime()
     {
-        return config.getLong("install.install_time", 0L);
+        return storage.getLong("install.install_time", 0L);
     }
 
     /** An install time is set once the install was sent. */
@@ -96,13 +96,13 @@ public final class InstallStore extends AbstractResettable implements InstallSta
     @Override
     public boolean isInstallPending()
     {
-        return !hasInstallId() || config.getBoolean("install.retry_pending", false);
+        return !hasInstallId() || storage.getBoolean("install.retry_pending", false);
     }
 
     @Override
     public void setRetryPending(final boolean isRetryPending)
     {
-        config.putBoolean("install.retry_pending", isRetryPending);
+        storage.putBoolean("install.retry_pending", isRetryPending);
     }
 
     /** No launch has been counted since the install (ProfileSetup.startSync counts them). */
@@ -115,13 +115,13 @@ public final class InstallStore extends AbstractResettable implements InstallSta
     @Override
     public void setInstallCount(final long launchCount)
     {
-        config.putLong("install.install_count", launchCount);
+        storage.putLong("install.install_count", launchCount);
     }
 
     @Override
     public long getInstallCount()
     {
-        return config.getLong("install.install_count", 0L);
+        return storage.getLong("install.install_count", 0L);
     }
 
     @Override
@@ -226,19 +226,19 @@ public final class InstallStore extends AbstractResettable implements InstallSta
     @Override
     public JsonMap getDefaultParameters()
     {
-        return config.getJson("event.default_parameters", false);
+        return storage.getJson("event.default_parameters", false);
     }
 
     @Override
     public void setPrivacyMode(final boolean isPrivacy)
     {
-        config.putBoolean("install.privacy_mode", isPrivacy);
+        storage.putBoolean("install.privacy_mode", isPrivacy);
     }
 
     @Override
     public boolean isOptedOut()
     {
-        return config.getBoolean("install.privacy_mode", false);
+        return storage.getBoolean("install.privacy_mode", false);
     }
 
     @Nullable
@@ -271,12 +271,12 @@ public final class InstallStore extends AbstractResettable implements InstallSta
     @Override
     public void setLastSentTime(final long lastSentTime)
     {
-        config.putLong("install.last_sent_time", lastSentTime);
+        storage.putLong("install.last_sent_time", lastSentTime);
     }
 
     @Override
     public long getLastSentTime()
     {
-        return config.getLong("install.last_sent_time", 0L);
+        return storage.getLong("install.last_sent_time", 0L);
     }
 }

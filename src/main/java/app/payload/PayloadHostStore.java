@@ -24,16 +24,16 @@ public final class PayloadHostStore extends AbstractResettable implements HostRe
     }
 
     @Override
-    public synchronized void loadHosts()
+    public synchronized void loadValues()
     {
         timings.clear();
-        for (final HostTimingApi timing : HostTiming.listFromJson(config.getJson("preferences.host_timings", true).getList("hosts", true))) {
+        for (final HostTimingApi timing : HostTiming.listFromJson(storage.getJson("preferences.host_timings", true).getList("hosts", true))) {
             timings.put(timing.getHost(), timing);
         }
     }
 
     @Override
-    public synchronized void resetHosts(final boolean isReset)
+    public synchronized void resetValues(final boolean isReset)
     {
         if (isReset) {
             timings.clear();
@@ -54,6 +54,6 @@ public final class PayloadHostStore extends AbstractResettable implements HostRe
         timings.put(timing.getHost(), timing);
         final JsonMap json = JsonFactory.create();
         json.putList("hosts", HostTiming.toJsonArray(new ArrayList<>(timings.values())));
-        config.putJson("preferences.host_timings", json);
+        storage.putJson("preferences.host_timings", json);
     }
 }

@@ -21,15 +21,15 @@ public final class ProfileStore extends AbstractResettable implements ProfileSta
     }
 
     @Override
-    public synchronized void loadHosts()
+    public synchronized void loadValues()
     {
-        response = new ProfileResponse(config.getJson("profile.response", true));
-        lastUpdateTime = config.getLong("profile.last_update_time", 0L);
-        ready = config.getBoolean("profile.ready", false);
+        response = new ProfileResponse(storage.getJson("profile.response", true));
+        lastUpdateTime = storage.getLong("profile.last_update_time", 0L);
+        ready = storage.getBoolean("profile.ready", false);
     }
 
     @Override
-    public synchronized void resetHosts(final boolean isReset)
+    public synchronized void resetValues(final boolean isReset)
     {
         if (isReset) {
             response = new ProfileResponse(JsonFactory.create());
@@ -48,7 +48,7 @@ public final class ProfileStore extends AbstractResettable implements ProfileSta
     @Override
     public synchronized void setLastActiveTime(final long lastActiveTime)
     {
-        config.putLong("profile.last_active_time", lastActiveTime);
+        storage.putLong("profile.last_active_time", lastActiveTime);
     }
 
     @NonNull
@@ -76,20 +76,20 @@ public final class ProfileStore extends AbstractResettable implements ProfileSta
     {
         this.response = response;
         this.lastUpdateTime = util.TimeFormat.currentTimeMillis();
-        config.putJson("profile.response", response.toJson());
-        config.putLong("profile.last_update_time", lastUpdateTime);
+        storage.putJson("profile.response", response.toJson());
+        storage.putLong("profile.last_update_time", lastUpdateTime);
     }
 
     @Override
     public synchronized void setReady(final boolean ready)
     {
         this.ready = ready;
-        config.putBoolean("profile.ready", ready);
+        storage.putBoolean("profile.ready", ready);
     }
 
     @Override
     public synchronized void setLastSentTime(final long lastSentTime)
     {
-        config.putLong("profile.last_sent_time", lastSentTime);
+        storage.putLong("profile.last_sent_time", lastSentTime);
     }
 }

@@ -17,14 +17,14 @@ public final class SyncStore extends AbstractResettable implements SyncState
     }
 
     @Override
-    public synchronized void loadHosts()
+    public synchronized void loadValues()
     {
-        state = ConsentStatus.fromKey(config.getString("consent.state", null));
-        offset = config.getLong("consent.state_time", 0L);
+        state = ConsentStatus.fromKey(storage.getString("consent.state", null));
+        offset = storage.getLong("consent.state_time", 0L);
     }
 
     @Override
-    public synchronized void resetHosts(final boolean isReset)
+    public synchronized void resetValues(final boolean isReset)
     {
         if (isReset) {
             state = ConsentStatus.NOT_ANSWERED;
@@ -50,7 +50,7 @@ public final class SyncStore extends AbstractResettable implements SyncState
     {
         this.state = state;
         this.offset = timeMillis;
-        config.putString("consent.state", state.key);
-        config.putLong("consent.state_time", timeMillis);
+        storage.putString("consent.state", state.key);
+        storage.putLong("consent.state_time", timeMillis);
     }
 }

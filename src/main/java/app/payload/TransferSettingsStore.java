@@ -16,13 +16,13 @@ public final class TransferSettingsStore extends AbstractResettable implements T
     }
 
     @Override
-    public synchronized void loadHosts()
+    public synchronized void loadValues()
     {
-        attribution = InstallAttribution.fromJson(config.getJson("attribution.install", true));
+        attribution = InstallAttribution.fromJson(storage.getJson("attribution.install", true));
     }
 
     @Override
-    public synchronized void resetHosts(final boolean isReset)
+    public synchronized void resetValues(final boolean isReset)
     {
         if (isReset) {
             attribution = InstallAttribution.fromJson(json.JsonFactory.create());
@@ -40,6 +40,6 @@ public final class TransferSettingsStore extends AbstractResettable implements T
     public synchronized void setInstallAttribution(@NonNull final InstallAttribution attribution)
     {
         this.attribution = attribution;
-        config.putJson("attribution.install", attribution.toJson());
+        storage.putJson("attribution.install", attribution.toJson());
     }
 }
