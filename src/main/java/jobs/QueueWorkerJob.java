@@ -64,7 +64,7 @@ public class QueueWorkerJob extends JobBase implements PayloadQueueListener
                     attempts++;
                 }
                 // Done with one queue while another holds payloads: go on with it.
-                return output.second.action == JobResponse.Action.Complete && !canRun(state) ? ResultFactory.retryAfter(0L) : output.second;
+                return output.second.action == JobResponse.Action.Complete && !shouldSkip(state) ? ResultFactory.retryAfter(0L) : output.second;
             }
         }
         return ResultFactory.done();
@@ -89,7 +89,7 @@ public class QueueWorkerJob extends JobBase implements PayloadQueueListener
 
     /** Nothing to do while its queues are empty. */
     @Override
-    public boolean canRun(@NonNull final JobState state)
+    public boolean shouldSkip(@NonNull final JobState state)
     {
         for (final PayloadQueue queue : queues((JobContext) state)) {
             if (!queue.isEmpty()) {

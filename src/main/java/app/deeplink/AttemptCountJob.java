@@ -75,7 +75,7 @@ public final class AttemptCountJob
     }
 
     @Override
-    public boolean canRun(final JobState state) {
+    public boolean shouldSkip(final JobState state) {
         return isQueueEmpty((JobContext) state);
     }
 

@@ -86,8 +86,8 @@ public final class DeferredDeeplinkJob
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRetry((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class DeferredDeeplinkJob
     /**
      * Fixed at false for this one-shot job.
      */
-    public boolean shouldRetry(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 

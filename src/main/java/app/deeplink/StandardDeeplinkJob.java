@@ -108,8 +108,8 @@ public final class StandardDeeplinkJob
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRetry((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     /**
@@ -440,7 +440,7 @@ public final class StandardDeeplinkJob
     /**
      * Fixed at false for this one-shot job.
      */
-    public boolean shouldRetry(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 

@@ -80,8 +80,8 @@ public final class StorePairJob
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRun((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     public JobResponse storePair(final JobContext context, final JobTrigger trigger) {
@@ -116,7 +116,7 @@ public final class StorePairJob
     /**
      * Fixed at false, the same as StoreValueJob.
      */
-    public boolean shouldRun(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 }

@@ -71,8 +71,8 @@ public final class StoreValueJob
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRun((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class StoreValueJob
     /**
      * Fixed at false, the same as the other one-shot jobs in this package.
      */
-    public boolean shouldRun(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * A job. JobManager starts it once every name in its dependencies is satisfied: resetState,
- * waitStateFor (its time limit), canRun (true = nothing to do: the job finishes without running),
+ * waitStateFor (its time limit), shouldSkip (true = nothing to do: the job finishes without running),
  * then run on its task queue until a run completes it. A OneShot job is then dropped; a
  * Persistent one waits for scheduleRun.
  */
@@ -80,7 +80,7 @@ public abstract class JobBase implements JobFactory
     }
 
     /** True when there is nothing to do: the job finishes as skipped without running. */
-    public boolean canRun(@NonNull final JobState state)
+    public boolean shouldSkip(@NonNull final JobState state)
     {
         return false;
     }

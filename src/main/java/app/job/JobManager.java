@@ -180,7 +180,7 @@ public final class JobManager implements LifecycleApi
         executor.schedule(job.queue, () -> {
             job.resetState(state);
             final JobResult limit = job.waitStateFor(state);
-            if (job.canRun(state)) {
+            if (job.shouldSkip(state)) {
                 finish(job, runId, null, true, false);
                 return;
             }

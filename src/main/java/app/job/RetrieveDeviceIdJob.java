@@ -45,8 +45,8 @@ public final class RetrieveDeviceIdJob
 	}
 
 	@Override
-	public final boolean canRun(@NonNull final JobState jobState) {
-		return canStartNow((JobContext)jobState);
+	public final boolean shouldSkip(@NonNull final JobState jobState) {
+		return isSkippable((JobContext)jobState);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public final class RetrieveDeviceIdJob
 		return EmptyResults.none();
 	}
 
-	public boolean canStartNow(@NonNull final JobContext jobContext) {
+	public boolean isSkippable(@NonNull final JobContext jobContext) {
 		return false;
 	}
 

@@ -76,7 +76,7 @@ public class JobManagerTest
         }
 
         @Override
-        public boolean canRun(@NonNull final JobState state)
+        public boolean shouldSkip(@NonNull final JobState state)
         {
             return skip;
         }

@@ -104,7 +104,7 @@ public final class GoogleReferrerJob extends JobBase
 
     @WorkerThread
     @Override
-    public boolean canRun(@NonNull final JobState state)
+    public boolean shouldSkip(@NonNull final JobState state)
     {
         return isSkippable((JobContext)state);
     }
