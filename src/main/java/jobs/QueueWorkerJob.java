@@ -10,9 +10,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -79,12 +79,12 @@ public class QueueWorkerJob extends JobBase implements PayloadQueueListener
     /** Listens to its queues so that an added payload starts it again. */
     @NonNull
     @Override
-    public JobResult waitStateFor(@NonNull final JobState state)
+    public JobTimeout getTimeout(@NonNull final JobState state)
     {
         for (final PayloadQueue queue : queues((JobContext) state)) {
             queue.addListener(this);
         }
-        return EmptyResults.none();
+        return JobTimeouts.none();
     }
 
     /** Nothing to do while its queues are empty. */

@@ -6,9 +6,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobstate.JobState;
 import logging.LoggerFactory;
@@ -70,7 +70,7 @@ public final class AttemptCountJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
+    public JobTimeout getTimeout(final JobState state) {
         return enqueueSelf((JobContext) state);
     }
 
@@ -111,11 +111,11 @@ public final class AttemptCountJob
         attempts = 1;
     }
 
-    public JobResult enqueueSelf(final JobContext context) {
+    public JobTimeout enqueueSelf(final JobContext context) {
         // The job registers itself as a queue listener each time its wait state is asked for, and
         // it reports no wait.
         context.sdk.queue().addListener(this);
-        return EmptyResults.none();
+        return JobTimeouts.none();
     }
 
     public boolean isQueueEmpty(final JobContext context) {

@@ -10,9 +10,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -81,7 +81,7 @@ public final class DeferredDeeplinkJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
+    public JobTimeout getTimeout(final JobState state) {
         return computeTimeout((JobContext) state);
     }
 
@@ -238,12 +238,12 @@ public final class DeferredDeeplinkJob
      * The timeout is startTime clamped into the deferred config's minimum and maximum. Example: a
      * minimum of 3000, a maximum of 30000 and a startTime of 45000 give 30000.
      */
-    public JobResult computeTimeout(final JobContext context) {
+    public JobTimeout computeTimeout(final JobContext context) {
         final long minTimeout = context.sdk.config().getResponse().deferredConfig().getMinTimeout();
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
         final long timeout = MathUtil.clamp(startTime, minTimeout, maxTimeout);
         logger.i("Processing a deferred deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
-        return EmptyResults.waitFor(timeout);
+        return JobTimeouts.waitFor(timeout);
     }
 
     /**

@@ -10,9 +10,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -103,7 +103,7 @@ public final class StandardDeeplinkJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
+    public JobTimeout getTimeout(final JobState state) {
         return computeTimeout((JobContext) state);
     }
 
@@ -424,7 +424,7 @@ public final class StandardDeeplinkJob
     /**
      * The bounds come from the deferred config, the same ones DeferredDeeplinkJob uses.
      */
-    public JobResult computeTimeout(final JobContext context) {
+    public JobTimeout computeTimeout(final JobContext context) {
         final long minTimeout = context.sdk.config().getResponse().deferredConfig().getMinTimeout();
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
         final long timeout =
@@ -434,7 +434,7 @@ public final class StandardDeeplinkJob
                         maxTimeout);
 
         logger.i("Processing a standard deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
-        return EmptyResults.waitFor(timeout);
+        return JobTimeouts.waitFor(timeout);
     }
 
     /**

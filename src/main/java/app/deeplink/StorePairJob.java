@@ -4,9 +4,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -75,8 +75,8 @@ public final class StorePairJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
-        return getWaitState((JobContext) state);
+    public JobTimeout getTimeout(final JobState state) {
+        return computeTimeout((JobContext) state);
     }
 
     @Override
@@ -109,8 +109,8 @@ public final class StorePairJob
     /**
      * Reports no wait state, so nothing holds the job back once its dependency is met.
      */
-    public JobResult getWaitState(final JobContext context) {
-        return EmptyResults.none();
+    public JobTimeout computeTimeout(final JobContext context) {
+        return JobTimeouts.none();
     }
 
     /**

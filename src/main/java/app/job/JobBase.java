@@ -3,9 +3,9 @@ package app.job;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobstate.JobState;
 
@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * A job. JobManager starts it once every name in its dependencies is satisfied: resetState,
- * waitStateFor (its time limit), shouldSkip (true = nothing to do: the job finishes without running),
+ * getTimeout (its time limit), shouldSkip (true = nothing to do: the job finishes without running),
  * then run on its task queue until a run completes it. A OneShot job is then dropped; a
  * Persistent one waits for scheduleRun.
  */
@@ -74,9 +74,9 @@ public abstract class JobBase implements JobFactory
 
     /** The time limit of a start; none by default. */
     @NonNull
-    public JobResult waitStateFor(@NonNull final JobState state)
+    public JobTimeout getTimeout(@NonNull final JobState state)
     {
-        return EmptyResults.none();
+        return JobTimeouts.none();
     }
 
     /** True when there is nothing to do: the job finishes as skipped without running. */

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.dependency.WaitState;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -179,7 +179,7 @@ public final class JobManager implements LifecycleApi
         job.startTimeMillis = TimeFormat.currentTimeMillis();
         executor.schedule(job.queue, () -> {
             job.resetState(state);
-            final JobResult limit = job.waitStateFor(state);
+            final JobTimeout limit = job.getTimeout(state);
             if (job.shouldSkip(state)) {
                 finish(job, runId, null, true, false);
                 return;

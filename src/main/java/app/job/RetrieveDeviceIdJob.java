@@ -7,9 +7,9 @@ import com.kochava.core.job.job.internal.JobType;
 import com.kochava.core.log.internal.ClassLoggerApi;
 import com.kochava.core.task.internal.TaskQueue;
 
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -51,8 +51,8 @@ public final class RetrieveDeviceIdJob
 
 	@Override
 	@NonNull
-	public final JobResult waitStateFor(@NonNull final JobState jobState) {
-		return createStartStatus((JobContext)jobState);
+	public final JobTimeout getTimeout(@NonNull final JobState jobState) {
+		return computeTimeout((JobContext)jobState);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public final class RetrieveDeviceIdJob
 	}
 
 	@NonNull
-	public JobResult createStartStatus(@NonNull final JobContext jobContext) {
-		return EmptyResults.none();
+	public JobTimeout computeTimeout(@NonNull final JobContext jobContext) {
+		return JobTimeouts.none();
 	}
 
 	public boolean isSkippable(@NonNull final JobContext jobContext) {

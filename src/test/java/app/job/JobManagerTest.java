@@ -8,9 +8,9 @@ import app.dependency.ResponderFactory;
 import app.dependency.WaitState;
 import app.dependency.WaitStates;
 import app.dependency.ReadyListener;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -70,9 +70,9 @@ public class JobManagerTest
 
         @NonNull
         @Override
-        public JobResult waitStateFor(@NonNull final JobState state)
+        public JobTimeout getTimeout(@NonNull final JobState state)
         {
-            return timeout > 0 ? EmptyResults.waitFor(timeout) : EmptyResults.none();
+            return timeout > 0 ? JobTimeouts.waitFor(timeout) : JobTimeouts.none();
         }
 
         @Override

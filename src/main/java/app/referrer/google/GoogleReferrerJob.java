@@ -16,9 +16,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -97,9 +97,9 @@ public final class GoogleReferrerJob extends JobBase
     @WorkerThread
     @NonNull
     @Override
-    public JobResult waitStateFor(@NonNull final JobState state)
+    public JobTimeout getTimeout(@NonNull final JobState state)
     {
-        return emptyResult((JobContext)state);
+        return computeTimeout((JobContext)state);
     }
 
     @WorkerThread
@@ -304,9 +304,9 @@ public final class GoogleReferrerJob extends JobBase
 
     @WorkerThread
     @NonNull
-    public JobResult emptyResult(@NonNull final JobContext state)
+    public JobTimeout computeTimeout(@NonNull final JobContext state)
     {
-        return EmptyResults.none();
+        return JobTimeouts.none();
     }
 
     @WorkerThread
