@@ -67,8 +67,7 @@ public final class PersistentPayloadQueue
 	{
 		// Entries are stored as the payload's JSON text and rebuilt through Payload.buildWithJson
 		// on read.
-		final boolean added = this.store.add( entry.getPayload().toString() );
-		return added;
+		return this.store.add( entry.getPayload().toString() );
 	}
 
 	@Override
@@ -92,7 +91,7 @@ public final class PersistentPayloadQueue
 	 */
 	@AnyThread
 	@Override
-	public void onStorageQueueChanged( @SuppressWarnings( "unused" ) @NonNull final StorageQueue badge,
+	public void onStorageQueueChanged( @SuppressWarnings( "unused" ) @NonNull final StorageQueue queue,
 		@NonNull final StorageQueueAction action )
 	{
 		final List<PayloadQueueListener> localListeners = ListConverter.copy( this.listeners );
