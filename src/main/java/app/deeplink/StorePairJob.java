@@ -49,11 +49,8 @@ public final class StorePairJob
         this.value = value;
     }
 
-    /**
-     * The first argument becomes the key, even though the parameter is named path.
-     */
-    public static JobFactory create(final String path, final String value) {
-        return new StorePairJob(path, value);
+    public static JobFactory create(final String key, final String value) {
+        return new StorePairJob(key, value);
     }
 
     @Override
