@@ -41,10 +41,10 @@ public final class DeferredDeeplinkJob
     public final static String TAG = JobConstants.JOB_NAME_DEFERRED_DEEPLINK;
     public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
 
-    public final long startTime;
+    public final long timeoutMillis;
     public final DeeplinkListener listener;
 
-    public DeferredDeeplinkJob(final long startTime, final DeeplinkListener listener) {
+    public DeferredDeeplinkJob(final long timeoutMillis, final DeeplinkListener listener) {
         super("Base",
                 JobConstants.CATEGORY_DEFERRED,
                 TAG,
@@ -53,13 +53,13 @@ public final class DeferredDeeplinkJob
                 JobType.OneShot,
                 TaskQueue.IO,
                 logger);
-        this.startTime = startTime;
+        this.timeoutMillis = timeoutMillis;
         this.listener = listener;
     }
 
-    public static JobFactory create(final long startTime,
+    public static JobFactory create(final long timeoutMillis,
                                     final DeeplinkListener listener) {
-        return new DeferredDeeplinkJob(startTime, listener);
+        return new DeferredDeeplinkJob(timeoutMillis, listener);
     }
 
     @Override
@@ -235,13 +235,13 @@ public final class DeferredDeeplinkJob
     }
 
     /**
-     * The timeout is startTime clamped into the deferred config's minimum and maximum. Example: a
-     * minimum of 3000, a maximum of 30000 and a startTime of 45000 give 30000.
+     * The timeout is timeoutMillis clamped into the deferred config's minimum and maximum. Example: a
+     * minimum of 3000, a maximum of 30000 and a timeoutMillis of 45000 give 30000.
      */
     public JobTimeout computeTimeout(final JobContext context) {
         final long minTimeout = context.sdk.config().getResponse().deferredConfig().getMinTimeout();
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
-        final long timeout = MathUtil.clamp(startTime, minTimeout, maxTimeout);
+        final long timeout = MathUtil.clamp(timeoutMillis, minTimeout, maxTimeout);
         logger.i("Processing a deferred deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
         return JobTimeouts.waitFor(timeout);
     }

@@ -49,7 +49,7 @@ public final class StandardDeeplinkJob
     public final static String TAG = JobConstants.JOB_NAME_STANDARD_DEEPLINK;
     public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
 
-    public final long startTime;
+    public final long timeoutMillis;
     public final DeeplinkListener listener;
     /**
      * unwrapDone keeps a retried run from unwrapping again. currentPath starts as the given path
@@ -62,7 +62,7 @@ public final class StandardDeeplinkJob
     public String unwrapUsedPath = null;
 
     public StandardDeeplinkJob(final String path,
-                               final long startTime,
+                               final long timeoutMillis,
                                final DeeplinkListener listener) {
         super("Base",
                 JobConstants.CATEGORY_DEEPLINK,
@@ -73,15 +73,15 @@ public final class StandardDeeplinkJob
                 TaskQueue.IO,
                 logger);
         this.originalPath = path;
-        this.startTime = startTime;
+        this.timeoutMillis = timeoutMillis;
         this.listener = listener;
         this.currentPath = path;
     }
 
     public static JobFactory create(final String path,
-                                    final long startTime,
+                                    final long timeoutMillis,
                                     final DeeplinkListener listener) {
-        return new StandardDeeplinkJob(path, startTime, listener);
+        return new StandardDeeplinkJob(path, timeoutMillis, listener);
     }
 
     @Override
@@ -429,7 +429,7 @@ public final class StandardDeeplinkJob
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
         final long timeout =
                 MathUtil.clamp(
-                        startTime,
+                        timeoutMillis,
                         minTimeout,
                         maxTimeout);
 
