@@ -119,14 +119,14 @@ public final class StandardDeeplinkJob
     private static final int MAX_UNWRAP_DEPTH = 5;
 
     /**
-     * Only the jitter flag decides the outcome here. When it is off the response does not retry,
+     * Only the transient error flag decides the outcome here. When it is off the response does not retry,
      * and when it is on the response is retryable. The attempt count and backoff value are not
      * read.
      */
     public static PayloadResponse buildResponse(final int attempts,
-                                                final boolean enableJitter,
+                                                final boolean transientError,
                                                 final ParamValue retryBackoff) {
-        if (!enableJitter) {
+        if (!transientError) {
             return PayloadResponses.noRetry();
         }
 
