@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.consent.PayloadQueue;
 import app.payload.ProfileState;
-import app.payload.TransferSettings;
+import app.payload.AttributionState;
 
 import privacy.PrivacyProfileManager;
 
@@ -25,7 +25,7 @@ public interface SdkApi
     DeviceApi device();
 
     @NonNull
-    TransferSettings attribution();
+    AttributionState attribution();
 
     @NonNull
     PrivacyProfileManager privacy();

@@ -55,12 +55,12 @@ public interface ProfileApi
 	boolean isConsentDeclined();
 
 	/**
-	 * Gets the {@link SyncState} state that contains the consent state information.
+	 * Gets the {@link ConsentState} state that contains the consent state information.
 	 *
-	 * @return The requested {@link SyncState} state instance.
+	 * @return The requested {@link ConsentState} state instance.
 	 */
 	@NonNull
-	SyncState getConsent();
+	ConsentState getConsent();
 
 	/**
 	 * Gets the {@link IdentityState} which contains the install identifier and related values.
@@ -110,12 +110,12 @@ public interface ProfileApi
 	DefaultParametersApi getDefaultParameters();
 
 	/**
-	 * Get the {@link TransferSettings} instance.
+	 * Get the {@link AttributionState} instance.
 	 *
-	 * @return The {@link TransferSettings} instance.
+	 * @return The {@link AttributionState} instance.
 	 */
 	@NonNull
-	TransferSettings getAttribution();
+	AttributionState getAttribution();
 
 	/**
 	 * Reset the {@link IdentityState} and {@link InstallState}, clear all queued payloads and

@@ -85,8 +85,8 @@ public final class ProfileController
 	public PayloadQueue clicksQueue;
 	public ProfileState profileState;
 	public InstallState installState;
-	public SyncState consent;
-	public TransferSettings attribution;
+	public ConsentState consent;
+	public AttributionState attribution;
 	public HostRegistry preferences;
 	public DefaultParametersApi defaultParameters;
 
@@ -138,8 +138,8 @@ public final class ProfileController
 		final IdentityState newIdentity = new IdentityStore(newStorage, startTime);
 		final ProfileState newProfileState = new ProfileStore(newStorage, startTime);
 		final InstallState newInstall = new InstallStore(newStorage);
-		final TransferSettings newAttribution = new TransferSettingsStore(newStorage);
-		final SyncState newConsent = new SyncStore(newStorage, startTime);
+		final AttributionState newAttribution = new AttributionStore(newStorage);
+		final ConsentState newConsent = new ConsentStore(newStorage, startTime);
 		final HostRegistry newPreferences = new PayloadHostStore(newStorage);
 		final DefaultParametersApi newDefaultParams = new DefaultParametersStore(newStorage);
 
@@ -251,7 +251,7 @@ public final class ProfileController
 
 	@Override
 	public @NonNull
-	SyncState getConsent()
+	ConsentState getConsent()
 	{
 		awaitLoaded(5000L);
 		synchronized (lock) {
@@ -366,7 +366,7 @@ public final class ProfileController
 	}
 
 	@Override
-	public @NonNull TransferSettings getAttribution()
+	public @NonNull AttributionState getAttribution()
 	{
 		awaitLoaded(5000L);
 		synchronized (lock) {
@@ -483,7 +483,7 @@ public final class ProfileController
 				ConsentRecord.createIfEnabled(profile.getSettings().getPrivacy().isGdprApplicable(),
 											  profile.getSettings().getPrivacy().isCcpaApplicable(),
 											  consent.getState(),
-											  consent.getOffset()));
+											  consent.getStateTime()));
 			// needsConsentPrompt() takes the lock again on this thread, which is allowed because
 			// the monitor is reentrant.
 			paramBuilder.put("_gdpr", needsConsentPrompt());

@@ -20,7 +20,7 @@ import app.job.SdkApi;
 import app.job.SettingsApi;
 import app.payload.ProfileController;
 import app.payload.ProfileState;
-import app.payload.TransferSettings;
+import app.payload.AttributionState;
 
 import com.kochava.measurement.base.BuildConfig;
 import com.kochava.measurement.google.Google;
@@ -129,7 +129,7 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
 
     @NonNull
     @Override
-    public TransferSettings attribution()
+    public AttributionState attribution()
     {
         return profile.getAttribution();
     }

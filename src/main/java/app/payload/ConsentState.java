@@ -7,13 +7,13 @@ import app.consent.status.ConsentStatus;
 /**
  * The consent answer and when it was given.
  */
-public interface SyncState extends Resettable
+public interface ConsentState extends Resettable
 {
     @NonNull
     ConsentStatus getState();
 
     /** When the state was set, in milliseconds. */
-    long getOffset();
+    long getStateTime();
 
     void setState(@NonNull ConsentStatus state, long timeMillis);
 }

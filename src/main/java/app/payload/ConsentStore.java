@@ -6,12 +6,12 @@ import app.consent.status.ConsentStatus;
 
 import storage.Storage;
 
-public final class SyncStore extends AbstractResettable implements SyncState
+public final class ConsentStore extends AbstractResettable implements ConsentState
 {
     private ConsentStatus state = ConsentStatus.NOT_ANSWERED;
-    private long offset;
+    private long stateTime;
 
-    public SyncStore(@NonNull final Storage storage, final long startTime)
+    public ConsentStore(@NonNull final Storage storage, final long startTime)
     {
         super(storage);
     }
@@ -20,7 +20,7 @@ public final class SyncStore extends AbstractResettable implements SyncState
     public synchronized void loadValues()
     {
         state = ConsentStatus.fromKey(storage.getString("consent.state", null));
-        offset = storage.getLong("consent.state_time", 0L);
+        stateTime = storage.getLong("consent.state_time", 0L);
     }
 
     @Override
@@ -28,7 +28,7 @@ public final class SyncStore extends AbstractResettable implements SyncState
     {
         if (isReset) {
             state = ConsentStatus.NOT_ANSWERED;
-            offset = 0L;
+            stateTime = 0L;
         }
     }
 
@@ -40,16 +40,16 @@ public final class SyncStore extends AbstractResettable implements SyncState
     }
 
     @Override
-    public synchronized long getOffset()
+    public synchronized long getStateTime()
     {
-        return offset;
+        return stateTime;
     }
 
     @Override
     public synchronized void setState(@NonNull final ConsentStatus state, final long timeMillis)
     {
         this.state = state;
-        this.offset = timeMillis;
+        this.stateTime = timeMillis;
         storage.putString("consent.state", state.key);
         storage.putLong("consent.state_time", timeMillis);
     }

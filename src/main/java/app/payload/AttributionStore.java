@@ -6,11 +6,11 @@ import app.attribution.InstallAttribution;
 
 import storage.Storage;
 
-public final class TransferSettingsStore extends AbstractResettable implements TransferSettings
+public final class AttributionStore extends AbstractResettable implements AttributionState
 {
     private InstallAttribution attribution;
 
-    public TransferSettingsStore(@NonNull final Storage storage)
+    public AttributionStore(@NonNull final Storage storage)
     {
         super(storage);
     }

@@ -7,7 +7,7 @@ import app.attribution.InstallAttribution;
 /**
  * The install attribution, as last retrieved.
  */
-public interface TransferSettings extends Resettable
+public interface AttributionState extends Resettable
 {
     @NonNull
     InstallAttribution getInstallAttribution();
