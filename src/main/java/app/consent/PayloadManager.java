@@ -29,7 +29,7 @@ public final class PayloadManager
 {
 	public static final ClassLoggerApi LOG = LoggerFactory.getInstance().buildClassLogger( "Base", "PayloadManager" );
 
-	@NonNull public final ProfileApi sdk;
+	@NonNull public final ProfileApi profile;
 	@NonNull public final PrivacyProfileManager blocklist;
 	/**
 	 * Holds the primary, then secondary, then fallback records. resolveUrls takes the first match,
@@ -43,19 +43,19 @@ public final class PayloadManager
 	public boolean shutdown = false;
 
 	public PayloadManager(
-		@NonNull final ProfileApi sdk,
+		@NonNull final ProfileApi profile,
 		@NonNull final PrivacyProfileManager blocklist )
 	{
-		this.sdk = sdk;
+		this.profile = profile;
 		this.blocklist = blocklist;
 	}
 
 	@NonNull
 	public static PayloadSender create(
-		@NonNull final ProfileApi sdk,
+		@NonNull final ProfileApi profile,
 		@NonNull final PrivacyProfileManager blocklist )
 	{
-		return new PayloadManager( sdk, blocklist );
+		return new PayloadManager( profile, blocklist );
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class PayloadManager
 		// such profiles name leave the data before it is sent.
 		if( this.blocklist.isPayloadBlocked( payloadType.getKey() ) )
 		{
-			final long[] waits = sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
+			final long[] waits = profile.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
 			return PayloadResults.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
 				JsonFactory.create(), 0 );
 		}
@@ -120,7 +120,7 @@ public final class PayloadManager
 			TimeFormat.timestampToSeconds( currentTimeMillis ) + " seconds to " + hostPriorities.first );
 
 		final PayloadResult result = source.request( context, hostPriorities.first,
-			attemptCount, sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions() );
+			attemptCount, profile.getProfileState().getResponse().getNetworkConfig().getRequestOptions() );
 
 		LOG.i( "Completed " + payloadType.getKey() + " at " + TimeFormat.timestampToSeconds( currentTimeMillis ) +
 			" seconds with a network duration of " + TimeFormat.millisToSeconds( result.getDurationMillis() ) +
@@ -301,7 +301,7 @@ public final class PayloadManager
 		for( @NonNull final Uri uri : uris )
 		{
 			final String host = resolveHost( uri );
-			@NonNull final HostTimingApi hostTiming = this.sdk.getPreferences().getHostTiming( host );
+			@NonNull final HostTimingApi hostTiming = this.profile.getHostRegistry().getHostTiming( host );
 			pairs.add( new Pair<>( uri, hostTiming ) );
 		}
 		return pairs;
@@ -332,12 +332,12 @@ public final class PayloadManager
 		// Synchronized with markFailure, so the two read-modify-writes on this manager cannot
 		// interleave. The failing time is kept.
 		final String host = resolveHost( uri );
-		@NonNull final HostTimingApi timing = this.sdk.getPreferences().getHostTiming( host );
+		@NonNull final HostTimingApi timing = this.profile.getHostRegistry().getHostTiming( host );
 		@NonNull final HostTimingApi updatedTiming = HostTiming.create(
 			timing.getHost(),
 			TimeFormat.currentTimeMillis(),
 			timing.getFailingTimeMillis() );
-		this.sdk.getPreferences().setHostTiming( updatedTiming );
+		this.profile.getHostRegistry().setHostTiming( updatedTiming );
 	}
 
 	@WorkerThread
@@ -346,11 +346,11 @@ public final class PayloadManager
 		// Keeps the working time and stamps the failure with the current clock, not the transmit
 		// time.
 		final String host = resolveHost( uri );
-		@NonNull final HostTimingApi timing = this.sdk.getPreferences().getHostTiming( host );
+		@NonNull final HostTimingApi timing = this.profile.getHostRegistry().getHostTiming( host );
 		@NonNull final HostTimingApi updatedTiming = HostTiming.create(
 			timing.getHost(),
 			timing.getWorkingTimeMillis(),
 			TimeFormat.currentTimeMillis() );
-		this.sdk.getPreferences().setHostTiming( updatedTiming );
+		this.profile.getHostRegistry().setHostTiming( updatedTiming );
 	}
 }

@@ -162,5 +162,5 @@ public interface ProfileApi
 	 * @return The {@link HostRegistry} instance.
 	 */
 	@NonNull
-	HostRegistry getPreferences();
+	HostRegistry getHostRegistry();
 }

@@ -87,7 +87,7 @@ public final class ProfileController
 	public InstallState installState;
 	public ConsentState consent;
 	public AttributionState attribution;
-	public HostRegistry preferences;
+	public HostRegistry hostRegistry;
 	public DefaultParametersApi defaultParameters;
 
 	/**
@@ -140,7 +140,7 @@ public final class ProfileController
 		final InstallState newInstall = new InstallStore(newStorage);
 		final AttributionState newAttribution = new AttributionStore(newStorage);
 		final ConsentState newConsent = new ConsentStore(newStorage, startTime);
-		final HostRegistry newPreferences = new PayloadHostStore(newStorage);
+		final HostRegistry newHostRegistry = new PayloadHostStore(newStorage);
 		final DefaultParametersApi newDefaultParams = new DefaultParametersStore(newStorage);
 
 		// Publish and load the stores under the lock so that the getters, which also
@@ -158,7 +158,7 @@ public final class ProfileController
 			installState = newInstall;
 			attribution = newAttribution;
 			consent = newConsent;
-			preferences = newPreferences;
+			hostRegistry = newHostRegistry;
 			defaultParameters = newDefaultParams;
 
 			identity.load();
@@ -166,7 +166,7 @@ public final class ProfileController
 			installState.load();
 			attribution.load();
 			consent.load();
-			preferences.load();
+			hostRegistry.load();
 			defaultParameters.load();
 
 			// Checked only after identity.load(), so the decision uses the persisted install state
@@ -188,7 +188,7 @@ public final class ProfileController
 			installState.setReset(isReset);
 			attribution.setReset(isReset);
 			consent.setReset(isReset);
-			preferences.setReset(isReset);
+			hostRegistry.setReset(isReset);
 			defaultParameters.setReset(isReset);
 			storage.setReset(isReset);
 
@@ -529,11 +529,11 @@ public final class ProfileController
 	}
 
 	@Override
-	public @NonNull HostRegistry getPreferences()
+	public @NonNull HostRegistry getHostRegistry()
 	{
 		awaitLoaded(5000L);
 		synchronized (lock) {
-			return preferences;
+			return hostRegistry;
 		}
 	}
 }
