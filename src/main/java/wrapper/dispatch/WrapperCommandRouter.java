@@ -140,7 +140,7 @@ public abstract class WrapperCommandRouter {
                 final String appGuid = payloadObject.getString("appGuid", "");
                 // The partner value is read from the "partnerName" key and is started through
                 // startWithPartnerName rather than startWithAppGuid.
-                final String partnerAppGuid = payloadObject.getString("partnerName", "");
+                final String partnerName = payloadObject.getString("partnerName", "");
 
                 // Only one start call is ever made. Each platform match returns at once, and the
                 // generic chain below runs only when no platform-scoped GUID applied. Example: on
@@ -174,8 +174,8 @@ public abstract class WrapperCommandRouter {
                     Measurement.getInstance().startWithAppGuid(context, androidAppGuid);
                 } else if (!StringUtils.isNullOrEmpty(appGuid)) {
                     Measurement.getInstance().startWithAppGuid(context, appGuid);
-                } else if (!StringUtils.isNullOrEmpty(partnerAppGuid)) {
-                    Measurement.getInstance().startWithPartnerName(context, partnerAppGuid);
+                } else if (!StringUtils.isNullOrEmpty(partnerName)) {
+                    Measurement.getInstance().startWithPartnerName(context, partnerName);
                 } else {
                     // With no GUID at all, start is still called with an empty string rather than
                     // being skipped.

@@ -189,8 +189,8 @@ public final class Measurement
 
     public final void startSdk(
             @Nullable final Context context,
-            @Nullable final String kochavaAppId,
-            @Nullable final String kochavaAppLinkId)
+            @Nullable final String appGuid,
+            @Nullable final String partnerName)
     {
         logger.m(BuildConfig.SDK_VERSION_DECLARATION);
         // Both the context and its application context must be non-null. The application context
@@ -225,7 +225,7 @@ public final class Measurement
         // The instance id is the first 5 characters of a random UUID string. These fall in its
         // leading hex group, for example "3f2a9", which gives 16^5 = 1,048,576 possible values.
         final String instanceId = UUID.randomUUID().toString().substring(0, 5);
-        final StartPayload startPayload = StartPayloadBuilder.build(epochTimestampMillis, uptimeTimestampMillis, appContext, kochavaAppId, kochavaAppLinkId, ThreadExecutor.getInstance(), sdkVersion, modulePublished, instanceId, "android", sdkInfo.getWrapper());
+        final StartPayload startPayload = StartPayloadBuilder.build(epochTimestampMillis, uptimeTimestampMillis, appContext, appGuid, partnerName, ThreadExecutor.getInstance(), sdkVersion, modulePublished, instanceId, "android", sdkInfo.getWrapper());
 
         logger.b("Started SDK " + sdkVersion + " published " + modulePublished);
         logger.b("The log level is set to " + getLogLevel());
@@ -305,10 +305,10 @@ public final class Measurement
     @Override
     public void startWithAppGuid(
             @Nullable final Context context,
-            @Nullable final String kochavaAppId)
+            @Nullable final String appGuid)
     {
         synchronized (syncLock) {
-            final String cleanGuid = ParamValidator.validateString(kochavaAppId, 256, false, logger, "startWithAppGuid", "appGuid");
+            final String cleanGuid = ParamValidator.validateString(appGuid, 256, false, logger, "startWithAppGuid", "appGuid");
             logger.b("Host called API: Start With App GUID " + cleanGuid);
             if (cleanGuid == null) {
                 return;
@@ -366,16 +366,16 @@ public final class Measurement
     @Override
     public void startWithPartnerName(
             @Nullable final Context context,
-            @Nullable final String kochavaAppLinkId)
+            @Nullable final String partnerName)
     {
         synchronized (syncLock) {
-            final String cleanGuid = ParamValidator.validateString(kochavaAppLinkId, 256, false, logger, "startWithPartnerName", "partnerName");
-            logger.b("Host called API: Start With Partner Name " + cleanGuid);
-            if (cleanGuid == null) {
+            final String cleanPartnerName = ParamValidator.validateString(partnerName, 256, false, logger, "startWithPartnerName", "partnerName");
+            logger.b("Host called API: Start With Partner Name " + cleanPartnerName);
+            if (cleanPartnerName == null) {
                 return;
             }
             // Starts with the partner name only. The app GUID is always null on this path.
-            startSdk(context, null, cleanGuid);
+            startSdk(context, null, cleanPartnerName);
         }
     }
 
