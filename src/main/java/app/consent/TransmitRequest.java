@@ -15,7 +15,7 @@ public interface TransmitRequest
 	long getRetryDelay();
 
 	@NonNull
-	PayloadType getPayload();
+	PayloadType getType();
 
 	@NonNull
 	HttpMethod getMethod();
