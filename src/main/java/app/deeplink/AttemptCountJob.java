@@ -71,7 +71,7 @@ public final class AttemptCountJob
 
     @Override
     public JobTimeout getTimeout(final JobState state) {
-        return enqueueSelf((JobContext) state);
+        return listenToQueue((JobContext) state);
     }
 
     @Override
@@ -111,9 +111,9 @@ public final class AttemptCountJob
         attempts = 1;
     }
 
-    public JobTimeout enqueueSelf(final JobContext context) {
-        // The job registers itself as a queue listener each time its wait state is asked for, and
-        // it reports no wait.
+    public JobTimeout listenToQueue(final JobContext context) {
+        // The job registers itself as a queue listener each time its timeout is asked for, and
+        // it reports no time limit.
         context.sdk.queue().addListener(this);
         return JobTimeouts.none();
     }

@@ -95,7 +95,7 @@ public final class StoreValueJob
     }
 
     /**
-     * Reports no wait state, so nothing holds the job back once its dependency is met.
+     * Reports no time limit, so nothing cuts the job short once its dependency is met.
      */
     public JobTimeout computeTimeout(final JobContext context) {
         return JobTimeouts.none();
