@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
 import json.JsonFactory;
-import network.PayloadResponse;
+import network.PayloadResults;
 import app.network.PayloadResult;
 import app.payload.ProfileApi;
 import com.kochava.core.log.internal.ClassLoggerApi;
@@ -29,7 +29,7 @@ public final class PayloadManager
 {
 	public static final ClassLoggerApi LOG = LoggerFactory.getInstance().buildClassLogger( "Base", "PayloadManager" );
 
-	@NonNull public final ProfileApi sdk;
+	@NonNull public final ProfileApi profile;
 	@NonNull public final PrivacyProfileManager blocklist;
 	/**
 	 * Holds the primary, then secondary, then fallback records. resolveUrls takes the first match,
@@ -43,19 +43,19 @@ public final class PayloadManager
 	public boolean shutdown = false;
 
 	public PayloadManager(
-		@NonNull final ProfileApi sdk,
+		@NonNull final ProfileApi profile,
 		@NonNull final PrivacyProfileManager blocklist )
 	{
-		this.sdk = sdk;
+		this.profile = profile;
 		this.blocklist = blocklist;
 	}
 
 	@NonNull
 	public static PayloadSender create(
-		@NonNull final ProfileApi sdk,
+		@NonNull final ProfileApi profile,
 		@NonNull final PrivacyProfileManager blocklist )
 	{
-		return new PayloadManager( sdk, blocklist );
+		return new PayloadManager( profile, blocklist );
 	}
 
 	@Override
@@ -98,31 +98,31 @@ public final class PayloadManager
 		// A shut-down manager sends nothing and returns a failed result with retry off.
 		if( this.shutdown )
 		{
-			return PayloadResponse.build( false, currentTimeMillis, 0L, false, 0L,
+			return PayloadResults.build( false, currentTimeMillis, 0L, false, 0L,
 				JsonFactory.create(), 499 );
 		}
 
-		final InstallDataType installData = source.getRequestState();
+		final PayloadType payloadType = source.getType();
 
 		// A payload kind an enabled privacy profile blocks is kept back (retried later); the keys
 		// such profiles name leave the data before it is sent.
-		if( this.blocklist.isPayloadBlocked( installData.getKey() ) )
+		if( this.blocklist.isPayloadBlocked( payloadType.getKey() ) )
 		{
-			final long[] waits = sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
-			return PayloadResponse.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
+			final long[] waits = profile.getProfileState().getResponse().getNetworkConfig().getRequestOptions();
+			return PayloadResults.build( false, currentTimeMillis, 0L, true, waits.length == 0 ? 0L : waits[waits.length - 1],
 				JsonFactory.create(), 0 );
 		}
 		this.blocklist.removeBlockedKeys( source.getData() );
 
-		final Pair<Uri, List<Uri>> hostPriorities = resolveUrls( installData, source.getUrl() );
+		final Pair<Uri, List<Uri>> hostPriorities = resolveUrls( payloadType, source.getUrl() );
 
-		LOG.i( "Sending " + installData.getKey() + " at " +
+		LOG.i( "Sending " + payloadType.getKey() + " at " +
 			TimeFormat.timestampToSeconds( currentTimeMillis ) + " seconds to " + hostPriorities.first );
 
 		final PayloadResult result = source.request( context, hostPriorities.first,
-			attemptCount, sdk.getProfileState().getResponse().getNetworkConfig().getRequestOptions() );
+			attemptCount, profile.getProfileState().getResponse().getNetworkConfig().getRequestOptions() );
 
-		LOG.i( "Completed " + installData.getKey() + " at " + TimeFormat.timestampToSeconds( currentTimeMillis ) +
+		LOG.i( "Completed " + payloadType.getKey() + " at " + TimeFormat.timestampToSeconds( currentTimeMillis ) +
 			" seconds with a network duration of " + TimeFormat.millisToSeconds( result.getDurationMillis() ) +
 			" seconds" );
 
@@ -166,7 +166,7 @@ public final class PayloadManager
 			LOG.a( "Transmit failed, out of attempts after " + attemptCount + " attempts" );
 		}
 
-		return PayloadResponse.build( result.isSuccess(), result.getStartTimeMillis(), result.getDurationMillis(),
+		return PayloadResults.build( result.isSuccess(), result.getStartTimeMillis(), result.getDurationMillis(),
 			retry, retryDelayMillis, result.getData(), result.getStatusCode() );
 	}
 
@@ -177,7 +177,7 @@ public final class PayloadManager
 	 */
 	@NonNull
 	public synchronized Pair<Uri, List<Uri>> resolveUrls(
-		@NonNull final PayloadSource2 data,
+		@NonNull final PayloadEndpoint data,
 		@NonNull final Uri reservedParams )
 	{
 		for( final ProfileRecord record : this.candidates )
@@ -261,7 +261,7 @@ public final class PayloadManager
 		// First pick a host whose last success is not older than its last failure.
 		for( final Pair<Uri, HostTimingApi> item : hostPairs )
 		{
-			if( !item.second.isFailing() ) { continue; }
+			if( !item.second.isWorking() ) { continue; }
 			return item.first;
 		}
 
@@ -288,7 +288,7 @@ public final class PayloadManager
 		for( final Pair<Uri, HostTimingApi> item : hostPairs )
 		{
 			// Mirrors the first two choices of selectBestUri.
-			if( item.second.isFailing() || !item.second.hasTiming() ) { return true; }
+			if( item.second.isWorking() || !item.second.hasTiming() ) { return true; }
 		}
 		return false;
 	}
@@ -301,7 +301,7 @@ public final class PayloadManager
 		for( @NonNull final Uri uri : uris )
 		{
 			final String host = resolveHost( uri );
-			@NonNull final HostTimingApi hostTiming = this.sdk.getPreferences().getHostTiming( host );
+			@NonNull final HostTimingApi hostTiming = this.profile.getHostRegistry().getHostTiming( host );
 			pairs.add( new Pair<>( uri, hostTiming ) );
 		}
 		return pairs;
@@ -332,12 +332,12 @@ public final class PayloadManager
 		// Synchronized with markFailure, so the two read-modify-writes on this manager cannot
 		// interleave. The failing time is kept.
 		final String host = resolveHost( uri );
-		@NonNull final HostTimingApi timing = this.sdk.getPreferences().getHostTiming( host );
+		@NonNull final HostTimingApi timing = this.profile.getHostRegistry().getHostTiming( host );
 		@NonNull final HostTimingApi updatedTiming = HostTiming.create(
 			timing.getHost(),
 			TimeFormat.currentTimeMillis(),
 			timing.getFailingTimeMillis() );
-		this.sdk.getPreferences().setHostTiming( updatedTiming );
+		this.profile.getHostRegistry().setHostTiming( updatedTiming );
 	}
 
 	@WorkerThread
@@ -346,11 +346,11 @@ public final class PayloadManager
 		// Keeps the working time and stamps the failure with the current clock, not the transmit
 		// time.
 		final String host = resolveHost( uri );
-		@NonNull final HostTimingApi timing = this.sdk.getPreferences().getHostTiming( host );
+		@NonNull final HostTimingApi timing = this.profile.getHostRegistry().getHostTiming( host );
 		@NonNull final HostTimingApi updatedTiming = HostTiming.create(
 			timing.getHost(),
 			timing.getWorkingTimeMillis(),
 			TimeFormat.currentTimeMillis() );
-		this.sdk.getPreferences().setHostTiming( updatedTiming );
+		this.profile.getHostRegistry().setHostTiming( updatedTiming );
 	}
 }

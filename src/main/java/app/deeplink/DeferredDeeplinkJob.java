@@ -10,15 +10,15 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
 import json.JsonMap;
 import logging.LoggerFactory;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.util.MathUtil;
 import util.TimeFormat;
 
@@ -41,10 +41,10 @@ public final class DeferredDeeplinkJob
     public final static String TAG = JobConstants.JOB_NAME_DEFERRED_DEEPLINK;
     public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
 
-    public final long startTime;
+    public final long timeoutMillis;
     public final DeeplinkListener listener;
 
-    public DeferredDeeplinkJob(final long startTime, final DeeplinkListener listener) {
+    public DeferredDeeplinkJob(final long timeoutMillis, final DeeplinkListener listener) {
         super("Base",
                 JobConstants.CATEGORY_DEFERRED,
                 TAG,
@@ -53,13 +53,13 @@ public final class DeferredDeeplinkJob
                 JobType.OneShot,
                 TaskQueue.IO,
                 logger);
-        this.startTime = startTime;
+        this.timeoutMillis = timeoutMillis;
         this.listener = listener;
     }
 
-    public static JobFactory create(final long startTime,
+    public static JobFactory create(final long timeoutMillis,
                                     final DeeplinkListener listener) {
-        return new DeferredDeeplinkJob(startTime, listener);
+        return new DeferredDeeplinkJob(timeoutMillis, listener);
     }
 
     @Override
@@ -81,13 +81,13 @@ public final class DeferredDeeplinkJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
+    public JobTimeout getTimeout(final JobState state) {
         return computeTimeout((JobContext) state);
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRetry((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     /**
@@ -124,7 +124,7 @@ public final class DeferredDeeplinkJob
                             "ignored because the sdk is disabled"));
         }
 
-        if (!context.settings.isEnabled(InstallDataType.Smartlink)) {
+        if (!context.settings.isEnabled(PayloadType.Smartlink)) {
             logger.m("Payload disabled, aborting");
             return ResultFactory.complete(
                     new DeferredResult(
@@ -235,21 +235,21 @@ public final class DeferredDeeplinkJob
     }
 
     /**
-     * The timeout is startTime clamped into the deferred config's minimum and maximum. Example: a
-     * minimum of 3000, a maximum of 30000 and a startTime of 45000 give 30000.
+     * The timeout is timeoutMillis clamped into the deferred config's minimum and maximum. Example: a
+     * minimum of 3000, a maximum of 30000 and a timeoutMillis of 45000 give 30000.
      */
-    public JobResult computeTimeout(final JobContext context) {
+    public JobTimeout computeTimeout(final JobContext context) {
         final long minTimeout = context.sdk.config().getResponse().deferredConfig().getMinTimeout();
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
-        final long timeout = MathUtil.clamp(startTime, minTimeout, maxTimeout);
+        final long timeout = MathUtil.clamp(timeoutMillis, minTimeout, maxTimeout);
         logger.i("Processing a deferred deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
-        return EmptyResults.waitFor(timeout);
+        return JobTimeouts.waitFor(timeout);
     }
 
     /**
      * Fixed at false for this one-shot job.
      */
-    public boolean shouldRetry(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 

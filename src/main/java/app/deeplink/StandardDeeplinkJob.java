@@ -10,9 +10,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -24,7 +24,7 @@ import app.network.PayloadRequests;
 import app.network.PayloadResponse;
 import app.network.PayloadResponses;
 import app.network.PayloadResult;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadSource;
 import app.consent.Payload;
 import app.util.MathUtil;
@@ -49,7 +49,7 @@ public final class StandardDeeplinkJob
     public final static String TAG = JobConstants.JOB_NAME_STANDARD_DEEPLINK;
     public final static ClassLoggerApi logger = LoggerFactory.getInstance().buildClassLogger("Base", TAG);
 
-    public final long startTime;
+    public final long timeoutMillis;
     public final DeeplinkListener listener;
     /**
      * unwrapDone keeps a retried run from unwrapping again. currentPath starts as the given path
@@ -62,7 +62,7 @@ public final class StandardDeeplinkJob
     public String unwrapUsedPath = null;
 
     public StandardDeeplinkJob(final String path,
-                               final long startTime,
+                               final long timeoutMillis,
                                final DeeplinkListener listener) {
         super("Base",
                 JobConstants.CATEGORY_DEEPLINK,
@@ -73,15 +73,15 @@ public final class StandardDeeplinkJob
                 TaskQueue.IO,
                 logger);
         this.originalPath = path;
-        this.startTime = startTime;
+        this.timeoutMillis = timeoutMillis;
         this.listener = listener;
         this.currentPath = path;
     }
 
     public static JobFactory create(final String path,
-                                    final long startTime,
+                                    final long timeoutMillis,
                                     final DeeplinkListener listener) {
-        return new StandardDeeplinkJob(path, startTime, listener);
+        return new StandardDeeplinkJob(path, timeoutMillis, listener);
     }
 
     @Override
@@ -103,13 +103,13 @@ public final class StandardDeeplinkJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
+    public JobTimeout getTimeout(final JobState state) {
         return computeTimeout((JobContext) state);
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRetry((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     /**
@@ -119,14 +119,14 @@ public final class StandardDeeplinkJob
     private static final int MAX_UNWRAP_DEPTH = 5;
 
     /**
-     * Only the jitter flag decides the outcome here. When it is off the response does not retry,
+     * Only the transient error flag decides the outcome here. When it is off the response does not retry,
      * and when it is on the response is retryable. The attempt count and backoff value are not
      * read.
      */
     public static PayloadResponse buildResponse(final int attempts,
-                                                final boolean enableJitter,
+                                                final boolean transientError,
                                                 final ParamValue retryBackoff) {
-        if (!enableJitter) {
+        if (!transientError) {
             return PayloadResponses.noRetry();
         }
 
@@ -142,7 +142,7 @@ public final class StandardDeeplinkJob
      * after at least one successful unwrap.
      */
     public final Uri buildSmartlinkUri(final String path, final String originalPath) {
-        final Uri.Builder builder = InstallDataType.Smartlink.getUri().buildUpon();
+        final Uri.Builder builder = PayloadType.Smartlink.getUri().buildUpon();
         builder.appendQueryParameter("path", path);
         if (originalPath != null) {
             builder.appendQueryParameter("original_path", originalPath);
@@ -186,7 +186,7 @@ public final class StandardDeeplinkJob
 
         final PayloadSource payload
                 = Payload.create(
-                InstallDataType.Click,
+                PayloadType.Click,
                 context.runtime.getRequestId(),
                 context.sdk.device().getAppGuid(),
                 context.sdk.device().getPartnerName(),
@@ -283,7 +283,7 @@ public final class StandardDeeplinkJob
                             "ignored because the sdk is disabled"));
         }
 
-        if (!context.settings.isEnabled(InstallDataType.Smartlink)) {
+        if (!context.settings.isEnabled(PayloadType.Smartlink)) {
             logger.m("Payload disabled, aborting");
             return ResultFactory.complete(
                     new StandardResult(
@@ -327,7 +327,7 @@ public final class StandardDeeplinkJob
         final Uri uri = buildSmartlinkUri(currentPath, unwrapUsedPath);
 
         final PayloadSource payload =
-                Payload.create(InstallDataType.Smartlink,
+                Payload.create(PayloadType.Smartlink,
                         context.runtime.getRequestId(),
                         context.sdk.device().getAppGuid(),
                         context.sdk.device().getPartnerName(),
@@ -424,23 +424,23 @@ public final class StandardDeeplinkJob
     /**
      * The bounds come from the deferred config, the same ones DeferredDeeplinkJob uses.
      */
-    public JobResult computeTimeout(final JobContext context) {
+    public JobTimeout computeTimeout(final JobContext context) {
         final long minTimeout = context.sdk.config().getResponse().deferredConfig().getMinTimeout();
         final long maxTimeout = context.sdk.config().getResponse().deferredConfig().getMaxTimeout();
         final long timeout =
                 MathUtil.clamp(
-                        startTime,
+                        timeoutMillis,
                         minTimeout,
                         maxTimeout);
 
         logger.i("Processing a standard deeplink with a timeout of " + TimeFormat.formatSeconds(timeout) + " seconds");
-        return EmptyResults.waitFor(timeout);
+        return JobTimeouts.waitFor(timeout);
     }
 
     /**
      * Fixed at false for this one-shot job.
      */
-    public boolean shouldRetry(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 

@@ -4,9 +4,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -49,11 +49,8 @@ public final class StorePairJob
         this.value = value;
     }
 
-    /**
-     * The first argument becomes the key, even though the parameter is named path.
-     */
-    public static JobFactory create(final String path, final String value) {
-        return new StorePairJob(path, value);
+    public static JobFactory create(final String key, final String value) {
+        return new StorePairJob(key, value);
     }
 
     @Override
@@ -75,13 +72,13 @@ public final class StorePairJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
-        return getWaitState((JobContext) state);
+    public JobTimeout getTimeout(final JobState state) {
+        return computeTimeout((JobContext) state);
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRun((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     public JobResponse storePair(final JobContext context, final JobTrigger trigger) {
@@ -107,16 +104,16 @@ public final class StorePairJob
     }
 
     /**
-     * Reports no wait state, so nothing holds the job back once its dependency is met.
+     * Reports no time limit, so nothing cuts the job short once its dependency is met.
      */
-    public JobResult getWaitState(final JobContext context) {
-        return EmptyResults.none();
+    public JobTimeout computeTimeout(final JobContext context) {
+        return JobTimeouts.none();
     }
 
     /**
      * Fixed at false, the same as StoreValueJob.
      */
-    public boolean shouldRun(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 }

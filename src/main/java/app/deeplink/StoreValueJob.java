@@ -4,9 +4,9 @@ import app.job.JobBase;
 import app.job.JobConstants;
 import app.job.JobContext;
 import app.job.JobFactory;
-import app.jobresult.EmptyResults;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -66,13 +66,13 @@ public final class StoreValueJob
     }
 
     @Override
-    public JobResult waitStateFor(final JobState state) {
-        return getWaitState((JobContext) state);
+    public JobTimeout getTimeout(final JobState state) {
+        return computeTimeout((JobContext) state);
     }
 
     @Override
-    public boolean canRun(final JobState state) {
-        return shouldRun((JobContext) state);
+    public boolean shouldSkip(final JobState state) {
+        return isSkippable((JobContext) state);
     }
 
     /**
@@ -95,16 +95,16 @@ public final class StoreValueJob
     }
 
     /**
-     * Reports no wait state, so nothing holds the job back once its dependency is met.
+     * Reports no time limit, so nothing cuts the job short once its dependency is met.
      */
-    public JobResult getWaitState(final JobContext context) {
-        return EmptyResults.none();
+    public JobTimeout computeTimeout(final JobContext context) {
+        return JobTimeouts.none();
     }
 
     /**
      * Fixed at false, the same as the other one-shot jobs in this package.
      */
-    public boolean shouldRun(final JobContext context) {
+    public boolean isSkippable(final JobContext context) {
         return false;
     }
 }

@@ -30,8 +30,8 @@ public interface ProfileApi
 	PayloadQueue getEventsQueue();
 
 	/**
-	 * Gets the queue of {@link app.consent.InstallDataType#SessionBegin} or
-	 * {@link app.consent.InstallDataType#SessionEnd} payloads.
+	 * Gets the queue of {@link app.consent.PayloadType#SessionBegin} or
+	 * {@link app.consent.PayloadType#SessionEnd} payloads.
 	 *
 	 * @return The requested {@link PayloadQueue}.
 	 */
@@ -55,12 +55,12 @@ public interface ProfileApi
 	boolean isConsentDeclined();
 
 	/**
-	 * Gets the {@link SyncState} state that contains the consent state information.
+	 * Gets the {@link ConsentState} state that contains the consent state information.
 	 *
-	 * @return The requested {@link SyncState} state instance.
+	 * @return The requested {@link ConsentState} state instance.
 	 */
 	@NonNull
-	SyncState getConsent();
+	ConsentState getConsent();
 
 	/**
 	 * Gets the {@link IdentityState} which contains the install identifier and related values.
@@ -94,7 +94,7 @@ public interface ProfileApi
 	PayloadQueue getIdentityLinkQueue();
 
 	/**
-	 * Get the {@link PayloadQueue} used for queueing {@link app.consent.InstallDataType#Update} payloads.
+	 * Get the {@link PayloadQueue} used for queueing {@link app.consent.PayloadType#Update} payloads.
 	 *
 	 * @return The updates {@link PayloadQueue} instance.
 	 */
@@ -110,12 +110,12 @@ public interface ProfileApi
 	DefaultParametersApi getDefaultParameters();
 
 	/**
-	 * Get the {@link TransferSettings} instance.
+	 * Get the {@link AttributionState} instance.
 	 *
-	 * @return The {@link TransferSettings} instance.
+	 * @return The {@link AttributionState} instance.
 	 */
 	@NonNull
-	TransferSettings getAttribution();
+	AttributionState getAttribution();
 
 	/**
 	 * Reset the {@link IdentityState} and {@link InstallState}, clear all queued payloads and
@@ -162,5 +162,5 @@ public interface ProfileApi
 	 * @return The {@link HostRegistry} instance.
 	 */
 	@NonNull
-	HostRegistry getPreferences();
+	HostRegistry getHostRegistry();
 }

@@ -8,9 +8,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.kochava.core.log.internal.ClassLoggerApi;
+import com.kochava.measurement.base.BuildConfig;
 
 import app.consent.ConsentRecord;
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadQueue;
 import app.consent.PayloadSender;
 import app.consent.PersistentPayloadQueue;
@@ -84,9 +85,9 @@ public final class ProfileController
 	public PayloadQueue clicksQueue;
 	public ProfileState profileState;
 	public InstallState installState;
-	public SyncState consent;
-	public TransferSettings attribution;
-	public HostRegistry preferences;
+	public ConsentState consent;
+	public AttributionState attribution;
+	public HostRegistry hostRegistry;
 	public DefaultParametersApi defaultParameters;
 
 	/**
@@ -125,21 +126,21 @@ public final class ProfileController
 
 		// Every store below is built on this single Storage, so setReset on the stores and on
 		// storage act on the same backing data.
-		final Storage newStorage = StorageFactory.create(context, core, "com.kochava.measurement.base.profile");
+		final Storage newStorage = StorageFactory.create(context, core, BuildConfig.PROFILE_NAME);
 
 		// Each queue has its own storage name, so the five queues keep their payloads apart.
-		final PayloadQueue newEventsQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.events_queue", 100);
-		final PayloadQueue newUpdatesQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.updates_queue", 100);
-		final PayloadQueue newIdentityLinkQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.identitylink_queue", 100);
-		final PayloadQueue newSessionQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.session_queue", 100);
-		final PayloadQueue newClicksQueue = PersistentPayloadQueue.create(context, core, "com.kochava.measurement.base.profile.clicks_queue", 100);
+		final PayloadQueue newEventsQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_EVENTS_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newUpdatesQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_UPDATES_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newIdentityLinkQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_IDENTITYLINK_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newSessionQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_SESSION_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
+		final PayloadQueue newClicksQueue = PersistentPayloadQueue.create(context, core, BuildConfig.PROFILE_CLICKS_QUEUE_NAME, BuildConfig.PROFILE_QUEUE_MAX_COUNT);
 
 		final IdentityState newIdentity = new IdentityStore(newStorage, startTime);
 		final ProfileState newProfileState = new ProfileStore(newStorage, startTime);
 		final InstallState newInstall = new InstallStore(newStorage);
-		final TransferSettings newAttribution = new TransferSettingsStore(newStorage);
-		final SyncState newConsent = new SyncStore(newStorage, startTime);
-		final HostRegistry newPreferences = new PayloadHostStore(newStorage);
+		final AttributionState newAttribution = new AttributionStore(newStorage);
+		final ConsentState newConsent = new ConsentStore(newStorage, startTime);
+		final HostRegistry newHostRegistry = new PayloadHostStore(newStorage);
 		final DefaultParametersApi newDefaultParams = new DefaultParametersStore(newStorage);
 
 		// Publish and load the stores under the lock so that the getters, which also
@@ -157,7 +158,7 @@ public final class ProfileController
 			installState = newInstall;
 			attribution = newAttribution;
 			consent = newConsent;
-			preferences = newPreferences;
+			hostRegistry = newHostRegistry;
 			defaultParameters = newDefaultParams;
 
 			identity.load();
@@ -165,7 +166,7 @@ public final class ProfileController
 			installState.load();
 			attribution.load();
 			consent.load();
-			preferences.load();
+			hostRegistry.load();
 			defaultParameters.load();
 
 			// Checked only after identity.load(), so the decision uses the persisted install state
@@ -187,7 +188,7 @@ public final class ProfileController
 			installState.setReset(isReset);
 			attribution.setReset(isReset);
 			consent.setReset(isReset);
-			preferences.setReset(isReset);
+			hostRegistry.setReset(isReset);
 			defaultParameters.setReset(isReset);
 			storage.setReset(isReset);
 
@@ -203,21 +204,21 @@ public final class ProfileController
 	 * Needs no stored state and takes no lock. Returns an empty list when every config is enabled;
 	 * a disabled session config adds two entries, SessionBegin and SessionEnd.
 	 */
-	public @NonNull List<InstallDataType> getDisabledActions(@NonNull final ProfileResponse profileResponse)
+	public @NonNull List<PayloadType> getDisabledActions(@NonNull final ProfileResponse profileResponse)
 	{
-		final List<InstallDataType> results = new ArrayList<>();
+		final List<PayloadType> results = new ArrayList<>();
 
 		if (!profileResponse.getSessionConfig().isEnabled()) {
-			results.add(InstallDataType.SessionBegin);
-			results.add(InstallDataType.SessionEnd);
+			results.add(PayloadType.SessionBegin);
+			results.add(PayloadType.SessionEnd);
 		}
 
 		if (!profileResponse.getUpdateConfig().isEnabled()) {
-			results.add(InstallDataType.Update);
+			results.add(PayloadType.Update);
 		}
 
 		if (!profileResponse.getAttributionConfig().isEnabled()) {
-			results.add(InstallDataType.GetAttribution);
+			results.add(PayloadType.GetAttribution);
 		}
 
 		return results;
@@ -250,7 +251,7 @@ public final class ProfileController
 
 	@Override
 	public @NonNull
-	SyncState getConsent()
+	ConsentState getConsent()
 	{
 		awaitLoaded(5000L);
 		synchronized (lock) {
@@ -365,7 +366,7 @@ public final class ProfileController
 	}
 
 	@Override
-	public @NonNull TransferSettings getAttribution()
+	public @NonNull AttributionState getAttribution()
 	{
 		awaitLoaded(5000L);
 		synchronized (lock) {
@@ -482,7 +483,7 @@ public final class ProfileController
 				ConsentRecord.createIfEnabled(profile.getSettings().getPrivacy().isGdprApplicable(),
 											  profile.getSettings().getPrivacy().isCcpaApplicable(),
 											  consent.getState(),
-											  consent.getOffset()));
+											  consent.getStateTime()));
 			// needsConsentPrompt() takes the lock again on this thread, which is allowed because
 			// the monitor is reentrant.
 			paramBuilder.put("_gdpr", needsConsentPrompt());
@@ -528,11 +529,11 @@ public final class ProfileController
 	}
 
 	@Override
-	public @NonNull HostRegistry getPreferences()
+	public @NonNull HostRegistry getHostRegistry()
 	{
 		awaitLoaded(5000L);
 		synchronized (lock) {
-			return preferences;
+			return hostRegistry;
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.consent.InstallDataType;
+import app.consent.PayloadType;
 import app.consent.PayloadManager;
 import app.consent.PayloadQueue;
 import app.consent.PayloadSender;
@@ -20,7 +20,7 @@ import app.job.SdkApi;
 import app.job.SettingsApi;
 import app.payload.ProfileController;
 import app.payload.ProfileState;
-import app.payload.TransferSettings;
+import app.payload.AttributionState;
 
 import com.kochava.measurement.base.BuildConfig;
 import com.kochava.measurement.google.Google;
@@ -129,7 +129,7 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
 
     @NonNull
     @Override
-    public TransferSettings attribution()
+    public AttributionState attribution()
     {
         return profile.getAttribution();
     }
@@ -169,7 +169,7 @@ public final class Controller implements ControllerApi, SdkApi, SettingsApi, Run
     }
 
     @Override
-    public boolean isEnabled(@NonNull final InstallDataType type)
+    public boolean isEnabled(@NonNull final PayloadType type)
     {
         return !profile.getDisabledActions(profile.getProfileState().getResponse()).contains(type);
     }

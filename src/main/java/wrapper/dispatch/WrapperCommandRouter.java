@@ -20,7 +20,7 @@ import event.EventFactory;
 import util.ListConverter;
 import util.StringUtils;
 import logging.LoggerFactory;
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 import task.ThreadExecutor;
 
 /**
@@ -123,9 +123,9 @@ public abstract class WrapperCommandRouter {
                     return;
                 }
 
-                // Only an empty or missing level is rejected here; LogLevelParser interprets every
+                // Only an empty or missing level is rejected here; LogLevel interprets every
                 // other string.
-                Measurement.getInstance().setLogLevel(LogLevelParser.fromString(logLevel));
+                Measurement.getInstance().setLogLevel(LogLevel.fromString(logLevel));
                 break;
             }
             case "wrapper_start": {
@@ -138,9 +138,9 @@ public abstract class WrapperCommandRouter {
                 final String androidTvAppGuid = payloadObject.getString("androidTvAppGuid", "");
                 final String androidAppGuid = payloadObject.getString("androidAppGuid", "");
                 final String appGuid = payloadObject.getString("appGuid", "");
-                // The partner value is read from the "partnerName" key and is started through e
-                // rather than b.
-                final String partnerAppGuid = payloadObject.getString("partnerName", "");
+                // The partner value is read from the "partnerName" key and is started through
+                // startWithPartnerName rather than startWithAppGuid.
+                final String partnerName = payloadObject.getString("partnerName", "");
 
                 // Only one start call is ever made. Each platform match returns at once, and the
                 // generic chain below runs only when no platform-scoped GUID applied. Example: on
@@ -174,8 +174,8 @@ public abstract class WrapperCommandRouter {
                     Measurement.getInstance().startWithAppGuid(context, androidAppGuid);
                 } else if (!StringUtils.isNullOrEmpty(appGuid)) {
                     Measurement.getInstance().startWithAppGuid(context, appGuid);
-                } else if (!StringUtils.isNullOrEmpty(partnerAppGuid)) {
-                    Measurement.getInstance().startWithPartnerName(context, partnerAppGuid);
+                } else if (!StringUtils.isNullOrEmpty(partnerName)) {
+                    Measurement.getInstance().startWithPartnerName(context, partnerName);
                 } else {
                     // With no GUID at all, start is still called with an empty string rather than
                     // being skipped.

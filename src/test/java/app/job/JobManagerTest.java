@@ -7,10 +7,10 @@ import androidx.annotation.NonNull;
 import app.dependency.ResponderFactory;
 import app.dependency.WaitState;
 import app.dependency.WaitStates;
-import app.dependency.WrapperResponder;
-import app.jobresult.EmptyResults;
+import app.dependency.ReadyListener;
+import app.jobresult.JobTimeouts;
 import app.jobresult.JobResponse;
-import app.jobresult.JobResult;
+import app.jobresult.JobTimeout;
 import app.jobresult.JobTrigger;
 import app.jobresult.ResultFactory;
 import app.jobstate.JobState;
@@ -70,13 +70,13 @@ public class JobManagerTest
 
         @NonNull
         @Override
-        public JobResult waitStateFor(@NonNull final JobState state)
+        public JobTimeout getTimeout(@NonNull final JobState state)
         {
-            return timeout > 0 ? EmptyResults.waitFor(timeout) : EmptyResults.none();
+            return timeout > 0 ? JobTimeouts.waitFor(timeout) : JobTimeouts.none();
         }
 
         @Override
-        public boolean canRun(@NonNull final JobState state)
+        public boolean shouldSkip(@NonNull final JobState state)
         {
             return skip;
         }
@@ -96,7 +96,7 @@ public class JobManagerTest
         manager.add(new Job("A", Arrays.asList(), false, 0, ResultFactory.retryAfter(30), ResultFactory.retryAfter(-1), ResultFactory.complete("a")));
         manager.add(new JobDefinition("Test", "test", "Gate", LoggerFactory.getInstance().buildClassLogger("Test", "Gate")) {
             @Override
-            public WrapperResponder createResponder(final JobState state)
+            public ReadyListener createResponder(final JobState state)
             {
                 return ResponderFactory.create();
             }

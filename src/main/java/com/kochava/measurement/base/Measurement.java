@@ -30,7 +30,7 @@ import app.deeplink.StandardDeeplinkJob;
 import app.deeplink.StorePairJob;
 import app.deeplink.StoreValueJob;
 
-import app.job.BaseJob;
+import app.job.RetrieveDeviceIdJob;
 
 import deviceidapi.DeviceIdListener;
 
@@ -42,7 +42,7 @@ import intelligentconsent.IntelligentConsentJob;
 
 import consent.ConsentJob;
 
-import loglevel.LogLevelParser;
+import loglevel.LogLevel;
 
 import logging.LoggerFactory;
 
@@ -97,7 +97,7 @@ import wrapper.dispatch.StartupJob;
 import wrapper.dispatch.WrapperCommandRouter;
 import wrapper.dispatch.WrapperResponder;
 
-import collection.JobNames;
+import collection.CollectionJobs;
 
 import java.util.UUID;
 
@@ -168,29 +168,29 @@ public final class Measurement
         enqueue(IntegrationJob.create());
         enqueue(DefaultParametersJob.create());
 
-        enqueue(JobNames.firstCollectionJob());
-        enqueue(JobNames.secondCollectionJob());
-        enqueue(JobNames.thirdCollectionJob());
-        enqueue(JobNames.fourthCollectionJob());
-        enqueue(JobNames.fifthCollectionJob());
-        enqueue(JobNames.sixthCollectionJob());
-        enqueue(JobNames.seventhCollectionJob());
-        enqueue(JobNames.eighthCollectionJob());
-        enqueue(JobNames.ninthCollectionJob());
-        enqueue(JobNames.tenthCollectionJob());
-        enqueue(JobNames.eleventhCollectionJob());
-        enqueue(JobNames.twelfthCollectionJob());
-        enqueue(JobNames.thirteenthCollectionJob());
-        enqueue(JobNames.fourteenthCollectionJob());
-        enqueue(JobNames.fifteenthCollectionJob());
-        enqueue(JobNames.sixteenthCollectionJob());
-        enqueue(JobNames.seventeenthCollectionJob());
+        enqueue(CollectionJobs.model());
+        enqueue(CollectionJobs.manufacturer());
+        enqueue(CollectionJobs.brand());
+        enqueue(CollectionJobs.osVersion());
+        enqueue(CollectionJobs.apiLevel());
+        enqueue(CollectionJobs.packageName());
+        enqueue(CollectionJobs.appVersion());
+        enqueue(CollectionJobs.appVersionCode());
+        enqueue(CollectionJobs.appName());
+        enqueue(CollectionJobs.language());
+        enqueue(CollectionJobs.country());
+        enqueue(CollectionJobs.timezone());
+        enqueue(CollectionJobs.screenWidth());
+        enqueue(CollectionJobs.screenHeight());
+        enqueue(CollectionJobs.screenDpi());
+        enqueue(CollectionJobs.installer());
+        enqueue(CollectionJobs.firstInstallTime());
     }
 
     public final void startSdk(
             @Nullable final Context context,
-            @Nullable final String kochavaAppId,
-            @Nullable final String kochavaAppLinkId)
+            @Nullable final String appGuid,
+            @Nullable final String partnerName)
     {
         logger.m(BuildConfig.SDK_VERSION_DECLARATION);
         // Both the context and its application context must be non-null. The application context
@@ -225,7 +225,7 @@ public final class Measurement
         // The instance id is the first 5 characters of a random UUID string. These fall in its
         // leading hex group, for example "3f2a9", which gives 16^5 = 1,048,576 possible values.
         final String instanceId = UUID.randomUUID().toString().substring(0, 5);
-        final StartPayload startPayload = StartPayloadBuilder.build(epochTimestampMillis, uptimeTimestampMillis, appContext, kochavaAppId, kochavaAppLinkId, ThreadExecutor.getInstance(), sdkVersion, modulePublished, instanceId, "android", sdkInfo.getWrapper());
+        final StartPayload startPayload = StartPayloadBuilder.build(epochTimestampMillis, uptimeTimestampMillis, appContext, appGuid, partnerName, ThreadExecutor.getInstance(), sdkVersion, modulePublished, instanceId, "android", sdkInfo.getWrapper());
 
         logger.b("Started SDK " + sdkVersion + " published " + modulePublished);
         logger.b("The log level is set to " + getLogLevel());
@@ -275,9 +275,9 @@ public final class Measurement
     }
 
     @NonNull
-    public LogLevelParser getLogLevel()
+    public LogLevel getLogLevel()
     {
-        return LogLevelParser.fromValue(LoggerFactory.getInstance().getLogLevel());
+        return LogLevel.fromValue(LoggerFactory.getInstance().getLogLevel());
     }
 
     @Override
@@ -305,10 +305,10 @@ public final class Measurement
     @Override
     public void startWithAppGuid(
             @Nullable final Context context,
-            @Nullable final String kochavaAppId)
+            @Nullable final String appGuid)
     {
         synchronized (syncLock) {
-            final String cleanGuid = ParamValidator.validateString(kochavaAppId, 256, false, logger, "startWithAppGuid", "appGuid");
+            final String cleanGuid = ParamValidator.validateString(appGuid, 256, false, logger, "startWithAppGuid", "appGuid");
             logger.b("Host called API: Start With App GUID " + cleanGuid);
             if (cleanGuid == null) {
                 return;
@@ -366,21 +366,21 @@ public final class Measurement
     @Override
     public void startWithPartnerName(
             @Nullable final Context context,
-            @Nullable final String kochavaAppLinkId)
+            @Nullable final String partnerName)
     {
         synchronized (syncLock) {
-            final String cleanGuid = ParamValidator.validateString(kochavaAppLinkId, 256, false, logger, "startWithPartnerName", "partnerName");
-            logger.b("Host called API: Start With Partner Name " + cleanGuid);
-            if (cleanGuid == null) {
+            final String cleanPartnerName = ParamValidator.validateString(partnerName, 256, false, logger, "startWithPartnerName", "partnerName");
+            logger.b("Host called API: Start With Partner Name " + cleanPartnerName);
+            if (cleanPartnerName == null) {
                 return;
             }
             // Starts with the partner name only. The app GUID is always null on this path.
-            startSdk(context, null, cleanGuid);
+            startSdk(context, null, cleanPartnerName);
         }
     }
 
     @Override
-    public void setLogLevel(@Nullable final LogLevelParser level)
+    public void setLogLevel(@Nullable final LogLevel level)
     {
         synchronized (syncLock) {
             logger.b("Host called API: Set Log Level " + level);
@@ -390,9 +390,9 @@ public final class Measurement
             }
             LoggerFactory.getInstance().setLogLevel(level.getValue());
 
-            // Levels whose value is below 4 get an extra warning to lower the log level before
+            // Levels below Info get an extra warning to lower the log level before
             // publishing.
-            if (level.getValue() < 4) {
+            if (level.getValue() < LogLevel.INFO.getValue()) {
                 logger.l(level + " log level detected. Set to Info or lower prior to publishing");
             }
         }
@@ -490,7 +490,7 @@ public final class Measurement
             }
             // wasStarted is captured before the controller is cleared. It decides whether data
             // deletion has to be done here, since there is no controller to do it.
-            final boolean wasStarted = getController() != null ? true : false;
+            final boolean wasStarted = getController() != null;
             if (wasStarted) {
                 try {
                     getController().shutdown(deleteData);
@@ -642,7 +642,7 @@ public final class Measurement
                 return;
             }
 
-            enqueue(BaseJob.create(deviceIdRetrievedListener));
+            enqueue(RetrieveDeviceIdJob.create(deviceIdRetrievedListener));
         }
     }
 
